@@ -1,0 +1,72 @@
+package com.talderix.hijrahapp.drawer
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import com.talderix.hijrahapp.MainActivity
+import com.talderix.hijrahapp.util.Log
+
+/**
+ * One page per NavItem in actions, in list order, so getItemCount always equals actions.size.
+ */
+class TabAdapter(
+    activity: FragmentActivity,
+    val actions: List<NavItem>,
+    val context: Context
+) :
+    FragmentStateAdapter(activity) {
+    val isRtl: Boolean
+    var mCurrentFragment: Fragment? = null
+
+    init {
+        val config = context.resources.configuration
+        // Read once at construction, so a later change of layout direction needs a new adapter.
+        isRtl = (config.layoutDirection == View.LAYOUT_DIRECTION_RTL)
+    }
+
+    override fun createFragment(position: Int): Fragment {
+        return fragmentFromAction(actions[position])
+    }
+
+    override fun getItemCount(): Int {
+        return actions.size
+    }
+
+    fun getCurrentFragment(): Fragment? {
+        return mCurrentFragment
+    }
+
+    fun getPageTitle(position: Int): CharSequence? {
+        // Titles are mirrored in RTL. For example, with 3 actions, position 0 gets the title of
+        // actions[2].
+        val i = if (isRtl) actions.size - 1 - position else position
+        return actions[i].getText(context)
+    }
+
+    /**
+     * action.fragment needs a public no-arg constructor. If creation fails, an empty Fragment is
+     * returned so the page count still matches actions.
+     */
+    private fun fragmentFromAction(action: NavItem): Fragment {
+        try {
+            val fragment = action.fragment.newInstance() as Fragment
+            val args = Bundle()
+            args.putStringArray(MainActivity.FRAGMENT_DATA, action.data)
+            args.putString(MainActivity.FRAGMENT_PROVIDER, action.provider)
+            fragment.arguments = args
+            return fragment
+        } catch (e: InstantiationException) {
+            Log.printStackTrace(e)
+        } catch (e: IllegalAccessException) {
+            Log.printStackTrace(e)
+        }
+        return Fragment()
+    }
+
+    fun getActionsTab(): List<NavItem> {
+        return actions
+    }
+}

@@ -1,0 +1,218 @@
+package com.talderix.hijrahapp.providers.beatifulquran;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.talderix.hijrahapp.App;
+import com.talderix.hijrahapp.Config;
+import com.talderix.hijrahapp.R;
+import com.talderix.hijrahapp.providers.beatifulquran.util.ListChildQuran;
+import com.talderix.hijrahapp.providers.beatifulquran.util.ListGroupQuran;
+import com.talderix.hijrahapp.providers.beatifulquran.util.tajwidberwarna.QuranArabicUtils;
+import com.talderix.hijrahapp.util.Helper;
+
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Expandable list of search hits grouped by sura. Each group is a sura, each child a matching
+ * ayah, with the search text highlighted.
+ */
+public class SearchAdapterArabic extends BaseExpandableListAdapter {
+
+
+    private final App app;
+    private final Context context;
+    private final String text;
+    private final ArrayList<ListGroupQuran> continentList;
+    private final ArrayList<ListGroupQuran> originalList;
+    private final LayoutInflater mInflater;
+
+
+    /**
+     * Both lists are copies of the caller's list. continentList is what the view shows and is
+     * cleared on every filter; originalList keeps the full result, so each filter starts from it.
+     * Only the list is copied, so groups and children are shared.
+     */
+    SearchAdapterArabic(App app, Context context, ArrayList<ListGroupQuran> continentList, String text) {
+        this.app = app;
+        this.context = context;
+        this.text = text;
+        this.continentList = new ArrayList<>();
+        this.continentList.addAll(continentList);
+        this.originalList = new ArrayList<>();
+        this.originalList.addAll(continentList);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public Object getChild(int groupPosition, int childPosition) {
+        ArrayList<ListChildQuran> countryList = continentList.get(groupPosition).getCountryList();
+        return countryList.get(childPosition);
+    }
+
+    @Override
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
+    }
+
+    @Override
+    public View getChildView(int groupPosition, final int childPosition,
+                             boolean isLastChild, View convertView, ViewGroup parent) {
+        final ListChildQuran country = (ListChildQuran) getChild(groupPosition, childPosition);
+        if (convertView == null) {
+            convertView = mInflater.inflate(R.layout.child_row_searchq, parent, false);
+        }
+        // Integer.parseInt normalises the ayah number, e.g. "007" becomes "7", and throws
+        // NumberFormatException if it is not numeric. The fetched text is reversed, prefixed with
+        // a fixed character and then passed through fixArabicTranscribe, so the highlight offsets
+        // below index that final string.
+        String kalimat= QuranArabicUtils.fixArabicTranscribe("\u066a" +Helper.reverse(
+                app.qUstmani.cariAyat3(String.valueOf(country.getSurah()), String.valueOf(Integer.parseInt(country.getAyat())).trim())));
+        SpannableStringBuilder spanText = new SpannableStringBuilder(kalimat);
+        // Highlighting, background, texts and the click handler are all set only inside this
+        // branch.
+        if (Config.TransCribe.length() > 2) {
+            // The search text is compiled as a regular expression, so its metacharacters act as
+            // pattern syntax. An invalid pattern throws PatternSyntaxException.
+            Matcher m = Pattern.compile(text).matcher("");
+            for (m.reset(kalimat); m.find(); ) {
+                spanText.setSpan(new ForegroundColorSpan(Color.parseColor("#d93a41")), m.start(), m.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+            if (Config.MODEMALAM){
+                // Both the odd and the even case set a background, so a recycled view never keeps
+                // the previous row's background.
+                if (childPosition % 2 == 1) {
+                    convertView.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_list_alternate_dark));
+                }else{
+                    convertView.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_list_dark));
+                }
+            }else {
+                if (childPosition % 2 == 1) {
+                    convertView.setBackground(ContextCompat.getDrawable(context, R.drawable.quran_sura_item_bg2));
+                } else {
+                    convertView.setBackground(ContextCompat.getDrawable(context, R.drawable.quran_sura_item_bg3));
+                }
+            }
+            TextView hasil = convertView.findViewById(R.id.hasil);
+            TextView ayat = convertView.findViewById(R.id.ayat);
+            ayat.setText(country.getAyat());
+            hasil.setText(spanText);
+
+
+            convertView.setOnClickListener (v ->{
+
+            Intent intent = new Intent(context, ViewerActivity.class);
+            // PAGING is 2 when modequran is 3 and 1 otherwise. AYA is sent as an int, SURA as
+            // getSurah() returns it.
+            if (Config.modequran == 3) {
+                intent.putExtra("PAGING", 2);
+            } else {
+                intent.putExtra("PAGING", 1);
+            }
+            intent.putExtra("SURA", country.getSurah());
+            intent.putExtra("AYA", Integer.parseInt(country.getAyat()) );
+            context.startActivity(intent);
+        });
+        }
+        return convertView;
+    }
+
+    @Override
+    public int getChildrenCount(int groupPosition) {
+        ArrayList<ListChildQuran> countryList = continentList.get(groupPosition).getCountryList();
+        return countryList.size();
+    }
+
+    @Override
+    public Object getGroup(int groupPosition) {
+        return continentList.get(groupPosition);
+    }
+
+    @Override
+    public int getGroupCount() {
+        return continentList.size();
+    }
+
+    @Override
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
+    }
+
+    @Override
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        ListGroupQuran group = (ListGroupQuran) getGroup(groupPosition);
+        if (convertView == null) {
+            convertView = mInflater.inflate(R.layout.group_row, parent, false);
+
+        }
+        TextView continent = convertView.findViewById(R.id.heading);
+        // Counts the children currently in the group, so after filtering only matching ayat are
+        // counted, e.g. "... (3 ayat)".
+        continent.setText(App.getSuraName(group.getName())+" ("+ getChildrenCount(groupPosition) +" ayat)");
+        return convertView;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return true;
+    }
+
+    @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        return true;
+    }
+    // Keeps only the ayat whose text contains the query
+    public void filterData(String query) {
+
+        query = query.toLowerCase();
+        Log.v("SearchAdapter", String.valueOf(continentList.size()));
+        // Cleared first because each filter rebuilds from originalList instead of narrowing the
+        // previous result.
+        continentList.clear();
+        // An empty query restores the full original result.
+        if (query.isEmpty()) {
+            continentList.addAll(originalList);
+        } else {
+
+            for (ListGroupQuran group : originalList) {
+
+                ArrayList<ListChildQuran> countryList = group.getCountryList();
+                ArrayList<ListChildQuran> newList = new ArrayList<>();
+
+                for (ListChildQuran country : countryList) {
+                    // Each child's getFatwa() text is passed through fixArabicTranscribe before a
+                    // plain substring check. Only the query is lowercased.
+                    if (QuranArabicUtils.fixArabicTranscribe(country.getFatwa()).contains(query)) {
+                        newList.add(country);
+                    }
+                }
+                // Groups without a match are dropped. A new group object is built so the original
+                // group's list stays complete.
+                if (newList.size() > 0) {
+                    ListGroupQuran nList = new ListGroupQuran(group.getName(), newList);
+                    continentList.add(nList);
+                }
+            }
+        }
+
+        Log.v("SearchAdapter", String.valueOf(continentList.size()));
+
+        // Without this the list keeps drawing the old groups.
+        notifyDataSetChanged();
+
+    }
+}

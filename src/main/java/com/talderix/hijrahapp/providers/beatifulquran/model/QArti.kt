@@ -1,0 +1,170 @@
+package com.talderix.hijrahapp.providers.beatifulquran.model
+
+import android.content.Context
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
+import com.talderix.hijrahapp.Config
+import com.talderix.hijrahapp.providers.beatifulquran.util.ListChildQuran
+import com.talderix.hijrahapp.providers.beatifulquran.util.ListGroupQuran
+import java.io.File
+
+/**
+ * Wraps one read-only SQLite database with a "quran" table. Every lookup returns an empty string
+ * instead of throwing when nothing is open, no row matches, or a query fails.
+ */
+class QArti {
+    private var mDB: SQLiteDatabase? = null
+    private var mPath: String? = null
+
+    private fun close() {
+        mDB?.close()
+        mDB = null
+        mPath = null
+    }
+
+    fun load(context: Context, path: String): Boolean {
+        val db_file = File(path)
+        if (!db_file.exists()) return false
+
+        // Loading the path that is already open does nothing. A different path closes the current
+        // database first, so at most one is open.
+        if (path != mPath) {
+            try {
+                // close() also clears mPath, so a failed open leaves no path recorded and the next
+                // load of the same path tries again.
+                close()
+                mDB = SQLiteDatabase.openDatabase(
+                    path,
+                    null,
+                    SQLiteDatabase.OPEN_READONLY or SQLiteDatabase.NO_LOCALIZED_COLLATORS
+                )
+                mPath = path
+            } catch (ex: SQLiteException) {
+                ex.printStackTrace()
+                return false
+            }
+        }
+
+        return true
+    }
+
+    fun getTafsir(sura: Int, aya: Int): String {
+        if (mDB == null) return ""
+        val SQL_QUERY = "quran"
+        val TABEL = arrayOf("tafsir")
+        val NO_QUERY = "sura=? and aya=?"
+        val WHERE = arrayOf(sura.toString(), aya.toString())
+
+        try {
+            val res = mDB!!.query(SQL_QUERY, TABEL, NO_QUERY, WHERE, null, null, null)
+            if (res == null) return ""
+            res.use { c ->
+                if (c.moveToFirst()) {
+                    val ret = c.getString(0)
+                    return ret ?: ""
+                }
+            }
+        } catch (ex: SQLiteException) {
+            ex.printStackTrace()
+            // After a query error the database is closed. Later lookups return "" until load is
+            // called again.
+            this.close()
+        }
+
+        return ""
+    }
+
+    fun getTransliterasi(sura: Int, aya: Int): String {
+        if (mDB == null) return ""
+        val SQL_QUERY = "quran"
+        val TABEL = arrayOf("transliterasi")
+        val NO_QUERY = "sura=? and aya=?"
+        val WHERE = arrayOf(sura.toString(), aya.toString())
+
+        try {
+            val res = mDB!!.query(SQL_QUERY, TABEL, NO_QUERY, WHERE, null, null, null)
+            if (res == null) return ""
+            res.use { c ->
+                if (c.moveToFirst()) {
+                    val ret = c.getString(0)
+                    return ret ?: ""
+                }
+            }
+        } catch (ex: SQLiteException) {
+            ex.printStackTrace()
+            this.close()
+        }
+
+        return ""
+    }
+
+    fun getArti(sura: Int, aya: Int): String {
+        if (mDB == null) return ""
+        val SQL_QUERY = "quran"
+        val TABEL = arrayOf("arti")
+        val NO_QUERY = "sura=? and aya=?"
+        val WHERE = arrayOf(sura.toString(), aya.toString())
+
+        try {
+            val res = mDB!!.query(SQL_QUERY, TABEL, NO_QUERY, WHERE, null, null, null)
+            if (res == null) return ""
+            res.use { c ->
+                if (!c.moveToFirst()) return ""
+                val ret = c.getString(0)
+                return ret ?: ""
+            }
+        } catch (ex: SQLiteException) {
+            ex.printStackTrace()
+            this.close()
+        }
+
+        return ""
+    }
+
+    fun cariArti(cari: String, babList: ArrayList<ListGroupQuran>) {
+        val SQL_QUERY = "quran"
+        val TABEL = arrayOf("arti", "aya")
+        val NO_QUERY = "sura=? and arti LIKE ?"
+        var TOTAL_hasil = 0
+
+        // One query per sura from 1 to 114, so the results come grouped by sura.
+        for (i in 1..114) {
+            // The term is wrapped in % for a substring match. A % or _ inside cari also acts as a
+            // wildcard.
+            val WHERE = arrayOf("" + i, "%$cari%")
+            try {
+                val babList_ = ArrayList<ListChildQuran>()
+                if (mDB == null) continue
+                val res: Cursor = mDB!!.query(SQL_QUERY, TABEL, NO_QUERY, WHERE, null, null, null)
+                    ?: continue
+
+                res.use { c ->
+                    // a sura without matches is skipped, the search goes on
+                    if (!c.moveToFirst()) return@use
+
+                    do {
+                        babList_.add(ListChildQuran(c.getString(0), i, c.getString(1)))
+                        TOTAL_hasil++
+                    } while (c.moveToNext())
+
+                    // This holds the running total over all suras searched so far. It is only
+                    // written when a sura has matches, so a search with no hits leaves the old
+                    // value.
+                    Config.HASIL_PENCARIAN = TOTAL_hasil
+
+                    // Only suras with at least one match get a group. babList is appended to,
+                    // never cleared.
+                    babList.add(ListGroupQuran(i, babList_))
+                }
+            } catch (ex: SQLiteException) {
+                ex.printStackTrace()
+                this.close()
+                // A query error closes the database and ends the search. Groups already added stay
+                // in babList.
+                return
+            }
+
+        }
+    }
+}

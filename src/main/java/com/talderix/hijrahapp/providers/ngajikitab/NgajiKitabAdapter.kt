@@ -1,0 +1,177 @@
+package com.talderix.hijrahapp.providers.ngajikitab
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseExpandableListAdapter
+import android.widget.TextView
+
+import androidx.core.content.ContextCompat
+import androidx.core.view.isVisible
+
+import com.talderix.hijrahapp.Config
+import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.attachmentviewer.ui.AudioPlayerActivity
+
+import java.util.Locale
+
+class NgajiKitabAdapter(
+    private val context: Context,
+    continentList: ArrayList<ListGroup>
+) : BaseExpandableListAdapter() {
+    /**
+     * Kept separately from originalList so that clearing it in filterData never touches the full
+     * data.
+     */
+    private var continentList = ArrayList(continentList)
+    /**
+     * The constructor parameter shadows the property here, so this is a second, independent copy
+     * of the input list.
+     */
+    private val originalList = ArrayList(continentList)
+
+    override fun getChild(groupPosition: Int, childPosition: Int): Any {
+        return continentList[groupPosition].countryList[childPosition]
+    }
+
+    override fun getChildId(groupPosition: Int, childPosition: Int): Long {
+        return childPosition.toLong()
+    }
+
+    @SuppressLint("InflateParams")
+    override fun getChildView(
+        groupPosition: Int,
+        childPosition: Int,
+        isLastChild: Boolean,
+        convertView: View?,
+        parent: ViewGroup
+    ): View {
+        var convertView = convertView
+        convertView = convertView ?: LayoutInflater.from(this.context)
+            .inflate(R.layout.child_row, parent, false)
+
+
+        // The cast holds only if every group's countryList contains ListChild items.
+        val child = getChild(groupPosition, childPosition) as ListChild
+        if (Config.MODEMALAM) {
+            // Odd child positions get the first drawable and even ones the second, so rows
+            // alternate. The count restarts at 0 in each group.
+            val backgroundResId = if (childPosition % 2 == 1)
+                R.drawable.bg_list_dark
+            else
+                R.drawable.bg_list_alternate_dark
+            convertView!!.background = ContextCompat.getDrawable(this.context, backgroundResId)
+        } else {
+            val backgroundResId = if (childPosition % 2 == 1)
+                R.drawable.quran_sura_item_bg3
+            else
+                R.drawable.quran_sura_item_bg2
+            convertView!!.background = ContextCompat.getDrawable(this.context, backgroundResId)
+        }
+
+
+        val fatwa = convertView.findViewById<TextView>(R.id.fatwa)
+        val ayat = convertView.findViewById<TextView>(R.id.ayat)
+        val arti = convertView.findViewById<TextView>(R.id.arti)
+        val link = convertView.findViewById<TextView>(R.id.link)
+
+        // Mengecek jika ayat kosong, lalu sembunyikan baris arab
+        if (ayat.text.isEmpty()) {
+            ayat.isVisible = false
+            arti.isVisible = false
+        }
+
+        fatwa.text = child.judul.trim()
+        link.text = child.link.trim()
+        // The text is read from the views when clicked, not captured at bind time, so a recycled
+        // row plays the item it currently shows.
+        convertView.setOnClickListener { v: View? ->
+            AudioPlayerActivity.startActivity(context,link.text.toString(),fatwa.text.toString())
+
+
+
+            Config.JUDULKAJIAN = fatwa.text.toString()
+            Config.isAudiokajian = true
+
+        }
+
+
+        return convertView
+    }
+
+    override fun getChildrenCount(groupPosition: Int): Int {
+        return continentList[groupPosition].countryList.size
+
+    }
+
+    override fun getGroup(groupPosition: Int): Any {
+        return continentList[groupPosition]
+    }
+
+    override fun getGroupCount(): Int {
+        return continentList.size
+    }
+
+    override fun getGroupId(groupPosition: Int): Long {
+        return groupPosition.toLong()
+    }
+
+    @SuppressLint("InflateParams")
+    override fun getGroupView(
+        groupPosition: Int,
+        isExpanded: Boolean,
+        convertView: View?,
+        parent: ViewGroup
+    ): View {
+        var convertView = convertView
+        convertView = convertView ?: LayoutInflater.from(this.context)
+            .inflate(R.layout.group_row, parent, false)
+
+        val group = getGroup(groupPosition) as ListGroup
+        val heading = convertView!!.findViewById<TextView>(R.id.heading)
+        heading.text = group.name.trim()
+        return convertView
+    }
+
+    override fun hasStableIds(): Boolean {
+        return true
+    }
+
+    override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean {
+        return true
+    }
+    /**
+     * An empty query restores every group. Otherwise only groups with at least one matching child
+     * are kept.
+     */
+    fun filterData(query: String) {
+        // Convert the query to lowercase to make the search case-insensitive
+        val lowerCaseQuery = query.lowercase(Locale.ROOT)
+
+        Log.v("NgajiKitabAdapter", continentList.size.toString())
+        continentList.clear()
+        if (lowerCaseQuery.isEmpty()) {
+            continentList.addAll(originalList)
+        } else {
+            for (group in originalList) {
+                val listChildren = group.countryList.filter {
+                    it.judul.lowercase(Locale.ROOT).contains(lowerCaseQuery)
+                }
+                if (listChildren.isNotEmpty()) {
+                    // A new ListGroup is built so the groups in originalList keep all their
+                    // children for later queries.
+                    continentList.add(ListGroup(group.name, ArrayList(listChildren)))
+                }
+            }
+        }
+        Log.v("NgajiKitabAdapter", continentList.size.toString())
+
+
+        // This is needed so the list re-reads the group and child counts after continentList
+        // changes.
+        notifyDataSetChanged()
+    }
+}

@@ -1,0 +1,216 @@
+package com.talderix.hijrahapp.providers.shorts
+
+import android.content.Intent
+import android.os.Bundle
+import android.text.format.DateUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.View.GONE
+import android.view.View.INVISIBLE
+import android.view.View.VISIBLE
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import com.talderix.hijrahapp.Config
+import com.talderix.hijrahapp.HolderActivity
+import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.providers.fav.FavDbAdapter
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.FullscreenListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
+import java.io.Serializable
+
+class ShortsFragment : Fragment() {
+    private var counter: Int? = null
+    private var isVidPause = false
+    private lateinit var youTubePlayer: YouTubePlayer
+
+    private var mDbHelper: FavDbAdapter? = null
+    lateinit var videoView: YouTubePlayerView
+    private var title = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            // Without arguments, counter stays null and onViewCreated finishes the activity.
+            counter = requireArguments().getInt(ARG_COUNT)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // isVidPause becomes true only after a PAUSED state, and that state needs a ready player,
+        // so youTubePlayer is set by then. Resuming reloads the video from the title's start
+        // offset, not from where it was paused.
+        if (isVidPause) {
+            val key = Config.urlVideoShorts
+            if (title.contains("~")) {
+                // The text after the first "~" must parse as a Float, or toFloat throws. For
+                // example, "Talk~12.5" starts at 12.5 seconds.
+                youTubePlayer.loadVideo(key[counter!!], title.substring(title.indexOf("~") + 1).toFloat())
+            } else {
+                youTubePlayer.loadVideo(key[counter!!], 0f)
+            }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        //inflateing the layout in fragment
+        val view = inflater.inflate(R.layout.activity_youtube_shorts, container, false)
+
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // All three lists must hold an entry at counter. If any is short, the whole activity
+        // closes, not just this page, and the player is never initialized.
+        if (counter == null || Config.urlVideoShorts.isEmpty() || Config.urlVideoShorts.size <= counter!! || Config.urlDateShorts.isEmpty() || Config.urlDateShorts.size <= counter!! || Config.urlTitleShorts.isEmpty() || Config.urlTitleShorts.size <= counter!!) {
+            Toast.makeText(requireContext(), "Video tidak tersedia", Toast.LENGTH_SHORT).show()
+            requireActivity().finish()
+        } else {
+            videoView = view.findViewById(R.id.youtube_player_view)
+            val caption = view.findViewById<LinearLayout>(R.id.caption)
+            val caption2 = view.findViewById<LinearLayout>(R.id.caption2)
+            val share = view.findViewById<ImageView>(R.id.shareShorts)
+            val save = view.findViewById<ImageView>(R.id.saveShorts)
+            val download = view.findViewById<ImageView>(R.id.downloadShorts)
+            val thumbImage = view.findViewById<LinearLayout>(R.id.thumbImage)
+            val tgl = view.findViewById<TextView>(R.id.shortsDate)
+            val date = view.findViewById<TextView>(R.id.shortsDateV)
+            val txt = view.findViewById<TextView>(R.id.shortsTitle)
+            val txt2 = view.findViewById<TextView>(R.id.shortsTitleV)
+
+            // The download button is shown only when Config.ischatting is set.
+            if (Config.ischatting) {
+                download.visibility = VISIBLE
+            } else {
+                download.visibility = GONE
+            }
+            val key = Config.urlVideoShorts
+
+            val dateCreated = Config.urlDateShorts[counter!!]
+            // Dates within a week read as relative time, for example "5 mins. ago". Older dates
+            // show as an absolute date. Both include the time of day.
+            val timeAgo = DateUtils.getRelativeDateTimeString(context, dateCreated.time, DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL).toString()
+            tgl.text = timeAgo
+            date.text = timeAgo
+
+            // The part after "~" holds the start position used when loading the video
+            title = Config.urlTitleShorts[counter!!].replace("#shorts", "").replace("#video", "").replace("&#8211;", "-").replace("&#8217;", "'").replace("&#8220;", "'").replace("&#8221;", "'")
+            // Only the text before the first "~" is displayed, so "Talk~30" shows "Talk".
+            txt.text = title.split("~")[0].replace("~", "")
+            txt2.text = title.split("~")[0].replace("~", "")
+
+            share.setOnClickListener {
+                val msg = "https://www.youtube.com/shorts/" + key[counter!!]
+                val chooserTitle = getString(R.string.share_via)
+                val emailIntent = Intent(Intent.ACTION_SEND)
+                emailIntent.type = "text/plain"
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Bagikan Video")
+                emailIntent.putExtra(Intent.EXTRA_TEXT, msg)
+                startActivity(Intent.createChooser(emailIntent, chooserTitle))
+            }
+            save.setOnClickListener {
+                mDbHelper = FavDbAdapter(requireContext())
+                mDbHelper!!.open()
+
+                // A true result from checkEvent leads to adding the entry. The key is the raw
+                // title plus " #video", not the cleaned title.
+                if (mDbHelper!!.checkEvent(Config.urlTitleShorts[counter!!] + " #video", Config.urlVideoShorts[counter!!] as Serializable, "directyoutube")) {
+                    mDbHelper!!.addFavorite(Config.urlTitleShorts[counter!!] + " #video", Config.urlVideoShorts[counter!!] as Serializable, "directyoutube")
+                    Toast.makeText(context, requireContext().resources.getString(R.string.favorite_success), Toast.LENGTH_SHORT).show()
+                } else {
+                    Toast.makeText(context, requireContext().resources.getString(R.string.favorite_duplicate), Toast.LENGTH_SHORT).show()
+                }
+            }
+
+            download.setOnClickListener {
+                Toast.makeText(context, "Download via pihak ketiga", Toast.LENGTH_SHORT).show()
+                // The download URL is Config.ytdownloader with the video id appended directly.
+                HolderActivity.startWebViewActivity(requireContext(), Config.ytdownloader + Config.urlVideoShorts[counter!!], true, false, null)
+            }
+
+            val full = view.findViewById<FrameLayout>(R.id.full_screen_view_container)
+
+            val options = IFramePlayerOptions.Builder().controls(1).fullscreen(1).build()
+            // Automatic initialization is turned off so the player can be initialized by hand with
+            // the options below.
+            videoView.setEnableAutomaticInitialization(false)
+            videoView.addFullscreenListener(object : FullscreenListener {
+                override fun onEnterFullscreen(fullscreenView: View, exitFullscreen: () -> Unit) {
+                    full.addView(fullscreenView)
+                }
+
+                override fun onExitFullscreen() {
+                    // Leaving fullscreen closes the activity instead of returning to the inline
+                    // player.
+                    activity!!.finish()
+                }
+            })
+            videoView.initialize(object : AbstractYouTubePlayerListener() {
+                override fun onReady(youTubePlayer: YouTubePlayer) {
+                    // The player is kept so onResume can reload the video.
+                    this@ShortsFragment.youTubePlayer = youTubePlayer
+                    if (title.contains("~")) {
+                        youTubePlayer.loadVideo(key[counter!!], title.substring(title.indexOf("~") + 1).toFloat())
+                    } else {
+                        youTubePlayer.loadVideo(key[counter!!], 0f)
+                    }
+                }
+
+                // Buffering and other states leave the overlay as it is.
+                override fun onStateChange(youTubePlayer: YouTubePlayer, state: PlayerConstants.PlayerState) {
+                    if (state == PlayerConstants.PlayerState.PLAYING) {
+                        thumbImage.visibility = GONE
+                        caption.visibility = INVISIBLE
+                        caption2.visibility = INVISIBLE
+                        isVidPause = false
+                    }
+
+                    if (state == PlayerConstants.PlayerState.PAUSED) {
+                        thumbImage.visibility = GONE
+                        caption.visibility = VISIBLE
+                        caption2.visibility = VISIBLE
+                        isVidPause = true
+
+                    }
+
+                    // An ended video reloads from the same start offset, so it loops.
+                    if (state == PlayerConstants.PlayerState.ENDED) {
+                        if (title.contains("~")) {
+                            youTubePlayer.loadVideo(key[counter!!], title.substring(title.indexOf("~") + 1).toFloat())
+                        } else {
+                            youTubePlayer.loadVideo(key[counter!!], 0f)
+                        }
+                    }
+                }
+            }, options)
+
+            // The view follows the fragment lifecycle for pausing and release.
+            lifecycle.addObserver(videoView)
+        }
+    }
+
+    companion object {
+        private const val ARG_COUNT = "param1"
+
+        // Creates a fragment for the video at the given position
+        fun newInstance(counter: Int?): ShortsFragment {
+            val fragment = ShortsFragment()
+            val args = Bundle()
+            // A null position throws here.
+            args.putInt(ARG_COUNT, counter!!)
+            fragment.arguments = args
+            return fragment
+        }
+    }
+}

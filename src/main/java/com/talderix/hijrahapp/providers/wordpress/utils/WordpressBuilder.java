@@ -1,0 +1,33 @@
+package com.talderix.hijrahapp.providers.wordpress.utils;
+
+public class WordpressBuilder {
+    /**
+     * One shared builder: fields keep values from the previous build unless set again.
+     */
+    private static final WordpressBuilder ayatQuranBuilder = new WordpressBuilder();
+
+    private int id;
+    private String judul;
+
+    private WordpressBuilder() {
+    }
+
+
+    public static WordpressBuilder getInstance() {
+        return ayatQuranBuilder;
+    }
+
+
+    public WordpressBuilder setId(int id) {
+        this.id = id;
+        return this;
+    }
+    public WordpressBuilder setJudul(String judul) {
+        this.judul = judul;
+        return this;
+    }
+
+    public WordpressConstant build() {
+        return new WordpressConstant(id,judul);
+    }
+}
