@@ -1,0 +1,29 @@
+#!/bin/bash
+# Unzips the AARs' classes into the class output and links the app's resources with aapt (R classes,
+# resources.ap_), then writes the test_config.properties through which Robolectric finds them.
+set -e
+T=${1:-target}
+mkdir -p $T/classes $T/generated-sources/r
+for a in $T/aar/*.aar; do d=${a%.aar}; [ -d "$d" ] || unzip -qo "$a" -d "$d"; done
+for d in $T/aar/*/; do
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+  for j in "$d"libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*'; done
+done
+sed -i "/android:lStar/d" $T/aar/*/res/values*/*.xml
+sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' $T/aar/*/res/values*/*.xml
+pk=(); res=()
+for d in $T/aar/*/; do
+  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  [ -d "$d/res" ] && res+=(-S "$d/res") && pk+=("$p")
+done
+extra=$(IFS=:; echo "${pk[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
+  --extra-packages "$extra"
+mkdir -p $T/test-classes/com/android/tools
+cat > $T/test-classes/com/android/tools/test_config.properties <<P
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$T/resources.ap_
+android_merged_assets=$PWD/src/main/assets
+android_custom_package=com.talderix.hijrahapp
+P
