@@ -1,8 +1,10 @@
 #!/bin/bash
-# Unzips the AARs' classes into the class output and links the app's resources with aapt (R classes,
-# resources.ap_), then writes the test_config.properties through which Robolectric finds them.
+# Makes the assets (build/data.py), unzips the AARs' classes into the class output and links the app's resources
+# with aapt (R classes, resources.ap_), then writes the test_config.properties through which Robolectric finds them.
 set -e
 T=${1:-target}
+[ -d node_modules/quran-json ] || npm install --no-audit --no-fund
+python3 build/data.py $T
 mkdir -p $T/classes $T/generated-sources/r
 for a in $T/aar/*.aar; do d=${a%.aar}; [ -d "$d" ] || unzip -qo "$a" -d "$d"; done
 for d in $T/aar/*/; do
@@ -24,6 +26,6 @@ mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$PWD/$T/assets
 android_custom_package=com.talderix.hijrahapp
 P
