@@ -3,6 +3,7 @@
 # with aapt (R classes, resources.ap_), then writes the test_config.properties through which Robolectric finds them.
 set -e
 T=${1:-target}
+IP=${2:-127.0.0.1}
 [ -d node_modules/quran-json ] || npm install --no-audit --no-fund
 python3 build/data.py $T
 mkdir -p $T/classes $T/generated-sources/r
@@ -29,3 +30,10 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_assets=$PWD/$T/assets
 android_custom_package=com.talderix.hijrahapp
 P
+# the stand-in server's TLS key and the hosts file that points the app's hosts at it (stubs/server)
+if [ ! -f $T/standin.p12 ]; then
+  san=$(tr -s ' \n' '\n' < stubs/server/hosts.txt | grep . | sed 's/^/dns:/' | paste -sd,)
+  keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin -ext "SAN=$san" \
+    -storetype PKCS12 -keystore $T/standin.p12 -storepass standin -keypass standin 2>/dev/null
+fi
+echo "$IP $(tr -s ' \n' ' ' < stubs/server/hosts.txt)" > $T/hosts
