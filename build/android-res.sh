@@ -9,8 +9,10 @@ python3 build/data.py $T
 mkdir -p $T/classes $T/generated-sources/r
 for a in $T/aar/*.aar; do d=${a%.aar}; [ -d "$d" ] || unzip -qo "$a" -d "$d"; done
 for d in $T/aar/*/; do
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
-  for j in "$d"libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*'; done
+  for j in "$d"classes.jar "$d"libs/*.jar; do
+    # the Kotlin module files stay: Kotlin finds the libraries' top-level functions through them
+    [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*' && unzip -qo "$j" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true
+  done
 done
 sed -i "/android:lStar/d" $T/aar/*/res/values*/*.xml
 sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' $T/aar/*/res/values*/*.xml
