@@ -11,7 +11,7 @@ for a in $T/aar/*.aar; do d=${a%.aar}; [ -d "$d" ] || unzip -qo "$a" -d "$d"; do
 for d in $T/aar/*/; do
   for j in "$d"classes.jar "$d"libs/*.jar; do
     # the Kotlin module files stay: Kotlin finds the libraries' top-level functions through them
-    [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*' && unzip -qo "$j" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true
+    [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*' >/dev/null && unzip -qo "$j" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true
   done
 done
 sed -i "/android:lStar/d" $T/aar/*/res/values*/*.xml

@@ -2,7 +2,7 @@
 """Makes the app's assets in <build>/assets: the files of src/main/assets, and the eight gzip-compressed SQLite
 databases that util/Extractor.kt unpacks (<name>.jpg). The Quran ones come from the npm package quran-json
 (node_modules/quran-json/dist/chapters/id/<n>.json); the others from the readable samples src/main/data/<name>.sql."""
-import gzip, json, os, shutil, sqlite3, sys
+import gzip, json, os, shutil, sqlite3, sys, unicodedata
 
 build = sys.argv[1] if len(sys.argv) > 1 else 'target'
 out = os.path.join(build, 'assets')
@@ -31,19 +31,123 @@ def make(name, fill):
         shutil.copyfileobj(src, dst)
 
 
+# The four Quran databases, made as model/QArti, QIndopack, QUstmani and QPerkata query them.
+TYPE = {'meccan': 'Makkiyah', 'medinan': 'Madaniyah'}
+
+# The ayas that begin with separate letters (muqatta'at), and each letter's name as it is read out.
+MUQATTAAT = {(s, 1) for s in (2, 3, 7, 10, 11, 12, 13, 14, 15, 19, 20, 26, 27, 28, 29, 30, 31, 32, 36, 38,
+                              40, 41, 42, 43, 44, 45, 46, 50, 68)} | {(42, 2)}
+LETTER_NAMES = {'ا': 'الف', 'ل': 'لام', 'م': 'ميم', 'ص': 'صاد', 'ر': 'راء', 'ك': 'كاف', 'ه': 'ها', 'ي': 'يا',
+                'ع': 'عين', 'ط': 'طا', 'س': 'سين', 'ح': 'حا', 'ق': 'قاف', 'ن': 'نون'}
+
+
+def plain_chars(text):
+    """The letters and single spaces of text, each with its index in text: the vowel, recitation and
+    stop marks, tatweel and the small waw/ya are dropped, alef wasla is written as alef."""
+    out = []
+    for i, ch in enumerate(text):
+        if ch.isspace():
+            if out and out[-1][0] != ' ':
+                out.append((' ', i))
+        elif unicodedata.category(ch) == 'Lo':
+            out.append(('\u0627' if ch == '\u0671' else ch, i))
+    while out and out[-1][0] == ' ':
+        out.pop()
+    return out
+
+
+def plain(text):
+    return ''.join(ch for ch, _ in plain_chars(text))
+
+
+def spoken(sura, aya, text):
+    """The aya with its opening letters spelled out by name, as a reciter says them (الٓمٓ -> الف لام ميم)."""
+    if (sura, aya) not in MUQATTAAT:
+        return text
+    first, _, rest = text.partition(' ')
+    return ' '.join([LETTER_NAMES[ch] for ch in plain(first)] + ([rest] if rest else []))
+
+
+def add_postings(index, doc, chars):
+    """Adds every run of three characters (the term) to index: term -> {aya id: [start positions]}."""
+    s = ''.join(ch for ch, _ in chars)
+    for p in range(len(s) - 2):
+        index.setdefault(s[p:p + 3], {}).setdefault(str(doc), []).append(p)
+
+
+def positions(chars):
+    """Where each character of a search form stands in ayat_arabic, as "3,7,12"."""
+    return ','.join(str(i) for _, i in chars)
+
+
 def qarti(db):
     db.execute('CREATE TABLE quran (sura INTEGER, aya INTEGER, arti TEXT, tafsir TEXT, transliterasi TEXT)')
+    db.execute('CREATE INDEX quran_sura_aya ON quran (sura, aya)')
     for c in chapters():
         for v in c['verses']:
+            # quran-json has no tafsir: a short note on the aya stands in for it
+            note = (f"Ayat {v['id']} dari {c['total_verses']} ayat surah {c['transliteration']} "
+                    f"({c['translation']}), surah {TYPE[c['type']]}.")
             db.execute('INSERT INTO quran VALUES (?,?,?,?,?)',
-                       (c['id'], v['id'], v['translation'], v['translation'], v['transliteration']))
+                       (c['id'], v['id'], v['translation'], note, v['transliteration']))
 
 
 def qindopack(db):
+    # quran-json has no IndoPak script: the Uthmani text stands in for it
     db.execute('CREATE TABLE quran (sura INTEGER, aya INTEGER, text TEXT)')
+    db.execute('CREATE INDEX quran_sura_aya ON quran (sura, aya)')
     for c in chapters():
         for v in c['verses']:
             db.execute('INSERT INTO quran VALUES (?,?,?)', (c['id'], v['id'], v['text']))
+
+
+def quranustmani(db):
+    """ayat_quran: _id counts the ayas from 1 (1:1) to 6236 (114:6); ayat_muqathaat is the aya as it is
+    read out (opening letters by name); ayat_reverse is that without marks, reversed, as the Arabic search
+    and the recitation check compare it; the mapping positions place each character of the vocal form
+    (letters and marks) and of the nonvocal form (letters only), spaces left out, in ayat_arabic; the two
+    lengths are those of ayat_arabic and of its letters and spaces. quran_text (FTS4, docid = _id) holds
+    ayat_reverse for searchArabic; vocal_index and nonvocal_index hold the trigrams of those two forms."""
+    db.execute('CREATE TABLE ayat_quran (_id INTEGER PRIMARY KEY, surah_no INTEGER, ayat_no INTEGER, '
+               'ayat_arabic TEXT, ayat_reverse TEXT, ayat_muqathaat TEXT, vocal_mapping_position TEXT, '
+               'nonvocal_mapping_position TEXT, arabic_text_length INTEGER, short_arabic_text_length INTEGER)')
+    db.execute('CREATE INDEX ayat_quran_surah_ayat ON ayat_quran (surah_no, ayat_no)')
+    db.execute('CREATE VIRTUAL TABLE quran_text USING fts4 (text_reverse)')
+    index = {'vocal_index': {}, 'nonvocal_index': {}}
+    doc = 0
+    for c in chapters():
+        for v in c['verses']:
+            doc += 1
+            text = v['text']
+            read = spoken(c['id'], v['id'], text)
+            reverse = plain(read)[::-1]
+            vocal = [(ch, i) for i, ch in enumerate(text) if unicodedata.category(ch) in ('Lo', 'Lm', 'Mn')]
+            nonvocal = [(ch, i) for ch, i in plain_chars(text) if ch != ' ']
+            add_postings(index['vocal_index'], doc, vocal)
+            add_postings(index['nonvocal_index'], doc, nonvocal)
+            db.execute('INSERT INTO ayat_quran VALUES (?,?,?,?,?,?,?,?,?,?)',
+                       (doc, c['id'], v['id'], text, reverse, read, positions(vocal), positions(nonvocal),
+                        len(text), len(plain(text))))
+            db.execute('INSERT INTO quran_text (docid, text_reverse) VALUES (?,?)', (doc, reverse))
+    for table, terms in index.items():
+        db.execute(f'CREATE TABLE {table} (term TEXT PRIMARY KEY, post TEXT)')
+        db.executemany(f'INSERT INTO {table} VALUES (?,?)',
+                       ((term, json.dumps(post, separators=(',', ':'))) for term, post in terms.items()))
+
+
+def quranword(db):
+    db.execute('CREATE TABLE quran_word (sura INTEGER, aya INTEGER, word INTEGER, ar TEXT, tr TEXT)')
+    db.execute('CREATE INDEX quran_word_sura_aya ON quran_word (sura, aya)')
+    for c in chapters():
+        for v in c['verses']:
+            # quran-json has no word-by-word meaning: each word gets its part of the transliteration
+            # where the two have as many words, else none
+            words = [w for w in v['text'].split() if plain(w)]
+            tr = v['transliteration'].split()
+            if len(tr) != len(words):
+                tr = [''] * len(words)
+            db.executemany('INSERT INTO quran_word VALUES (?,?,?,?,?)',
+                           ((c['id'], v['id'], n, w, t) for n, (w, t) in enumerate(zip(words, tr), 1)))
 
 
 def from_sql(name):
@@ -53,7 +157,7 @@ def from_sql(name):
     return fill
 
 
-quran = {'qarti': qarti, 'qindopack': qindopack}
+quran = {'qarti': qarti, 'qindopack': qindopack, 'quranustmani': quranustmani, 'quranword': quranword}
 for name in ['qarti', 'qindopack', 'quranustmani', 'quranword', 'fus', 'kamus', 'dzikir', 'hisnulmuslim']:
     if name in quran:
         make(name, quran[name])

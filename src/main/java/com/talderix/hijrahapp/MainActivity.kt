@@ -104,12 +104,12 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
                     androidx.appcompat.app.AlertDialog.Builder(this)
                         .setMessage(message)
                         .setCancelable(false)
-                        .setPositiveButton(R.string.quit, null)
+                        .setPositiveButton(R.string.quit) { _, _ -> finish() }
                         .show()
                 }
             }
         } else {
-            App.app.loadQarti(); if (prefs.getBoolean("isustmani", false)) App.app.loadQUstmani() else App.app.loadQIndopack(); App.app.loadDzikir()
+            App.app.loadQarti(); App.app.loadQUstmani(); App.app.loadQIndopack(); App.app.loadDzikir()
         }
 
         if (Session.isLogin()) {
@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
             override fun handleOnBackPressed() {
 
                 // Handle back press when drawer opens.
-                val fragment = adapter?.currentFragment
+                val fragment = adapter?.getCurrentFragment()
                 val mBackPressedTime = System.currentTimeMillis()
                 // The drawer is checked first. Only when it is closed does the current tab's
                 // fragment get to consume the press.
@@ -569,7 +569,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
         super.onConfigurationChanged(newConfig)
         // The activity is recreated on configuration changes unless the current fragment handles
         // them itself. Before any tabs exist, nothing happens.
-        if (adapter != null && adapter!!.currentFragment !is ConfigurationChangeFragment) {
+        if (adapter != null && adapter!!.getCurrentFragment() !is ConfigurationChangeFragment) {
             recreate()
         }
     }
@@ -645,7 +645,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
             .setPositiveButton("Iya") { dialog, _ ->
                 Config.menuOffline(menu, context)
                 showToast("MODE OFFLINE")
-                dialog.cancel()
+                dialog.dismiss()
             }
             .setNegativeButton("Muat ulang") { _, _ ->
                 Config.menuOnline(menu, context)

@@ -5,7 +5,9 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.widget.ViewPager2
 import com.talderix.hijrahapp.MainActivity
 import com.talderix.hijrahapp.util.Log
 
@@ -13,13 +15,14 @@ import com.talderix.hijrahapp.util.Log
  * One page per NavItem in actions, in list order, so getItemCount always equals actions.size.
  */
 class TabAdapter(
-    activity: FragmentActivity,
+    private val activity: FragmentActivity,
     val actions: List<NavItem>,
     val context: Context
 ) :
     FragmentStateAdapter(activity) {
     val isRtl: Boolean
     var mCurrentFragment: Fragment? = null
+    private var pager: ViewPager2? = null
 
     init {
         val config = context.resources.configuration
@@ -35,7 +38,16 @@ class TabAdapter(
         return actions.size
     }
 
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        pager = recyclerView.parent as? ViewPager2
+    }
+
+    /**
+     * The page fragment shown now; FragmentStateAdapter tags each page fragment "f" + its item id.
+     */
     fun getCurrentFragment(): Fragment? {
+        mCurrentFragment = pager?.let { activity.supportFragmentManager.findFragmentByTag("f" + getItemId(it.currentItem)) }
         return mCurrentFragment
     }
 

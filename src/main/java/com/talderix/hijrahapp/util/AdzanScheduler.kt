@@ -195,10 +195,10 @@ object AdzanScheduler {
         hari: List<Int>
     ): Alarm {
         val alarm = Alarm()
-        alarm.setTime(time)
-        alarm.setLabel(label)
+        alarm.time = time
+        alarm.label = label
         // The option is 0 when the key was never saved.
-        alarm.setOpsi(prefs.getInt(opsiKey, 0))
+        alarm.opsi = prefs.getInt(opsiKey, 0)
         hari.forEach { alarm.setDay(it, true) }
         return alarm
     }
@@ -206,11 +206,11 @@ object AdzanScheduler {
     fun createAlarm(label: String, time: Long, opsiKey: String, hari: List<Int>, forceOpsi: Int? = null,
                     prefs: SharedPreferences): Alarm {
         val alarm = Alarm()
-        alarm.setTime(time)
-        alarm.setLabel(label)
+        alarm.time = time
+        alarm.label = label
         // A non-null forceOpsi replaces the stored option. Otherwise the value comes from prefs
         // and defaults to 0.
-        alarm.setOpsi(forceOpsi ?: prefs.getInt(opsiKey, 0))
+        alarm.opsi = forceOpsi ?: prefs.getInt(opsiKey, 0)
         hari.forEach { alarm.setDay(it, true) }
         return alarm
     }

@@ -12,10 +12,10 @@ object AdzanTestUtil {
         // directly, without clearing existing alarms.
         val testTime = System.currentTimeMillis() + 2 * 60 * 1000L // 2 menit dari sekarang
         val alarm = Alarm().apply {
-            setTime(testTime)
-            setLabel("TEST > TESTING ADZAN")
-            setOpsi(0)
-            for (i in 0..6) setDay(i, true) // Hari apa saja
+            time = testTime
+            label = "TEST > TESTING ADZAN"
+            opsi = 0
+            for (i in 1..7) setDay(i, true) // Hari apa saja
         }
         DatabaseHelper.getInstance(context).addAlarm(alarm)
         AlarmReceiver.setReminderAlarm(context, alarm)

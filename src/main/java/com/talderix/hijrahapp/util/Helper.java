@@ -102,9 +102,8 @@ public class Helper {
     private static final boolean DISPLAY_DEBUG = false;
 
     /**
-     * Two methods write this key with different types: checkAndUpdateDay stores an ISO date
-     * string, and getDataFromServer stores an int day of month. Anything that reads it must cope
-     * with both.
+     * checkAndUpdateDay and getDataFromServer store today's ISO date string here. WordpressFragment
+     * stores an int 0 when the Hijri date is set by hand, which checkAndUpdateDay reads as a new day.
      */
     private static final String KEY_DAYSERVER = "dayserver";
     private static final DateTimeFormatter FORMATTER = DateTimeFormatter.ISO_LOCAL_DATE;
@@ -1119,7 +1118,7 @@ public class Helper {
 
     /**
      * Returns true once per calendar day in the device time zone and stores today's ISO date. If
-     * the key holds an int written by getDataFromServer, reading it as a string throws. The key is
+     * the key holds an int (WordpressFragment's reset), reading it as a string throws. The key is
      * then removed, and "LEGACY-n" never equals an ISO date, so such a value always counts as a
      * new day.
      */
@@ -1246,12 +1245,11 @@ public class Helper {
                 String ytdownloader = (apihijri.getString("ytdownloader"));
                 prefs.edit().putString("ytdownloader", ytdownloader).apply();
                 Config.ytdownloader = ytdownloader;
-                prefs.edit().putString("ebookcategoryf", apihijri.getString("ebookcategory")).apply();
+                prefs.edit().putString("ebookcategory", apihijri.getString("ebookcategory")).apply();
                 Config.EBOOK_CATEGORY = apihijri.getString("ebookcategory");
-                // Stores the day of month as an int under KEY_DAYSERVER, which is the form
-                // checkAndUpdateDay treats as legacy.
-                int today = calendar.get(Calendar.DAY_OF_MONTH);
-                prefs.edit().putInt(KEY_DAYSERVER, today).apply();
+                // Stores today's ISO date under KEY_DAYSERVER, the form checkAndUpdateDay reads.
+                String today = LocalDate.now().format(FORMATTER);
+                prefs.edit().putString(KEY_DAYSERVER, today).apply();
                 // nilai dari server dibalik, lalu "*" -> "K" dan "+" -> "D"
                 String ipadangps = (apihijri.getString("ipamosque"));
                 ipadangps = Helper.reverse(ipadangps).replace("*","K").replace("+","D");
@@ -1292,8 +1290,8 @@ public class Helper {
                     listdata[i] = jsonArray.getString(i);
                 }
             } catch (JSONException je) {
-                int today = calendar.get(Calendar.DAY_OF_MONTH);
-                prefs.edit().putInt(KEY_DAYSERVER, today).apply();
+                String today = LocalDate.now().format(FORMATTER);
+                prefs.edit().putString(KEY_DAYSERVER, today).apply();
             }
             // Back on the main thread for the user refresh, the dialog and the restart.
             handler.post(() -> {
@@ -1365,7 +1363,7 @@ public class Helper {
                     if (pDialog.isShowing()) {
                         pDialog.dismiss();
                     }
-                    HolderActivity.startActivity(context, CustomIntent.class, "custom", "com.talderix.hijrahapp.providers.shorts.VideoActivity", "activity");
+                    HolderActivity.startActivity(context, CustomIntent.class, "custom", new String[]{"com.talderix.hijrahapp.providers.shorts.VideoActivity", "activity"});
                 }
             });
         });

@@ -10,6 +10,7 @@ import com.talderix.hijrahapp.providers.qibla.CalculationMethod
 import com.talderix.hijrahapp.providers.qibla.Coordinates
 import com.talderix.hijrahapp.providers.qibla.PrayerTimes
 import com.talderix.hijrahapp.providers.qibla.SunnahTimes
+import com.talderix.hijrahapp.providers.qibla.data.CalendarUtil
 import com.talderix.hijrahapp.providers.qibla.data.DateComponents
 
 import java.text.DecimalFormat
@@ -89,8 +90,8 @@ object PrayerTimeUtils {
         val ishaMin = calendarMinuteOf(prayerTimes.isha)
 
         // Checked in day order; the first prayer whose minute is at or after now wins, so a prayer
-        // in the current minute is still shown. The else branch is taken once the Maghrib minute
-        // has passed.
+        // in the current minute is still shown. Once the Isya minute has passed, the next is
+        // tomorrow's Subuh.
         return when {
             fajdrMin >= nowMinute -> "Subuh ${formatNow.format(prayerTimes.fajr.asDate())}"
             dhuhrMin >= nowMinute -> {
@@ -100,7 +101,8 @@ object PrayerTimeUtils {
             }
             asrMin >= nowMinute -> "Ashar ${formatNow.format(prayerTimes.asr.asDate())}"
             maghribMin >= nowMinute -> "Maghrib ${formatNow.format(prayerTimes.maghrib.asDate())}"
-            else -> "Isya ${formatNow.format(prayerTimes.isha.asDate())}"
+            ishaMin >= nowMinute -> "Isya ${formatNow.format(prayerTimes.isha.asDate())}"
+            else -> "Subuh ${formatNow.format(PrayerTimes(prayerTimes.coordinates, CalendarUtil.nextDay(prayerTimes.dateComponents), prayerTimes.calculationParameters, prayerTimes.prefs).fajr.asDate())}"
         }
     }
 

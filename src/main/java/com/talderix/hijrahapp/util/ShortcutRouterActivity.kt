@@ -70,7 +70,7 @@ class ShortcutRouterActivity : Activity() {
                     this,
                     DzikirViewerFragment::class.java,
                     "zikir",
-                    intent.getStringExtra("param_key")!!
+                    arrayOf(intent.getStringExtra("param_key")!!)
                 )
             }
         }

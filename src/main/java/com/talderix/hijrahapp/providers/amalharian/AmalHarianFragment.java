@@ -64,8 +64,9 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
         mRecyclerView.getView().setLayoutManager(new LinearLayoutManager(getContext()));
 
         // On a new day the saved list is dropped, so loadData builds a fresh, unchecked default
-        // list for today's date.
-        boolean isChange = Helper.checkAndUpdateDay(config);
+        // list for today's date. The day marker is kept in a file of its own: Beranda's check
+        // consumes the one in the default preferences.
+        boolean isChange = Helper.checkAndUpdateDay(requireContext().getSharedPreferences("amalharian", android.content.Context.MODE_PRIVATE));
         if(isChange){
             config.edit().remove("amalanlist").apply();
         }

@@ -57,7 +57,7 @@ class SearchQuranArabicFragment : Fragment() {
                 myList.expandGroup(0)
                 Toast.makeText(
                     requireContext(),
-                    Config.HASIL_PENCARIAN + " hasil",
+                    Config.HASIL_PENCARIAN.toString() + " hasil",
                     Toast.LENGTH_SHORT
                 ).show()
             } else {

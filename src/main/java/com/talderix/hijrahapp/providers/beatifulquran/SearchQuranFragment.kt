@@ -85,7 +85,7 @@ class SearchQuranFragment : Fragment() {
                 myList.expandGroup(0)
                 Toast.makeText(
                     requireContext(),
-                    Config.HASIL_PENCARIAN + " hasil",
+                    Config.HASIL_PENCARIAN.toString() + " hasil",
                     Toast.LENGTH_SHORT
                 ).show()
             } else {

@@ -165,6 +165,12 @@ class SuraFragment : ListFragment() {
                 return true
             }
 
+            R.id.carisuara -> {
+                // The recognised Arabic comes back to onActivityResult with request code 10.
+                startActivityForResult(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ar-AE"), 10)
+                return true
+            }
+
             R.id.carilafadz -> {
                 if (Helper.isOnline(requireContext())) {
                     HolderActivity.startWebViewActivity(requireContext(), "https://sura-reader.example/lafzi/landing.html", false, false, null)

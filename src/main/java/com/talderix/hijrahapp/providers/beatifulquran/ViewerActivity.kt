@@ -334,9 +334,9 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
         // build the same folder, so all three must stay in step.
         val filesDir = Objects.requireNonNull(App.app.getExternalFilesDir(null)).absolutePath
         var dir = "/data/HijrahApp/audio"
-        val suraFolder = String.format(Locale.getDefault(), "%03d", Sura)
+        val suraFolder = String.format(Locale.US, "%03d", Sura)
         dir = dir + suraFolder + "/"
-        val file = String.format(Locale.getDefault(), "%03d", aya)
+        val file = String.format(Locale.US, "%03d", aya)
         val path = "$filesDir$dir$file.dat"
 
         mediaPlayer = MediaPlayer()
@@ -540,11 +540,11 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
         // zip is extracted.
         ayatplay = newAyat
         val url =
-            "https://murattal-audio.example/murattal/" + String.format(Locale.getDefault(), "%03d", newSura) + ".zip"
+            "https://murattal-audio.example/murattal/" + String.format(Locale.US, "%03d", newSura) + ".zip"
         val filesDir = context.getExternalFilesDir(null)!!.absolutePath + "/data/HijrahApp/audio"
-        val zipFile = String.format(Locale.getDefault(), "%03d", newSura)
+        val zipFile = String.format(Locale.US, "%03d", newSura)
         val zipPathStr = filesDir + zipFile + "/"
-        val ayatFile = String.format(Locale.getDefault(), "%03d", ayatplay) + ".dat"
+        val ayatFile = String.format(Locale.US, "%03d", ayatplay) + ".dat"
 
         // Only the requested aya file is checked. If it exists, the sura is treated as already
         // downloaded.
@@ -618,7 +618,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalFilesDir(
                 context, "/data/HijrahApp/cache/",
-                String.format(Locale.getDefault(), "%03d", newSura) + ".zip"
+                String.format(Locale.US, "%03d", newSura) + ".zip"
             )
 
         val enqueue = downloadManager.enqueue(request)
@@ -656,10 +656,10 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
 
                     val cacheFile = context.getExternalFilesDir(null)!!.absolutePath +
                             "/data/HijrahApp/cache/" +
-                            String.format(Locale.getDefault(), "%03d", newSura) + ".zip"
+                            String.format(Locale.US, "%03d", newSura) + ".zip"
                     val filesDir = context.getExternalFilesDir(null)!!.absolutePath +
                             "/data/HijrahApp/audio" +
-                            String.format(Locale.getDefault(), "%03d", newSura) + "/"
+                            String.format(Locale.US, "%03d", newSura) + "/"
 
                     // Cek dulu apakah file zip sudah ada sebelum ekstrak
                     if (File(cacheFile).exists()) {
@@ -718,6 +718,8 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
             return
         }
         if (Helper.isOnline(context)) {
+            // The check compares with the Uthmani text, whichever script the viewer shows.
+            App.app.loadQUstmani()
             Config.quranAi = true
             Config.resumeRmsdb = true
             // The expected sura and aya are kept as strings, and onPartialResults advances the aya
@@ -833,7 +835,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
             // Partial results of 3 characters or fewer are ignored.
             if (results[0].length > 3) {
                 val search: String = results[0].trim { it <= ' ' }
-                val ss: Array<String?> = App.app.qUstmani.cariAyat2(
+                val ss: Array<String> = App.app.qUstmani.cariAyat2(
                     nosurah,
                     noayah, Helper.reverse(search)
                 )

@@ -3,7 +3,7 @@ package com.talderix.hijrahapp.providers.dzikir
 /**
  * Holds one list per field rather than one object per dzikir entry.
  */
-internal data class DzikirData(
+data class DzikirData(
     val count: List<Int>,
     val dibaca: List<String>,
     val arabic: List<String>,

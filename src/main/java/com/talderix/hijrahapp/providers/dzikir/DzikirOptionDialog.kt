@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
 import com.talderix.hijrahapp.Config
-import unnamed.DepthPageTransformer
+import com.talderix.hijrahapp.providers.tafsir.DepthPageTransformer
 
 internal class DzikirOptionDialog(
     private val context: Context,

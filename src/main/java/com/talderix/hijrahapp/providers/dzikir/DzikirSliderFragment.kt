@@ -197,9 +197,9 @@ class DzikirSliderFragment : Fragment(), AudioPlayerManager.AudioPlayerCallback 
         cv.visibility = if (tvarab.text.isEmpty()) View.GONE else View.VISIBLE
 
         // Taps are ignored while audio is driving the counter, so manual and audio counts don't
-        // mix.
+        // mix. The hosting DzikirViewerFragment owns the player and knows whether it is playing.
         parent.setOnClickListener {
-            if (!isAudioPlaying) {
+            if ((parentFragment as? DzikirViewerFragment)?.isPlaying != true) {
                 incrementDzikir()
             } else {
                 Toast.makeText(requireContext(), "Tunggu hingga audio selesai", Toast.LENGTH_SHORT)

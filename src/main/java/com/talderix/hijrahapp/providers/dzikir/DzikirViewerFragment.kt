@@ -24,7 +24,7 @@ import com.talderix.hijrahapp.MainActivity
 import com.talderix.hijrahapp.R
 import com.google.android.material.tabs.TabLayout
 import java.io.File
-import unnamed.DepthPageTransformer
+import com.talderix.hijrahapp.providers.tafsir.DepthPageTransformer
 
 class DzikirViewerFragment : Fragment(), AudioPlayerManager.AudioPlayerCallback {
 
@@ -36,7 +36,7 @@ class DzikirViewerFragment : Fragment(), AudioPlayerManager.AudioPlayerCallback 
 
     private var audioPlayer: AudioPlayerManager? = null
     private var playMenuItem: MenuItem? = null
-    private var isPlaying = false
+    var isPlaying = false
 
     private val viewModel: DzikirViewModel by viewModels()
 

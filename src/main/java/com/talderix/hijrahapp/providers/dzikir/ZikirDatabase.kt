@@ -89,7 +89,7 @@ class ZikirDatabase {
 
         return DzikirData(
             count = countList,
-            label = label,
+            dibaca = label,
             arabic = arabicList,
             latin = latinList,
             terjemah = terjemahList,

@@ -70,7 +70,7 @@ object ZikirUtil {
 
         return DzikirData(
             count = countList,
-            label = updatedLabel,
+            dibaca = updatedLabel,
             arabic = data.arabic,
             latin = data.latin,
             terjemah = data.terjemah,

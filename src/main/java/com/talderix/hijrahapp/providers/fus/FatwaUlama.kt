@@ -33,7 +33,7 @@ class FatwaUlama : Fragment() {
         myList = view.findViewById(R.id.expandableList)
 
         // listAdapter is assigned only inside getData. When loading fails, the list has no adapter
-        // and the search and expand handlers have nothing to work on.
+        // and onCreateOptionsMenu adds no search or expand items.
         if (App.app.loadFus()) {
             getData()
         }
@@ -72,6 +72,7 @@ class FatwaUlama : Fragment() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        if (!::listAdapter.isInitialized) return
         inflater.inflate(R.menu.action_bar_search_example_menu, menu)
 
         val item: MenuItem = menu.findItem(R.id.app_bar_menu_search)

@@ -86,13 +86,13 @@ class ChildAdapter(
         val preferenceFont = prefs.getString("fontquran", "3")?.toIntOrNull() ?: 3
 
         val ayatText = when (preferenceFont) {
-            0 -> ArabicCleaner.fixArabic(ayatRaw, formatIndopak = false) // INDOPAK
-            1 -> ArabicCleaner.fixArabic(ArabicCleaner.normalizeForHafsFont(ayatRaw), formatIndopak = true) // UTHMANI
-            2 -> ArabicCleaner.fixArabic(ayatRaw, formatIndopak = false)
+            0 -> ArabicCleaner.fixArabic(ayatRaw, false) // INDOPAK
+            1 -> ArabicCleaner.fixArabic(ArabicCleaner.normalizeForHafsFont(ayatRaw), true) // UTHMANI
+            2 -> ArabicCleaner.fixArabic(ayatRaw, false)
             else -> if (prefs.getBoolean("isustmani", false)) {
                 ArabicCleaner.normalizeForHafsFont(ayatRaw) // pake Uthmani
             } else {
-                ArabicCleaner.fixArabic(ayatRaw, formatIndopak = false) // pake Indopak
+                ArabicCleaner.fixArabic(ayatRaw, false) // pake Indopak
             }
         }
         val text = ayatText
@@ -311,9 +311,9 @@ class ChildAdapter(
 
     private fun fav(position: Int) {
         val favDbAdapter = FavDbAdapter(context).apply { open() }
-        // Ayat, meaning, source and audio name are joined with blank lines into one entry stored
-        // under the "hisnulmuslim" category.
-        favDbAdapter.addFavorite(judul, (doaList[position].ayat + "\n\n" + doaList[position].arti + "\n\n" + doaList[position].sumber + "\n\n" + doaList[position].audio) as Serializable, "hisnulmuslim")
+        // Ayat, transliteration, meaning and audio name are joined with blank lines into one entry
+        // stored under the "hisnulmuslim" category, in the order FavFragment reads them back.
+        favDbAdapter.addFavorite(judul, (doaList[position].ayat + "\n\n" + doaList[position].transliterasi + "\n\n" + doaList[position].arti + "\n\n" + doaList[position].audio) as Serializable, "hisnulmuslim")
         Toast.makeText(context, "Ditambahkan ke Favorit", Toast.LENGTH_SHORT).show()
     }
 

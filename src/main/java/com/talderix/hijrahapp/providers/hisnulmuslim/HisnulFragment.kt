@@ -153,7 +153,7 @@ class HisnulFragment : Fragment() {
     }
 
     private fun isAllExpanded(): Boolean {
-        for (state in doaAdapter.expandedStates) {
+        for (state in doaAdapter.getExpandedStates()) {
             if (!state) return false
         }
         return true

@@ -46,7 +46,7 @@ class MessageDetailActivity : AppCompatActivity() {
     private lateinit var webViewEmail: WebView
     private lateinit var fabButton: FloatingActionButton
     private var lastScrollY = 0
-    private val AUDIO_PERMISSION_REQUEST_CODE = 1
+    private val AUDIO_PERMISSION_REQUEST_CODE = 123
 
     private lateinit var recordingControls: LinearLayout
     private lateinit var cancelButton: ImageView
@@ -344,11 +344,11 @@ class MessageDetailActivity : AppCompatActivity() {
         // The recorder keeps the thread id read here at creation. Options 0 and 1 below read
         // Config.threadIdPesan again at click time.
         audioRecorder = AudioRecorder(this, recordingControls, fabButton, timerTextView, threadIdPesan).apply {
-            setOnUploadStarted {
+            onUploadStarted = {
                 showLoadingDialog()
             }
 
-            setOnUploadFinished {
+            onUploadFinished = {
                 dismissLoadingDialog()
             }
         }
@@ -379,9 +379,6 @@ class MessageDetailActivity : AppCompatActivity() {
                                 return@setItems
                             }
                             audioRecorder.toggleRecording()
-                            // The FAB stays hidden while recording. The cancel and send buttons
-                            // bring it back.
-                            fabButton.visibility = View.GONE
                         }
                     }
                 }
@@ -529,12 +526,12 @@ class MessageDetailActivity : AppCompatActivity() {
         audioPlayer = AttachmentsPlayer(
             this,
             audioUrl,
-            onPrepared = {
+            onReady = {
                 progressBar.visibility = View.GONE
                 txtStatus.text = "Playing..."
                 seekBar.max = audioPlayer?.getDuration()?.toInt() ?: 0
             },
-            onBufferingUpdate = { _, position ->
+            onProgressUpdate = { _, position ->
                 seekBar.progress = position.toInt()
             }
         )
@@ -542,7 +539,7 @@ class MessageDetailActivity : AppCompatActivity() {
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only user drags seek. Progress set in code would otherwise seek again.
-                if (fromUser) audioPlayer?.seekTo(progress)
+                if (fromUser) audioPlayer?.seekTo(progress.toLong())
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {

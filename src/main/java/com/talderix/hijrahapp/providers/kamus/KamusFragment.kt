@@ -118,16 +118,18 @@ class KamusFragment : Fragment() {
             // View changes are posted to the main thread; only the lookup runs on the worker.
             handler.post {
                 loading.visibility = View.VISIBLE
-                adapter.clear()
             }
-            // Fills listResult in place, the same list the adapter reads.
-            app.kamusDB.cari2(tofind, listResult)
+            // The lookup fills a list of its own; listResult, which the adapter reads, is only
+            // replaced on the main thread below.
+            val found = mutableListOf<KamusVariabel>()
+            app.kamusDB.cari2(tofind, found)
             if (!tofind.equals(tofind, ignoreCase = true)) {
                 searching?.start()
                 return@Thread
             }
             handler.post {
-                adapter.notifyDataSetChanged()
+                adapter.clear()
+                adapter.addAll(found)
                 result.adapter = adapter
                 loading.visibility = View.INVISIBLE
                 noresult.visibility = if (result.count == 0) View.VISIBLE else View.INVISIBLE

@@ -23,6 +23,7 @@ class BottomDialogPlaces(
     private val onManualSelectClick: () -> Unit,
     private val selectedLocation: String
 ) : BottomSheetDialogFragment() {
+    constructor() : this(emptyList(), MapMover {}, {}, "")
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return BottomSheetDialog(requireContext(),R.style.BottomSheetTheme)

@@ -364,7 +364,7 @@ public class MapsFragment
                         // Determine if it has URL
                         String name = feature.getProperty("name");
                         String address = feature.getProperty("alamat");
-                        String type = feature.getProperty("tipe");
+                        String type = feature.hasProperty("tipe") ? feature.getProperty("tipe") : "";
                         // An absent "url" becomes an empty string, which hides the link button in
                         // showCustomDialog.
                         String url = feature.hasProperty("url") ? feature.getProperty("url") : "";
@@ -399,6 +399,7 @@ public class MapsFragment
             }
         }
 
+        if (allCoordinates.isEmpty()) return;
         // Set the Visible Bounds to Mark
         LatLngBounds.Builder builder = LatLngBounds.builder();
 
@@ -503,7 +504,7 @@ public class MapsFragment
                     }
                 } else {
                     // Fly to ALL Places
-                    mAct.runOnUiThread(() -> googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(boundingBoxFromBuilder, 100)
+                    if (boundingBoxFromBuilder != null) mAct.runOnUiThread(() -> googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(boundingBoxFromBuilder, 100)
                             , 500, null));
 
                     showBottomDialog();
@@ -603,7 +604,11 @@ public class MapsFragment
                 // "google.navigation:q=-6.2,106.8".
                 mapIntent.setPackage("com.google.android.apps.maps");
 
-                startActivity(mapIntent);
+                try {
+                    startActivity(mapIntent);
+                } catch (android.content.ActivityNotFoundException e) {
+                    Toast.makeText(mAct, "Aplikasi Google Maps tidak ditemukan", Toast.LENGTH_SHORT).show();
+                }
 
                 dialog.dismiss();
             }

@@ -82,8 +82,7 @@ class KajianKitab : Fragment() {
 
                     for (j in 0 until children.length()) {
                         val child = children.getJSONObject(j)
-                        // These collect every child's title and URL across all groups. listJudul
-                        // is read here only to check that something was parsed.
+                        // These collect every child's title and URL across all groups.
                         listJudul.add(child.getString("title"))
                         listLink.add(child.getString("url"))
 
@@ -109,9 +108,9 @@ class KajianKitab : Fragment() {
             }
 
             handler.post {
-                // The adapter is set only if at least one child was parsed and the fragment is
-                // still alive. Otherwise the progress bar stays visible.
-                if (listJudul.isNotEmpty() && running) {
+                // The adapter is set whenever the fragment is still alive; a feed that failed or
+                // held nothing gives an empty list.
+                if (running) {
                     progressBarInitial.visibility = View.GONE
                     listAdapter = NgajiKitabAdapter(requireContext(), babList)
                     myList.setAdapter(listAdapter)
@@ -137,6 +136,7 @@ class KajianKitab : Fragment() {
                 menuitem?.apply {
                     isVisible = true
                     setOnMenuItemClickListener {
+                        if (!::listAdapter.isInitialized) return@setOnMenuItemClickListener true
                         if (myList.isGroupExpanded(3)) {
                             collapseAll()
                         } else {
@@ -154,6 +154,7 @@ class KajianKitab : Fragment() {
 
                     setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                         override fun onQueryTextChange(newText: String): Boolean {
+                            if (!::listAdapter.isInitialized) return true
                             listAdapter.filterData(newText)
                             // A non-empty query expands every group so the matches show. Clearing
                             // the query collapses them again.
@@ -181,7 +182,8 @@ class KajianKitab : Fragment() {
 
 
     /**
-     * Requires listAdapter, which is only assigned by loadKajian's main-thread callback.
+     * Requires listAdapter, which is only assigned by loadKajian's main-thread callback; the menu
+     * handlers do nothing before that.
      */
     fun expandAll() {
         val count = listAdapter.groupCount

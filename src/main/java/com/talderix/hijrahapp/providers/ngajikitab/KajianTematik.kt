@@ -45,10 +45,10 @@ class KajianTematik : Fragment() {
         mListView.isFastScrollEnabled = true
 
         ViewCompat.setNestedScrollingEnabled(mListView, true)
-        // Position i indexes mItems directly, because the adapter is built from that same list.
+        // Position i is a row of the adapter, which after a search shows only the matching items.
         mListView.setOnItemClickListener { _, _, i, _ ->
-            AudioPlayerActivity.startActivity(requireContext(), mItems[i].linkKajian, mItems[i].judulKajian)
-            Config.JUDULKAJIAN = mItems[i].judulKajian
+            AudioPlayerActivity.startActivity(requireContext(), myadapter!!.getItem(i).linkKajian, myadapter!!.getItem(i).judulKajian)
+            Config.JUDULKAJIAN = myadapter!!.getItem(i).judulKajian
             Config.isAudiokajian= true
             mListView.setItemChecked(i, true)
         }

@@ -47,8 +47,8 @@ class CompassActivity : AppCompatActivity() {
         val textJarak = findViewById<TextView>(R.id.jarak)
 
         val dericyt = prefs.getFloat("kiblat_derajat", 0f)
-        // Keeps the first three characters of the float's text, e.g. 295.47 is shown as "295".
-        val deriZero = dericyt.toString().take(3)
+        // Whole degrees, e.g. 295.47 is shown as "295" and 95.3 as "95".
+        val deriZero = dericyt.toInt()
 
         textLokasi.text = prefs.getString("alamatv2", "ID")
         textDerajat.text = "$deriZero" + "\u00b0"

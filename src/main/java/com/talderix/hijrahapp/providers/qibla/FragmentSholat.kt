@@ -101,7 +101,7 @@ class FragmentSholat : ListFragment(), DefaultLifecycleObserver {
      * and it removes itself at once, so this setup runs a single time per attach.
      */
     override fun onCreate(owner: LifecycleOwner) {
-        super.onCreate(owner)
+        super<DefaultLifecycleObserver>.onCreate(owner)
         activity?.lifecycle?.removeObserver(this)
         listAdapter = mAdapter
 
@@ -170,7 +170,7 @@ class FragmentSholat : ListFragment(), DefaultLifecycleObserver {
      * waits for isgetlatitude because prayerTimes is lateinit.
      */
     override fun onResume() {
-        super.onResume()
+        super<ListFragment>.onResume()
         mAdapter.notifyDataSetChanged()
         updatetime()
         if (isgetlatitude) {
@@ -183,7 +183,7 @@ class FragmentSholat : ListFragment(), DefaultLifecycleObserver {
      * home-screen widget picks up changed times or location.
      */
     override fun onPause() {
-        super.onPause()
+        super<ListFragment>.onPause()
         val intent = Intent(context, SholatWidgetProvider::class.java)
         intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
         val ids = AppWidgetManager.getInstance(context)
@@ -314,6 +314,7 @@ class FragmentSholat : ListFragment(), DefaultLifecycleObserver {
                             // computing; prayerTimes and sunnahTimes are read right after.
                             isgetlatitude = true
                             updatetime()
+                            AdzanScheduler.setAdzan(requireContext(), Config.isPria, prayerTimes, prefs)
                             val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
                             sdf.timeZone = TimeZone.getDefault()
                             val w1 = sdf.format(prayerTimes.fajr.asDate())
@@ -391,7 +392,7 @@ class FragmentSholat : ListFragment(), DefaultLifecycleObserver {
                 }
 
                 // For item 0 this runs as soon as the entry dialog opens, using whatever
-                // prayerTimes already holds; the save button itself does not reschedule alarms.
+                // prayerTimes already holds; the save button reschedules for the entered place.
                 if (::prayerTimes.isInitialized) {
                     AdzanScheduler.setAdzan(requireContext(), Config.isPria, prayerTimes, prefs)
                 }

@@ -42,7 +42,7 @@ class KoreksiFragment : ListFragment(), DefaultLifecycleObserver {
     }
 
     override fun onCreate(owner: LifecycleOwner) {
-        super.onCreate(owner)
+        super<DefaultLifecycleObserver>.onCreate(owner)
         // Removed at once so the setup below runs only once per attach.
         activity?.lifecycle?.removeObserver(this)
         setListAdapter(mAdapter)

@@ -11,7 +11,7 @@ enum class Madhab {
     HANAFI;
 
     /** Returns shadow length T, which is used in Asr prayer calculation. */
-    fun getShadowLength() = when (this) {
+    internal fun getShadowLength() = when (this) {
         // Asr starts at one shadow length for Shafi and two for Hanafi.
         SHAFI -> ShadowLength.SINGLE
         HANAFI -> ShadowLength.DOUBLE

@@ -144,7 +144,7 @@ class ShortsFragment : Fragment() {
             val options = IFramePlayerOptions.Builder().controls(1).fullscreen(1).build()
             // Automatic initialization is turned off so the player can be initialized by hand with
             // the options below.
-            videoView.setEnableAutomaticInitialization(false)
+            videoView.enableAutomaticInitialization = false
             videoView.addFullscreenListener(object : FullscreenListener {
                 override fun onEnterFullscreen(fullscreenView: View, exitFullscreen: () -> Unit) {
                     full.addView(fullscreenView)

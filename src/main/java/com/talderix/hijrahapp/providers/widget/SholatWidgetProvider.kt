@@ -153,11 +153,12 @@ class SholatWidgetProvider : AppWidgetProvider() {
         // this.
         alarmManager.cancel(pendingIntent)
 
-        // The next refresh runs 5 minutes after today's maghrib, when getHijriOffset may move the
-        // Hijri date forward by a day.
+        // The next refresh runs 5 minutes after maghrib, when getHijriOffset may move the Hijri
+        // date forward by a day; once today's has passed, a day later.
         val calendar = Calendar.getInstance().apply {
             time = Date(prayerTimes.maghrib.toEpochMilliseconds())
             add(Calendar.MINUTE, 5)
+            if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_YEAR, 1)
         }
 
         try {

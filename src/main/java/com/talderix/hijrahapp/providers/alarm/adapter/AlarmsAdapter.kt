@@ -59,9 +59,9 @@ class AlarmsAdapter : RecyclerView.Adapter<AlarmsAdapter.ViewHolder>() {
     // Current alarm
     val alarm = mAlarms!![position]
 
-    holder!!.time.text = AlarmUtils.getReadableTime(alarm!!.getTime())
-    holder!!.amPm.text = AlarmUtils.getAmPm(alarm!!!!.getTime())
-    holder!!.label.text = alarm.getLabel()
+    holder!!.time.text = AlarmUtils.getReadableTime(alarm!!.time)
+    holder!!.amPm.text = AlarmUtils.getAmPm(alarm!!!!.time)
+    holder!!.label.text = alarm.label
     holder!!.id.text    = "Id Alarm= "+alarm.notificationId().toString()
     holder!!.days.text = buildSelectedDays(alarm)
     holder!!.opsi.text = "opsi: "+alarm.opsi

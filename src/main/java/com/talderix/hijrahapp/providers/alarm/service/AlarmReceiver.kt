@@ -74,6 +74,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // Ambil label dan parsing label menjadi array
         val label = alarm.label.orEmpty()
+        prefs.edit { putString("label", label) }
         val labelParsed = parseLabel(label)
         val idAlarm = alarm.id.toInt()
         val soundUri = getSoundUri(context, alarm, labelParsed)
@@ -138,10 +139,11 @@ class AlarmReceiver : BroadcastReceiver() {
     /**
      * Ambil URI suara sesuai opsi alarm.
      */
-    private fun getSoundUri(context: Context, alarm: Alarm, labelParsed: Array<String>): Uri {
+    private fun getSoundUri(context: Context, alarm: Alarm, labelParsed: Array<String>): Uri? {
         return when (alarm.opsi) {
             1 -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             2 -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+            3 -> null
             else -> {
                 // The Subuh recording is chosen from the parsed title, not from the option.
                 val resId = if (labelParsed[0].contains("Subuh")) R.raw.subuhadzan else R.raw.adzan
@@ -171,7 +173,7 @@ class AlarmReceiver : BroadcastReceiver() {
      * Hitung volume berdasarkan persentase preferensi (0-100).
      */
     private fun calculateVolume(audioManager: AudioManager): Int {
-        val percentage = prefs.getInt("volumeadzanlevel", 70)
+        val percentage = prefs.getInt("volumeadzanlevel", 50)
         val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION)
         // The result is truncated toward zero. For example, 70% of a max of 7 gives 4.9, which
         // becomes 4.
@@ -213,8 +215,8 @@ class AlarmReceiver : BroadcastReceiver() {
      * Durasi tunda timer dalam milidetik, lebih lama untuk Subuh.
      */
     private fun getDurationFromLabel(): Long {
-        // This reads the stored "label" preference, not this alarm's label. A missing value gives
-        // "" and so the 160 s delay. Subuh waits 220 s (3 min 40 s), others 160 s (2 min 40 s).
+        // onReceive stores the firing alarm's label under "label". Subuh waits 220 s (3 min 40 s),
+        // others 160 s (2 min 40 s).
         val label = prefs.getString("label", "")!!
         return if (label.contains("Subuh")) 220_000L else 160_000L
     }
@@ -227,7 +229,7 @@ class AlarmReceiver : BroadcastReceiver() {
         alarm: Alarm,
         idAlarm: Int,
         labelParsed: Array<String>,
-        soundUri: Uri,
+        soundUri: Uri?,
         manager: NotificationManager
     ) {
         // Joining id and opsi gives each sound option its own channel, because a channel keeps the
@@ -338,26 +340,24 @@ class AlarmReceiver : BroadcastReceiver() {
     }
 
     /**
-     * Batalkan timer yang berjalan, lalu buat PendingIntent ke AlarmDismiss
+     * Buat PendingIntent ke AlarmDismiss
      * yang dikirim ketika notifikasi di-dismiss.
      */
     private fun createOnDismissedIntent(
         context: Context,
         isDismissAutosilent: Boolean
     ): PendingIntent {
-        myTimer?.cancel()
-        myTimer2?.cancel()
         val dismissIntent = Intent(context, AlarmDismiss::class.java).apply {
             putExtra("isdismiss", true)
             putExtra("isDissmisAutosilent", isDismissAutosilent)
         }
-        // Request code 9191 is shared by every notification, and ONE_SHOT lets the dismiss
-        // broadcast fire only once.
+        // Request code 9191 is shared by every notification, so UPDATE_CURRENT gives it this
+        // alarm's extras; ONE_SHOT lets the dismiss broadcast fire only once.
         return PendingIntent.getBroadcast(
             context,
             9191,
             dismissIntent,
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
         )
     }
 

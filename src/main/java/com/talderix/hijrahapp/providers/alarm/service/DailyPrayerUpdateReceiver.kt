@@ -26,9 +26,9 @@ class DailyPrayerUpdateReceiver : BroadcastReceiver() {
             .toLocalDateTime(TimeZone.currentSystemDefault()).date
             .toString()
 
-        // Work runs at most once per local calendar day. The date string is ISO, for example
-        // "2024-01-31".
-        if (previousDate == currentDate) return
+        // Work runs at most once per local calendar day, except after a reboot, which clears every
+        // alarm. The date string is ISO, for example "2024-01-31".
+        if (previousDate == currentDate && intent.action != Intent.ACTION_BOOT_COMPLETED) return
 
         // The date is saved before the calculation, so if anything below throws, there is no retry
         // until the next day.
@@ -54,7 +54,8 @@ class DailyPrayerUpdateReceiver : BroadcastReceiver() {
         val parameters = calculationMethod.parameters
         val prayerTimes = PrayerTimes(coordinate, dateComponents, parameters, prefs)
 
-        AdzanScheduler.setAdzan(context, Config.isPria, prayerTimes, prefs)
+        // As on the prayer screen, a coordinate still at 0 means no place is saved yet.
+        if (latitude != 0.0 && longitude != 0.0) AdzanScheduler.setAdzan(context, Config.isPria, prayerTimes, prefs)
         // The daily trigger is re-armed after the day's adzan alarms are set.
         DailyAlarmScheduler.schedule(context)
     }

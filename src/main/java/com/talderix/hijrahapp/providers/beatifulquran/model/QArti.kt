@@ -127,6 +127,7 @@ class QArti {
         val TABEL = arrayOf("arti", "aya")
         val NO_QUERY = "sura=? and arti LIKE ?"
         var TOTAL_hasil = 0
+        Config.HASIL_PENCARIAN = 0
 
         // One query per sura from 1 to 114, so the results come grouped by sura.
         for (i in 1..114) {
@@ -148,9 +149,8 @@ class QArti {
                         TOTAL_hasil++
                     } while (c.moveToNext())
 
-                    // This holds the running total over all suras searched so far. It is only
-                    // written when a sura has matches, so a search with no hits leaves the old
-                    // value.
+                    // This holds the running total over all suras searched so far. It starts at
+                    // 0 for each search.
                     Config.HASIL_PENCARIAN = TOTAL_hasil
 
                     // Only suras with at least one match get a group. babList is appended to,

@@ -7,12 +7,12 @@ import android.database.sqlite.SQLiteException
 import com.talderix.hijrahapp.Config
 import com.talderix.hijrahapp.providers.beatifulquran.util.ListChildQuran
 import com.talderix.hijrahapp.providers.beatifulquran.util.ListGroupQuran
-import com.talderix.hijrahapp.providers.beatifulquran.util2.models.AyatQuran
+import com.talderix.hijrahapp.providers.beatifulquran.util.AyatQuran
 import com.talderix.hijrahapp.providers.beatifulquran.util2.models.Index
 import com.talderix.hijrahapp.providers.beatifulquran.util2.models.QuranText
-import com.talderix.hijrahapp.providers.beatifulquran.util2.models.builder.AyatQuranBuilder
+import com.talderix.hijrahapp.providers.beatifulquran.util.AyatQuranBuilder
 import com.talderix.hijrahapp.providers.beatifulquran.util2.models.builder.QuranTextBuilder
-import com.talderix.hijrahapp.providers.beatifulquran.util2.utils.GeneralUtil
+import com.talderix.hijrahapp.util.Helper
 import java.io.File
 import org.json.JSONException
 import org.json.JSONObject
@@ -146,6 +146,7 @@ class QUstmani {
     ) {
         // Running total across all surahs, not per surah.
         var hasil = 0
+        Config.HASIL_PENCARIAN = 0
 
         try {
             // Queries one surah at a time, so groups are added in surah order. A group is added
@@ -165,8 +166,7 @@ class QUstmani {
                             arrayListChild.add(ListChildQuran(cursor.getString(0), j, cursor.getString(1)))
                             hasil += 1
                         }
-                        // Written only when a surah matches, so it keeps its earlier value when
-                        // nothing matches.
+                        // The running total; it starts at 0 for each search.
                         Config.HASIL_PENCARIAN = hasil
                         babList.add(ListGroupQuran(j, arrayListChild))
                     }
@@ -261,9 +261,9 @@ class QUstmani {
 
     fun searchArabic(input: String): List<QuranText> {
         val query = normalizeInput(input)
-        // The query goes through the same GeneralUtil.reverse that is applied to text_reverse when
+        // The query goes through the same Helper.reverse that is applied to text_reverse when
         // it is read back.
-        val sanitizedInput = GeneralUtil.reverse(query)
+        val sanitizedInput = Helper.reverse(query)
         val whereArgs = arrayOf(sanitizedInput)
 
         // offsets() and matchinfo() are SQLite full-text functions. Option 's' returns, per
@@ -297,7 +297,7 @@ class QUstmani {
     private fun readQuranTextFromCursor(cursor: Cursor): QuranText {
         return QuranTextBuilder.getInstance().apply {
             docId = cursor.getInt(cursor.getColumnIndexOrThrow("docid"))
-            text = GeneralUtil.reverse(cursor.getString(cursor.getColumnIndexOrThrow("text")))
+            text = Helper.reverse(cursor.getString(cursor.getColumnIndexOrThrow("text")))
             pos = cursor.getString(cursor.getColumnIndexOrThrow("pos"))
             fullLength = cursor.getInt(cursor.getColumnIndexOrThrow("full_length"))
             shortLength = cursor.getInt(cursor.getColumnIndexOrThrow("short_length"))

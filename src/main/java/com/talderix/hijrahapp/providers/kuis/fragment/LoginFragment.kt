@@ -207,6 +207,7 @@ class LoginFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_login, container, false)
+        Config.mAuth = FirebaseAuth.getInstance()
         setHasOptionsMenu(true)
         edtEmail = view.findViewById<TextInputEditText>(R.id.edtEmail)
         edtPassword = view.findViewById<TextInputEditText>(R.id.edtPassword)
@@ -421,12 +422,12 @@ class LoginFragment : Fragment() {
 
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         tvCancel.setOnClickListener {
-            UserSignUpWithSocialMedia(authId, edtRefCode.text.toString(), referCode + id, name, email, profile, type)
+            UserSignUpWithSocialMedia(authId, edtRefCode.text.toString(), referCode, name, email, profile, type)
             dialog.dismiss()
         }
         tvApply.setOnClickListener(View.OnClickListener {
             showProgressDialog()
-            UserSignUpWithSocialMedia(authId, edtRefCode.text.toString(), referCode + id, name, email, profile, type)
+            UserSignUpWithSocialMedia(authId, edtRefCode.text.toString(), referCode, name, email, profile, type)
             dialog.dismiss()
         })
 
@@ -521,7 +522,7 @@ class LoginFragment : Fragment() {
             OnCompleteListener<AuthResult?> { task: Task<AuthResult?> ->
                 if (task.isSuccessful) {
 
-                    var newUser = task.result.additionalUserInfo!!.isNewUser
+                    var newUser = task.result!!.additionalUserInfo!!.isNewUser
                     val user: FirebaseUser = checkNotNull(Config.mAuth.currentUser)
 
                     var name = user.displayName!!
@@ -763,8 +764,8 @@ class LoginFragment : Fragment() {
                         firebaseAuth.sendPasswordResetEmail(emailAddress)
                             .addOnCompleteListener(object : OnCompleteListener<Void?> {
                                 override fun onComplete(task: Task<Void?>) {
+                                    hideProgressDialog()
                                     if (task.isSuccessful) {
-                                        hideProgressDialog()
                                         Toast.makeText(getActivity(), "Email sent", Toast.LENGTH_SHORT)
                                             .show()
                                         bottomSheetDialog!!.dismiss()

@@ -210,7 +210,7 @@ class MurattalFragment : Fragment() {
         mDbHelper?.open()
 
         val itemTitle = "$title - ${App.getSuraName(surahList[gridPosition].toInt())}"
-        val itemUrl = "$url/$surahId.mp3"
+        val itemUrl = "$url$surahId.mp3"
 
         // true means the item is not stored yet, so it is added. Any other result is reported as a
         // duplicate.
@@ -227,9 +227,8 @@ class MurattalFragment : Fragment() {
         val surahList = murattalitem?.listSurah?.getOrNull(listPosition)?.split(",") ?: return
         val url = murattalitem?.listServer?.getOrNull(listPosition) ?: return
 
-        Config.isAudiokajian = true
         val itemTitle = "$title - ${App.getSuraName(surahList[gridPosition].toInt())}"
-        val itemUrl = "$url/$surahId.mp3"
+        val itemUrl = "$url$surahId.mp3"
 
         Helper.download2(requireContext(), itemUrl, itemTitle)
     }

@@ -122,7 +122,7 @@ class YoutubeFullScreen : AppCompatActivity() {
                 Toast.LENGTH_SHORT).show()
             HolderActivity.startWebViewActivity(
                 this, Config.ytdownloader+mVideoId, true,
-                autoloadWebview = false, providerType = null)
+                hideNavigation = false, withData = null)
         }
         val youtubePlayerView: YouTubePlayerView = findViewById(R.id.youtube_player_view)
         val fullScreenViewContainer: FrameLayout = findViewById(R.id.full_screen_view_container)

@@ -537,7 +537,7 @@ public class WordpressFragment extends Fragment implements InfiniteRecyclerViewA
                                 public boolean onMenuItemClick(MenuItem item) {
                                     Config.isShorts=true;
                                     // Config.isShorts is set here and cleared again by getPosts.
-                                    HolderActivity.startWebViewActivity(getContext(),"portal.example/?s=",false, false, null);
+                                    HolderActivity.startWebViewActivity(getContext(),"https://portal.example/?s=",false, false, null);
                                     return false;
                                 }
                             });
@@ -583,6 +583,7 @@ public class WordpressFragment extends Fragment implements InfiniteRecyclerViewA
                             public void onViewDetachedFromWindow(View arg0) {
                             }
                         });
+                        menu.findItem(R.id.action_search).setActionView(searchView);
                         break;
                 }
             }

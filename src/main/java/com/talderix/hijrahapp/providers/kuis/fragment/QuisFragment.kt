@@ -1,0 +1,255 @@
+package com.talderix.hijrahapp.providers.kuis.fragment
+
+import android.content.Context
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import com.talderix.hijrahapp.Config
+import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.providers.kuis.Constant
+import com.talderix.hijrahapp.providers.kuis.activity.BookmarkList
+import com.talderix.hijrahapp.providers.kuis.activity.InstructionActivity
+import com.talderix.hijrahapp.providers.kuis.activity.InviteFriendActivity
+import com.talderix.hijrahapp.providers.kuis.activity.LeaderboardTabActivity
+import com.talderix.hijrahapp.providers.kuis.activity.SettingActivity
+import com.talderix.hijrahapp.providers.kuis.activity.UserStatistics
+import com.talderix.hijrahapp.providers.kuis.helper.ApiConfig
+import com.talderix.hijrahapp.providers.kuis.helper.Session
+import com.google.firebase.auth.FirebaseAuth
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * One round of the quiz: questions from the quiz server, four answers each, the right one shown after
+ * answering. At the end the score goes to the user's statistics and to the server's leaderboard.
+ */
+class QuisFragment : Fragment() {
+    private val questions = mutableListOf<JSONObject>()
+    private var index = 0
+    private var score = 0
+    private var answered = false
+
+    private lateinit var progressText: TextView
+    private lateinit var scoreText: TextView
+    private lateinit var questionText: TextView
+    private lateinit var feedbackText: TextView
+    private lateinit var optionButtons: List<Button>
+    private lateinit var bookmarkButton: Button
+    private lateinit var nextButton: Button
+    private lateinit var quizPanel: View
+    private lateinit var loading: ProgressBar
+    private lateinit var messageText: TextView
+    private lateinit var retryButton: Button
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.fragment_quis, container, false)
+        setHasOptionsMenu(true)
+        progressText = view.findViewById(R.id.quizProgress)
+        scoreText = view.findViewById(R.id.quizScore)
+        questionText = view.findViewById(R.id.quizQuestion)
+        feedbackText = view.findViewById(R.id.quizFeedback)
+        optionButtons = listOf(
+            view.findViewById(R.id.quizOption1), view.findViewById(R.id.quizOption2),
+            view.findViewById(R.id.quizOption3), view.findViewById(R.id.quizOption4)
+        )
+        bookmarkButton = view.findViewById(R.id.quizBookmark)
+        nextButton = view.findViewById(R.id.quizNext)
+        quizPanel = view.findViewById(R.id.quizPanel)
+        loading = view.findViewById(R.id.quizLoading)
+        messageText = view.findViewById(R.id.quizMessage)
+        retryButton = view.findViewById(R.id.quizRetry)
+
+        optionButtons.forEachIndexed { i, button -> button.setOnClickListener { answer(i) } }
+        nextButton.setOnClickListener {
+            index++
+            showQuestion()
+        }
+        bookmarkButton.setOnClickListener {
+            BookmarkList.toggle(questions[index])
+            showBookmarkState()
+        }
+        retryButton.setOnClickListener { loadQuestions() }
+        loadQuestions()
+        return view
+    }
+
+    private fun loadQuestions() {
+        quizPanel.visibility = View.GONE
+        messageText.visibility = View.GONE
+        retryButton.visibility = View.GONE
+        loading.visibility = View.VISIBLE
+        val count = PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt(Constant.PREF_QUESTION_COUNT, 10)
+        val params = mutableMapOf<String, String?>()
+        params[Constant.getQuestions] = "1"
+        params[Constant.accessKey] = Constant.accessKeyValue
+        params[Constant.limit] = count.toString()
+        ApiConfig.RequestToVolley({ result, response ->
+            if (!isAdded) return@RequestToVolley
+            questions.clear()
+            if (result) {
+                try {
+                    val json = JSONObject(response)
+                    if (!json.getBoolean(Constant.ERROR)) {
+                        val data = json.getJSONArray(Constant.DATA)
+                        for (i in 0 until data.length()) questions.add(data.getJSONObject(i))
+                    }
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
+            }
+            loading.visibility = View.GONE
+            if (questions.isEmpty()) {
+                showMessage(getString(R.string.kuis_load_failed), getString(R.string.retry))
+            } else {
+                index = 0
+                score = 0
+                showQuestion()
+            }
+        }, params)
+    }
+
+    private fun showQuestion() {
+        if (index >= questions.size) {
+            finishRound()
+            return
+        }
+        val question = questions[index]
+        answered = false
+        quizPanel.visibility = View.VISIBLE
+        progressText.text = getString(R.string.kuis_progress, index + 1, questions.size)
+        scoreText.text = getString(R.string.kuis_score, score)
+        questionText.text = question.optString(Constant.QUESTION)
+        feedbackText.text = ""
+        optionButtons.forEachIndexed { i, button ->
+            button.text = question.optString(Constant.OPTIONS[i])
+            button.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.kuis_color_option))
+        }
+        nextButton.visibility = View.INVISIBLE
+        showBookmarkState()
+    }
+
+    private fun answer(choice: Int) {
+        if (answered) return
+        answered = true
+        val right = rightOption(questions[index])
+        val showAnswer = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean(Constant.PREF_SHOW_ANSWER, true)
+        if (choice == right) {
+            score++
+            tint(optionButtons[choice], R.color.kuis_color_right)
+            feedbackText.setText(R.string.kuis_right)
+        } else {
+            tint(optionButtons[choice], R.color.kuis_color_wrong)
+            if (showAnswer && right >= 0) tint(optionButtons[right], R.color.kuis_color_right)
+            feedbackText.setText(R.string.kuis_wrong)
+        }
+        scoreText.text = getString(R.string.kuis_score, score)
+        nextButton.visibility = View.VISIBLE
+    }
+
+    private fun tint(button: Button, color: Int) {
+        button.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(requireContext(), color))
+    }
+
+    private fun showBookmarkState() {
+        bookmarkButton.setText(if (BookmarkList.contains(questions[index])) R.string.kuis_bookmarked else R.string.kuis_bookmark)
+    }
+
+    private fun finishRound() {
+        quizPanel.visibility = View.GONE
+        showMessage(getString(R.string.kuis_result, score, questions.size), getString(R.string.kuis_play_again))
+        UserStatistics.record(score, questions.size)
+
+        val params = mutableMapOf<String, String?>()
+        params[Constant.saveScore] = "1"
+        params[Constant.accessKey] = Constant.accessKeyValue
+        params[Constant.userId] = Session.getUserData("userId")
+        params[Constant.score] = score.toString()
+        ApiConfig.RequestToVolley({ result, response ->
+            if (!isAdded) return@RequestToVolley
+            val saved = result && try {
+                !JSONObject(response).getBoolean(Constant.ERROR)
+            } catch (e: JSONException) {
+                false
+            }
+            Toast.makeText(context, if (saved) R.string.kuis_score_saved else R.string.kuis_score_not_saved, Toast.LENGTH_SHORT).show()
+        }, params)
+    }
+
+    private fun showMessage(message: String, action: String) {
+        messageText.text = message
+        messageText.visibility = View.VISIBLE
+        retryButton.text = action
+        retryButton.visibility = View.VISIBLE
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.kuismuslim_menu, menu)
+        if (Config.buildModel < 24) {
+            menu.findItem(R.id.leaderboard).isVisible = false
+            menu.findItem(R.id.Invite).isVisible = false
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val target = when (item.itemId) {
+            R.id.leaderboard -> LeaderboardTabActivity::class.java
+            R.id.statistik -> UserStatistics::class.java
+            R.id.Bookmark -> BookmarkList::class.java
+            R.id.Invite -> InviteFriendActivity::class.java
+            R.id.Instruksi -> InstructionActivity::class.java
+            R.id.Pengaturan -> SettingActivity::class.java
+            R.id.logput -> {
+                confirmLogout()
+                return true
+            }
+            else -> return super.onOptionsItemSelected(item)
+        }
+        val intent = Intent(activity, target)
+        if (item.itemId == R.id.Instruksi) intent.putExtra("type", "instruction")
+        startActivity(intent)
+        return true
+    }
+
+    private fun confirmLogout() {
+        val dialogView = (requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
+            .inflate(R.layout.dailog_logout, null)
+        val dialog = AlertDialog.Builder(requireActivity()).setView(dialogView).setCancelable(false).create()
+        dialogView.findViewById<TextView>(R.id.tvNo).setOnClickListener { dialog.dismiss() }
+        dialogView.findViewById<TextView>(R.id.tvYes).setOnClickListener {
+            dialog.dismiss()
+            Session.clearUserSession()
+            FirebaseAuth.getInstance().signOut()
+            Toast.makeText(context, "Aplikasi memuat ulang untuk penyegaran", Toast.LENGTH_SHORT).show()
+            val restart = checkNotNull(requireActivity().packageManager.getLaunchIntentForPackage(requireActivity().packageName))
+            restart.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            requireActivity().finishAffinity()
+            startActivity(restart)
+        }
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.show()
+    }
+
+    companion object {
+        /** Index 0-3 of the right option from the server's answer letter "a"-"d", or -1. */
+        fun rightOption(question: JSONObject): Int {
+            val letter = question.optString(Constant.ANSWER).trim().lowercase()
+            return if (letter.length == 1) "abcd".indexOf(letter) else -1
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.talderix.hijrahapp.providers.ngajikitab
+
+/**
+ * One kajian group: its header text and its talks.
+ */
+data class ListGroup(
+    var name: String,
+    var countryList: ArrayList<ListChild>
+)

@@ -1,0 +1,30 @@
+package com.talderix.hijrahapp.util;
+
+/**
+ * The app's logging calls, passed on to android.util.Log.
+ */
+public class Log {
+    public static void v(String tag, String msg) {
+        android.util.Log.v(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        android.util.Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, msg);
+    }
+
+    public static void e(String tag, String msg, Throwable tr) {
+        android.util.Log.e(tag, msg, tr);
+    }
+
+    public static void printStackTrace(Throwable tr) {
+        android.util.Log.e("INFO", android.util.Log.getStackTraceString(tr));
+    }
+}
