@@ -11,7 +11,7 @@ for a in $T/aar/*.aar; do d=${a%.aar}; [ -d "$d" ] || unzip -qo "$a" -d "$d"; do
 for d in $T/aar/*/; do
   for j in "$d"classes.jar "$d"libs/*.jar; do
     # the Kotlin module files stay: Kotlin finds the libraries' top-level functions through them
-    [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*' >/dev/null && unzip -qo "$j" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true
+    [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*' >/dev/null 2>&1 && unzip -qo "$j" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true
   done
 done
 sed -i "/android:lStar/d" $T/aar/*/res/values*/*.xml
@@ -23,13 +23,27 @@ for d in $T/aar/*/; do
 done
 extra=$(IFS=:; echo "${pk[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
+  -I /usr/share/android-framework-res/framework-res.apk -A $T/assets -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages "$extra"
+# aapt 1 can't link android:lStar (API 31, dropped above), but androidx.core 1.8 reads its styleable index: give it
+# back at its sorted place in ColorStateListItem (0x01010647 is android:lStar on the SDK that Robolectric runs).
+python3 - $T/generated-sources/r <<'PY'
+import pathlib, re, sys
+for f in pathlib.Path(sys.argv[1]).rglob('R.java'):
+    s = f.read_text()
+    if 'ColorStateListItem_android_lStar' in s or 'int[] ColorStateListItem = {' not in s:
+        continue
+    s = re.sub(r'(int\[\] ColorStateListItem = \{\s*0x010101a5, 0x0101031f,)', r'\1 0x01010647,', s)
+    s = re.sub(r'int ColorStateListItem_alpha = 2;', 'int ColorStateListItem_alpha = 3;\n        public static final int ColorStateListItem_android_lStar = 2;', s)
+    s = re.sub(r'int ColorStateListItem_lStar = 3;', 'int ColorStateListItem_lStar = 4;', s)
+    f.write_text(s)
+PY
 mkdir -p $T/test-classes/com/android/tools
+T=$(cd $T && pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
-android_merged_assets=$PWD/$T/assets
+android_resource_apk=$T/resources.ap_
+android_merged_assets=$T/assets
 android_custom_package=com.talderix.hijrahapp
 P
 # the stand-in server's TLS key and the hosts file that points the app's hosts at it (stubs/server)

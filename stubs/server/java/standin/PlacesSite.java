@@ -29,7 +29,7 @@ public final class PlacesSite implements StandInServer.Site {
     public StandInServer.Response handle(StandInServer.Request request) throws Exception {
         if (!request.path.equals("/apimap.geojson")) {
             // content.example serves other areas' files too
-            return StandInServer.Response.file(new File(StandInServer.data(request.host), request.path));
+            return null;
         }
         if (request.method.equals("POST")) {
             return add(new String(request.body, StandardCharsets.UTF_8));

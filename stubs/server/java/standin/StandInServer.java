@@ -21,7 +21,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -100,7 +102,7 @@ public final class StandInServer {
         }
     }
 
-    private static final Map<String, Site> SITES = new HashMap<>();
+    private static final Map<String, List<Site>> SITES = new HashMap<>();
     private static HttpServer plain;
     private static HttpsServer secure;
 
@@ -109,14 +111,18 @@ public final class StandInServer {
         return new File(System.getProperty("standin.data", "stubs/server/data"), host);
     }
 
-    /** Registers the site of a host (sites register themselves from their own class, listed in start()). */
+    /** Adds a site to a host; a host's sites are asked in turn, and one answers null for what isn't its own. */
     public static void site(String host, Site site) {
-        SITES.put(host, site);
+        SITES.computeIfAbsent(host, h -> new ArrayList<>()).add(site);
     }
 
     public static synchronized void start() throws Exception {
         if (plain != null) return;
         // the sites (one line each)
+        site("content.example", new PlacesSite());
+        site("places.example", new PlacesSite());
+        site("www.mp3quran.net", new Mp3QuranSite());
+        site("murattal-audio.example", new MurattalAudioSite());
         String ip = System.getProperty("standin.ip", "127.0.0.1");
         plain = HttpServer.create(new InetSocketAddress(ip, 80), 0);
         secure = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
@@ -157,9 +163,11 @@ public final class StandInServer {
         Response r;
         try {
             Request req = new Request(ex);
-            Site site = SITES.get(req.host);
-            r = site != null ? site.handle(req) : Response.file(new File(data(req.host), req.path));
-            if (r == null) r = Response.text(404, "not found");
+            r = null;
+            for (Site site : SITES.getOrDefault(req.host, List.of())) {
+                if (r == null) r = site.handle(req);
+            }
+            if (r == null) r = Response.file(new File(data(req.host), req.path));
         } catch (Exception e) {
             r = Response.text(500, String.valueOf(e));
         }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.graphics.Typeface;
 import android.widget.Toast;
 
+import com.talderix.hijrahapp.providers.alarm.service.DailyAlarmScheduler;
 import com.talderix.hijrahapp.providers.beatifulquran.model.MetaData;
 import com.talderix.hijrahapp.providers.beatifulquran.model.QArti;
 import com.talderix.hijrahapp.providers.beatifulquran.model.QIndopack;
@@ -54,6 +55,7 @@ public class App extends Application {
         app = this;
         instance = this;
         Config.appContext = getApplicationContext();
+        DailyAlarmScheduler.schedule(this);
         Config.mAuth = FirebaseAuth.getInstance();
 
         metaData = new MetaData();

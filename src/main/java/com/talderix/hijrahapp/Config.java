@@ -23,6 +23,7 @@ import com.talderix.hijrahapp.providers.murattal.view.MurattalFragment;
 import com.talderix.hijrahapp.providers.ngajikitab.KajianTematik;
 import com.talderix.hijrahapp.providers.overview.ui.OverviewFragment;
 import com.talderix.hijrahapp.providers.photos.ui.PhotosFragment;
+import com.talderix.hijrahapp.providers.alarm.ui.MainFragmentAlarm;
 import com.talderix.hijrahapp.providers.qibla.FragmentSholat;
 import com.talderix.hijrahapp.providers.videos.ui.VideosFragment;
 import com.talderix.hijrahapp.providers.web.WebviewFragment;
@@ -247,6 +248,7 @@ public class Config {
 
             items = new ArrayList<>();
             items.add(new NavItem("shalat", FragmentSholat.class, "shalat", new String[]{""}));
+            items.add(new NavItem("Alarm", MainFragmentAlarm.class, "alarm", new String[]{""}));
             menu.add("Waktu Shalat & Qiblat", R.drawable.ic_action_clock, items);
 
             items = new ArrayList<>();
@@ -417,6 +419,7 @@ public class Config {
 
         items = new ArrayList<>();
             items.add(new NavItem("shalat", FragmentSholat.class, "shalat", new String[]{""}));
+            items.add(new NavItem("Alarm", MainFragmentAlarm.class, "alarm", new String[]{""}));
             menu.add("Waktu Shalat & Qiblat", R.drawable.ic_action_clock, items);
 
             items = new ArrayList<>();

@@ -305,13 +305,14 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
             val datebyUTC = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault())
             val maghribByTimezone = prayerTimes.maghrib.toLocalDateTime(TimeZone.currentSystemDefault())
             AdzanScheduler.setAdzan(applicationContext, Config.isPria, prayerTimes, prefs)
-            // After maghrib the Hijri day has already begun, so day and month are shown with
-            // offset + 1. The year label keeps the earlier value.
+            // After maghrib the Hijri day has already begun, so day, month and year are shown with
+            // offset + 1.
             val shouldAddDay = PrayerTimeUtils.shouldAdvanceHijri(datebyUTC, maghribByTimezone)
             if (shouldAddDay) {
                 val c = Calendar.getInstance()
                 hijridate.text = HijriCalendarDate.getSimpleDateDay2(c, valuechange + 1)
                 hijrimonth.text = HijriCalendarDate.getSimpleDateMonth2(c, valuechange + 1)
+                hijriyear.text = "${HijriCalendarDate.getSimpleDateYear(c, valuechange + 1)}H"
             }
         } else {
             todayTitle.text = "HijrahApp"

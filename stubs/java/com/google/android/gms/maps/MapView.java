@@ -16,6 +16,7 @@ import android.view.View;
 /** Draws its map's markers on a plain background; a tap goes to the map (see GoogleMap). */
 public class MapView extends View {
     private final GoogleMap map = new GoogleMap(this);
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public MapView(Context context) {
         super(context);
@@ -25,7 +26,7 @@ public class MapView extends View {
         super(context, attrs);
     }
 
-    // The stand-in loads nothing, so the lifecycle calls have nothing to do.
+    // The stand-in loads nothing, so the lifecycle calls have nothing to do, but for onDestroy.
     public void onCreate(Bundle savedInstanceState) {
     }
 
@@ -35,7 +36,9 @@ public class MapView extends View {
     public void onPause() {
     }
 
+    /** A destroyed view hands over no map: a pending getMapAsync callback is dropped. */
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void onLowMemory() {
@@ -43,7 +46,7 @@ public class MapView extends View {
 
     /** Hands the map over on the main thread, after the caller returns, as the real view does. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        handler.post(() -> callback.onMapReady(map));
     }
 
     @Override

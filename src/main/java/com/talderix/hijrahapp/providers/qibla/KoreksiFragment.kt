@@ -132,7 +132,7 @@ class KoreksiFragment : ListFragment(), DefaultLifecycleObserver {
             // Each bind replaces the listener, so a recycled row always saves to the prayer it now
             // shows.
             holder.koreksi.setOnSeekBarChangeListener(object : OnSeekBarChangeListener {
-                var progressChangedValue = 0
+                var progressChangedValue = holder.koreksi.progress - 50
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     // Removes the 50 offset, e.g. progress 47 means -3 minutes.
                     progressChangedValue = progress - 50
