@@ -1,10 +1,7 @@
 package com.talderix.hijrahapp
 
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import android.net.ConnectivityManager
-import android.os.Looper
-import android.view.MenuItem
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager2.widget.ViewPager2
@@ -16,7 +13,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,38 +23,15 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun start(): MainActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
-        shadowOf(app).grantPermissions(*requested!!)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        return activity
-    }
-
-    /** Every item of the drawer, sub-menu items included, in order. */
-    private fun items(activity: MainActivity): List<MenuItem> {
-        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
-        return (0 until menu.size()).flatMap { i ->
-            val item = menu.getItem(i)
-            if (item.hasSubMenu()) (0 until item.subMenu!!.size()).map { item.subMenu!!.getItem(it) } else listOf(item)
-        }
-    }
-
     private fun tabs(activity: MainActivity): List<String> {
         val tabs = activity.findViewById<TabLayout>(R.id.tabs)
         return (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
     }
 
-    private fun shownFragment(activity: MainActivity) =
-        activity.supportFragmentManager.fragments.firstOrNull { it.tag?.startsWith("f") == true && it.isAdded }
-
     @Test
     fun onlineStartShowsTheOnlineDrawerAndOpensBeranda() {
-        val activity = start()
-        val titles = items(activity).map { it.title.toString() }
+        val activity = AppDriver.startMain()
+        val titles = AppDriver.drawerItems(activity).map { it.title.toString() }
         for (title in listOf("Beranda", "Alquran", "Kuis Muslim+", "Amal Harian", "Waktu Shalat & Qiblat", "Bahasa Arab",
                 "Hisnul Muslim", "Tim Support", "Audio Kajian", "Murratal Quran", "Radio Streaming", "TV Streaming",
                 "Hijrah Tube", "Dzikir Pagi", "Dzikir Petang", "Dzikir Sebelum tidur", "Dzikir Setelah Shalat", "Fatwa Ulama",
@@ -68,19 +41,19 @@ class AppStartTest {
         }
         val top = activity.findViewById<NavigationView>(R.id.nav_view).menu
         assertEquals("Tim Support", top.getItem(7).title.toString())
-        assertEquals("com.talderix.hijrahapp.providers.wordpress.ui.WordpressFragment", shownFragment(activity)!!.javaClass.name)
+        assertEquals("com.talderix.hijrahapp.providers.wordpress.ui.WordpressFragment", AppDriver.shownPage(activity)!!.javaClass.name)
     }
 
     @Test
     fun offlineStartAsksThenShowsTheOfflineDrawerWithTheQuranTabs() {
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setActiveNetworkInfo(null)
-        val activity = start()
+        val activity = AppDriver.startMain()
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
             .first { it.findViewById<TextView>(android.R.id.message)?.text?.startsWith("Perangkat offline") == true }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        val titles = items(activity).map { it.title.toString() }
+        AppDriver.idle()
+        val titles = AppDriver.drawerItems(activity).map { it.title.toString() }
         assertEquals(titles.distinct(), titles)
         assertTrue(titles.toString(), "Alquran" in titles && "Beranda" !in titles)
         assertEquals(listOf("Surah", "Juz", "Bookmark", "Lainnya"), tabs(activity))
@@ -89,17 +62,17 @@ class AppStartTest {
     @Test
     fun everyDrawerEntryOpensItsScreen() {
         StandInServer.start()
-        val activity = start()
+        val activity = AppDriver.startMain()
         val pager = activity.findViewById<ViewPager2>(R.id.viewpager)
         var opened = 0
-        for (item in items(activity)) {
+        for (item in AppDriver.drawerItems(activity)) {
             val before = pager.adapter
             activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item.itemId, 0)
-            idle()
+            AppDriver.idle()
             val adapter = pager.adapter as TabAdapter
             if (adapter === before) continue // an entry that starts an intent instead of tabs
             opened++
-            val shown = shownFragment(activity)
+            val shown = AppDriver.shownPage(activity)
             assertNotNull("${item.title} shows a page", shown)
             assertEquals("${item.title}", adapter.actions[pager.currentItem].fragment, shown!!.javaClass)
         }

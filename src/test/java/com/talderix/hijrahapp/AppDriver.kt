@@ -1,0 +1,72 @@
+package com.talderix.hijrahapp
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Looper
+import android.view.MenuItem
+import androidx.fragment.app.Fragment
+import com.google.android.material.navigation.NavigationView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** How the tests reach the app as a user does: MainActivity and its drawer, or HolderActivity with one screen. */
+object AppDriver {
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper for the given time, letting background work and its posts finish. */
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Grants every permission the manifest asks for, as a user who says yes. */
+    fun grantAll() {
+        val app = RuntimeEnvironment.getApplication()
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+        shadowOf(app).grantPermissions(*info.requestedPermissions!!)
+    }
+
+    fun startMain(): MainActivity {
+        grantAll()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    /** Every item of the drawer, sub-menu items included, in order. */
+    fun drawerItems(activity: MainActivity): List<MenuItem> {
+        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
+        return (0 until menu.size()).flatMap { i ->
+            val item = menu.getItem(i)
+            if (item.hasSubMenu()) (0 until item.subMenu!!.size()).map { item.subMenu!!.getItem(it) } else listOf(item)
+        }
+    }
+
+    /** Taps the drawer entry with this title. */
+    fun openDrawerEntry(activity: MainActivity, title: String) {
+        val item = drawerItems(activity).first { it.title.toString() == title }
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item.itemId, 0)
+        idle()
+    }
+
+    /** The page fragment the drawer's tabs show now. */
+    fun shownPage(activity: MainActivity): Fragment? =
+        activity.supportFragmentManager.fragments.firstOrNull { it.tag?.startsWith("f") == true && it.isResumed }
+
+    /** Opens one screen in HolderActivity, as HolderActivity.startActivity does. */
+    fun startHolder(fragment: Class<out Fragment>, provider: String? = null, vararg data: String): HolderActivity {
+        grantAll()
+        val extras = Bundle()
+        extras.putStringArray(MainActivity.FRAGMENT_DATA, arrayOf(*data))
+        extras.putSerializable(MainActivity.FRAGMENT_CLASS, fragment)
+        extras.putString(MainActivity.FRAGMENT_PROVIDER, provider)
+        val intent = Intent(RuntimeEnvironment.getApplication(), HolderActivity::class.java).putExtras(extras)
+        val activity = Robolectric.buildActivity(HolderActivity::class.java, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    /** The screen HolderActivity shows. */
+    fun holderScreen(activity: HolderActivity): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.container)
+}
