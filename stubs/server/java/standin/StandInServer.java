@@ -119,10 +119,33 @@ public final class StandInServer {
     public static synchronized void start() throws Exception {
         if (plain != null) return;
         // the sites (one line each)
+        site("public-api.wordpress.com", new WordpressSite());
+        site("content.example", new WordpressSite());
+        site("api.example", new PortalSite());
+        site("library.example", new PortalSite());
+        site("portal.example", new PortalSite());
+        site("site.example", new PortalSite());
+        site("media.example", new PortalSite());
+        site("wallpapers.example", new PortalSite());
+        site("content.example", new VideoFeedSite());
+        site("i.ytimg.com", new VideoFeedSite());
+        site("content.example", new StreamSite());
+        site("quiz.example", new QuizSite());
+        site("api.example", new SupportInboxSite());
+        site("mail-server.example", new SupportInboxSite());
+        site("app.example", new SupportInboxSite());
         site("content.example", new PlacesSite());
         site("places.example", new PlacesSite());
         site("www.mp3quran.net", new Mp3QuranSite());
         site("murattal-audio.example", new MurattalAudioSite());
+        site("murattal-audio.example", new MurattalZipSite());
+        site("sura-reader.example", new SuraReaderSite());
+        site("downloads.example", new DoaAudioSite());
+        site("audio-host.example", new DoaAudioSite());
+        site("translate.googleapis.com", new TranslateSite());
+        site("api.example", new HargaEmasSite());
+        site("content.example", new KajianSite());
+        site("kajian-data.example", new KajianSite());
         String ip = System.getProperty("standin.ip", "127.0.0.1");
         plain = HttpServer.create(new InetSocketAddress(ip, 80), 0);
         secure = HttpsServer.create(new InetSocketAddress(ip, 443), 0);

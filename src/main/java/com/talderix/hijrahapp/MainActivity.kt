@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
                 // aya 255 and date 5000. Index 2 is read, so three parts are needed.
                 val result: List<String> = lastread.split(":".toRegex()).dropLastWhile { it.isEmpty() }
                 val splitdata = result.toTypedArray()
-                if (splitdata.isNotEmpty()) {
+                if (splitdata.size > 2) {
                     val setMilis = splitdata[2].toLong();
                     // The server value replaces the local one only when its timestamp is newer.
                     if (setMilis > prefs.getLong("prefDate", 0)) {
@@ -282,6 +282,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
         Config.ytthumbnailf = prefs.getString("ytthumbnailf", "https://i.ytimg.com/vi/")
         Config.ytthumbnaile = prefs.getString("ytthumbnaile", "/oar2.jpg")
         Config.ytthumbnaile2 = prefs.getString("ytthumbnaile2", "/hqdefault.jpg")
+        Config.ytdownloader = prefs.getString("ytdownloader", Config.ytdownloader)
         randomApi()
         Config.person1 = prefs.getInt("person1", 4321)
         Config.person2 = prefs.getInt("person2", 5432)
@@ -426,7 +427,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
     }
 
     private fun onTabBecomesActive(position: Int) {
-        val current = adapter
+        val current = adapter?.getCurrentFragment()
         val collapsible = current is CollapseControllingFragment
         if (collapsible && !(current as CollapseControllingFragment).supportsCollapse()) {
             lockAppBar()
@@ -649,8 +650,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
                 dialog.dismiss()
             }
             .setNegativeButton("Muat ulang") { _, _ ->
-                Config.menuOnline(menu, context)
-                showToast("MODE OFFLINE")
+                if (Helper.isOnline(applicationContext)) Config.menuOnline(menu, context) else bukaModeOffline(context)
             }
             .show()
     }

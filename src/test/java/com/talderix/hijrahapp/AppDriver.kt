@@ -27,8 +27,14 @@ object AppDriver {
         shadowOf(app).grantPermissions(*info.requestedPermissions!!)
     }
 
+    /** Creates the libraries' content providers that Android starts from the manifest and Robolectric doesn't (Picasso's). */
+    fun startProviders() {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+    }
+
     fun startMain(): MainActivity {
         grantAll()
+        startProviders()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         return activity
@@ -57,6 +63,7 @@ object AppDriver {
     /** Opens one screen in HolderActivity, as HolderActivity.startActivity does. */
     fun startHolder(fragment: Class<out Fragment>, provider: String? = null, vararg data: String): HolderActivity {
         grantAll()
+        startProviders()
         val extras = Bundle()
         extras.putStringArray(MainActivity.FRAGMENT_DATA, arrayOf(*data))
         extras.putSerializable(MainActivity.FRAGMENT_CLASS, fragment)

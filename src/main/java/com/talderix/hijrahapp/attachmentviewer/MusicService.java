@@ -108,6 +108,13 @@ public class MusicService extends Service {
         return player == null || player.getDuration() == C.TIME_UNSET ? 0 : player.getDuration();
     }
 
+    /**
+     * The player's audio session (for a visualizer); 0 before anything plays.
+     */
+    public int getAudioSessionId() {
+        return player == null ? 0 : player.getAudioSessionId();
+    }
+
     public void seekTo(long position) {
         if (player != null) player.seekTo(position);
     }

@@ -44,6 +44,9 @@ object CustomIntent : Fragment() {
 
     // share
     const val SHARE = "shareha"
+
+    /** Picasso holds a Target only weakly, so the share target is kept here until it is replaced. */
+    private var shareTarget: Target? = null
     /**
      * params[0] is the target (package, URL or class name) and params[1] is the action key. An
      * array with fewer than two elements throws. An unmatched key, or a handler returning false,
@@ -202,7 +205,7 @@ object CustomIntent : Fragment() {
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                     Toast.makeText(context, "Menyiapkan data..", Toast.LENGTH_SHORT).show()
                 }
-            })
+            }.also { shareTarget = it })
 
         return true
     }

@@ -60,9 +60,9 @@ class MessageDetailActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        ThemeUtils.setTheme(this)
         setContentView(R.layout.activity_email_detail)
 
-        ThemeUtils.setTheme(this)
 
         // This pads the content by the system bar heights at the top and bottom while keeping its
         // side padding. The insets are returned unconsumed.

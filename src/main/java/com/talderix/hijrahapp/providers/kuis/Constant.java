@@ -17,6 +17,7 @@ public class Constant {
     public static final String getQuestions = "get_questions";
     public static final String saveScore = "save_score";
     public static final String getLeaderboard = "get_leaderboard";
+    public static final String getStatistics = "get_user_statistics";
 
     // keys
     public static final String KEY_APP_LINK = "app_link";
@@ -47,6 +48,7 @@ public class Constant {
     public static final String limit = "limit";
     public static final String period = "period";
     public static final String score = "score";
+    public static final String answers = "answers";
     public static final String QUESTION = "question";
     public static final String[] OPTIONS = {"optiona", "optionb", "optionc", "optiond"};
     public static final String ANSWER = "answer";

@@ -133,6 +133,11 @@ class TvFragment : Fragment() {
     private fun showError(message: String) {
         loadingIndicator.visibility = View.GONE
     }
+    override fun onStart() {
+        super.onStart()
+        // The player is released in onStop; coming back from the background builds it again as on opening.
+        if (player == null) onViewCreated(requireView(), null)
+    }
     override fun onStop() {
         super.onStop()
         releasePlayer()

@@ -85,7 +85,7 @@ class CarouselAdapter extends PagerAdapter {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        HolderActivity.startWebViewActivity(context, null, false, false, html);
+                        HolderActivity.startWebViewActivity(context, "", false, false, html);
                     }
                 });
             }

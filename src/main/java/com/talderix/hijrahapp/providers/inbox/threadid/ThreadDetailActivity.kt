@@ -100,7 +100,7 @@ class ThreadDetailActivity : AppCompatActivity() {
                             progressBar.visibility = View.GONE
                             recyclerView.visibility = View.VISIBLE
                         }
-                    }
+                    } else showError(json.optString("message", "Gagal mengambil data dari server."))
                 } else {
                     showError("Gagal mengambil data dari server.")
                 }

@@ -81,6 +81,7 @@ class AttachmentsPlayer(
     /** Release player */
     fun release() {
         player?.release()
+        handler.removeCallbacksAndMessages(null)
         // After this every public call is a no-op and getters return 0. The instance cannot be
         // prepared again.
         player = null

@@ -157,7 +157,7 @@ class AudioRecorder(
             Toast.makeText(context, "Rekaman gagal. Disimpan di kotak keluar.", Toast.LENGTH_LONG).show()
             Log.e("AudioRecorder", "Audio file invalid after $MAX_RETRY retries: $path")
             // After the last retry the file is kept in PendingAudioManager rather than dropped.
-            PendingAudioManager.enqueue(context, path)
+            PendingAudioManager.enqueue(context, path, threadId)
             retryCount = 0
             onUploadFinished?.invoke()
         }
@@ -169,10 +169,10 @@ class AudioRecorder(
             // through Helper.sendAudio with threadId, and finish is reported at once without a
             // status.
             if (Config.isSuperAdmin) {
-                AudioUploader.uploadAudio(context, filePath) { status ->
+                AudioUploader.uploadAudio(context, filePath, threadId) { status ->
                     onUploadFinished?.invoke()
                     if (status != "success") {
-                        PendingAudioManager.enqueue(context, filePath)
+                        PendingAudioManager.enqueue(context, filePath, threadId)
                     } else {
                         Log.d("AudioRecorder", "Upload success: $filePath")
                     }

@@ -26,7 +26,7 @@ object AudioUploader {
 
     private const val UPLOAD_URL = "https://app.example/audiokonsultasi/upload_audio.php"
 
-    fun uploadAudio(context: Context, filePath: String, callback: (String) -> Unit) {
+    fun uploadAudio(context: Context, filePath: String, threadId: String, callback: (String) -> Unit) {
         val file = File(filePath)
         // A missing file fails synchronously, and no dialog is shown.
         if (!file.exists()) {
@@ -54,6 +54,7 @@ object AudioUploader {
         val requestBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("audioFile", file.name, file.asRequestBody("audio/mpeg".toMediaTypeOrNull()))
+            .addFormDataPart("thread_id", threadId)
             .build()
 
         val request = Request.Builder()

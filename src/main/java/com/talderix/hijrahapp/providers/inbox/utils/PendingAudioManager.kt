@@ -21,13 +21,14 @@ object PendingAudioManager {
     private const val PREF_NAME = "pending_audio_pref"
     private const val KEY_PENDING_LIST = "pending_audio_list"
 
-    fun enqueue(context: Context, filePath: String) {
+    fun enqueue(context: Context, filePath: String, threadId: String) {
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         val currentList = JSONArray(prefs.getString(KEY_PENDING_LIST, "[]"))
 
         val item = JSONObject().apply {
             put("path", filePath)
             put("timestamp", System.currentTimeMillis())
+            put("threadId", threadId)
         }
 
         currentList.put(item)
@@ -37,7 +38,7 @@ object PendingAudioManager {
 
     fun tryUploadPending(
         context: Context,
-        uploader: (context: Context, path: String, onResult: (String) -> Unit) -> Unit,
+        uploader: (context: Context, path: String, threadId: String, onResult: (String) -> Unit) -> Unit,
         onComplete: (() -> Unit)? = null
     ) {
         // When offline, the stored list is left untouched, but onComplete still runs so callers
@@ -73,7 +74,7 @@ object PendingAudioManager {
                 continue
             }
 
-            uploader(context, path) { result ->
+            uploader(context, path, item.optString("threadId")) { result ->
                 if (result != "success") {
                     // Upload callbacks may arrive on other threads, so additions to the shared
                     // list are synchronized.
@@ -113,7 +114,7 @@ object PendingAudioManager {
 
     fun scheduleRetry(
         context: Context,
-        uploader: (context: Context, path: String, onResult: (String) -> Unit) -> Unit
+        uploader: (context: Context, path: String, threadId: String, onResult: (String) -> Unit) -> Unit
     ) {
         // Runs once after 10 s on the main looper, without onComplete, and does not reschedule
         // itself.

@@ -227,7 +227,7 @@ class LoginFragment : Fragment() {
                             val user: FirebaseUser = checkNotNull(Config.mAuth.currentUser)
 
 
-                            val name = "" + user.displayName
+                            val name = user.displayName ?: ""
 
                             if (user.isEmailVerified) {
                                 val emailid: Array<String> = user.email!!.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -277,7 +277,7 @@ class LoginFragment : Fragment() {
 
             toplyt.setVisibility(View.GONE)
             val signUpFragment: SignUpFragment = SignUpFragment.newInstance()
-            val fragmentManager: FragmentManager = requireActivity().getSupportFragmentManager()
+            val fragmentManager: FragmentManager = childFragmentManager
             fragmentManager.beginTransaction().replace(R.id.container, signUpFragment).commit()
 
         })
@@ -453,7 +453,7 @@ class LoginFragment : Fragment() {
         params[Constant.fcmId] = token
         params[Constant.type] = type
         params[Constant.mobile] = ""
-        params[Constant.gender] = ""
+        params[Constant.gender] = Session.getUserData("gender") ?: ""
         params[Constant.quranlastread] = ""
         params[Constant.REFER_CODE] = referCode
         params[Constant.FRIENDS_CODE] = fCode
@@ -559,7 +559,7 @@ class LoginFragment : Fragment() {
                                 params[Constant.userId] = Session.getUserData("userId")
                                 params[Constant.gender] = gender
 
-                                ApiConfig.RequestToVolley({ result, response ->
+                                if (params[Constant.userId] != null) ApiConfig.RequestToVolley({ result, response ->
                                     if (result) {
                                         try {
                                             val jsonObj = JSONObject(response)

@@ -37,13 +37,15 @@ import org.json.JSONObject
 
 /**
  * One round of the quiz: questions from the quiz server, four answers each, the right one shown after
- * answering. At the end the score goes to the user's statistics and to the server's leaderboard.
+ * answering. At the end the answers go to the server, which scores them for the leaderboard and the statistics.
  */
 class QuisFragment : Fragment() {
     private val questions = mutableListOf<JSONObject>()
     private var index = 0
     private var score = 0
     private var answered = false
+    /** The letter chosen for each question id this round, scored by the server. */
+    private var chosen = JSONObject()
 
     private lateinit var progressText: TextView
     private lateinit var scoreText: TextView
@@ -119,6 +121,7 @@ class QuisFragment : Fragment() {
             } else {
                 index = 0
                 score = 0
+                chosen = JSONObject()
                 showQuestion()
             }
         }, params)
@@ -147,6 +150,7 @@ class QuisFragment : Fragment() {
     private fun answer(choice: Int) {
         if (answered) return
         answered = true
+        chosen.put(questions[index].optString("id"), "abcd"[choice].toString())
         val right = rightOption(questions[index])
         val showAnswer = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean(Constant.PREF_SHOW_ANSWER, true)
         if (choice == right) {
@@ -173,13 +177,12 @@ class QuisFragment : Fragment() {
     private fun finishRound() {
         quizPanel.visibility = View.GONE
         showMessage(getString(R.string.kuis_result, score, questions.size), getString(R.string.kuis_play_again))
-        UserStatistics.record(score, questions.size)
 
         val params = mutableMapOf<String, String?>()
         params[Constant.saveScore] = "1"
         params[Constant.accessKey] = Constant.accessKeyValue
         params[Constant.userId] = Session.getUserData("userId")
-        params[Constant.score] = score.toString()
+        params[Constant.answers] = chosen.toString()
         ApiConfig.RequestToVolley({ result, response ->
             if (!isAdded) return@RequestToVolley
             val saved = result && try {

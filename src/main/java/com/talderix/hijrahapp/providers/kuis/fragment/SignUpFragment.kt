@@ -85,11 +85,10 @@ class SignUpFragment : Fragment() {
 
     /** Removes this form and shows the login form of the LoginFragment it was opened from. */
     private fun backToLogin(email: String?) {
-        val manager = parentFragmentManager
-        manager.fragments.filterIsInstance<LoginFragment>().forEach {
+        (parentFragment as? LoginFragment)?.let {
             it.toplyt.visibility = View.VISIBLE
             if (email != null) it.edtEmail.setText(email)
         }
-        manager.beginTransaction().remove(this).commit()
+        parentFragmentManager.beginTransaction().remove(this).commit()
     }
 }

@@ -25,13 +25,15 @@ import com.talderix.hijrahapp.attachmentviewer.model.MediaAttachment;
 import com.talderix.hijrahapp.attachmentviewer.ui.AttachmentActivity;
 import com.talderix.hijrahapp.providers.fav.FavDbAdapter;
 import com.talderix.hijrahapp.providers.wordpress.PostItem;
+import com.talderix.hijrahapp.providers.wordpress.api.JsonApiPostLoader;
 import com.talderix.hijrahapp.providers.wordpress.utils.BitmapHelper;
 import com.talderix.hijrahapp.providers.wordpress.utils.WordpressBuilder;
 
 /**
  * One post: featured image, title, author and date, and the content in a WebView. Extras:
- * "postitem" (PostItem), "apiurl" (the site) and, optionally, "disqus" (the Disqus forum whose
- * comments the comment button opens). The post can be shared as a title card and saved.
+ * "postitem" (PostItem), "apiurl" (the site, from which the post's full text is loaded) and,
+ * optionally, "disqus" (the Disqus forum whose comments the comment button opens). The post can
+ * be shared as a title card and saved.
  */
 public class WordpressDetailActivity extends AppCompatActivity {
 
@@ -70,9 +72,14 @@ public class WordpressDetailActivity extends AppCompatActivity {
                 return true;
             }
         });
-        web.loadDataWithBaseURL(item.getUrl(), "<html><head><meta name=\"viewport\" content=\"width=device-width\">"
-                + "<style>img,iframe,video{max-width:100%;height:auto}</style></head><body>"
-                + (item.getContent() == null ? "" : item.getContent()) + "</body></html>", "text/html", "UTF-8", null);
+        showContent(web);
+        // The full text of the post from the site; the list's copy shows until it arrives.
+        String apiurl = getIntent().getStringExtra("apiurl");
+        if (apiurl != null) {
+            new JsonApiPostLoader(item, apiurl, post -> {
+                if (post != null) runOnUiThread(() -> showContent(web));
+            }).start();
+        }
 
         Button comments = findViewById(R.id.detail_play);
         if (disqus == null || item.getUrl() == null) {
@@ -84,6 +91,12 @@ public class WordpressDetailActivity extends AppCompatActivity {
         }
         findViewById(R.id.detail_share).setOnClickListener(v -> share());
         findViewById(R.id.detail_save).setOnClickListener(v -> save());
+    }
+
+    private void showContent(WebView web) {
+        web.loadDataWithBaseURL(item.getUrl(), "<html><head><meta name=\"viewport\" content=\"width=device-width\">"
+                + "<style>img,iframe,video{max-width:100%;height:auto}</style></head><body>"
+                + (item.getContent() == null ? "" : item.getContent()) + "</body></html>", "text/html", "UTF-8", null);
     }
 
     /**

@@ -1,0 +1,61 @@
+package com.talderix.hijrahapp
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// Helpers of the tests of the home feed, articles, galleries, overview lists, web pages, settings and sharing.
+
+/** Runs the main looper while the app's loaders work on their threads, until cond holds (at most ~10 s). */
+internal fun waitUntil(what: String, cond: () -> Boolean) {
+    repeat(400) {
+        AppDriver.idleFor(5)
+        if (cond()) return
+        Thread.sleep(25)
+    }
+    throw AssertionError("waited in vain for $what")
+}
+
+/** The view of a list row, scrolled into sight. */
+internal fun RecyclerView.row(position: Int): View {
+    scrollToPosition(position)
+    AppDriver.idleFor(50)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** The text of the view with this id in every row that has one, from top to bottom. */
+internal fun RecyclerView.texts(id: Int): List<String> =
+    (0 until adapter!!.itemCount).mapNotNull { row(it).findViewById<TextView>(id)?.text?.toString() }
+
+/** The first row whose view with this id shows the text. */
+internal fun RecyclerView.rowWith(id: Int, text: String): View =
+    (0 until adapter!!.itemCount).map { row(it) }.first { it.findViewById<TextView>(id)?.text?.toString() == text }
+
+/** A user who accepted the privacy terms before. */
+internal fun agreePrivacy() {
+    RuntimeEnvironment.getApplication().getSharedPreferences("PrivacyPreferences", 0).edit().putBoolean("not_agreed_yet", false).commit()
+}
+
+/** The activities started since the last call, oldest first. */
+internal fun startedIntents(): List<Intent> =
+    generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+
+/** The last started activity, which must be of this type, created and shown as Android does. */
+internal fun <T : Activity> openStarted(type: Class<T>): T {
+    val intent = startedIntents().last()
+    assertEquals(type.name, intent.component?.className)
+    return Robolectric.buildActivity(type, intent).setup().get().also { AppDriver.idle() }
+}
+
+/** Waits for the next activity the app starts (after its background work) and gives its intent. */
+internal fun awaitStarted(): Intent {
+    var intent: Intent? = null
+    waitUntil("an activity to start") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
+    return intent!!
+}

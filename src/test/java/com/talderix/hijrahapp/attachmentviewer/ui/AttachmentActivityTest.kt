@@ -1,0 +1,40 @@
+package com.talderix.hijrahapp.attachmentviewer.ui
+
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.ImageView
+import com.google.android.exoplayer2.ui.PlayerView
+import com.talderix.hijrahapp.App
+import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.attachmentviewer.model.MediaAttachment
+import com.talderix.hijrahapp.providers.MediaDriver
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The attachment viewer: an image by URL, or a video played from its URL. */
+@RunWith(RobolectricTestRunner::class)
+class AttachmentActivityTest {
+
+    private fun open(attachment: MediaAttachment): AttachmentActivity {
+        MediaDriver.start()
+        AttachmentActivity.startActivity(App.app, attachment)
+        return MediaDriver.launch(AttachmentActivity::class.java, MediaDriver.started())
+    }
+
+    @Test
+    fun anImageAttachmentShowsTheImage() {
+        val image = open(MediaAttachment.withImage("https://i.ytimg.com/vi/Hq7xQ2mLp01/hqdefault.jpg")).findViewById<ImageView>(R.id.attachment_image)
+        MediaDriver.until("the image") { (image.drawable as? BitmapDrawable)?.bitmap?.width == 480 }
+    }
+
+    @Test
+    fun aVideoAttachmentPlaysTheVideo() {
+        val screen = open(MediaAttachment.withVideo("https://content.example/stream/sunnah-tv"))
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.attachment_image).visibility)
+        val player = screen.findViewById<PlayerView>(R.id.attachment_video).player!!
+        assertEquals("https://content.example/stream/sunnah-tv", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        MediaDriver.until("the video plays") { player.isPlaying }
+    }
+}

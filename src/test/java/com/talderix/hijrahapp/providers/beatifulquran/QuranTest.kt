@@ -1,0 +1,389 @@
+package com.talderix.hijrahapp.providers.beatifulquran
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.DownloadManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.media.MediaPlayer
+import android.media.PlaybackParams
+import android.speech.RecognizerIntent
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.ExpandableListView
+import android.widget.ImageButton
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import com.talderix.hijrahapp.App
+import com.talderix.hijrahapp.AppDriver
+import com.talderix.hijrahapp.Config
+import com.talderix.hijrahapp.HolderActivity
+import com.talderix.hijrahapp.MainActivity
+import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.ayaAction
+import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.ayas
+import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.next
+import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.page
+import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.quranTab
+import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.start
+import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.startWithData
+import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.viewer
+import com.talderix.hijrahapp.providers.beatifulquran.model.MetaData
+import com.talderix.hijrahapp.providers.beatifulquran.util.ListGroupQuran
+import com.talderix.hijrahapp.providers.beatifulquran.util.tajwidberwarna.QuranArabicUtils
+import com.talderix.hijrahapp.providers.web.WebviewFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RoboConfig
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import standin.StandInServer
+import java.io.File
+import java.net.URL
+
+/** The Quran jobs as a user reaches them: the Alquran tabs, the viewer, search, the tajwid guide. */
+@RunWith(RobolectricTestRunner::class)
+class QuranTest {
+
+    @Before
+    fun server() = StandInServer.start()
+
+    private fun text(row: View?, id: Int) = row!!.findViewById<TextView>(id).text.toString()
+
+    private fun prefs() = PreferenceManager.getDefaultSharedPreferences(App.app)
+
+    /** Runs the looper while background work finishes, until the condition holds. */
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 200) {
+            if (condition()) return
+            Thread.sleep(20)
+            AppDriver.idleFor(50)
+        }
+    }
+
+    private fun assertOpens(intent: Intent, sura: Int, aya: Int, paging: Int = 1) {
+        assertEquals(ViewerActivity::class.java.name, intent.component!!.className)
+        assertEquals(listOf(paging, sura, aya), listOf("PAGING", "SURA", "AYA").map { intent.getIntExtra(it, 0) })
+    }
+
+    private fun pageTitle() = ViewerActivity.mPager!!.adapter!!.getPageTitle(ViewerActivity.mPager!!.currentItem).toString()
+
+    @Test
+    fun suraTabListsTheSurasAndOpensOneWithItsTranslation() {
+        val main = startWithData()
+        val list = (quranTab(main, "Surah") as SuraFragment).listView
+        assertEquals(114, list.adapter.count)
+        val row = list.adapter.getView(111, null, list)
+        assertEquals("112. Al-Ikhlas", text(row, R.id.sura_name))
+        assertEquals("MEKAH | 4", text(row, R.id.sura_type_count_ayas))
+        assertEquals("MADINAH | 286", text(list.adapter.getView(1, null, list), R.id.sura_type_count_ayas))
+        list.performItemClick(row, 111, 111)
+        val intent = next(main)
+        assertOpens(intent, 112, 1)
+        val shown = ayas(page(start(intent)))
+        assertEquals("112. Al-Ikhlas", pageTitle())
+        assertEquals(listOf("112:1", "112:2", "112:3", "112:4"), shown.keys.toList())
+        assertEquals("Katakanlah (Muhammad), \"Dialah Allah, Yang Maha Esa", text(shown["112:1"], R.id.ayaTranslation))
+        assertTrue(text(shown["112:4"], R.id.ayaArabic).isNotBlank())
+    }
+
+    @Test
+    fun goToDialogRefusesAnAyaBeyondTheSuraAndOpensTheChosenOne() {
+        val main = startWithData()
+        quranTab(main, "Surah")
+        shadowOf(main).clickMenuItem(R.id.buttonGoToSura)
+        AppDriver.idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<Spinner>(R.id.txt_sura).setSelection(111)
+        AppDriver.idleFor(100)
+        assertEquals("Masukkan nomor ayat antara 1 - 4", dialog.findViewById<TextView>(R.id.rentangayat).text.toString())
+        val aya = dialog.findViewById<EditText>(R.id.txt_ayat)
+        aya.setText("5")
+        assertEquals("", aya.text.toString())
+        aya.setText("3")
+        aya.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        assertOpens(next(main), 112, 3)
+    }
+
+    @Test
+    fun keteranganShowsTheServersTextOrSaysItIsMissing() {
+        val main = startWithData()
+        val list = (quranTab(main, "Surah") as SuraFragment).listView
+        list.adapter.getView(111, null, list).findViewById<ImageButton>(R.id.sura_action).performClick()
+        waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        val holder = start<HolderActivity>(next(main))
+        assertEquals("Keterangan QS Al-Ikhlas", holder.intent.getStringExtra(MainActivity.FRAGMENT_PROVIDER))
+        val page = holder.supportFragmentManager.findFragmentById(R.id.container)!!.childFragmentManager.fragments.first().requireView()
+        assertEquals("Keterangan", text(page, R.id.dibaca))
+        assertTrue(text(page, R.id.tafsir).contains("Surah ini menegaskan keesaan Allah"))
+
+        // sura 113 has no description on the server
+        list.adapter.getView(112, null, list).findViewById<ImageButton>(R.id.sura_action).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Tafsir tidak tersedia" }
+        assertEquals("Tafsir tidak tersedia", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(main).peekNextStartedActivity())
+    }
+
+    @Test
+    fun juzTabOpensTheViewerAtTheJuzStart() {
+        val main = startWithData()
+        val list = (quranTab(main, "Juz") as JuzFragment).listView
+        assertEquals(30, list.adapter.count)
+        val row = list.adapter.getView(29, null, list)
+        assertEquals("QS. An-Naba': Ayat 1", text(row, android.R.id.text2))
+        list.performItemClick(row, 29, 29)
+        assertOpens(next(main), 78, 1)
+    }
+
+    @Test
+    fun bookmarksMadeInTheViewerAreListedNewestFirst() {
+        val main = startWithData()
+        val empty = quranTab(main, "Bookmark") as BookmarkFragment
+        assertEquals(0, empty.listView.adapter.count)
+        assertTrue((empty.listView.emptyView as TextView).text.startsWith("Belum ada bookmark"))
+
+        val page = page(viewer(112, 1))
+        ayaAction(page, "112:2", 4)
+        ayaAction(page, "112:4", 4)
+        ayaAction(page, "112:2", 4)
+        assertEquals("QS. Al-Ikhlas: Ayat 2 sudah ada di Bookmark", ShadowToast.getTextOfLatestToast())
+
+        val list = (quranTab(main, "Bookmark") as BookmarkFragment).listView
+        assertEquals(listOf("QS. Al-Ikhlas: Ayat 4", "QS. Al-Ikhlas: Ayat 2"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
+        list.performItemClick(null, 0, 0)
+        assertOpens(next(main), 112, 4)
+    }
+
+    @Test
+    fun viewerPagesByJuzPageOrHizbQuarter() {
+        startWithData()
+        var shown = ayas(page(viewer(78, 1, 3))).keys.toList()
+        assertEquals("Juz 30", pageTitle())
+        assertEquals(listOf("78:1", "114:6", "564"), listOf(shown.first(), shown.last(), shown.size.toString()))
+
+        shown = ayas(page(viewer(113, 2, 2))).keys.toList()
+        assertEquals("Hal 604", pageTitle())
+        assertEquals(listOf("112:1", "114:6"), listOf(shown.first(), shown.last()))
+
+        shown = ayas(page(viewer(2, 30, 4))).keys.toList()
+        assertEquals("Hizb 1¼", pageTitle())
+        assertEquals(listOf("2:26", "2:43"), listOf(shown.first(), shown.last()))
+    }
+
+    @Test
+    fun metaDataFindsTheMarkHoldingAnAya() {
+        val meta = MetaData()
+        assertEquals(6236, (1..meta.suraCount).sumOf { meta.getSura(it).ayas })
+        assertEquals(meta.suraCount, App.app.resources.getStringArray(R.array.sura_name_id).size)
+        assertEquals(listOf(604, 30, 240, 0), listOf(2, 3, 4, 1).map { meta.getMarkCount(it) })
+        assertEquals(listOf(30, 29, 1, 2), listOf(meta.find(3, 78, 1), meta.find(3, 77, 50), meta.find(2, 1, 7), meta.find(2, 2, 1)))
+        val start = meta.getMarkStart(3, 30)!!
+        assertEquals(listOf(78, 1), listOf(start.sura, start.aya))
+        assertNull(meta.getMarkStart(3, 31))
+        assertNull(meta.getMarkStart(1, 1))
+    }
+
+    @Test
+    fun markingLastReadIsWhatTheSuraCardOpens() {
+        val main = startWithData()
+        ayaAction(page(viewer(112, 1)), "112:3", 3)
+        assertEquals(listOf(112, 3), listOf(prefs().getInt("prefSura", 0), prefs().getInt("prefAya", 0)))
+        assertTrue(prefs().getLong("prefDate", 0) > 0)
+
+        val card = (quranTab(main, "Surah") as SuraFragment).requireView()
+        assertEquals("QS. Al-Ikhlas: Ayat 3", text(card, R.id.suraNameLastRead))
+        card.findViewById<View>(R.id.layoutLastRead).performClick()
+        assertOpens(next(main), 112, 3)
+    }
+
+    @Test
+    fun anAyaIsSharedAsTextAndAsAPicture() {
+        startWithData()
+        val viewer = viewer(112, 1)
+        ayaAction(page(viewer), "112:1", 6)
+        val text = next(viewer).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.startsWith(App.app.qIndopack.get(112, 1)) && text.contains("Yang Maha Esa") && text.endsWith("(QS. Al-Ikhlas: Ayat 1)"))
+
+        ayaAction(page(viewer), "112:1", 7)
+        AppDriver.idle()
+        val picture = next(viewer).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/jpeg", picture.type)
+        val bytes = viewer.contentResolver.openInputStream(picture.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }
+        assertTrue(bytes.size > 1000)
+    }
+
+    /** The device's player keeps its playback speed; Robolectric's has no playback parameters. */
+    @Implements(MediaPlayer::class)
+    class SpeedPlayer : ShadowMediaPlayer() {
+        private var params = PlaybackParams()
+
+        @Implementation
+        protected fun getPlaybackParams() = params
+
+        @Implementation
+        protected fun setPlaybackParams(value: PlaybackParams) {
+            params = value
+        }
+    }
+
+    @Test
+    @RoboConfig(shadows = [SpeedPlayer::class])
+    fun ayaAudioIsDownloadedAsTheSuraZipThenPlayedAfterTheBismillah() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        startWithData()
+        val viewer = viewer(112, 1)
+        ayaAction(page(viewer), "112:2", 0)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppDriver.idle()
+
+        // what the system's download manager does: fetch, save where asked, tell that it is done
+        val downloads = shadowOf(viewer.getSystemService(DownloadManager::class.java))
+        val id = downloads.requestCount - 1L
+        val request = shadowOf(downloads.getRequest(id))
+        assertEquals("https://murattal-audio.example/murattal/112.zip", request.uri.toString())
+        File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(URL(request.uri.toString()).readBytes())
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+        App.app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        AppDriver.idle()
+
+        val dir = App.app.getExternalFilesDir(null)!!.absolutePath + "/data/HijrahApp/audio112/"
+        assertEquals(listOf("001.dat", "002.dat", "003.dat", "004.dat"), File(dir).list()!!.sorted())
+        assertEquals(DataSource.toDataSource(dir + "002.dat"), shadowOf(ViewerActivity.mediaPlayer).dataSource)
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ViewerActivity.mediaPlayer).state)
+
+        ayaAction(page(viewer), "112:1", 0)
+        assertEquals(R.raw.bismillah, shadowOf(ViewerActivity.mediaPlayer).sourceResId)
+        AppDriver.idleFor(1100)
+        assertEquals(DataSource.toDataSource(dir + "001.dat"), shadowOf(ViewerActivity.mediaPlayer).dataSource)
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ViewerActivity.mediaPlayer).state)
+        ViewerActivity.killMediaPlayer()
+    }
+
+    @Test
+    fun viewerShowsTheScriptAndTajwidPaletteTheSettingsPick() {
+        startWithData()
+        fun arabic() = ayas(page(viewer(112, 1)))["112:1"]!!.findViewById<TextView>(R.id.ayaArabic).text as Spanned
+        fun colours(text: Spanned) = text.getSpans(0, text.length, ForegroundColorSpan::class.java).map { it.foregroundColor }
+
+        val indopak = arabic()
+        assertEquals(QuranArabicUtils.fixArabic(App.app.qIndopack.get(112, 1), false), indopak.toString())
+        assertEquals(ContextCompat.getColor(App.app, R.color.textArabicLight), colours(indopak).first())
+        assertTrue(colours(indopak).distinct().size > 1)
+
+        prefs().edit().putBoolean("isustmani", true).putString("tema", "0").commit()
+        val uthmani = arabic()
+        assertEquals(QuranArabicUtils.fixArabic(App.app.qUstmani.getUstmani(112, 1), true), uthmani.toString())
+        assertEquals(ContextCompat.getColor(App.app, R.color.white2), colours(uthmani).first())
+        Config.MODEMALAM = false
+    }
+
+    @Test
+    fun searchListsTheAyasGroupedBySuraAndOpensOne() {
+        val main = startWithData()
+        quranTab(main, "Surah")
+        val search = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.textsearch).actionView as SearchView
+        search.setQuery("Ma", true)
+        assertEquals("keyword minimal 3 karakter", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(main).peekNextStartedActivity())
+
+        search.setQuery("Maha Esa", true)
+        val holder = start<HolderActivity>(next(main))
+        assertEquals("17 hasil", ShadowToast.getTextOfLatestToast())
+        val list = holder.findViewById<ExpandableListView>(R.id.expandableList)
+        val results = list.expandableListAdapter
+        assertEquals(listOf(2, 4, 6, 9, 12, 13, 14, 16, 18, 22, 38, 39, 40, 41, 112),
+            (0 until results.groupCount).map { (results.getGroup(it) as ListGroupQuran).name })
+        assertEquals("Al-Ikhlas (1 ayat)", text(results.getGroupView(14, false, null, list), R.id.heading))
+        val child = results.getChildView(14, 0, true, null, list)
+        assertTrue(text(child, R.id.hasil).contains("Maha Esa"))
+        child.performClick()
+        assertOpens(next(holder), 112, 1)
+    }
+
+    @Test
+    fun searchPutsAMatchingSuraNameFirstAndSaysWhenNothingMatches() {
+        startWithData()
+        val byName = AppDriver.startHolder(SearchQuranFragment::class.java, "Al Ikhlas")
+        val list = byName.findViewById<ExpandableListView>(R.id.expandableList)
+        assertEquals(112, (list.expandableListAdapter.getGroup(0) as ListGroupQuran).name)
+        assertEquals("QS. Al-Ikhlas", text(list.expandableListAdapter.getGroupView(0, false, null, list), R.id.heading))
+        list.performItemClick(null, 0, 0)
+        assertOpens(next(byName), 112, 1)
+
+        val none = AppDriver.startHolder(SearchQuranFragment::class.java, "zzqxv")
+        assertEquals(View.VISIBLE, none.findViewById<View>(R.id.notfound).visibility)
+        assertEquals(View.GONE, none.findViewById<View>(R.id.expandableList).visibility)
+        assertEquals("Keyword salah/tidak ditemukan", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun spokenSearchListsTheAyasHoldingTheWords() {
+        val main = startWithData()
+        quranTab(main, "Surah")
+        shadowOf(main).clickMenuItem(R.id.carisuara)
+        val ask = shadowOf(main).nextStartedActivityForResult
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.intent.action)
+        shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("قل هو الله أحد")))
+        AppDriver.idle()
+        val holder = start<HolderActivity>(next(main))
+        val list = holder.findViewById<ExpandableListView>(R.id.expandableList)
+        val results = list.expandableListAdapter
+        assertEquals(listOf(112), (0 until results.groupCount).map { (results.getGroup(it) as ListGroupQuran).name })
+        val child = results.getChildView(0, 0, true, null, list)
+        assertEquals("1", text(child, R.id.ayat))
+        child.performClick()
+        assertOpens(next(holder), 112, 1)
+    }
+
+    @Test
+    fun lainnyaTabOpensTheTajwidGuideAndTheLafadzSearch() {
+        val main = startWithData()
+        val list = (quranTab(main, "Lainnya") as Fragment).requireView().findViewById<RecyclerView>(R.id.list)
+        waitFor { list.adapter!!.itemCount == 2 }
+        fun entry(i: Int): View {
+            val adapter = list.adapter!!
+            val holder = adapter.createViewHolder(list, 0)
+            adapter.bindViewHolder(holder, i)
+            return holder.itemView
+        }
+        assertEquals(listOf("Panduan Tajwid", "Cari Lafadz"), (0..1).map { text(entry(it), R.id.title) })
+
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        entry(0).performClick()
+        val guide = AppDriver.holderScreen(start(next(main))) as panduanTajwid
+        val example = guide.requireView().findViewById<TextView>(R.id.exampleQalqalah).text as Spanned
+        assertEquals(QuranArabicUtils.fixArabic(App.app.qIndopack.get(112, 1), false), example.toString())
+        assertTrue(example.getSpans(0, example.length, ForegroundColorSpan::class.java).size > 1)
+        assertTrue(text(guide.requireView(), R.id.infoQalqalah).isNotBlank())
+        guide.requireView().findViewById<ImageButton>(R.id.playQalqalah).performClick()
+        assertEquals(R.raw.qalqalah, players.last().sourceResId)
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
+
+        entry(1).performClick()
+        val web = AppDriver.holderScreen(start(next(main))) as WebviewFragment
+        assertEquals("https://sura-reader.example/lafzi/landing.html",
+            shadowOf(web.requireView().findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
+    }
+}

@@ -1,0 +1,71 @@
+package com.talderix.hijrahapp.providers.kuis
+
+import android.view.View
+import android.view.ViewGroup
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.UserProfileChangeRequest
+import com.talderix.hijrahapp.AppDriver
+import com.talderix.hijrahapp.MainActivity
+import com.talderix.hijrahapp.providers.kuis.fragment.LoginFragment
+import com.talderix.hijrahapp.providers.kuis.helper.Session
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import standin.StandInServer
+
+/** The login and inbox tests' way in: an account, and a login through the app's own login form. */
+object KuisDriver {
+
+    /** Runs the main looper and lets background requests answer until [done] holds (at most about 15 s). */
+    fun until(what: String, done: () -> Boolean) {
+        repeat(300) {
+            if (done()) return
+            Thread.sleep(30)
+            AppDriver.idleFor(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** An account as the sign-up form leaves it: named, verified, signed out. */
+    fun account(email: String, password: String, name: String, verified: Boolean = true) {
+        val auth = FirebaseAuth.getInstance()
+        val user = auth.createUserWithEmailAndPassword(email, password).result.user!!
+        user.updateProfile(UserProfileChangeRequest.Builder().setDisplayName(name).build())
+        if (verified) user.sendEmailVerification()
+        auth.signOut()
+    }
+
+    /** The login form the drawer's "Kuis Muslim+" shows a logged-out user. */
+    fun loginForm(main: MainActivity): LoginFragment {
+        AppDriver.openDrawerEntry(main, "Kuis Muslim+")
+        return AppDriver.shownPage(main) as LoginFragment
+    }
+
+    fun submit(form: LoginFragment, email: String, password: String) {
+        form.edtEmail.setText(email)
+        form.edtPassword.setText(password)
+        form.loginrlyt.performClick()
+        AppDriver.idle()
+    }
+
+    /** Makes the account, logs in through the form and returns MainActivity started again, as the app restarts itself. */
+    fun login(email: String, name: String, password: String = "rahasia1"): ActivityController<MainActivity> {
+        StandInServer.start()
+        account(email, password, name)
+        submit(loginForm(AppDriver.startMain()), email, password)
+        until("the login") { Session.isLogin() }
+        return start()
+    }
+
+    fun start(): ActivityController<MainActivity> {
+        AppDriver.grantAll()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppDriver.idle()
+        return controller
+    }
+
+    fun <T : View> find(root: View, type: Class<T>, test: (T) -> Boolean): T? {
+        if (type.isInstance(root) && test(type.cast(root)!!)) return type.cast(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type, test)?.let { return it }
+        return null
+    }
+}

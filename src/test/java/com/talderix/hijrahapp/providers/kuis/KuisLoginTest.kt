@@ -1,0 +1,186 @@
+package com.talderix.hijrahapp.providers.kuis
+
+import android.util.Base64
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.credentials.GetCredentialResponse
+import androidx.preference.PreferenceManager
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.auth.FirebaseAuth
+import com.talderix.hijrahapp.AppDriver
+import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.providers.kuis.fragment.LoginFragment
+import com.talderix.hijrahapp.providers.kuis.fragment.QuisFragment
+import com.talderix.hijrahapp.providers.kuis.fragment.SignUpFragment
+import com.talderix.hijrahapp.providers.kuis.helper.Session
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import standin.StandInServer
+
+/** Issue 9: sign-up, the login form's answers, Google sign-in, password reset, a deactivated account, last-read sync. */
+@RunWith(RobolectricTestRunner::class)
+class KuisLoginTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun server() = StandInServer.start()
+
+    @Test
+    fun signUpVerifyAndLogInShowsTheQuiz() {
+        val main = AppDriver.startMain()
+        val form = KuisDriver.loginForm(main)
+        form.createAccount.performClick()
+        AppDriver.idle()
+        val signUp = form.childFragmentManager.findFragmentById(R.id.container) as SignUpFragment
+        val view = signUp.requireView()
+        view.findViewById<TextInputLayout>(R.id.signupNameLayout).editText!!.setText("Salma")
+        view.findViewById<TextInputLayout>(R.id.signupEmailLayout).editText!!.setText("salma@mail.example")
+        view.findViewById<TextInputLayout>(R.id.signupPassLayout).editText!!.setText("rahasia1")
+        view.findViewById<EditText>(R.id.signupRefCode).setText("fatimah1234")
+        view.findViewById<Button>(R.id.signupButton).performClick()
+        AppDriver.idle()
+        assertEquals("salma@mail.example", form.edtEmail.text.toString())
+        assertEquals(app.getString(R.string.kuis_signup_done), ShadowToast.getTextOfLatestToast())
+        assertEquals("fatimah1234", Session.getFCode())
+
+        form.edtPassword.setText("rahasia1")
+        form.loginrlyt.performClick()
+        KuisDriver.until("the login") { Session.isLogin() }
+        // the session holds the server's user: its name as signed up, not "null", and a referral code made once
+        assertEquals("Salma", Session.getUserData("name"))
+        assertEquals("salma@mail.example", Session.getUserData("email"))
+        assertTrue(Session.getUserData("refer_code")!!, Session.getUserData("refer_code")!!.matches(Regex("salma\\d{4}")))
+        assertEquals(main.packageName, shadowOf(main).nextStartedActivity.component!!.packageName)
+
+        val again = KuisDriver.start().get()
+        AppDriver.openDrawerEntry(again, "Kuis Muslim+")
+        assertTrue(AppDriver.shownPage(again) is QuisFragment)
+    }
+
+    @Test
+    fun theLoginFormRefusesEmptyFieldsAndNamesAWrongPasswordOrUnknownAddress() {
+        KuisDriver.account("hafsah@mail.example", "benar123", "Hafsah")
+        val form = KuisDriver.loginForm(AppDriver.startMain())
+        KuisDriver.submit(form, "", "")
+        assertEquals(app.getString(R.string.email_alert_1), form.inputEmail.error)
+        assertEquals(app.getString(R.string.pass_alert), form.inputPass.error)
+        KuisDriver.submit(form, "bukan-email", "x")
+        assertEquals(app.getString(R.string.email_alert_2), form.inputEmail.error)
+        assertNull(FirebaseAuth.getInstance().currentUser)
+
+        KuisDriver.submit(form, "hafsah@mail.example", "salah999")
+        assertEquals(app.getString(R.string.invalid_pass), form.inputPass.error)
+        KuisDriver.submit(form, "tidakada@mail.example", "salah999")
+        assertEquals(app.getString(R.string.signup_alert), form.inputEmail.error)
+        assertFalse(Session.isLogin())
+    }
+
+    @Test
+    fun anUnverifiedAddressGetsTheVerifyDialogAndStaysSignedOut() {
+        KuisDriver.account("belum@mail.example", "rahasia1", "Belum", verified = false)
+        val form = KuisDriver.loginForm(AppDriver.startMain())
+        KuisDriver.submit(form, "belum@mail.example", "rahasia1")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.act_verify_2), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertNull(FirebaseAuth.getInstance().currentUser)
+        assertFalse(Session.isLogin())
+    }
+
+    /** A Google ID token as the Google ID library hands it on: a JWT whose claims name the account. */
+    private fun idToken(email: String, name: String): String {
+        fun part(json: String) = Base64.encodeToString(json.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        return part("{\"alg\":\"none\"}") + "." + part("{\"email\":\"$email\",\"name\":\"$name\",\"sub\":\"1\"}") + ".sig"
+    }
+
+    @Test
+    fun googleSignInOfANewUserAsksGenderAndFriendCodeThenLogsIn() {
+        val form = KuisDriver.loginForm(AppDriver.startMain())
+        // The served Credential Manager finds no credential provider here: the app logs its exception and stays.
+        form.googleryt.performClick()
+        AppDriver.idle()
+        assertFalse(Session.isLogin())
+        // What the app does with the credential a Google account gives.
+        val credential = GoogleIdTokenCredential.Builder().setId("zahra@mail.example")
+            .setIdToken(idToken("zahra@mail.example", "Zahra Putri")).build()
+        LoginFragment::class.java.getDeclaredMethod("handleSignIn", GetCredentialResponse::class.java)
+            .apply { isAccessible = true }.invoke(form, GetCredentialResponse(credential))
+        AppDriver.idle()
+        val dialogs = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        val gender = dialogs.first { it.listView != null }
+        gender.listView.performItemClick(null, 1, 1)
+        AppDriver.idle()
+        val refer = dialogs.first { it.findViewById<EditText>(R.id.edtRefCode) != null }
+        refer.findViewById<EditText>(R.id.edtRefCode)!!.setText("umar5678")
+        refer.findViewById<TextView>(R.id.tvApply)!!.performClick()
+        KuisDriver.until("the Google login") { Session.isLogin() }
+        // the gender chosen reaches the server with the sign-up; the code gets its digits once
+        assertEquals("2", Session.getUserData("gender"))
+        assertEquals("Zahra", Session.getUserData("name"))
+        assertTrue(Session.getUserData("refer_code")!!.matches(Regex("zahra\\d{4}")))
+    }
+
+    @Test
+    fun forgotPasswordSendsTheResetAndKeepsTheSheetOpenOnAnUnknownAddress() {
+        KuisDriver.account("lupa@mail.example", "lama1234", "Lupa")
+        val form = KuisDriver.loginForm(AppDriver.startMain())
+        form.fragmenttxt.performClick()
+        AppDriver.idle()
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        sheet.findViewById<EditText>(R.id.edtEmail)!!.setText("asing@mail.example")
+        sheet.findViewById<TextView>(R.id.emailsubmit)!!.performClick()
+        AppDriver.idle()
+        assertTrue(sheet.isShowing)
+        assertFalse(form.mProgressDialog!!.isShowing)
+        sheet.findViewById<EditText>(R.id.edtEmail)!!.setText("lupa@mail.example")
+        sheet.findViewById<TextView>(R.id.emailsubmit)!!.performClick()
+        AppDriver.idle()
+        assertEquals("Email sent", ShadowToast.getTextOfLatestToast())
+        assertFalse(sheet.isShowing)
+    }
+
+    @Test
+    fun aDeactivatedAccountGetsTheSnackbarAndIsSignedOut() {
+        KuisDriver.account("nonaktif@mail.example", "rahasia1", "Nonaktif")
+        val main = AppDriver.startMain()
+        KuisDriver.submit(KuisDriver.loginForm(main), "nonaktif@mail.example", "rahasia1")
+        val text = app.getString(R.string.account_deactivate)
+        KuisDriver.until("the snackbar") {
+            KuisDriver.find(main.window.decorView, TextView::class.java) { it.text.toString() == text } != null
+        }
+        KuisDriver.find(main.window.decorView, Button::class.java) { it.id == com.google.android.material.R.id.snackbar_action }!!.performClick()
+        assertFalse(Session.isLogin())
+        assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
+    fun lastReadGoesUpToTheServerAndComesBackOnAnotherDevice() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        prefs.edit().putInt("prefSura", 2).putInt("prefAya", 255).putLong("prefDate", 5000).apply()
+        KuisDriver.login("ali@mail.example", "Ali")
+        KuisDriver.until("the pushed position") { Session.getUserData("quranlastread") == "2:255:5000" }
+
+        // another device: nothing read there yet, the same account logs in
+        Session.clearUserSession()
+        FirebaseAuth.getInstance().signOut()
+        prefs.edit().clear().apply()
+        KuisDriver.submit(KuisDriver.loginForm(AppDriver.startMain()), "ali@mail.example", "rahasia1")
+        KuisDriver.until("the login") { Session.isLogin() }
+        KuisDriver.start()
+        assertEquals(2, prefs.getInt("prefSura", 1))
+        assertEquals(255, prefs.getInt("prefAya", 1))
+    }
+}

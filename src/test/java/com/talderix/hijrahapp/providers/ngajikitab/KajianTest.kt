@@ -1,0 +1,80 @@
+package com.talderix.hijrahapp.providers.ngajikitab
+
+import android.app.Activity
+import android.view.View
+import android.widget.ExpandableListView
+import android.widget.ListView
+import android.widget.TextView
+import com.talderix.hijrahapp.AppDriver
+import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.attachmentviewer.MusicService
+import com.talderix.hijrahapp.attachmentviewer.ui.AudioPlayerActivity
+import com.talderix.hijrahapp.providers.MaktabahDriver
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class KajianTest {
+
+    @Before
+    fun server() = StandInServer.start()
+
+    /** Starts the player the tap asked for; the talk it plays, as title to URL. */
+    private fun played(from: Activity): Pair<String, String> {
+        val player = MaktabahDriver.next<AudioPlayerActivity>(from)
+        val service = shadowOf(player).nextStartedService
+        return service.getStringExtra(MusicService.EXTRA_TITLE)!! to service.getStringExtra(MusicService.EXTRA_URL)!!
+    }
+
+    private fun rows(list: ListView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.judul).text.toString() }
+
+    @Test
+    fun tematikListsItsTalksAndASearchHitPlaysThatTalk() {
+        val main = AppDriver.startMain()
+        val page = MaktabahDriver.openTab(main, "Audio Kajian", "Tematik")!!
+        val list = page.requireView().findViewById<ListView>(R.id.listviewaudio)
+        MaktabahDriver.until("the talks") { (list.adapter?.count ?: 0) == 5 }
+        AppDriver.idleFor(100)
+        assertEquals("Keutamaan Ilmu Syar'i", rows(list)[0])
+        MaktabahDriver.search(main, "lisan")
+        AppDriver.idleFor(100)
+        assertEquals(listOf("Menjaga Lisan"), rows(list))
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        assertEquals("Menjaga Lisan" to "https://kajian-data.example/audio/tematik-lisan.mp3", played(main))
+    }
+
+    @Test
+    fun kajianKitabGroupsTheMeetingsOfTheChosenKitabAndPlaysOne() {
+        val main = AppDriver.startMain()
+        val overview = MaktabahDriver.openTab(main, "Audio Kajian", "Kajian Kitab")!!
+        val kitab = MaktabahDriver.openOverviewEntry(overview, "Bulughul Maram")
+        val list = kitab.findViewById<ExpandableListView>(R.id.expandableList)
+        MaktabahDriver.until("the meetings") { list.expandableListAdapter != null }
+        assertEquals(View.GONE, kitab.findViewById<View>(R.id.progressBarHolderKitab).visibility)
+        val groups = list.expandableListAdapter
+        assertEquals(listOf("Kitab Thaharah\nUstadz Abu Hasan\n2 pertemuan", "Kitab Shalat\nUstadz Abu Hasan\n4 pertemuan"),
+            (0 until groups.groupCount).map { (groups.getGroup(it) as ListGroup).name })
+        list.expandGroup(1)
+        AppDriver.idleFor(100)
+        val meeting = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.fatwa)?.text?.toString() == "Pertemuan 2: Bab Adzan" }
+        meeting.performClick()
+        assertEquals("Pertemuan 2: Bab Adzan" to "https://kajian-data.example/audio/bulughul-maram-2-2.mp3", played(kitab))
+    }
+
+    @Test
+    fun aFeedThatFailsStopsTheSpinnerAndLeavesAnEmptyList() {
+        val kitab = AppDriver.startHolder(KajianKitab::class.java, "ngajikitab", "https://content.example/dataaudiokajian/kitab/none")
+        val list = kitab.findViewById<ExpandableListView>(R.id.expandableList)
+        MaktabahDriver.until("the feed") { list.expandableListAdapter != null }
+        assertEquals(View.GONE, kitab.findViewById<View>(R.id.progressBarHolderKitab).visibility)
+        assertEquals(0, list.expandableListAdapter.groupCount)
+        MaktabahDriver.search(kitab, "bab")
+        assertEquals(0, list.expandableListAdapter.groupCount)
+    }
+}

@@ -1,0 +1,65 @@
+package com.talderix.hijrahapp.providers.tv
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ui.PlayerView
+import com.talderix.hijrahapp.AppDriver
+import com.talderix.hijrahapp.HolderActivity
+import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.providers.MediaDriver
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** TV Streaming: a station from the list plays its stream, pauses, leaves full screen, and plays again after the background. */
+@RunWith(RobolectricTestRunner::class)
+class TvFragmentTest {
+
+    @Test
+    fun aStationPlaysItsStreamTogglesAndPlaysAgainAfterTheBackground() {
+        MediaDriver.start()
+        val main = AppDriver.startMain()
+        AppDriver.openDrawerEntry(main, "TV Streaming")
+        val stations = AppDriver.shownPage(main)!!.requireView().findViewById<RecyclerView>(R.id.list)
+        MediaDriver.until("the stations") { stations.adapter!!.itemCount == 2 }
+        val row = MediaDriver.row(stations, 0)
+        assertEquals("Hijrah TV", row.findViewById<TextView>(R.id.title).text.toString())
+        row.performClick()
+        val holder = Robolectric.buildActivity(HolderActivity::class.java, MediaDriver.started()).setup()
+        AppDriver.idle()
+        val view = (AppDriver.holderScreen(holder.get()) as TvFragment).requireView()
+        val playerView = view.findViewById<PlayerView>(R.id.player_view)
+        val player = playerView.player!!
+        assertEquals("https://content.example/stream/hijrah-tv", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        MediaDriver.until("the stream plays") { player.isPlaying }
+        assertTrue("the video track is read", player.currentTracks.groups.any { it.type == C.TRACK_TYPE_VIDEO })
+        assertEquals(View.GONE, view.findViewById<View>(R.id.progressBar).visibility)
+        assertFalse("opens in full screen", holder.get().supportActionBar!!.isShowing)
+
+        val button = view.findViewById<View>(R.id.btn_play_pause)
+        button.performClick()
+        assertFalse(player.playWhenReady)
+        button.performClick()
+        assertTrue(player.playWhenReady)
+        val fullScreen = view.findViewById<TextView>(R.id.layarpenuh)
+        fullScreen.performClick()
+        assertTrue(holder.get().supportActionBar!!.isShowing)
+        fullScreen.performClick()
+        assertFalse(holder.get().supportActionBar!!.isShowing)
+
+        holder.pause().stop()
+        holder.start().resume()
+        AppDriver.idle()
+        val again = playerView.player!!
+        assertNotSame(player, again)
+        assertEquals("https://content.example/stream/hijrah-tv", again.currentMediaItem!!.localConfiguration!!.uri.toString())
+        MediaDriver.until("the stream plays again") { again.isPlaying }
+    }
+}
