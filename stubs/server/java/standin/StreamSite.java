@@ -85,7 +85,7 @@ public final class StreamSite implements StandInServer.Site {
         return pcm.array();
     }
 
-    /** PCM, mono, RATE Hz, 16 bits. */
+    /** PCM, mono, RATE Hz, 16 bits (WAVEFORMAT; an AVI takes it with a zero cbSize after it, as WAVEFORMATEX). */
     private static byte[] waveFormat() {
         return le(16).putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16).array();
     }
@@ -120,7 +120,7 @@ public final class StreamSite implements StandInServer.Site {
         byte[] audioHeader = streamHeader("auds", "\0\0\0\0", 1, RATE, RATE * seconds, 2);
         byte[] hdrl = list("hdrl", chunk("avih", avih),
                 list("strl", chunk("strh", videoHeader), chunk("strf", videoFormat)),
-                list("strl", chunk("strh", audioHeader), chunk("strf", waveFormat())));
+                list("strl", chunk("strh", audioHeader), chunk("strf", concat(waveFormat(), new byte[2]))));
         byte[] movi = list("movi", chunks.toArray(new byte[0][]));
         byte[] body = concat(hdrl, movi, chunk("idx1", index.toByteArray()));
         return concat("RIFF".getBytes(), le(4).putInt(4 + body.length).array(), "AVI ".getBytes(), body);

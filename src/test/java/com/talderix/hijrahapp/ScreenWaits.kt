@@ -24,9 +24,12 @@ internal fun waitUntil(what: String, cond: () -> Boolean) {
 
 /** The view of a list row, scrolled into sight. */
 internal fun RecyclerView.row(position: Int): View {
-    scrollToPosition(position)
-    AppDriver.idleFor(50)
-    return findViewHolderForAdapterPosition(position)!!.itemView
+    repeat(20) {
+        scrollToPosition(position)
+        AppDriver.idleFor(50)
+        findViewHolderForAdapterPosition(position)?.let { return it.itemView }
+    }
+    throw AssertionError("no row $position")
 }
 
 /** The text of the view with this id in every row that has one, from top to bottom. */
@@ -35,7 +38,7 @@ internal fun RecyclerView.texts(id: Int): List<String> =
 
 /** The first row whose view with this id shows the text. */
 internal fun RecyclerView.rowWith(id: Int, text: String): View =
-    (0 until adapter!!.itemCount).map { row(it) }.first { it.findViewById<TextView>(id)?.text?.toString() == text }
+    (0 until adapter!!.itemCount).asSequence().map { row(it) }.first { it.findViewById<TextView>(id)?.text?.toString() == text }
 
 /** A user who accepted the privacy terms before. */
 internal fun agreePrivacy() {

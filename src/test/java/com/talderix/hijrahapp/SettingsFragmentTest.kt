@@ -7,7 +7,6 @@ import android.content.Intent
 import android.provider.Settings
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import com.talderix.hijrahapp.providers.CustomIntent
@@ -55,10 +54,10 @@ class SettingsFragmentTest {
     private fun restarted() = startedIntents().last().component!!.className == MainActivity::class.java.name && holder.isFinishing
 
     @Test
-    fun theToolbarOpensTheSettingsWhoseEntriesOpenTheirScreens() {
+    fun theDrawerOpensTheSettingsWhoseEntriesOpenTheirScreens() {
         val main = AppDriver.startMain()
-        main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.settings, 0)
-        val settings = AppDriver.holderScreen(openStarted(HolderActivity::class.java)) as SettingsFragment
+        AppDriver.openDrawerEntry(main, "Pengaturan")
+        val settings = AppDriver.shownPage(main) as SettingsFragment
         assertNull("no notification setting without a OneSignal app", settings.findPreference<Preference>("notifications"))
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
         val opened = listOf("rate", "licenses", "koreksi", "shareha", "optimasibaterai", "allowalarm").map { key ->
@@ -115,6 +114,7 @@ class SettingsFragmentTest {
         val ask = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(ask.findViewById<TextView>(android.R.id.message).text.startsWith("Harap cari aplikasi HijrahApp"))
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppDriver.idle()
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, startedIntents().last().action)
 
         shadowOf(holder.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Base64;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -43,6 +45,7 @@ public class FirebaseAuth {
         }
     }
 
+    @Nullable
     public FirebaseUser getCurrentUser() {
         String email = store.getString("current", null);
         return email == null ? null : load(email);

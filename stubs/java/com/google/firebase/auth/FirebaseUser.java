@@ -4,6 +4,8 @@ package com.google.firebase.auth;
 
 import android.net.Uri;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -26,10 +28,13 @@ public class FirebaseUser {
 
     public String getUid() { return uid; }
 
+    @Nullable
     public String getEmail() { return email; }
 
+    @Nullable
     public String getDisplayName() { return displayName; }
 
+    @Nullable
     public Uri getPhotoUrl() { return photoUrl; }
 
     public boolean isEmailVerified() { return emailVerified; }

@@ -1,16 +1,17 @@
 package com.talderix.hijrahapp.attachmentviewer.ui
 
+import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import com.google.android.exoplayer2.ui.PlayerView
-import com.talderix.hijrahapp.App
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.attachmentviewer.model.MediaAttachment
 import com.talderix.hijrahapp.providers.MediaDriver
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The attachment viewer: an image by URL, or a video played from its URL. */
@@ -19,7 +20,7 @@ class AttachmentActivityTest {
 
     private fun open(attachment: MediaAttachment): AttachmentActivity {
         MediaDriver.start()
-        AttachmentActivity.startActivity(App.app, attachment)
+        AttachmentActivity.startActivity(Robolectric.buildActivity(Activity::class.java).setup().get(), attachment)
         return MediaDriver.launch(AttachmentActivity::class.java, MediaDriver.started())
     }
 

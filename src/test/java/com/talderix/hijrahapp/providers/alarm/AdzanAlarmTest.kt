@@ -91,7 +91,7 @@ class AdzanAlarmTest {
         assertEquals(listOf("Subuh", "Dzuhur", "Maghrib", "Isya"), set.map { it.second.label!!.split(" ")[1] })
         assertTrue(set.all { it.first.triggerAtTime > System.currentTimeMillis() && it.first.type == AlarmManager.RTC_WAKEUP })
         // The system's "next alarm" opens the landing page.
-        val landing = shadowOf(set[0].first.alarmClockInfo.showIntent).savedIntent
+        val landing = shadowOf(set[0].first.alarmClockInfo!!.showIntent).savedIntent
         assertTrue(Robolectric.buildActivity(AlarmLandingPageActivity::class.java, landing).setup().get().window.decorView.isShown)
 
         chooseOption(screen, 3, 1) // Ashar back on, with the phone's ringtone

@@ -35,12 +35,13 @@ internal object QuranDriver {
         AppDriver.openDrawerEntry(main, "Alquran")
         val tabs = main.findViewById<TabLayout>(R.id.tabs)
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text.toString() == title }.select()
-        AppDriver.idle()
+        AppDriver.idleFor(1000)
         return AppDriver.shownPage(main)
     }
 
-    /** The activity started last from there. */
-    fun next(from: Activity): Intent = generateSequence { shadowOf(from).nextStartedActivity }.last()
+    /** The activity started last from there; the ones before are dropped. */
+    fun next(from: Activity): Intent =
+        shadowOf(from).nextStartedActivity.also { while (shadowOf(from).nextStartedActivity != null) continue }
 
     /** The activity the intent names, started as Android would. */
     fun <T : Activity> start(intent: Intent): T {

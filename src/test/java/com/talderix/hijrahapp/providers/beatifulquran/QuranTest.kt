@@ -7,6 +7,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.media.MediaPlayer
 import android.media.PlaybackParams
+import android.net.Uri
+import android.os.Environment
 import android.speech.RecognizerIntent
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -167,9 +169,10 @@ class QuranTest {
         ayaAction(page, "112:2", 4)
         assertEquals("QS. Al-Ikhlas: Ayat 2 sudah ada di Bookmark", ShadowToast.getTextOfLatestToast())
 
+        quranTab(main, "Surah")
         val list = (quranTab(main, "Bookmark") as BookmarkFragment).listView
         assertEquals(listOf("QS. Al-Ikhlas: Ayat 4", "QS. Al-Ikhlas: Ayat 2"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
-        list.performItemClick(null, 0, 0)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         assertOpens(next(main), 112, 4)
     }
 
@@ -227,8 +230,9 @@ class QuranTest {
         AppDriver.idle()
         val picture = next(viewer).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/jpeg", picture.type)
-        val bytes = viewer.contentResolver.openInputStream(picture.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!.use { it.readBytes() }
-        assertTrue(bytes.size > 1000)
+        val uri = picture.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.talderix.hijrahapp.provider", uri.authority)
+        assertTrue(File(viewer.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.lastPathSegment!!).length() > 1000)
     }
 
     /** The device's player keeps its playback speed; Robolectric's has no playback parameters. */

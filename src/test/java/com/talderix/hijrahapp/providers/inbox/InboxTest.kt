@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.navigation.NavigationView
@@ -172,7 +173,11 @@ class InboxTest {
 
     @Test
     fun aSuperAdminsVoiceNoteReachesTheServerAndAFailedOneIsQueuedThenSent() {
-        val controller = KuisDriver.login("superadmin@mail.example", "Ustadz Hasan")
+        KuisDriver.login("ustadz@mail.example", "Ustadz Hasan")
+        // the super admins are the remote configuration's list, read when the app starts
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        KuisDriver.until("the remote configuration") { prefs.getString("superadmin", "")!!.contains("ustadz@mail.example") }
+        val controller = KuisDriver.start()
         val main = controller.get()
         val list = inbox(main)
         assertTrue(Config.isSuperAdmin)

@@ -4,15 +4,14 @@ import android.Manifest
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
-import android.content.pm.ActivityInfo
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -46,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
@@ -53,6 +53,7 @@ import standin.StandInServer
 /** The places map "Majelis Ilmu & Sekolah": its markers, a place's dialog, the sorted sheet, the menu and AddPlace. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // the canvas keeps what the map draws: its marker dots and info window texts
 class MapsFragmentTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -201,9 +202,10 @@ class MapsFragmentTest {
         assertEquals(north.alamat, dialog.findViewById<TextView>(R.id.alamat).text.toString())
         assertEquals(R.drawable.ic_mosque_new, shadowOf(dialog.findViewById<ImageView>(R.id.icon).drawable).createdFromResId)
 
-        val view = Intent(Intent.ACTION_VIEW, Uri.parse(north.url))
-        shadowOf(app.packageManager).addResolveInfoForIntent(view, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "browser.example"; name = "Browser" }
+        val browser = ComponentName("browser.example", "browser.example.Browser")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https")
         })
         dialog.findViewById<View>(R.id.url).performClick()
         AppDriver.idle()
@@ -289,16 +291,24 @@ class MapsFragmentTest {
     }
 
     @Test
-    fun anEmptyGeoJsonFileShowsAnEmptyMapAndTheSheet() {
-        val holder = AppDriver.startHolder(MapsFragment::class.java, "maps", "https://places.example/empty.geojson")
-        val maps = AppDriver.holderScreen(holder) as MapsFragment
-        waitFor("the sheet") { sheet(maps) != null }
-        AppDriver.idleFor(1000)
-        assertTrue(dots(maps).isEmpty())
-        val sheetBefore = sheet(maps)
-        shadowOf(holder).clickMenuItem(R.id.all)
-        shadowOf(holder).clickMenuItem(R.id.all) // all places of an empty layer: the sheet alone
-        waitFor("the sheet again") { sheet(maps).let { it != null && it !== sheetBefore } }
+    fun anEmptyGeoJsonFileShowsAnEmptyMapAndTheSheetWithoutACrash() {
+        val crashes = mutableListOf<Throwable>() // an uncaught exception on any thread ends the app
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            val holder = AppDriver.startHolder(MapsFragment::class.java, "maps", "https://places.example/empty.geojson")
+            val maps = AppDriver.holderScreen(holder) as MapsFragment
+            waitFor("the sheet") { sheet(maps) != null }
+            repeat(10) { AppDriver.idleFor(100); Thread.sleep(50) } // the layer's load ends too
+            assertTrue(dots(maps).isEmpty())
+            val sheetBefore = sheet(maps)
+            shadowOf(holder).clickMenuItem(R.id.all)
+            shadowOf(holder).clickMenuItem(R.id.all) // all places of an empty layer: the sheet alone
+            waitFor("the sheet again") { sheet(maps).let { it != null && it !== sheetBefore } }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test

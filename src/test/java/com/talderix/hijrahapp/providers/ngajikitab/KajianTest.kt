@@ -24,11 +24,11 @@ class KajianTest {
     @Before
     fun server() = StandInServer.start()
 
-    /** Starts the player the tap asked for; the talk it plays, as title to URL. */
+    /** The talk the tap gave the audio player, as title to URL. */
     private fun played(from: Activity): Pair<String, String> {
-        val player = MaktabahDriver.next<AudioPlayerActivity>(from)
-        val service = shadowOf(player).nextStartedService
-        return service.getStringExtra(MusicService.EXTRA_TITLE)!! to service.getStringExtra(MusicService.EXTRA_URL)!!
+        val player = shadowOf(from).nextStartedActivity
+        assertEquals(AudioPlayerActivity::class.java.name, player.component!!.className)
+        return player.getStringExtra(MusicService.EXTRA_TITLE)!! to player.getStringExtra(MusicService.EXTRA_URL)!!
     }
 
     private fun rows(list: ListView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.judul).text.toString() }

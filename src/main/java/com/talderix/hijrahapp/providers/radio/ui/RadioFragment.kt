@@ -92,7 +92,6 @@ class RadioFragment : Fragment(), PermissionsFragment {
         if (visualizer != null || !visualizerOn() ||
             ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return
         visualizer = Visualizer(session).apply {
-            captureSize = Visualizer.getCaptureSizeRange()[0]
             setDataCaptureListener(object : Visualizer.OnDataCaptureListener {
                 override fun onWaveFormDataCapture(v: Visualizer?, wave: ByteArray, rate: Int) {
                     // 8-bit unsigned samples around 128: the level is the widest swing.

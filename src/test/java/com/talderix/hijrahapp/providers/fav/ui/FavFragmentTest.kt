@@ -11,6 +11,7 @@ import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.Config
 import com.talderix.hijrahapp.MainActivity
 import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver
 import com.talderix.hijrahapp.providers.fav.FavDbAdapter
 import com.talderix.hijrahapp.providers.tafsir.TafsirViewer
 import com.talderix.hijrahapp.providers.wordpress.PostItem
@@ -43,8 +44,8 @@ class FavFragmentTest {
 
     /** Taps the row and gives what it opened. */
     private fun open(main: MainActivity, fav: FavFragment, row: Int): Intent {
-        fav.listView.performItemClick(null, row, row.toLong())
-        return generateSequence { shadowOf(main).nextStartedActivity }.last()
+        fav.listView.performItemClick(fav.listAdapter!!.getView(row, null, fav.listView), row, row.toLong())
+        return QuranDriver.next(main)
     }
 
     @Test

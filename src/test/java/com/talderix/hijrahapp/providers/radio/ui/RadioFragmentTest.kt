@@ -45,7 +45,7 @@ class RadioFragmentTest {
     /** Taps play and hands the start to the service, as Android does. */
     private fun play(screen: View) {
         screen.findViewById<Button>(R.id.radio_play).performClick()
-        val start = shadowOf(App.app).nextStartedService
+        val start = generateSequence { shadowOf(App.app).nextStartedService }.last() // after the screen's binding
         assertEquals(RadioService::class.java.name, start.component!!.className)
         service.onStartCommand(start, 0, 1)
         MediaDriver.until("the station plays") { service.position > 0 }
