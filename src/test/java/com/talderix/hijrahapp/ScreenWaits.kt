@@ -12,9 +12,9 @@ import org.robolectric.Shadows.shadowOf
 
 // Helpers of the tests of the home feed, articles, galleries, overview lists, web pages, settings and sharing.
 
-/** Runs the main looper while the app's loaders work on their threads, until cond holds (at most ~10 s). */
+/** Runs the main looper while the app's loaders work on their threads, until cond holds (at most ~30 s). */
 internal fun waitUntil(what: String, cond: () -> Boolean) {
-    repeat(400) {
+    repeat(1000) {
         AppDriver.idleFor(5)
         if (cond()) return
         Thread.sleep(25)

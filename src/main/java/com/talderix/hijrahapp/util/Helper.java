@@ -1331,14 +1331,14 @@ public class Helper {
     // fetch shorts internet list
     public static void getShortsData(Context context, boolean refresh, String shortsid, int category, int postnum, String title) {
         // Positions above 49 open the player directly. Text after the first "~" in the title is
-        // the start time in seconds, so "Judul~95.5" starts at 95.5. A non-numeric suffix throws
-        // NumberFormatException.
+        // the start time in seconds, hashtags left out, so "Judul~95.5 #video" starts at 95.5. A
+        // non-numeric suffix throws NumberFormatException.
         if (postnum>49) {
             Intent i = new Intent(context, YoutubeFullScreen.class);
             i.putExtra("video_id", shortsid);
             i.putExtra("title", title);
             if (title.contains("~")) {
-                String retval=title.substring(title.indexOf("~")+1);
+                String retval=title.substring(title.indexOf("~")+1).replaceAll("#\\w+", "");
                 float durationindex = Float.parseFloat(retval);
                 i.putExtra("extra_time_start", durationindex);
             }

@@ -1,6 +1,7 @@
 package com.talderix.hijrahapp.providers
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
@@ -10,10 +11,10 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
-import com.squareup.picasso.PicassoProvider
 import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.MainActivity
 import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.attachmentviewer.MusicService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,10 +24,10 @@ import standin.StandInServer
 /** How the media tests reach their screens: background work, tabs, list rows, started activities, the YouTube player. */
 internal object MediaDriver {
 
-    /** The stand-in server, and Picasso's provider: Android creates it from the manifest, Robolectric doesn't. */
+    /** The stand-in server, and the libraries' content providers for screens started without AppDriver. */
     fun start() {
         StandInServer.start()
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        AppDriver.startProviders()
     }
 
     /** Runs the main looper until the condition holds, for background work and players; fails after about a minute. */
@@ -46,6 +47,14 @@ internal object MediaDriver {
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text.toString() == tab }.select()
         AppDriver.idle()
         return AppDriver.shownPage(main)!!
+    }
+
+    /** The player service as Android creates it for the screens that bind to it. */
+    fun <T : MusicService> bound(type: Class<T>): T {
+        val service = Robolectric.buildService(type).create().get()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, type), service.onBind(null))
+        return service
     }
 
     /** The row at this position, scrolled into view. */

@@ -105,7 +105,7 @@ class ShortsFragment : Fragment() {
             date.text = timeAgo
 
             // The part after "~" holds the start position used when loading the video
-            title = Config.urlTitleShorts[counter!!].replace("#shorts", "").replace("#video", "").replace("&#8211;", "-").replace("&#8217;", "'").replace("&#8220;", "'").replace("&#8221;", "'")
+            title = Config.urlTitleShorts[counter!!].replace("#shorts", "").replace("#videopanduan", "").replace("#video", "").replace("&#8211;", "-").replace("&#8217;", "'").replace("&#8220;", "'").replace("&#8221;", "'")
             // Only the text before the first "~" is displayed, so "Talk~30" shows "Talk".
             txt.text = title.split("~")[0].replace("~", "")
             txt2.text = title.split("~")[0].replace("~", "")

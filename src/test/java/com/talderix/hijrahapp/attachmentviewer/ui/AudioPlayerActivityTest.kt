@@ -1,7 +1,6 @@
 package com.talderix.hijrahapp.attachmentviewer.ui
 
 import android.app.Notification
-import android.content.ComponentName
 import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
@@ -15,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -26,8 +24,7 @@ class AudioPlayerActivityTest {
     @Test
     fun theTrackPlaysInTheForegroundPausesSeeksAndStops() {
         MediaDriver.start()
-        val service = Robolectric.buildService(MusicService::class.java).create().get()
-        shadowOf(App.app).setComponentNameAndServiceForBindService(ComponentName(App.app, MusicService::class.java), service.onBind(null))
+        val service = MediaDriver.bound(MusicService::class.java)
         AudioPlayerActivity.startActivity(App.app, "https://content.example/stream/radio-sunnah", "Kajian Tauhid")
         val screen = MediaDriver.launch(AudioPlayerActivity::class.java, MediaDriver.started())
         service.onStartCommand(shadowOf(App.app).nextStartedService, 0, 1)

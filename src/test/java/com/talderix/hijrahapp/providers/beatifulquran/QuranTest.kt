@@ -46,9 +46,11 @@ import com.talderix.hijrahapp.providers.web.WebviewFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RoboConfig
@@ -68,6 +70,12 @@ class QuranTest {
 
     @Before
     fun server() = StandInServer.start()
+
+    @After
+    fun lightTheme() {
+        Config.MODEMALAM = false
+        Config.TEMA = 3
+    }
 
     private fun text(row: View?, id: Int) = row!!.findViewById<TextView>(id).text.toString()
 
@@ -254,7 +262,8 @@ class QuranTest {
     fun ayaAudioIsDownloadedAsTheSuraZipThenPlayedAfterTheBismillah() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         startWithData()
-        val viewer = viewer(112, 1)
+        val controller = Robolectric.buildActivity(ViewerActivity::class.java, Intent(App.app, ViewerActivity::class.java).putExtra("SURA", 112)).setup()
+        val viewer = controller.get()
         ayaAction(page(viewer), "112:2", 0)
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppDriver.idle()
@@ -279,7 +288,8 @@ class QuranTest {
         AppDriver.idleFor(1100)
         assertEquals(DataSource.toDataSource(dir + "001.dat"), shadowOf(ViewerActivity.mediaPlayer).dataSource)
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ViewerActivity.mediaPlayer).state)
-        ViewerActivity.killMediaPlayer()
+        controller.pause()
+        assertNull(ViewerActivity.mediaPlayer)
     }
 
     @Test
@@ -297,7 +307,6 @@ class QuranTest {
         val uthmani = arabic()
         assertEquals(QuranArabicUtils.fixArabic(App.app.qUstmani.getUstmani(112, 1), true), uthmani.toString())
         assertEquals(ContextCompat.getColor(App.app, R.color.white2), colours(uthmani).first())
-        Config.MODEMALAM = false
     }
 
     @Test

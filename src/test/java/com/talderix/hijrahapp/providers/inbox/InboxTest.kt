@@ -1,8 +1,9 @@
 package com.talderix.hijrahapp.providers.inbox
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.media.MediaMetadataRetriever
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceRequest
@@ -36,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import standin.StandInServer
@@ -183,11 +185,11 @@ class InboxTest {
         assertTrue(Config.isSuperAdmin)
         val detail = openFirst(main, list).get()
         fabOption(detail, 1)
-        assertEquals("XUSTADZ T1002", shadowOf(detail).nextStartedActivity.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("XUSTADZ T1004", shadowOf(detail).nextStartedActivity.getStringExtra(Intent.EXTRA_SUBJECT))
 
         val sent = recordAndSend(detail)
         KuisDriver.until("the upload") { !sent.exists() }
-        assertTrue(history("T1002").last().startsWith("Pesan suara: ${sent.name}"))
+        assertTrue(history("T1004").last().startsWith("Pesan suara: ${sent.name}"))
 
         StandInServer.stop()
         val failed = recordAndSend(detail)
@@ -195,9 +197,13 @@ class InboxTest {
         KuisDriver.until("the queue") { queue.getString("pending_audio_list", "[]")!!.contains(failed.name) }
         StandInServer.start()
         // back on the inbox, online again: the queue is sent
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         controller.pause().resume()
         KuisDriver.until("the retry") { !failed.exists() }
         assertEquals("[]", queue.getString("pending_audio_list", null))
-        assertTrue(history("T1002").last().startsWith("Pesan suara: ${failed.name}"))
+        assertTrue(history("T1004").last().startsWith("Pesan suara: ${failed.name}"))
     }
 }

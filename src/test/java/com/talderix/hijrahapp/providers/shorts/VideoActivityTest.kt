@@ -40,9 +40,8 @@ class VideoActivityTest {
         val main = AppDriver.startMain()
         val posts = AppDriver.shownPage(main)!!.requireView().findViewById<RecyclerView>(R.id.list)
         MediaDriver.until("Beranda's posts") { posts.adapter!!.itemCount > 2 }
-        val row = (0 until posts.adapter!!.itemCount).map { MediaDriver.row(posts, it) }
-            .first { it.findViewById<TextView>(R.id.title)?.text.toString() == "Kajian Tauhid" }
-        row.performClick()
+        (0 until posts.adapter!!.itemCount).asSequence().map { MediaDriver.row(posts, it) }
+            .first { it.findViewById<TextView>(R.id.title)?.text.toString() == "Kajian Tauhid" }.performClick()
         MediaDriver.until("the shorts list") { shadowOf(App.app).peekNextStartedActivity() != null }
         MediaDriver.launch(HolderActivity::class.java, MediaDriver.started())
         val pager = MediaDriver.launch(VideoActivity::class.java, MediaDriver.started())
@@ -56,12 +55,12 @@ class VideoActivityTest {
     }
 
     @Test
-    fun aPageWithoutItsDateOrTitleSaysTheVideoIsMissingAndCloses() {
-        Config.urlVideoShorts = arrayListOf("Hq7xQ2mLp01", "Hq7xQ2mLp02")
-        Config.urlTitleShorts = arrayListOf("Kajian Tauhid~30 #video", "Kisah Sahabat #video")
+    fun aPanduanPageStartsAfterItsTagsAndAPageWithoutItsDateSaysTheVideoIsMissingAndCloses() {
+        Config.urlVideoShorts = arrayListOf("Hq7xQ2mLp04", "Hq7xQ2mLp02")
+        Config.urlTitleShorts = arrayListOf("Panduan Wudhu~8 #videopanduan", "Kisah Sahabat #video")
         Config.urlDateShorts = arrayListOf(Date())
         val pager = Robolectric.buildActivity(VideoActivity::class.java).setup().get()
-        page(pager, 0)
+        assertEquals("javascript:loadVideo('Hq7xQ2mLp04',8.0)", loaded(page(pager, 0)))
         assertTrue(!pager.isFinishing)
         page(pager, 1)
         assertEquals("Video tidak tersedia", ShadowToast.getTextOfLatestToast())
@@ -71,7 +70,7 @@ class VideoActivityTest {
     @Test
     fun aPostPastTheFirstFiftyOpensTheFullScreenPlayerAtItsStart() {
         val main = AppDriver.startMain()
-        Helper.getShortsData(main, true, "Hq7xQ2mLp05", 2, 50, "Adab Bertamu~12.5 #video")
+        Helper.getShortsData(main, true, "Hq7xQ2mLp05", 1, 50, "Adab Bertamu~12.5 #videopanduan")
         val play = MediaDriver.started()
         assertEquals(YoutubeFullScreen::class.java.name, play.component!!.className)
         assertEquals("Hq7xQ2mLp05", play.getStringExtra("video_id"))

@@ -50,7 +50,8 @@ class OverviewFragmentTest {
         assertEquals(listOf("site.example"), holder.intent.getStringArrayExtra(MainActivity.FRAGMENT_DATA)!!.toList())
         val screen = AppDriver.holderScreen(holder) as WordpressFragment
         val posts = screen.requireView().findViewById<RecyclerView>(R.id.list)
-        waitUntil("the site's posts") { "Meneladani Akhlak Rasulullah" in posts.texts(R.id.title) }
+        waitUntil("the site's posts") { posts.adapter!!.itemCount == 10 }
+        assertEquals("Meneladani Akhlak Rasulullah", posts.texts(R.id.title)[7])
     }
 
     @Test

@@ -53,7 +53,8 @@ class PhotosFragmentTest {
 
         val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
         menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Fiqih" }.itemId, 0)
-        waitUntil("the Fiqih ebooks") { grid.texts(R.id.photo_caption) == listOf("Fiqih Thaharah") }
+        waitUntil("the Fiqih ebooks") { grid.adapter!!.itemCount == 1 }
+        assertEquals(listOf("Fiqih Thaharah"), grid.texts(R.id.photo_caption))
 
         val file = "https://library.example/ebook/files/fiqih-thaharah.pdf"
         val view = Intent(Intent.ACTION_VIEW, Uri.parse(file))

@@ -2,7 +2,6 @@ package com.talderix.hijrahapp.providers.radio.ui
 
 import android.Manifest
 import android.app.Notification
-import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.Button
@@ -24,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -38,8 +36,7 @@ class RadioFragmentTest {
     @Before
     fun service() {
         MediaDriver.start()
-        service = Robolectric.buildService(RadioService::class.java).create().get()
-        shadowOf(App.app).setComponentNameAndServiceForBindService(ComponentName(App.app, RadioService::class.java), service.onBind(null))
+        service = MediaDriver.bound(RadioService::class.java)
     }
 
     /** Taps play and hands the start to the service, as Android does. */

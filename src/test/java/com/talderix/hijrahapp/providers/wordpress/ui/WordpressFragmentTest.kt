@@ -96,7 +96,8 @@ class WordpressFragmentTest {
         val search = holder.findViewById<Toolbar>(R.id.toolbar_actionbar).menu.findItem(R.id.action_search)
         search.expandActionView()
         (search.actionView as SearchView).setQuery("muharram", true)
-        waitUntil("the search result") { list.texts(R.id.title) == listOf("Keutamaan Bulan Muharram") }
+        waitUntil("the search result") { list.adapter!!.itemCount == 2 }
+        assertEquals(listOf("Keutamaan Bulan Muharram"), list.texts(R.id.title))
     }
 
     @Test
@@ -185,9 +186,6 @@ class WordpressFragmentTest {
     @Test
     fun aSiteThatCannotBeReadShowsTheConnectionDialog() {
         AppDriver.startHolder(WordpressFragment::class.java, "wordpress", "unknown.example")
-        Thread.sleep(3000); AppDriver.idleFor(100)
-        println("DEBUG dialogs: " + ShadowDialog.getShownDialogs().map { it.javaClass.name + ":" + it.findViewById<TextView>(android.R.id.message)?.text })
-        println("DEBUG data: " + com.talderix.hijrahapp.util.Helper.getDataFromUrl("https://public-api.wordpress.com/rest/v1.1/sites/unknown.example/posts/?number=15&page=1"))
         waitUntil("the dialog") {
             ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() ==
                 RuntimeEnvironment.getApplication().getString(R.string.dialog_connection_description)
