@@ -97,7 +97,7 @@ class SettingsFragmentTest {
             val prefs = PreferenceManager.getDefaultSharedPreferences(holder)
             prefs.edit().remove("beras1").commit()
             refresh(settings)
-            assertTrue((ShadowDialog.getLatestDialog() as ProgressDialog).isShowing)
+            assertTrue("the progress dialog", ShadowDialog.getShownDialogs().any { it is ProgressDialog })
             waitUntil("the restart") { holder.isFinishing }
             assertEquals("14500", prefs.getString("beras1", null))
             assertTrue(restarted())

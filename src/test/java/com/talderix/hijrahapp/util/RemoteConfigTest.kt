@@ -27,30 +27,21 @@ class RemoteConfigTest {
         agreePrivacy()
         val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
         AppDriver.startMain()
-        System.err.println("TIMING " + System.currentTimeMillis() + " AppDriver.startMain()")
         waitUntil("the config") { prefs.getString("beras1", null) == "14500" }
-        System.err.println("TIMING " + System.currentTimeMillis() + " waitUntil(the config) { pref")
         assertEquals("Semua,Aqidah,Fiqih,Hadits", prefs.getString("ebookcategory", null))
 
         prefs.edit().putString("beras1", "12000").commit() // as stored by an earlier fetch of today
         AppDriver.startMain()
-        System.err.println("TIMING " + System.currentTimeMillis() + " AppDriver.startMain()")
         Thread.sleep(500)
         AppDriver.idleFor(500)
         assertEquals("no second fetch today", "12000", prefs.getString("beras1", null))
         val zakat = AppDriver.holderScreen(AppDriver.startHolder(CountZF::class.java, "zakatfitrah", ""))!!
-        System.err.println("TIMING " + System.currentTimeMillis() + " val zakat = AppDriver.holderSc")
         val prices = zakat.requireView().findViewById<ListView>(R.id.list)
         waitUntil("the rice prices") { prices.adapter != null }
-        System.err.println("TIMING " + System.currentTimeMillis() + " waitUntil(the rice prices) {")
         assertEquals("Rp 12000/kg", prices.adapter.getView(0, null, prices).findViewById<TextView>(R.id.harga).text.toString())
-        System.err.println("TIMING " + System.currentTimeMillis() + " assertEquals(Rp 12000/kg, pr")
 
         prefs.edit().putString("dayserver", LocalDate.now().minusDays(1).toString()).commit()
-        System.err.println("TIMING " + System.currentTimeMillis() + " prefs.edit().putString(dayser")
         AppDriver.startMain()
-        System.err.println("TIMING " + System.currentTimeMillis() + " AppDriver.startMain()")
         waitUntil("the next day's fetch") { prefs.getString("beras1", null) == "14500" && Config.beras1 == "14500" }
-        System.err.println("TIMING " + System.currentTimeMillis() + " waitUntil(the next day's fetc")
     }
 }

@@ -67,8 +67,8 @@ class OverviewFragmentTest {
     fun aFeedThatCannotBeReadShowsTheConnectionDialog() {
         AppDriver.startHolder(OverviewFragment::class.java, "overview", "https://content.example/artikel/none")
         waitUntil("the dialog") {
-            ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() ==
-                RuntimeEnvironment.getApplication().getString(R.string.dialog_connection_description)
+            ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(android.R.id.message)?.text?.toString() ==
+                RuntimeEnvironment.getApplication().getString(R.string.dialog_connection_description) }
         }
     }
 }

@@ -57,8 +57,7 @@ class PhotosFragmentTest {
         assertEquals(listOf("Fiqih Thaharah"), grid.texts(R.id.photo_caption))
 
         val file = "https://library.example/ebook/files/fiqih-thaharah.pdf"
-        val view = Intent(Intent.ACTION_VIEW, Uri.parse(file))
-        shadowOf(main.packageManager).addResolveInfoForIntent(view, ResolveInfo().apply {
+        shadowOf(main.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(file)), ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "reader.example"; name = "Reader" }
         })
         startedIntents()

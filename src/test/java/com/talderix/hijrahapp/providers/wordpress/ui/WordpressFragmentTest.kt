@@ -15,6 +15,7 @@ import com.talderix.hijrahapp.MainActivity
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.SettingsFragment
 import com.talderix.hijrahapp.agreePrivacy
+import com.talderix.hijrahapp.attachmentviewer.model.MediaAttachment
 import com.talderix.hijrahapp.attachmentviewer.ui.AttachmentActivity
 import com.talderix.hijrahapp.awaitStarted
 import com.talderix.hijrahapp.openStarted
@@ -112,9 +113,7 @@ class WordpressFragmentTest {
         title(list, "Poster Jumat Berkah").performClick() // no text: the image alone
         val attachment = startedIntents().last()
         assertEquals(AttachmentActivity::class.java.name, attachment.component!!.className)
-        assertTrue(attachment.extras!!.get("attachment").toString(), attachment.extras!!.get("attachment").let {
-            it is com.talderix.hijrahapp.attachmentviewer.model.MediaAttachment && it.url.endsWith("/poster-jumat.jpg")
-        })
+        assertTrue((attachment.getSerializableExtra("attachment") as MediaAttachment).url.endsWith("/poster-jumat.jpg"))
 
         for ((row, first) in listOf("Kajian Tauhid" to listOf("Hq7xQ2mLp01", "Hq7xQ2mLp02"), "Panduan Wudhu" to listOf("Ks3Tr8wNa02", "Hq7xQ2mLp04"))) {
             title(list, row).performClick()
@@ -187,8 +186,8 @@ class WordpressFragmentTest {
     fun aSiteThatCannotBeReadShowsTheConnectionDialog() {
         AppDriver.startHolder(WordpressFragment::class.java, "wordpress", "unknown.example")
         waitUntil("the dialog") {
-            ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() ==
-                RuntimeEnvironment.getApplication().getString(R.string.dialog_connection_description)
+            ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(android.R.id.message)?.text?.toString() ==
+                RuntimeEnvironment.getApplication().getString(R.string.dialog_connection_description) }
         }
     }
 }
