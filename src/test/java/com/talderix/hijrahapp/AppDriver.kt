@@ -30,6 +30,10 @@ object AppDriver {
     /** Creates the libraries' content providers that Android starts from the manifest and Robolectric doesn't (Picasso's). */
     fun startProviders() {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        // FileProvider keeps its roots statically: drop those of an earlier test's files folder
+        val roots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        roots.isAccessible = true
+        (roots.get(null) as HashMap<*, *>).clear()
     }
 
     fun startMain(): MainActivity {
