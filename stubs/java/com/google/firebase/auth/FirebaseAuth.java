@@ -11,6 +11,7 @@ import android.util.Base64;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.android.gms.tasks.Tasks;
 
 import org.json.JSONException;
@@ -32,17 +33,8 @@ public class FirebaseAuth {
     }
 
     public static synchronized FirebaseAuth getInstance() {
-        if (instance == null) instance = new FirebaseAuth(application());
+        if (instance == null) instance = new FirebaseAuth(FirebaseApp.getInstance().getApplicationContext());
         return instance;
-    }
-
-    /** The running application, found the way the framework keeps it (no Context is handed in). */
-    private static Context application() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("No application context", e);
-        }
     }
 
     @Nullable

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.android.gms.tasks.Tasks;
 
 import java.nio.ByteBuffer;
@@ -22,17 +23,8 @@ public class FirebaseInstallations {
     }
 
     public static synchronized FirebaseInstallations getInstance() {
-        if (instance == null) instance = new FirebaseInstallations(application());
+        if (instance == null) instance = new FirebaseInstallations(FirebaseApp.getInstance().getApplicationContext());
         return instance;
-    }
-
-    /** The running application, found the way the framework keeps it (no Context is handed in). */
-    private static Context application() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("No application context", e);
-        }
     }
 
     public synchronized Task<String> getId() {
