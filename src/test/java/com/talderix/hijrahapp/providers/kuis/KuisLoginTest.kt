@@ -1,5 +1,6 @@
 package com.talderix.hijrahapp.providers.kuis
 
+import android.content.Intent
 import android.util.Base64
 import android.widget.Button
 import android.widget.EditText
@@ -164,6 +165,28 @@ class KuisLoginTest {
         KuisDriver.find(main.window.decorView, Button::class.java) { it.id == com.google.android.material.R.id.snackbar_action }!!.performClick()
         assertFalse(Session.isLogin())
         assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
+    fun theUpdateSheetShowsOnlyWhenTheServerHasANewerVersion() {
+        // the server's version equals the app's: the login form loads its configuration and shows no sheet
+        KuisDriver.loginForm(AppDriver.startMain())
+        KuisDriver.until("the configuration") { Constant.FORCE_UPDATE == "1" && Constant.VERSION_CODE == "7.7.2" }
+        val update = { ShadowDialog.getShownDialogs().firstOrNull { it.findViewById<Button>(R.id.btnUpdateNow) != null } }
+        assertNull(update())
+
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "7.7.1"
+        Constant.VERSION_CODE = ""
+        val main = AppDriver.startMain()
+        KuisDriver.loginForm(main)
+        KuisDriver.until("the update sheet") { update() != null }
+        val sheet = update()!!
+        sheet.findViewById<Button>(R.id.btnUpdateNow)!!.performClick()
+        val open = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, open.action)
+        assertEquals("https://app.example/hijrahapp", open.dataString)
+        sheet.findViewById<Button>(R.id.btnNotNow)!!.performClick()
+        assertFalse(sheet.isShowing)
     }
 
     @Test

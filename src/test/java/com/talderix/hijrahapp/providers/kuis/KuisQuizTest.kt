@@ -4,14 +4,21 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import com.google.firebase.auth.FirebaseAuth
 import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.MainActivity
 import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.providers.kuis.activity.BookmarkList
+import com.talderix.hijrahapp.providers.kuis.activity.InstructionActivity
+import com.talderix.hijrahapp.providers.kuis.activity.InviteFriendActivity
 import com.talderix.hijrahapp.providers.kuis.activity.LeaderboardTabActivity
+import com.talderix.hijrahapp.providers.kuis.activity.SettingActivity
 import com.talderix.hijrahapp.providers.kuis.activity.UserStatistics
 import com.talderix.hijrahapp.providers.kuis.fragment.LoginFragment
 import com.talderix.hijrahapp.providers.kuis.fragment.QuisFragment
@@ -92,6 +99,63 @@ class KuisQuizTest {
         }
         assertTrue(all[1].toString(), all[1].containsAll(listOf("1. Fatimah — 16", "2. Umar — 5")))
         assertFalse(all[0].any { it.contains("Fatimah") })
+    }
+
+    private fun options(view: View) =
+        listOf(R.id.quizOption1, R.id.quizOption2, R.id.quizOption3, R.id.quizOption4).map { view.findViewById<Button>(it) }
+
+    @Test
+    fun theSettingsScreenSetsTheRoundLengthAndWhetherTheRightAnswerIsShown() {
+        val main = KuisDriver.login("idris@mail.example", "Idris").get()
+        openQuiz(main)
+        shadowOf(main).clickMenuItem(R.id.Pengaturan)
+        val settings = Robolectric.buildActivity(SettingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settings.findViewById<RadioButton>(R.id.settingCount5).performClick()
+        settings.findViewById<SwitchCompat>(R.id.settingShowAnswer).performClick()
+
+        // the next time the quiz opens
+        val view = openQuiz(KuisDriver.start().get()).requireView()
+        assertEquals(app.getString(R.string.kuis_progress, 1, 5), view.findViewById<TextView>(R.id.quizProgress).text.toString())
+        val right = rightIndex(view.findViewById<TextView>(R.id.quizQuestion).text.toString())
+        options(view)[(right + 1) % 4].performClick()
+        assertEquals(ContextCompat.getColor(app, R.color.kuis_color_option), options(view)[right].backgroundTintList!!.defaultColor)
+    }
+
+    @Test
+    fun aBookmarkedQuestionIsListedWithItsAnswerUntilALongPressRemovesIt() {
+        val main = KuisDriver.login("hud@mail.example", "Hud").get()
+        val view = openQuiz(main).requireView()
+        val question = view.findViewById<TextView>(R.id.quizQuestion).text.toString()
+        val right = options(view)[rightIndex(question)].text.toString()
+        view.findViewById<Button>(R.id.quizBookmark).performClick()
+        assertEquals(app.getString(R.string.kuis_bookmarked), view.findViewById<Button>(R.id.quizBookmark).text.toString())
+
+        shadowOf(main).clickMenuItem(R.id.Bookmark)
+        val saved = Robolectric.buildActivity(BookmarkList::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val list = saved.findViewById<ListView>(R.id.kuisList)
+        assertEquals(app.getString(R.string.kuis_bookmark_row, question, right), list.adapter.getItem(0))
+        list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
+        assertEquals(0, list.adapter.count)
+        assertEquals(View.VISIBLE, saved.findViewById<View>(R.id.kuisEmpty).visibility)
+    }
+
+    @Test
+    fun inviteSharesTheReferralCodeAndInstructionsExplainTheQuiz() {
+        val main = KuisDriver.login("nuh@mail.example", "Nuh").get()
+        openQuiz(main)
+        val code = Session.getUserData("refer_code")!!
+        shadowOf(main).clickMenuItem(R.id.Invite)
+        val invite = Robolectric.buildActivity(InviteFriendActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals(code, invite.findViewById<TextView>(R.id.inviteCode).text.toString())
+        invite.findViewById<Button>(R.id.inviteShare).performClick()
+        val share = shadowOf(invite).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(app.getString(R.string.kuis_invite_message, code), share.getStringExtra(Intent.EXTRA_TEXT))
+
+        shadowOf(main).clickMenuItem(R.id.Instruksi)
+        val open = shadowOf(main).nextStartedActivity
+        assertEquals("instruction", open.getStringExtra("type"))
+        val help = Robolectric.buildActivity(InstructionActivity::class.java, open).setup().get()
+        assertEquals(app.getString(R.string.kuis_instruction), help.findViewById<TextView>(R.id.kuisText).text.toString())
     }
 
     @Test
