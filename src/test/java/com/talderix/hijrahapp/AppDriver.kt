@@ -20,6 +20,16 @@ object AppDriver {
     /** Runs the main looper for the given time, letting background work and its posts finish. */
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /** Runs the main looper while background work answers, until the condition holds; fails after about a minute. */
+    fun until(what: String, condition: () -> Boolean) {
+        repeat(1500) {
+            if (condition()) return
+            Thread.sleep(20)
+            idleFor(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
     /** Grants every permission the manifest asks for, as a user who says yes. */
     fun grantAll() {
         val app = RuntimeEnvironment.getApplication()

@@ -12,16 +12,6 @@ import org.robolectric.Shadows.shadowOf
 
 // Helpers of the tests of the home feed, articles, galleries, overview lists, web pages, settings and sharing.
 
-/** Runs the main looper while the app's loaders work on their threads, until cond holds (at most ~30 s). */
-internal fun waitUntil(what: String, cond: () -> Boolean) {
-    repeat(1000) {
-        AppDriver.idleFor(5)
-        if (cond()) return
-        Thread.sleep(25)
-    }
-    throw AssertionError("waited in vain for $what")
-}
-
 /** The view of a list row, scrolled into sight. */
 internal fun RecyclerView.row(position: Int): View {
     repeat(20) {
@@ -59,6 +49,6 @@ internal fun <T : Activity> openStarted(type: Class<T>): T {
 /** Waits for the next activity the app starts (after its background work) and gives its intent. */
 internal fun awaitStarted(): Intent {
     var intent: Intent? = null
-    waitUntil("an activity to start") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
+    AppDriver.until("an activity to start") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
     return intent!!
 }

@@ -98,7 +98,7 @@ class SettingsFragmentTest {
             prefs.edit().remove("beras1").commit()
             refresh(settings)
             assertTrue("the progress dialog", ShadowDialog.getShownDialogs().any { it is ProgressDialog })
-            waitUntil("the restart") { holder.isFinishing }
+            AppDriver.until("the restart") { holder.isFinishing }
             assertEquals("14500", prefs.getString("beras1", null))
             assertTrue(restarted())
         }

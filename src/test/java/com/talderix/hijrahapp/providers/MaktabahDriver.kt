@@ -24,20 +24,10 @@ import java.net.URL
 /** How the Maktabah tests reach their screens: the first start that unpacks the databases, tabs, menus, downloads. */
 internal object MaktabahDriver {
 
-    /** Runs the main looper until the condition holds, for background work; fails after about a minute. */
-    fun until(what: String, condition: () -> Boolean) {
-        for (i in 0 until 600) {
-            if (condition()) return
-            Thread.sleep(20)
-            AppDriver.idleFor(100)
-        }
-        throw AssertionError("waited for $what")
-    }
-
     /** MainActivity once its first start has unpacked the databases. */
     fun startWithData(): MainActivity {
         val main = AppDriver.startMain()
-        until("the databases") { !Extractor.isExtractionRequired(RuntimeEnvironment.getApplication()) }
+        AppDriver.until("the databases") { !Extractor.isExtractionRequired(RuntimeEnvironment.getApplication()) }
         return main
     }
 
@@ -65,7 +55,7 @@ internal object MaktabahDriver {
         val list = overview.requireView().findViewById<RecyclerView>(R.id.list)
         fun row() = (0 until list.childCount).map { list.getChildAt(it) }
             .firstOrNull { it.findViewById<TextView>(R.id.title).text.toString() == title }
-        until("the entry $title") { row() != null }
+        AppDriver.until("the entry $title") { row() != null }
         row()!!.performClick()
         return next(overview.requireActivity())
     }

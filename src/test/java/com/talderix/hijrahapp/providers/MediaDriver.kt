@@ -30,16 +30,6 @@ internal object MediaDriver {
         AppDriver.startProviders()
     }
 
-    /** Runs the main looper until the condition holds, for background work and players; fails after about a minute. */
-    fun until(what: String, condition: () -> Boolean) {
-        for (i in 0 until 600) {
-            if (condition()) return
-            Thread.sleep(20)
-            AppDriver.idleFor(100)
-        }
-        throw AssertionError("waited for $what")
-    }
-
     /** The drawer entry with this title, on its tab with this title. */
     fun openTab(main: MainActivity, entry: String, tab: String): Fragment {
         AppDriver.openDrawerEntry(main, entry)

@@ -8,7 +8,6 @@ import com.talderix.hijrahapp.Config
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.agreePrivacy
 import com.talderix.hijrahapp.providers.zakatfitrah.CountZF
-import com.talderix.hijrahapp.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +26,7 @@ class RemoteConfigTest {
         agreePrivacy()
         val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
         AppDriver.startMain()
-        waitUntil("the config") { prefs.getString("beras1", null) == "14500" }
+        AppDriver.until("the config") { prefs.getString("beras1", null) == "14500" }
         assertEquals("Semua,Aqidah,Fiqih,Hadits", prefs.getString("ebookcategory", null))
 
         prefs.edit().putString("beras1", "12000").commit() // as stored by an earlier fetch of today
@@ -37,11 +36,11 @@ class RemoteConfigTest {
         assertEquals("no second fetch today", "12000", prefs.getString("beras1", null))
         val zakat = AppDriver.holderScreen(AppDriver.startHolder(CountZF::class.java, "zakatfitrah", ""))!!
         val prices = zakat.requireView().findViewById<ListView>(R.id.list)
-        waitUntil("the rice prices") { prices.adapter != null }
+        AppDriver.until("the rice prices") { prices.adapter != null }
         assertEquals("Rp 12000/kg", prices.adapter.getView(0, null, prices).findViewById<TextView>(R.id.harga).text.toString())
 
         prefs.edit().putString("dayserver", LocalDate.now().minusDays(1).toString()).commit()
         AppDriver.startMain()
-        waitUntil("the next day's fetch") { prefs.getString("beras1", null) == "14500" && Config.beras1 == "14500" }
+        AppDriver.until("the next day's fetch") { prefs.getString("beras1", null) == "14500" && Config.beras1 == "14500" }
     }
 }

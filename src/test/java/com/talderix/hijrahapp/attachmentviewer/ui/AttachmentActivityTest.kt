@@ -1,5 +1,6 @@
 package com.talderix.hijrahapp.attachmentviewer.ui
 
+import com.talderix.hijrahapp.AppDriver
 import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -27,7 +28,7 @@ class AttachmentActivityTest {
     @Test
     fun anImageAttachmentShowsTheImage() {
         val image = open(MediaAttachment.withImage("https://i.ytimg.com/vi/Hq7xQ2mLp01/hqdefault.jpg")).findViewById<ImageView>(R.id.attachment_image)
-        MediaDriver.until("the image") { (image.drawable as? BitmapDrawable)?.bitmap?.width == 480 }
+        AppDriver.until("the image") { (image.drawable as? BitmapDrawable)?.bitmap?.width == 480 }
     }
 
     @Test
@@ -36,6 +37,6 @@ class AttachmentActivityTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.attachment_image).visibility)
         val player = screen.findViewById<PlayerView>(R.id.attachment_video).player!!
         assertEquals("https://content.example/stream/sunnah-tv", player.currentMediaItem!!.localConfiguration!!.uri.toString())
-        MediaDriver.until("the video plays") { player.isPlaying }
+        AppDriver.until("the video plays") { player.isPlaying }
     }
 }

@@ -33,7 +33,7 @@ class AudioPlayerActivityTest {
 
         val seek = screen.findViewById<SeekBar>(R.id.audio_seek)
         val button = screen.findViewById<Button>(R.id.audio_play)
-        MediaDriver.until("the screen shows the playing track") { seek.max == 3000 && seek.progress > 0 }
+        AppDriver.until("the screen shows the playing track") { seek.max == 3000 && seek.progress > 0 }
         assertEquals(App.app.getString(R.string.audio_pause), button.text.toString())
         button.performClick()
         AppDriver.idleFor(600)

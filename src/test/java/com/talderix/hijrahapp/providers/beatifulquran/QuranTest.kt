@@ -81,15 +81,6 @@ class QuranTest {
 
     private fun prefs() = PreferenceManager.getDefaultSharedPreferences(App.app)
 
-    /** Runs the looper while background work finishes, until the condition holds. */
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 200) {
-            if (condition()) return
-            Thread.sleep(20)
-            AppDriver.idleFor(50)
-        }
-    }
-
     private fun assertOpens(intent: Intent, sura: Int, aya: Int, paging: Int = 1) {
         assertEquals(ViewerActivity::class.java.name, intent.component!!.className)
         assertEquals(listOf(paging, sura, aya), listOf("PAGING", "SURA", "AYA").map { intent.getIntExtra(it, 0) })
@@ -139,7 +130,7 @@ class QuranTest {
         val main = startWithData()
         val list = (quranTab(main, "Surah") as SuraFragment).listView
         list.adapter.getView(111, null, list).findViewById<ImageButton>(R.id.sura_action).performClick()
-        waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        AppDriver.until("the viewer") { shadowOf(main).peekNextStartedActivity() != null }
         val holder = start<HolderActivity>(next(main))
         assertEquals("Keterangan QS Al-Ikhlas", holder.intent.getStringExtra(MainActivity.FRAGMENT_PROVIDER))
         val page = holder.supportFragmentManager.findFragmentById(R.id.container)!!.childFragmentManager.fragments.first().requireView()
@@ -148,7 +139,7 @@ class QuranTest {
 
         // sura 113 has no description on the server
         list.adapter.getView(112, null, list).findViewById<ImageButton>(R.id.sura_action).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "Tafsir tidak tersedia" }
+        AppDriver.until("the toast") { ShadowToast.getTextOfLatestToast() == "Tafsir tidak tersedia" }
         assertEquals("Tafsir tidak tersedia", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(main).peekNextStartedActivity())
     }
@@ -372,7 +363,7 @@ class QuranTest {
     fun lainnyaTabOpensTheTajwidGuideAndTheLafadzSearch() {
         val main = startWithData()
         val list = (quranTab(main, "Lainnya") as Fragment).requireView().findViewById<RecyclerView>(R.id.list)
-        waitFor { list.adapter!!.itemCount == 2 }
+        AppDriver.until("the two rows") { list.adapter!!.itemCount == 2 }
         fun entry(i: Int): View {
             val adapter = list.adapter!!
             val holder = adapter.createViewHolder(list, 0)

@@ -52,7 +52,7 @@ class InboxTest {
         AppDriver.openDrawerEntry(main, "Tim Support")
         val fragment = AppDriver.shownPage(main) as MessageListFragment
         val progress = fragment.requireView().findViewById<ProgressBar>(R.id.progressBarMessages)
-        KuisDriver.until("the threads") { progress.visibility == View.GONE }
+        AppDriver.until("the threads") { progress.visibility == View.GONE }
         return laidOut(fragment.requireView().findViewById(R.id.recyclerViewMessages))
     }
 
@@ -149,7 +149,7 @@ class InboxTest {
         val history = Robolectric.buildActivity(ThreadDetailActivity::class.java,
             Intent(app, ThreadDetailActivity::class.java).putExtra("threadId", "T9999")).setup().get()
         val spinner = history.findViewById<ProgressBar>(R.id.progressBar)
-        KuisDriver.until("the answer") { spinner.visibility == View.GONE }
+        AppDriver.until("the answer") { spinner.visibility == View.GONE }
         assertEquals("Thread tidak ditemukan", ShadowToast.getTextOfLatestToast())
     }
 
@@ -168,7 +168,7 @@ class InboxTest {
         val activity = Robolectric.buildActivity(ThreadDetailActivity::class.java,
             Intent(app, ThreadDetailActivity::class.java).putExtra("threadId", threadId)).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewThread)
-        KuisDriver.until("the history") { list.adapter != null }
+        AppDriver.until("the history") { list.adapter != null }
         laidOut(list)
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.messageTextView).text.toString() }
     }
@@ -178,7 +178,7 @@ class InboxTest {
         KuisDriver.login("ustadz@mail.example", "Ustadz Hasan")
         // the super admins are the remote configuration's list, read when the app starts
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-        KuisDriver.until("the remote configuration") { prefs.getString("superadmin", "")!!.contains("ustadz@mail.example") }
+        AppDriver.until("the remote configuration") { prefs.getString("superadmin", "")!!.contains("ustadz@mail.example") }
         val controller = KuisDriver.start()
         val main = controller.get()
         val list = inbox(main)
@@ -188,13 +188,13 @@ class InboxTest {
         assertEquals("XUSTADZ T1004", shadowOf(detail).nextStartedActivity.getStringExtra(Intent.EXTRA_SUBJECT))
 
         val sent = recordAndSend(detail)
-        KuisDriver.until("the upload") { !sent.exists() }
+        AppDriver.until("the upload") { !sent.exists() }
         assertTrue(history("T1004").last().startsWith("Pesan suara: ${sent.name}"))
 
         StandInServer.stop()
         val failed = recordAndSend(detail)
         val queue = app.getSharedPreferences("pending_audio_pref", 0)
-        KuisDriver.until("the queue") { queue.getString("pending_audio_list", "[]")!!.contains(failed.name) }
+        AppDriver.until("the queue") { queue.getString("pending_audio_list", "[]")!!.contains(failed.name) }
         StandInServer.start()
         // back on the inbox, online again: the queue is sent
         val cm = app.getSystemService(ConnectivityManager::class.java)
@@ -202,7 +202,7 @@ class InboxTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         controller.pause().resume()
-        KuisDriver.until("the retry") { !failed.exists() }
+        AppDriver.until("the retry") { !failed.exists() }
         assertEquals("[]", queue.getString("pending_audio_list", null))
         assertTrue(history("T1004").last().startsWith("Pesan suara: ${failed.name}"))
     }

@@ -34,7 +34,7 @@ class KamusTest {
         val list = holder.findViewById<ListView>(android.R.id.list)
         val before = list.adapter
         MaktabahDriver.search(holder, word)
-        MaktabahDriver.until("the search for $word") { list.adapter !== before && holder.findViewById<View>(R.id.loadinglayer).visibility != View.VISIBLE }
+        AppDriver.until("the search for $word") { list.adapter !== before && holder.findViewById<View>(R.id.loadinglayer).visibility != View.VISIBLE }
         return (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }.map {
             it.findViewById<TextView>(R.id.arabic).text.toString() + " = " + it.findViewById<TextView>(R.id.indonesia).text
         }
@@ -56,7 +56,7 @@ class KamusTest {
         val holder = open("Terjemah Online")
         holder.findViewById<EditText>(R.id.text).setText("rumah")
         MaktabahDriver.tapMenu(holder, R.id.translate)
-        MaktabahDriver.until("the translation") { shadowOf(holder).peekNextStartedActivity() != null }
+        AppDriver.until("the translation") { shadowOf(holder).peekNextStartedActivity() != null }
         val result = MaktabahDriver.next<HolderActivity>(holder)
         assertEquals("بَيْتٌ", result.findViewById<EditText>(R.id.text).text.toString())
         MaktabahDriver.tapMenu(result, R.id.share)

@@ -15,16 +15,6 @@ import standin.StandInServer
 /** The login and inbox tests' way in: an account, and a login through the app's own login form. */
 object KuisDriver {
 
-    /** Runs the main looper and lets background requests answer until [done] holds (at most about 15 s). */
-    fun until(what: String, done: () -> Boolean) {
-        repeat(300) {
-            if (done()) return
-            Thread.sleep(30)
-            AppDriver.idleFor(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     /** An account as the sign-up form leaves it: named, verified, signed out. */
     fun account(email: String, password: String, name: String, verified: Boolean = true) {
         val auth = FirebaseAuth.getInstance()
@@ -52,7 +42,7 @@ object KuisDriver {
         StandInServer.start()
         account(email, password, name)
         submit(loginForm(AppDriver.startMain()), email, password)
-        until("the login") { Session.isLogin() }
+        AppDriver.until("the login") { Session.isLogin() }
         return start()
     }
 

@@ -60,7 +60,7 @@ class KuisLoginTest {
 
         form.edtPassword.setText("rahasia1")
         form.loginrlyt.performClick()
-        KuisDriver.until("the login") { Session.isLogin() }
+        AppDriver.until("the login") { Session.isLogin() }
         // the session holds the server's user: its name as signed up, not "null", and a referral code made once
         assertEquals("Salma", Session.getUserData("name"))
         assertEquals("salma@mail.example", Session.getUserData("email"))
@@ -127,7 +127,7 @@ class KuisLoginTest {
         val refer = dialogs.first { it.findViewById<EditText>(R.id.edtRefCode) != null }
         refer.findViewById<EditText>(R.id.edtRefCode)!!.setText("umar5678")
         refer.findViewById<TextView>(R.id.tvApply)!!.performClick()
-        KuisDriver.until("the Google login") { Session.isLogin() }
+        AppDriver.until("the Google login") { Session.isLogin() }
         // the gender chosen reaches the server with the sign-up; the code gets its digits once
         assertEquals("2", Session.getUserData("gender"))
         assertEquals("Zahra", Session.getUserData("name"))
@@ -159,7 +159,7 @@ class KuisLoginTest {
         val main = AppDriver.startMain()
         KuisDriver.submit(KuisDriver.loginForm(main), "nonaktif@mail.example", "rahasia1")
         val text = app.getString(R.string.account_deactivate)
-        KuisDriver.until("the snackbar") {
+        AppDriver.until("the snackbar") {
             KuisDriver.find(main.window.decorView, TextView::class.java) { it.text.toString() == text } != null
         }
         KuisDriver.find(main.window.decorView, Button::class.java) { it.id == com.google.android.material.R.id.snackbar_action }!!.performClick()
@@ -171,7 +171,7 @@ class KuisLoginTest {
     fun theUpdateSheetShowsOnlyWhenTheServerHasANewerVersion() {
         // the server's version equals the app's: the login form loads its configuration and shows no sheet
         KuisDriver.loginForm(AppDriver.startMain())
-        KuisDriver.until("the configuration") { Constant.FORCE_UPDATE == "1" && Constant.VERSION_CODE == "7.7.2" }
+        AppDriver.until("the configuration") { Constant.FORCE_UPDATE == "1" && Constant.VERSION_CODE == "7.7.2" }
         val update = { ShadowDialog.getShownDialogs().firstOrNull { it.findViewById<Button>(R.id.btnUpdateNow) != null } }
         assertNull(update())
 
@@ -179,7 +179,7 @@ class KuisLoginTest {
         Constant.VERSION_CODE = ""
         val main = AppDriver.startMain()
         KuisDriver.loginForm(main)
-        KuisDriver.until("the update sheet") { update() != null }
+        AppDriver.until("the update sheet") { update() != null }
         val sheet = update()!!
         sheet.findViewById<Button>(R.id.btnUpdateNow)!!.performClick()
         val open = shadowOf(main).nextStartedActivity
@@ -194,14 +194,14 @@ class KuisLoginTest {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         prefs.edit().putInt("prefSura", 2).putInt("prefAya", 255).putLong("prefDate", 5000).apply()
         KuisDriver.login("ali@mail.example", "Ali")
-        KuisDriver.until("the pushed position") { Session.getUserData("quranlastread") == "2:255:5000" }
+        AppDriver.until("the pushed position") { Session.getUserData("quranlastread") == "2:255:5000" }
 
         // another device: nothing read there yet, the same account logs in
         Session.clearUserSession()
         FirebaseAuth.getInstance().signOut()
         prefs.edit().clear().apply()
         KuisDriver.submit(KuisDriver.loginForm(AppDriver.startMain()), "ali@mail.example", "rahasia1")
-        KuisDriver.until("the login") { Session.isLogin() }
+        AppDriver.until("the login") { Session.isLogin() }
         KuisDriver.start()
         assertEquals(2, prefs.getInt("prefSura", 1))
         assertEquals(255, prefs.getInt("prefAya", 1))

@@ -47,7 +47,7 @@ class KuisQuizTest {
     private fun openQuiz(main: MainActivity): QuisFragment {
         AppDriver.openDrawerEntry(main, "Kuis Muslim+")
         val quiz = AppDriver.shownPage(main) as QuisFragment
-        KuisDriver.until("the questions") { quiz.requireView().findViewById<View>(R.id.quizPanel).visibility == View.VISIBLE }
+        AppDriver.until("the questions") { quiz.requireView().findViewById<View>(R.id.quizPanel).visibility == View.VISIBLE }
         return quiz
     }
 
@@ -72,18 +72,18 @@ class KuisQuizTest {
             view.findViewById<Button>(R.id.quizNext).performClick()
         }
         assertEquals(app.getString(R.string.kuis_result, 2, 3), view.findViewById<TextView>(R.id.quizMessage).text.toString())
-        KuisDriver.until("the saved score") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.kuis_score_saved) }
+        AppDriver.until("the saved score") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.kuis_score_saved) }
 
         shadowOf(main).clickMenuItem(R.id.leaderboard)
         val board = Robolectric.buildActivity(LeaderboardTabActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val list = board.findViewById<ListView>(R.id.kuisList)
-        KuisDriver.until("the leaderboard") { (list.adapter?.count ?: 0) > 0 }
+        AppDriver.until("the leaderboard") { (list.adapter?.count ?: 0) > 0 }
         assertEquals("1. Yusuf — 2", list.adapter.getItem(0))
 
         shadowOf(main).clickMenuItem(R.id.statistik)
         val stats = Robolectric.buildActivity(UserStatistics::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val text = stats.findViewById<TextView>(R.id.kuisText)
-        KuisDriver.until("the statistics") { text.text.startsWith("Ronde") }
+        AppDriver.until("the statistics") { text.text.startsWith("Ronde") }
         assertEquals(app.getString(R.string.kuis_statistics, 1, 2, 1, 2, 66), text.text.toString())
     }
 
@@ -94,7 +94,7 @@ class KuisQuizTest {
         val list = board.findViewById<ListView>(R.id.kuisList)
         val all = (0 until 2).map { tab ->
             board.findViewById<com.google.android.material.tabs.TabLayout>(R.id.leaderboardTabs).getTabAt(tab)!!.select()
-            KuisDriver.until("tab $tab") { list.adapter != null }
+            AppDriver.until("tab $tab") { list.adapter != null }
             (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
         }
         assertTrue(all[1].toString(), all[1].containsAll(listOf("1. Fatimah — 16", "2. Umar — 5")))

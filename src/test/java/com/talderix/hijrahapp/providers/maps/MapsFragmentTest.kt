@@ -90,20 +90,11 @@ class MapsFragmentTest {
         }
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(150) {
-            if (condition()) return
-            AppDriver.idleFor(100)
-            Thread.sleep(20)
-        }
-        assertTrue(what, condition())
-    }
-
     private fun openMapFromDrawer(): Pair<MainActivity, MapsFragment> {
         val activity = AppDriver.startMain()
         AppDriver.openDrawerEntry(activity, "Majelis Ilmu & Sekolah")
         val maps = AppDriver.shownPage(activity) as MapsFragment
-        waitFor("the sheet and the markers") { sheet(maps) != null && dots(maps).isNotEmpty() }
+        AppDriver.until("the sheet and the markers") { sheet(maps) != null && dots(maps).isNotEmpty() }
         return activity to maps
     }
 
@@ -160,10 +151,10 @@ class MapsFragmentTest {
         val list = dialog.findViewById<ListView>(R.id.listView)
         assertTrue(list.adapter.count > 40)
         dialog.findViewById<SearchView>(R.id.searchView).setQuery(query, false)
-        waitFor("the search filters the cities") { list.adapter.count == 1 }
+        AppDriver.until("the search filters the cities") { list.adapter.count == 1 }
         assertEquals(city, list.adapter.getItem(0))
         shadowOf(list).performItemClick(0)
-        waitFor("the sheet from $city") { sheet(maps)?.findViewById<Button>(R.id.btn_pilih_daerah)?.text == city }
+        AppDriver.until("the sheet from $city") { sheet(maps)?.findViewById<Button>(R.id.btn_pilih_daerah)?.text == city }
     }
 
     @Test
@@ -179,7 +170,7 @@ class MapsFragmentTest {
         val maps = AppDriver.shownPage(activity) as MapsFragment
 
         val places = served()
-        waitFor("a marker for each place") { dots(maps).size == places.size }
+        AppDriver.until("a marker for each place") { dots(maps).size == places.size }
         val dots = dots(maps)
         assertEquals(places.count { it.tipe == "sekolah" }, dots.count { it.orange })
         assertEquals(places.count { it.tipe == "masjid" }, dots.count { !it.orange })
@@ -249,7 +240,7 @@ class MapsFragmentTest {
         shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = -7.2575; longitude = 112.7521; time = System.currentTimeMillis()
         })
-        waitFor("the sheet from the fix") { sheet(maps)?.findViewById<Button>(R.id.btn_pilih_daerah)?.text == "Lokasi saat ini" }
+        AppDriver.until("the sheet from the fix") { sheet(maps)?.findViewById<Button>(R.id.btn_pilih_daerah)?.text == "Lokasi saat ini" }
         assertEquals(places.minBy { it.distanceFrom(-7.2575, 112.7521) }.name, sheetNames(maps)[0])
     }
 
@@ -262,7 +253,7 @@ class MapsFragmentTest {
         assertTrue(dots(maps).count { inView(maps, it) } < all)
         val sheetBefore = sheet(maps)
         shadowOf(activity).clickMenuItem(R.id.all) // to all places, with the sheet again
-        waitFor("the sheet again") { sheet(maps).let { it != null && it !== sheetBefore } }
+        AppDriver.until("the sheet again") { sheet(maps).let { it != null && it !== sheetBefore } }
         assertEquals(all, dots(maps).count { inView(maps, it) })
 
         shadowOf(activity).clickMenuItem(R.id.add)
@@ -281,7 +272,7 @@ class MapsFragmentTest {
         // the form starts from the saved place: Jakarta
         assertEquals(JAKARTA_LAT, holder.findViewById<EditText>(R.id.place_lat).text.toString())
         holder.findViewById<Button>(R.id.btn_kirim).performClick()
-        waitFor("the place is sent") { holder.isFinishing }
+        AppDriver.until("the place is sent") { holder.isFinishing }
         assertEquals("Lokasi terkirim, terima kasih", ShadowToast.getTextOfLatestToast())
 
         val added = served().single { it.name == name }
@@ -298,13 +289,13 @@ class MapsFragmentTest {
         try {
             val holder = AppDriver.startHolder(MapsFragment::class.java, "maps", "https://places.example/empty.geojson")
             val maps = AppDriver.holderScreen(holder) as MapsFragment
-            waitFor("the sheet") { sheet(maps) != null }
+            AppDriver.until("the sheet") { sheet(maps) != null }
             repeat(10) { AppDriver.idleFor(100); Thread.sleep(50) } // the layer's load ends too
             assertTrue(dots(maps).isEmpty())
             val sheetBefore = sheet(maps)
             shadowOf(holder).clickMenuItem(R.id.all)
             shadowOf(holder).clickMenuItem(R.id.all) // all places of an empty layer: the sheet alone
-            waitFor("the sheet again") { sheet(maps).let { it != null && it !== sheetBefore } }
+            AppDriver.until("the sheet again") { sheet(maps).let { it != null && it !== sheetBefore } }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler)
         }
@@ -315,7 +306,7 @@ class MapsFragmentTest {
     fun aPlaceWithoutTipeOpensItsDialogWithTheSchoolIcon() {
         val holder = AppDriver.startHolder(MapsFragment::class.java, "maps", "https://places.example/notipe.geojson")
         val maps = AppDriver.holderScreen(holder) as MapsFragment
-        waitFor("the marker") { sheet(maps) != null && dots(maps).isNotEmpty() }
+        AppDriver.until("the marker") { sheet(maps) != null && dots(maps).isNotEmpty() }
         val dot = dots(maps).single()
         tap(mapView(maps), dot.x, dot.y)
         tap(mapView(maps), dot.x, dot.y)

@@ -38,7 +38,7 @@ class KajianTest {
         val main = AppDriver.startMain()
         val page = MaktabahDriver.openTab(main, "Audio Kajian", "Tematik")!!
         val list = page.requireView().findViewById<ListView>(R.id.listviewaudio)
-        MaktabahDriver.until("the talks") { (list.adapter?.count ?: 0) == 5 }
+        AppDriver.until("the talks") { (list.adapter?.count ?: 0) == 5 }
         AppDriver.idleFor(100)
         assertEquals("Keutamaan Ilmu Syar'i", rows(list)[0])
         MaktabahDriver.search(main, "lisan")
@@ -54,7 +54,7 @@ class KajianTest {
         val overview = MaktabahDriver.openTab(main, "Audio Kajian", "Kajian Kitab")!!
         val kitab = MaktabahDriver.openOverviewEntry(overview, "Bulughul Maram")
         val list = kitab.findViewById<ExpandableListView>(R.id.expandableList)
-        MaktabahDriver.until("the meetings") { list.expandableListAdapter != null }
+        AppDriver.until("the meetings") { list.expandableListAdapter != null }
         assertEquals(View.GONE, kitab.findViewById<View>(R.id.progressBarHolderKitab).visibility)
         val groups = list.expandableListAdapter
         assertEquals(listOf("Kitab Thaharah\nUstadz Abu Hasan\n2 pertemuan", "Kitab Shalat\nUstadz Abu Hasan\n4 pertemuan"),
@@ -71,7 +71,7 @@ class KajianTest {
     fun aFeedThatFailsStopsTheSpinnerAndLeavesAnEmptyList() {
         val kitab = AppDriver.startHolder(KajianKitab::class.java, "ngajikitab", "https://content.example/dataaudiokajian/kitab/none")
         val list = kitab.findViewById<ExpandableListView>(R.id.expandableList)
-        MaktabahDriver.until("the feed") { list.expandableListAdapter != null }
+        AppDriver.until("the feed") { list.expandableListAdapter != null }
         assertEquals(View.GONE, kitab.findViewById<View>(R.id.progressBarHolderKitab).visibility)
         assertEquals(0, list.expandableListAdapter.groupCount)
         MaktabahDriver.search(kitab, "bab")

@@ -39,10 +39,10 @@ class VideoActivityTest {
         MediaDriver.start()
         val main = AppDriver.startMain()
         val posts = AppDriver.shownPage(main)!!.requireView().findViewById<RecyclerView>(R.id.list)
-        MediaDriver.until("Beranda's posts") { posts.adapter!!.itemCount > 2 }
+        AppDriver.until("Beranda's posts") { posts.adapter!!.itemCount > 2 }
         (0 until posts.adapter!!.itemCount).asSequence().map { MediaDriver.row(posts, it) }
             .first { it.findViewById<TextView>(R.id.title)?.text.toString() == "Kajian Tauhid" }.performClick()
-        MediaDriver.until("the shorts list") { shadowOf(App.app).peekNextStartedActivity() != null }
+        AppDriver.until("the shorts list") { shadowOf(App.app).peekNextStartedActivity() != null }
         MediaDriver.launch(HolderActivity::class.java, MediaDriver.started())
         val pager = MediaDriver.launch(VideoActivity::class.java, MediaDriver.started())
         assertEquals(listOf("Hq7xQ2mLp01", "Hq7xQ2mLp02"), Config.urlVideoShorts)

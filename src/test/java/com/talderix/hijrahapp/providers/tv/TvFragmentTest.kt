@@ -28,7 +28,7 @@ class TvFragmentTest {
         val main = AppDriver.startMain()
         AppDriver.openDrawerEntry(main, "TV Streaming")
         val stations = AppDriver.shownPage(main)!!.requireView().findViewById<RecyclerView>(R.id.list)
-        MediaDriver.until("the stations") { stations.adapter!!.itemCount == 2 }
+        AppDriver.until("the stations") { stations.adapter!!.itemCount == 2 }
         val row = MediaDriver.row(stations, 0)
         assertEquals("Hijrah TV", row.findViewById<TextView>(R.id.title).text.toString())
         row.performClick()
@@ -38,7 +38,7 @@ class TvFragmentTest {
         val playerView = view.findViewById<PlayerView>(R.id.player_view)
         val player = playerView.player!!
         assertEquals("https://content.example/stream/hijrah-tv", player.currentMediaItem!!.localConfiguration!!.uri.toString())
-        MediaDriver.until("the stream plays") { player.isPlaying }
+        AppDriver.until("the stream plays") { player.isPlaying }
         assertTrue("the video track is read", player.currentTracks.groups.any { it.type == C.TRACK_TYPE_VIDEO })
         assertEquals(View.GONE, view.findViewById<View>(R.id.progressBar).visibility)
         assertFalse("opens in full screen", holder.get().supportActionBar!!.isShowing)
@@ -60,6 +60,6 @@ class TvFragmentTest {
         val again = playerView.player!!
         assertNotSame(player, again)
         assertEquals("https://content.example/stream/hijrah-tv", again.currentMediaItem!!.localConfiguration!!.uri.toString())
-        MediaDriver.until("the stream plays again") { again.isPlaying }
+        AppDriver.until("the stream plays again") { again.isPlaying }
     }
 }

@@ -31,7 +31,7 @@ class ZakatFitrahTest {
         fitrah.findViewById<EditText>(R.id.edtJumlahKeluarga).setText("4")
         assertEquals("12 kg", fitrah.findViewById<TextView>(R.id.txtTotalZakatF).text.toString())
         val prices = fitrah.findViewById<ListView>(R.id.list)
-        MaktabahDriver.until("the rice prices") { prices.childCount == 3 }
+        AppDriver.until("the rice prices") { prices.childCount == 3 }
         val row = prices.getChildAt(1)
         val price = row.findViewById<TextView>(R.id.harga).text.toString().replace("[^0-9]".toRegex(), "").toInt()
         prices.performItemClick(row, 1, 1)

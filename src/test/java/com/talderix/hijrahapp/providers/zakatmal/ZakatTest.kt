@@ -52,7 +52,7 @@ class ZakatTest {
     fun goldAboveTheNisabOwesTwoAndAHalfPercentBelowItNoneAndHitungNeedsTheOneYearBox() {
         val gram = JSONObject(URL("https://api.example/hargaemas/gold_price_combined").readText()).getDouble("price_xau_idr_per_gram")
         val zakat = open("Zakat Mal")
-        MaktabahDriver.until("the prices") { zakat.findViewById<TextView>(R.id.hargaemas).text.toString() == rupiah(gram) + "/gram" }
+        AppDriver.until("the prices") { zakat.findViewById<TextView>(R.id.hargaemas).text.toString() == rupiah(gram) + "/gram" }
         zakat.findViewById<EditText>(R.id.emas).setText("100")
         assertEquals(rupiah(gram * 100), zakat.findViewById<EditText>(R.id.emas2).text.toString())
 

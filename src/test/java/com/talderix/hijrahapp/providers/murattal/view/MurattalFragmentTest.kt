@@ -42,7 +42,7 @@ class MurattalFragmentTest {
         val main = AppDriver.startMain()
         AppDriver.openDrawerEntry(main, "Murratal Quran")
         val list = AppDriver.shownPage(main)!!.requireView().findViewById<ListView>(R.id.listviewaudio)
-        MediaDriver.until("the reciters") { list.adapter != null }
+        AppDriver.until("the reciters") { list.adapter != null }
         val rows = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
         assertEquals(rows.sorted(), rows)
         assertEquals("ABDUL BASIT ABDUS SAMAD\n(Hafs dari Ashim - Mujawwad)", rows[0])
@@ -80,7 +80,7 @@ class MurattalFragmentTest {
         MediaDriver.start()
         val list = AppDriver.holderScreen(AppDriver.startHolder(MurattalFragment::class.java, "murattal", ""))!!
             .requireView().findViewById<ListView>(R.id.listviewaudio)
-        MediaDriver.until("the reciters") { list.adapter != null }
+        AppDriver.until("the reciters") { list.adapter != null }
         val grid = suras(list, (0 until list.adapter.count).first { list.adapter.getItem(it).toString().startsWith("MISYARI") })
         fun option(which: Int) {
             grid.onItemLongClickListener.onItemLongClick(grid, null, 1, 1)

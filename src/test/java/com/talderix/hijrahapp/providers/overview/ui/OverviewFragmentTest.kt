@@ -13,7 +13,6 @@ import com.talderix.hijrahapp.providers.zakatfitrah.CountZF
 import com.talderix.hijrahapp.rowWith
 import com.talderix.hijrahapp.startedIntents
 import com.talderix.hijrahapp.texts
-import com.talderix.hijrahapp.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -36,7 +35,7 @@ class OverviewFragmentTest {
     private fun entries(main: MainActivity, drawerEntry: String): RecyclerView {
         AppDriver.openDrawerEntry(main, drawerEntry)
         val list = AppDriver.shownPage(main)!!.requireView().findViewById<RecyclerView>(R.id.list)
-        waitUntil("the entries of $drawerEntry") { list.adapter!!.itemCount > 0 }
+        AppDriver.until("the entries of $drawerEntry") { list.adapter!!.itemCount > 0 }
         return list
     }
 
@@ -50,7 +49,7 @@ class OverviewFragmentTest {
         assertEquals(listOf("site.example"), holder.intent.getStringArrayExtra(MainActivity.FRAGMENT_DATA)!!.toList())
         val screen = AppDriver.holderScreen(holder) as WordpressFragment
         val posts = screen.requireView().findViewById<RecyclerView>(R.id.list)
-        waitUntil("the site's posts") { posts.adapter!!.itemCount == 10 }
+        AppDriver.until("the site's posts") { posts.adapter!!.itemCount == 10 }
         assertEquals("Meneladani Akhlak Rasulullah", posts.texts(R.id.title)[7])
     }
 
@@ -66,7 +65,7 @@ class OverviewFragmentTest {
     @Test
     fun aFeedThatCannotBeReadShowsTheConnectionDialog() {
         AppDriver.startHolder(OverviewFragment::class.java, "overview", "https://content.example/artikel/none")
-        waitUntil("the dialog") {
+        AppDriver.until("the dialog") {
             ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(android.R.id.message)?.text?.toString() ==
                 RuntimeEnvironment.getApplication().getString(R.string.dialog_connection_description) }
         }

@@ -20,7 +20,6 @@ import com.talderix.hijrahapp.awaitStarted
 import com.talderix.hijrahapp.row
 import com.talderix.hijrahapp.startedIntents
 import com.talderix.hijrahapp.texts
-import com.talderix.hijrahapp.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -48,12 +47,12 @@ class PhotosFragmentTest {
         val main = AppDriver.startMain()
         AppDriver.openDrawerEntry(main, "Baca/Download Kitab")
         val grid = grid(AppDriver.shownPage(main)!!)
-        waitUntil("the ebooks") { grid.adapter!!.itemCount == 4 }
+        AppDriver.until("the ebooks") { grid.adapter!!.itemCount == 4 }
         assertEquals(listOf("Kitab Tauhid", "Ushul Tsalatsah", "Fiqih Thaharah", "Arbain Nawawi"), grid.texts(R.id.photo_caption))
 
         val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
         menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Fiqih" }.itemId, 0)
-        waitUntil("the Fiqih ebooks") { grid.adapter!!.itemCount == 1 }
+        AppDriver.until("the Fiqih ebooks") { grid.adapter!!.itemCount == 1 }
         assertEquals(listOf("Fiqih Thaharah"), grid.texts(R.id.photo_caption))
 
         val file = "https://library.example/ebook/files/fiqih-thaharah.pdf"
@@ -77,12 +76,12 @@ class PhotosFragmentTest {
         val main = AppDriver.startMain()
         AppDriver.openDrawerEntry(main, "Galeri")
         val wallpapers = grid(AppDriver.shownPage(main)!!)
-        waitUntil("the wallpapers") { wallpapers.adapter!!.itemCount == 3 }
+        AppDriver.until("the wallpapers") { wallpapers.adapter!!.itemCount == 3 }
 
         main.findViewById<ViewPager2>(R.id.viewpager).currentItem = 5 // "Komik Muslim"
         AppDriver.idleFor(100)
         val comics = grid(AppDriver.shownPage(main)!!)
-        waitUntil("the comics") { comics.adapter!!.itemCount == 1 }
+        AppDriver.until("the comics") { comics.adapter!!.itemCount == 1 }
         startedIntents()
         comics.row(0).performClick()
         val shown = startedIntents().last()
@@ -94,7 +93,7 @@ class PhotosFragmentTest {
     fun aShortOpensThePlayerWithItFirst() {
         val holder = AppDriver.startHolder(PhotosFragment::class.java, "shorts", "portal.example", "shorts")
         val grid = grid(AppDriver.holderScreen(holder)!!)
-        waitUntil("the shorts") { grid.adapter!!.itemCount == 2 }
+        AppDriver.until("the shorts") { grid.adapter!!.itemCount == 2 }
         assertEquals(listOf("Doa Masuk Rumah", "Senyum itu Sedekah"), grid.texts(R.id.photo_caption))
         startedIntents()
         grid.row(1).performClick()

@@ -45,7 +45,7 @@ class RadioFragmentTest {
         val start = generateSequence { shadowOf(App.app).nextStartedService }.last() // after the screen's binding
         assertEquals(RadioService::class.java.name, start.component!!.className)
         service.onStartCommand(start, 0, 1)
-        MediaDriver.until("the station plays") { service.position > 0 }
+        AppDriver.until("the station plays") { service.position > 0 }
         AppDriver.idleFor(600)
     }
 
@@ -55,7 +55,7 @@ class RadioFragmentTest {
         shadowOf(App.app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         AppDriver.openDrawerEntry(main, "Radio Streaming")
         val stations = AppDriver.shownPage(main)!!.requireView().findViewById<RecyclerView>(R.id.list)
-        MediaDriver.until("the stations") { stations.adapter!!.itemCount == 2 }
+        AppDriver.until("the stations") { stations.adapter!!.itemCount == 2 }
         MediaDriver.row(stations, 0).performClick()
         val holder = MediaDriver.launch(HolderActivity::class.java, MediaDriver.started())
         val asked = shadowOf(holder).lastRequestedPermission

@@ -43,7 +43,7 @@ class VideosFragmentTest {
 
     private fun feed(vararg data: String): RecyclerView {
         val list = list(AppDriver.holderScreen(AppDriver.startHolder(VideosFragment::class.java, "youtube2", *data))!!)
-        MediaDriver.until("the feed") { list.adapter!!.itemCount > 0 }
+        AppDriver.until("the feed") { list.adapter!!.itemCount > 0 }
         return list
     }
 
@@ -58,13 +58,13 @@ class VideosFragmentTest {
         prefs.edit().putInt("homevid", 4).commit() // the page size the remote config sets
         val main = AppDriver.startMain()
         val list = list(MediaDriver.openTab(main, "Hijrah Tube", "Home"))
-        MediaDriver.until("the first page") { list.adapter!!.itemCount > 0 }
+        AppDriver.until("the first page") { list.adapter!!.itemCount > 0 }
         assertEquals(4, list.adapter!!.itemCount)
         assertNotNull(MediaDriver.row(list, 0).findViewById(R.id.textViewHighlight))
         assertEquals("Hijrah Tube Keutamaan Shalat Berjamaah", title(MediaDriver.row(list, 1)))
 
         MediaDriver.row(list, 3)
-        MediaDriver.until("the second page") { list.adapter!!.itemCount == 7 }
+        AppDriver.until("the second page") { list.adapter!!.itemCount == 7 }
         assertEquals("Hijrah Tube Birrul Walidain", title(MediaDriver.row(list, 6)))
         Thread.sleep(300)
         AppDriver.idleFor(500)
@@ -111,10 +111,10 @@ class VideosFragmentTest {
             Triple("Channel", "Kajian Sunnah", listOf("Sujud Sahwi", "Adab Menuntut Ilmu", "Puasa Sunnah")),
             Triple("Playlist", "Adab Sehari-hari", listOf("Adab Makan dan Minum", "Adab Menuntut Ilmu", "Adab Bertamu")))) {
             val entries = list(MediaDriver.openTab(main, "Hijrah Tube", tab))
-            MediaDriver.until("$tab entries") { entries.adapter!!.itemCount == 2 }
+            AppDriver.until("$tab entries") { entries.adapter!!.itemCount == 2 }
             MediaDriver.row(entries, titles(entries).indexOf(name)).performClick()
             val videos = list(AppDriver.holderScreen(MediaDriver.launch(HolderActivity::class.java, MediaDriver.started()))!!)
-            MediaDriver.until("$name videos") { videos.adapter!!.itemCount > 0 }
+            AppDriver.until("$name videos") { videos.adapter!!.itemCount > 0 }
             assertEquals(titles, titles(videos))
             MediaDriver.row(videos, 1).performClick()
             assertEquals(titles[1], MediaDriver.started().getStringExtra("title"))
@@ -136,7 +136,7 @@ class VideosFragmentTest {
     @Test
     fun aFeedThatCannotBeLoadedSaysSo() {
         AppDriver.startHolder(VideosFragment::class.java, "youtube2", "https://content.example/ytapi3/homevid", "channel", "UCunknown")
-        MediaDriver.until("the message") { ShadowAlertDialog.getLatestAlertDialog() != null }
+        AppDriver.until("the message") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(App.app.getString(R.string.dialog_connection_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 }

@@ -27,7 +27,6 @@ import com.talderix.hijrahapp.row
 import com.talderix.hijrahapp.rowWith
 import com.talderix.hijrahapp.startedIntents
 import com.talderix.hijrahapp.texts
-import com.talderix.hijrahapp.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -57,7 +56,7 @@ class WordpressFragmentTest {
     private fun beranda(): RecyclerView {
         main = AppDriver.startMain()
         val list = AppDriver.shownPage(main)!!.requireView().findViewById<RecyclerView>(R.id.list)
-        waitUntil("the first page") { list.adapter!!.itemCount == 16 }
+        AppDriver.until("the first page") { list.adapter!!.itemCount == 16 }
         return list
     }
 
@@ -70,7 +69,7 @@ class WordpressFragmentTest {
         val list = beranda()
         assertEquals("Keutamaan Menuntut Ilmu", list.row(1).findViewById<TextView>(R.id.title).text.toString())
         list.row(15) // reaching the last row asks for the next page
-        waitUntil("the second page") { list.adapter!!.itemCount == 19 }
+        AppDriver.until("the second page") { list.adapter!!.itemCount == 19 }
         val titles = list.texts(R.id.title)
         assertEquals("Birrul Walidain", titles.last())
         assertEquals(titles.distinct(), titles)
@@ -85,7 +84,7 @@ class WordpressFragmentTest {
         startedIntents()
         chip.performClick()
         val list = holderList(openStarted(HolderActivity::class.java))
-        waitUntil("the category's posts") { list.adapter!!.itemCount > 0 }
+        AppDriver.until("the category's posts") { list.adapter!!.itemCount > 0 }
         assertEquals(listOf("Panduan Wudhu", "Panduan Shalat Jenazah"), list.texts(R.id.title))
     }
 
@@ -93,11 +92,11 @@ class WordpressFragmentTest {
     fun theSearchOfAnotherSiteFindsAPostByAWordOfItsTitle() {
         val holder = AppDriver.startHolder(WordpressFragment::class.java, "wordpress", "site.example")
         val list = holderList(holder)
-        waitUntil("the site's posts") { list.adapter!!.itemCount == 10 }
+        AppDriver.until("the site's posts") { list.adapter!!.itemCount == 10 }
         val search = holder.findViewById<Toolbar>(R.id.toolbar_actionbar).menu.findItem(R.id.action_search)
         search.expandActionView()
         (search.actionView as SearchView).setQuery("muharram", true)
-        waitUntil("the search result") { list.adapter!!.itemCount == 2 }
+        AppDriver.until("the search result") { list.adapter!!.itemCount == 2 }
         assertEquals(listOf("Keutamaan Bulan Muharram"), list.texts(R.id.title))
     }
 
@@ -179,13 +178,13 @@ class WordpressFragmentTest {
             .putExtra("postitem", saved).putExtra("apiurl", "portal.example")
         val detail = Robolectric.buildActivity(WordpressDetailActivity::class.java, intent).setup().get()
         val web = shadowOf(detail.findViewById<WebView>(R.id.detail_web))
-        waitUntil("the full text") { web.lastLoadDataWithBaseURL.data.contains("Masjid yang dibangun Rasulullah") }
+        AppDriver.until("the full text") { web.lastLoadDataWithBaseURL.data.contains("Masjid yang dibangun Rasulullah") }
     }
 
     @Test
     fun aSiteThatCannotBeReadShowsTheConnectionDialog() {
         AppDriver.startHolder(WordpressFragment::class.java, "wordpress", "unknown.example")
-        waitUntil("the dialog") {
+        AppDriver.until("the dialog") {
             ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(android.R.id.message)?.text?.toString() ==
                 RuntimeEnvironment.getApplication().getString(R.string.dialog_connection_description) }
         }
