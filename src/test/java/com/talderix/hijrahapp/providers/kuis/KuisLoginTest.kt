@@ -1,14 +1,14 @@
 package com.talderix.hijrahapp.providers.kuis
 
 import android.content.Intent
-import android.util.Base64
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.content.Context
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.credentials.GetCredentialResponse
 import androidx.preference.PreferenceManager
-import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
@@ -28,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
@@ -101,24 +103,23 @@ class KuisLoginTest {
         assertFalse(Session.isLogin())
     }
 
-    /** A Google ID token as the Google ID library hands it on: a JWT whose claims name the account. */
-    private fun idToken(email: String, name: String): String {
-        fun part(json: String) = Base64.encodeToString(json.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
-        return part("{\"alg\":\"none\"}") + "." + part("{\"email\":\"$email\",\"name\":\"$name\",\"sub\":\"1\"}") + ".sig"
-    }
-
     @Test
     fun googleSignInOfANewUserAsksGenderAndFriendCodeThenLogsIn() {
-        val form = KuisDriver.loginForm(AppDriver.startMain())
-        // The served Credential Manager finds no credential provider here: the app logs its exception and stays.
+        val main = AppDriver.startMain()
+        // a device before Android 14, without the framework's credential service: Credential Manager takes the
+        // provider the manifest names, the Google sign-in stand-in
+        Shadow.extract<ShadowContextImpl>(main.baseContext).removeSystemService(Context.CREDENTIAL_SERVICE)
+        val form = KuisDriver.loginForm(main)
+        // no Google account on this device: no credential, the app stays
         form.googleryt.performClick()
         AppDriver.idle()
         assertFalse(Session.isLogin())
-        // What the app does with the credential a Google account gives.
-        val credential = GoogleIdTokenCredential.Builder().setId("zahra@mail.example")
-            .setIdToken(idToken("zahra@mail.example", "Zahra Putri")).build()
-        LoginFragment::class.java.getDeclaredMethod("handleSignIn", GetCredentialResponse::class.java)
-            .apply { isAccessible = true }.invoke(form, GetCredentialResponse(credential))
+
+        val accounts = AccountManager.get(app)
+        val google = Account("zahra@mail.example", "com.google")
+        shadowOf(accounts).addAccount(google)
+        accounts.setUserData(google, "name", "Zahra Putri")
+        form.googleryt.performClick()
         AppDriver.idle()
         val dialogs = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
         val gender = dialogs.first { it.listView != null }
