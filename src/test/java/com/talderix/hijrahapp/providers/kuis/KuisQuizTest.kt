@@ -172,5 +172,7 @@ class KuisQuizTest {
         val again = KuisDriver.start().get()
         AppDriver.openDrawerEntry(again, "Kuis Muslim+")
         assertTrue(AppDriver.shownPage(again) is LoginFragment)
+        AppDriver.openDrawerEntry(again, "Tim Support")
+        assertTrue(AppDriver.shownPage(again) is LoginFragment)
     }
 }
