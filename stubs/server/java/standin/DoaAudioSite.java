@@ -45,7 +45,7 @@ public final class DoaAudioSite implements StandInServer.Site {
             int i = 0;
             for (String clip : clips) {
                 zip.putNextEntry(new ZipEntry(clip + ".dat"));
-                zip.write(MurattalAudioSite.tone(330 + 20 * i++));
+                zip.write(StreamSite.wav(330 + 20 * i++, 1));
                 zip.closeEntry();
             }
         }

@@ -85,7 +85,7 @@ public final class KajianSite implements StandInServer.Site {
                 }
             }
             int i = known.indexOf(name);
-            return i < 0 ? null : new StandInServer.Response(200, "audio/wav", MurattalAudioSite.tone(300 + 10 * i));
+            return i < 0 ? null : new StandInServer.Response(200, "audio/wav", StreamSite.wav(300 + 10 * i, 1));
         }
         return null;
     }

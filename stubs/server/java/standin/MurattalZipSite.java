@@ -1,7 +1,7 @@
 /*
  * Stand-in for the per-sura murattal archives (murattal-audio.example/murattal/NNN.zip) that the Quran viewer
  * downloads: a zip holding AAA.dat for each aya of sura NNN at its root, each a short tone made here (a WAV, see
- * MurattalAudioSite.tone) whose pitch follows the aya. The aya count comes from the sura list of the quran-json
+ * StreamSite.wav) whose pitch follows the aya. The aya count comes from the sura list of the quran-json
  * package that the build installs.
  */
 package standin;
@@ -34,7 +34,7 @@ public final class MurattalZipSite implements StandInServer.Site {
                 try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
                     for (int aya = 1; aya <= e.getAsJsonObject().get("total_verses").getAsInt(); aya++) {
                         zip.putNextEntry(new ZipEntry(String.format(Locale.ROOT, "%03d.dat", aya)));
-                        zip.write(MurattalAudioSite.tone(300 + 10 * aya));
+                        zip.write(StreamSite.wav(300 + 10 * aya, 1));
                         zip.closeEntry();
                     }
                 }

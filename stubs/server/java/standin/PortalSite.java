@@ -13,13 +13,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import javax.imageio.ImageIO;
 
 public final class PortalSite implements StandInServer.Site {
 
@@ -33,8 +29,8 @@ public final class PortalSite implements StandInServer.Site {
         }
         if (request.host.equals("library.example") && path.equals("/ebook/apiebook")) return ebooks();
         if (request.host.equals("api.example") || new File(StandInServer.data(request.host), request.path).isFile()) return null;
-        if (path.endsWith(".png")) return new StandInServer.Response(200, "image/png", image(path, "png"));
-        if (path.endsWith(".jpg") || path.endsWith(".jpeg")) return new StandInServer.Response(200, "image/jpeg", image(path, "jpg"));
+        if (path.endsWith(".png")) return new StandInServer.Response(200, "image/png", VideoFeedSite.image(64, 64, new Color(path.hashCode() & 0xFFFFFF), "png"));
+        if (path.endsWith(".jpg") || path.endsWith(".jpeg")) return new StandInServer.Response(200, "image/jpeg", VideoFeedSite.image(64, 64, new Color(path.hashCode() & 0xFFFFFF), "jpg"));
         if (path.endsWith(".pdf")) return new StandInServer.Response(200, "application/pdf", pdf(path.substring(path.lastIndexOf('/') + 1)));
         return null;
     }
@@ -57,18 +53,6 @@ public final class PortalSite implements StandInServer.Site {
         JsonObject answer = new JsonObject();
         answer.add("ebook", list);
         return StandInServer.Response.json(answer.toString());
-    }
-
-    /** A 64x64 image, one colour taken from the path, so that different images look different. */
-    private static byte[] image(String path, String format) throws Exception {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(path.hashCode() & 0xFFFFFF));
-        g.fillRect(0, 0, 64, 64);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, format, out);
-        return out.toByteArray();
     }
 
     /** A PDF of one page that shows the text. */

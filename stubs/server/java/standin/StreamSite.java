@@ -2,8 +2,8 @@
  * Stand-in for the TV and radio stations behind content.example, read from
  * stubs/server/data/content.example/streams.json: tv/tv_links_updated and radio/radio_links_updated list them as
  * overview entries ({"title","provider","data"}: provider "stream" with the stream URL, provider "radio" with the URL
- * and the station name), and stream/<slug> serves each station, made here: a radio station is a WAV tone (see
- * MurattalAudioSite), a TV station a short AVI of Motion-JPEG frames with a PCM sound track. ExoPlayer reads both
+ * and the station name), and stream/<slug> serves each station, made here: a radio station is a WAV tone (wav),
+ * a TV station a short AVI of Motion-JPEG frames with a PCM sound track. ExoPlayer reads both
  * formats itself; where no platform video decoder exists it still plays the sound track.
  */
 package standin;
@@ -101,7 +101,7 @@ public final class StreamSite implements StandInServer.Site {
         ByteArrayOutputStream index = new ByteArrayOutputStream();
         int offset = 4;
         for (int i = 0; i < frames; i++) {
-            byte[] frame = VideoFeedSite.jpeg(WIDTH, HEIGHT, Color.getHSBColor((float) i / frames, 0.8f, 0.9f));
+            byte[] frame = VideoFeedSite.image(WIDTH, HEIGHT, Color.getHSBColor((float) i / frames, 0.8f, 0.9f), "jpg");
             byte[] audio = new byte[samplesPerFrame * 2];
             System.arraycopy(sound, i * audio.length, audio, 0, audio.length);
             for (Object[] c : new Object[][] {{"00dc", frame}, {"01wb", audio}}) {

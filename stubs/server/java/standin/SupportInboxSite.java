@@ -16,11 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
@@ -32,7 +28,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import javax.imageio.ImageIO;
 
 public final class SupportInboxSite implements StandInServer.Site {
     private static final String SUPPORT = "support@mail.example";
@@ -131,24 +126,10 @@ public final class SupportInboxSite implements StandInServer.Site {
     private static byte[] made(String name) throws Exception {
         String n = name.toLowerCase();
         if (n.endsWith(".png") || n.endsWith(".jpg") || n.endsWith(".jpeg")) {
-            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) image.setRGB(x, y, new Color(0x2E7D32).getRGB());
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, n.endsWith(".png") ? "png" : "jpg", out);
-            return out.toByteArray();
+            return VideoFeedSite.image(64, 64, new Color(0x2E7D32), n.endsWith(".png") ? "png" : "jpg");
         }
-        if (n.endsWith(".wav")) return tone(440, 8000, 8000);
+        if (n.endsWith(".wav")) return StreamSite.wav(440, 1);
         return ("Lampiran " + name).getBytes(StandardCharsets.UTF_8);
-    }
-
-    /** One second of a sine tone as 8-bit mono WAV. */
-    private static byte[] tone(int freq, int rate, int samples) {
-        ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
-        for (int i = 0; i < samples; i++) b.put((byte) (128 + 100 * Math.sin(2 * Math.PI * freq * i / rate)));
-        return b.array();
     }
 
     /** Keeps a voice note and adds it to its thread as a reply from the support team. */

@@ -171,18 +171,18 @@ public final class VideoFeedSite implements StandInServer.Site {
 
     private static StandInServer.Response thumbnail(String id, String name) throws Exception {
         int[] size = size(name);
-        return new StandInServer.Response(200, "image/jpeg", jpeg(size[0], size[1], new Color(id.hashCode() & 0xffffff)));
+        return new StandInServer.Response(200, "image/jpeg", image(size[0], size[1], new Color(id.hashCode() & 0xffffff), "jpg"));
     }
 
-    /** A plain JPEG of one colour. */
-    static byte[] jpeg(int width, int height, Color color) throws Exception {
+    /** A plain image of one colour, in the given format ("jpg", "png"). */
+    static byte[] image(int width, int height, Color color, String format) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = image.createGraphics();
         g.setColor(color);
         g.fillRect(0, 0, width, height);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
+        ImageIO.write(image, format, out);
         return out.toByteArray();
     }
 
