@@ -68,13 +68,6 @@ def spoken(sura, aya, text):
     return ' '.join([LETTER_NAMES[ch] for ch in plain(first)] + ([rest] if rest else []))
 
 
-def add_postings(index, doc, chars):
-    """Adds every run of three characters (the term) to index: term -> {aya id: [start positions]}."""
-    s = ''.join(ch for ch, _ in chars)
-    for p in range(len(s) - 2):
-        index.setdefault(s[p:p + 3], {}).setdefault(str(doc), []).append(p)
-
-
 def positions(chars):
     """Where each character of a search form stands in ayat_arabic, as "3,7,12"."""
     return ','.join(str(i) for _, i in chars)
@@ -106,14 +99,12 @@ def quranustmani(db):
     read out (opening letters by name); ayat_reverse is that without marks, reversed, as the Arabic search
     and the recitation check compare it; the mapping positions place each character of the vocal form
     (letters and marks) and of the nonvocal form (letters only), spaces left out, in ayat_arabic; the two
-    lengths are those of ayat_arabic and of its letters and spaces. quran_text (FTS4, docid = _id) holds
-    ayat_reverse for searchArabic; vocal_index and nonvocal_index hold the trigrams of those two forms."""
+    lengths are those of ayat_arabic and of its letters and spaces. The tables that only QUstmani's uncalled
+    searchArabic and getIndexByTrigramTerm read (quran_text, vocal_index, nonvocal_index) are left out."""
     db.execute('CREATE TABLE ayat_quran (_id INTEGER PRIMARY KEY, surah_no INTEGER, ayat_no INTEGER, '
                'ayat_arabic TEXT, ayat_reverse TEXT, ayat_muqathaat TEXT, vocal_mapping_position TEXT, '
                'nonvocal_mapping_position TEXT, arabic_text_length INTEGER, short_arabic_text_length INTEGER)')
     db.execute('CREATE INDEX ayat_quran_surah_ayat ON ayat_quran (surah_no, ayat_no)')
-    db.execute('CREATE VIRTUAL TABLE quran_text USING fts4 (text_reverse)')
-    index = {'vocal_index': {}, 'nonvocal_index': {}}
     doc = 0
     for c in chapters():
         for v in c['verses']:
@@ -123,16 +114,9 @@ def quranustmani(db):
             reverse = plain(read)[::-1]
             vocal = [(ch, i) for i, ch in enumerate(text) if unicodedata.category(ch) in ('Lo', 'Lm', 'Mn')]
             nonvocal = [(ch, i) for ch, i in plain_chars(text) if ch != ' ']
-            add_postings(index['vocal_index'], doc, vocal)
-            add_postings(index['nonvocal_index'], doc, nonvocal)
             db.execute('INSERT INTO ayat_quran VALUES (?,?,?,?,?,?,?,?,?,?)',
                        (doc, c['id'], v['id'], text, reverse, read, positions(vocal), positions(nonvocal),
                         len(text), len(plain(text))))
-            db.execute('INSERT INTO quran_text (docid, text_reverse) VALUES (?,?)', (doc, reverse))
-    for table, terms in index.items():
-        db.execute(f'CREATE TABLE {table} (term TEXT PRIMARY KEY, post TEXT)')
-        db.executemany(f'INSERT INTO {table} VALUES (?,?)',
-                       ((term, json.dumps(post, separators=(',', ':'))) for term, post in terms.items()))
 
 
 def quranword(db):
@@ -157,9 +141,8 @@ def from_sql(name):
     return fill
 
 
-quran = {'qarti': qarti, 'qindopack': qindopack, 'quranustmani': quranustmani, 'quranword': quranword}
-for name in ['qarti', 'qindopack', 'quranustmani', 'quranword', 'fus', 'kamus', 'dzikir', 'hisnulmuslim']:
-    if name in quran:
-        make(name, quran[name])
-    elif os.path.exists(f'src/main/data/{name}.sql'):
-        make(name, from_sql(name))
+for name, fill in {'qarti': qarti, 'qindopack': qindopack, 'quranustmani': quranustmani,
+                   'quranword': quranword}.items():
+    make(name, fill)
+for name in ['fus', 'kamus', 'dzikir', 'hisnulmuslim']:
+    make(name, from_sql(name))
