@@ -77,7 +77,6 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -1168,8 +1167,6 @@ public class Helper {
     public static void getDataFromServer(Activity activity, Context context, SharedPreferences prefs, boolean refresh) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
-        // untuk mencari hari secara manual. api level 1 support
-        Calendar calendar = Calendar.getInstance();
         // reset shared preference shalat list
         prefs.edit().putInt("last_read_pagi", 0).apply();
         prefs.edit().putInt("last_read_petang", 0).apply();

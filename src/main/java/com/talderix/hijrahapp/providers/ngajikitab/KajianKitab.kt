@@ -33,8 +33,6 @@ import org.json.JSONObject
 class KajianKitab : Fragment() {
     private var running = false
     private val babList = ArrayList<ListGroup>()
-    private val listJudul = ArrayList<String>()
-    private val listLink = ArrayList<String>()
 
     private lateinit var myList: ExpandableListView
 
@@ -82,10 +80,6 @@ class KajianKitab : Fragment() {
 
                     for (j in 0 until children.length()) {
                         val child = children.getJSONObject(j)
-                        // These collect every child's title and URL across all groups.
-                        listJudul.add(child.getString("title"))
-                        listLink.add(child.getString("url"))
-
                         if (kajianData.getString("groupTitle").equals("TEMATIK", ignoreCase = true)) {
                             // Untuk tematik, judul tiap child-nya adalah parent judulnya juga
                             babList.add(ListGroup(child.getString("title"), childList))

@@ -95,10 +95,8 @@ class TafsirViewer : Fragment() {
                 val favDbAdapter = FavDbAdapter(requireContext())
                 favDbAdapter.open()
                 if (Config.isTafsir) {
-                    // Saves the three tafsirs as one HTML block under the "tafsir" category; in mode 3
-                    // they follow the translation in DATA[0], as the tabs show them.
-                    val o = if (Config.modequran == 3) 1 else 0
-                    val itemFav = "<b>tafsir ibnu katsir:</b><br>${TafsirSlider.DATA[o]}<br><br><b>tafsir jalalayn:</b><br>${TafsirSlider.DATA.get(o + 1)}<br><br><b>tafsir muyassar:</b><br>${TafsirSlider.DATA[o + 2]}"
+                    // Saves the first three entries as one HTML block under the "tafsir" category.
+                    val itemFav = "<b>tafsir ibnu katsir:</b><br>${TafsirSlider.DATA[0]}<br><br><b>tafsir jalalayn:</b><br>${TafsirSlider.DATA.get(1)}<br><br><b>tafsir muyassar:</b><br>${TafsirSlider.DATA[2]}"
                     // A true result from checkEvent is treated as not yet saved. Otherwise the
                     // duplicate message is shown.
                     if (favDbAdapter.checkEvent(title ?: "", itemFav, "tafsir")) {
@@ -126,7 +124,7 @@ class TafsirViewer : Fragment() {
 
     private fun doShare() {
         val pilihanTafsir = arrayOf("Tafsir Ibnu Katsir", "Tafsir Jalalayn", "Tafsir Muyassar")
-        // The chosen index becomes the DATA index that shareItem sends, one further on in mode 3.
+        // The chosen index becomes the DATA index that shareItem sends.
         AlertDialog.Builder(activity).setItems(pilihanTafsir) { dialog, pilihan ->
             when (pilihan) {
                 0 -> {
@@ -154,8 +152,8 @@ class TafsirViewer : Fragment() {
         val isiShare = title?.uppercase()?.replace("TAFSIR ", "")
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "$title2\n$isiShare")
 
-        // Ambil TafsirSlider.DATA[tafsir] (mode 3: DATA[tafsir + 1]), null kalau indeks di luar jangkauan
-        val dataTafsir = TafsirSlider.DATA?.getOrNull(if (Config.isTafsir && Config.modequran == 3) tafsir + 1 else tafsir)
+        // Ambil TafsirSlider.DATA[tafsir], null kalau indeks di luar jangkauan
+        val dataTafsir = TafsirSlider.DATA?.getOrNull(tafsir)
         val cleanedText = removeHtml(dataTafsir)
 
         shareIntent.putExtra(Intent.EXTRA_TEXT, "$title2\n\n$cleanedText\n\nVia HijrahApp")

@@ -207,7 +207,6 @@ class LoginFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_login, container, false)
-        Config.mAuth = FirebaseAuth.getInstance()
         setHasOptionsMenu(true)
         edtEmail = view.findViewById<TextInputEditText>(R.id.edtEmail)
         edtPassword = view.findViewById<TextInputEditText>(R.id.edtPassword)

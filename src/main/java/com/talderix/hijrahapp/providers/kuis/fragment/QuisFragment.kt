@@ -141,7 +141,7 @@ class QuisFragment : Fragment() {
         feedbackText.text = ""
         optionButtons.forEachIndexed { i, button ->
             button.text = question.optString(Constant.OPTIONS[i])
-            button.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.kuis_color_option))
+            tint(button, R.color.kuis_color_option)
         }
         nextButton.visibility = View.INVISIBLE
         showBookmarkState()

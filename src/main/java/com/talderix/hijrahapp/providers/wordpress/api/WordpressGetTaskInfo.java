@@ -15,7 +15,6 @@ import java.util.List;
  * site, and the paging (curpage of pages, isLoading while a request runs).
  */
 public class WordpressGetTaskInfo {
-    public RecyclerView listView;
     public Activity context;
     public String baseurl;
     public boolean simpleMode;
@@ -26,7 +25,6 @@ public class WordpressGetTaskInfo {
     public int pages = 0;
 
     public WordpressGetTaskInfo(RecyclerView listView, Activity context, String baseurl, boolean simpleMode) {
-        this.listView = listView;
         this.context = context;
         this.baseurl = baseurl;
         this.simpleMode = simpleMode;
