@@ -103,4 +103,8 @@ public class PostItem implements Serializable {
     public void setPostCompleted() {
         postCompleted = true;
     }
+
+    public boolean isPostCompleted() {
+        return postCompleted;
+    }
 }

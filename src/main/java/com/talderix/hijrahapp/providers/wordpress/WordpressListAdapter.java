@@ -131,8 +131,7 @@ public class WordpressListAdapter extends InfiniteRecyclerViewAdapter {
         PostViewHolder postHolder = (PostViewHolder) holder;
         PostItem post = posts.get(position);
 
-        // Hashtags and the "~<seconds>" start offset steer the app; they are not shown.
-        String title = Html.fromHtml(post.getTitle()).toString().replaceAll("#\\w+", "").split("~")[0].trim();
+        String title = displayTitle(post.getTitle());
         if (title.isEmpty()) {
             String text = Jsoup.parse(post.getContent() == null ? "" : post.getContent()).text();
             title = text.length() > 120 ? text.substring(0, 120) + "…" : text;
@@ -181,5 +180,12 @@ public class WordpressListAdapter extends InfiniteRecyclerViewAdapter {
             date = itemView.findViewById(dateId);
             thumb = itemView.findViewById(thumbId);
         }
+    }
+
+    /**
+     * A post title as shown: hashtags and the "~<seconds>" start offset steer the app and are left out.
+     */
+    public static String displayTitle(String title) {
+        return Html.fromHtml(title).toString().replaceAll("#\\w+", "").split("~")[0].trim();
     }
 }

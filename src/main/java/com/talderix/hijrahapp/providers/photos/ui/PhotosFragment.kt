@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.text.Html
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -32,6 +31,7 @@ import com.talderix.hijrahapp.providers.photos.api.EbookCategoryClient
 import com.talderix.hijrahapp.providers.photos.api.EbookClient
 import com.talderix.hijrahapp.providers.photos.api.PhotoProvider
 import com.talderix.hijrahapp.providers.photos.api.PhotosCallback
+import com.talderix.hijrahapp.providers.wordpress.WordpressListAdapter
 import com.talderix.hijrahapp.providers.wordpress.api.providers.JsonApiProvider
 import com.talderix.hijrahapp.util.Helper
 import com.talderix.hijrahapp.util.InfiniteRecyclerViewAdapter
@@ -175,7 +175,7 @@ class PhotosFragment : Fragment(), PhotosCallback, InfiniteRecyclerViewAdapter.L
             Picasso.get().load(item.thumbUrl ?: item.url).placeholder(R.drawable.placeholder).into(image)
             val caption = holder.itemView.findViewById<TextView>(R.id.photo_caption)
             caption.visibility = if (item.tipe == TYPE_IMAGE || item.caption.isEmpty()) View.GONE else View.VISIBLE
-            caption.text = Html.fromHtml(item.caption).toString().replace(Regex("#\\w+"), "").split("~")[0].trim()
+            caption.text = WordpressListAdapter.displayTitle(item.caption)
             holder.itemView.setOnClickListener { open(item, position) }
             holder.itemView.setOnLongClickListener {
                 if (item.tipe == TYPE_IMAGE) Helper.download(requireActivity(), item.url)

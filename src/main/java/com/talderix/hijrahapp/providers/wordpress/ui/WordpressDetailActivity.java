@@ -73,9 +73,10 @@ public class WordpressDetailActivity extends AppCompatActivity {
             }
         });
         showContent(web);
-        // The full text of the post from the site; the list's copy shows until it arrives.
+        // The full text of the post from the site, unless the list gave it already; the list's copy
+        // shows until it arrives.
         String apiurl = getIntent().getStringExtra("apiurl");
-        if (apiurl != null) {
+        if (apiurl != null && !item.isPostCompleted()) {
             new JsonApiPostLoader(item, apiurl, post -> {
                 if (post != null) runOnUiThread(() -> showContent(web));
             }).start();
