@@ -1,6 +1,6 @@
 /*
  * Stand-in for the dzikir and Hisnul Muslim audio downloads (not part of the app):
- * downloads.example/dzikir/<pagi|petang|tidur|shalat>.zip holds 1.dat ... N.dat, one per dzikir of that kind in the
+ * downloads.example/dzikir/<pagi|petang|tidur|shalat>.zip holds <halaman>.dat for each page of that kind in the
  * dzikir sample, and audio-host.example/hisnul/hisnul.zip holds <audio>.dat for each clip name of the Hisnul Muslim
  * sample. Each clip is a short tone made here (a WAV, which the app's MediaPlayer reads under any name), its pitch
  * following the clip's place.
@@ -25,9 +25,8 @@ public final class DoaAudioSite implements StandInServer.Site {
         Set<String> clips = new LinkedHashSet<>();
         Matcher m = DZIKIR.matcher(request.path);
         if (request.host.equals("downloads.example") && m.matches()) {
-            int n = 0;
             for (List<String> row : SqlSample.rows("dzikir", "urutan")) {
-                if (row.get(0).equals(m.group(1))) clips.add(String.valueOf(++n));
+                if (row.get(0).equals(m.group(1))) clips.add(row.get(1));
             }
         } else if (request.host.equals("audio-host.example") && request.path.equals("/hisnul/hisnul.zip")) {
             for (List<String> row : SqlSample.rows("hisnulmuslim", "doa")) {
