@@ -1,15 +1,21 @@
 package com.talderix.hijrahapp
 
+import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.google.android.material.navigation.NavigationView
+import com.google.android.material.tabs.TabLayout
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.URL
 import java.time.Duration
 
 /** How the tests reach the app as a user does: MainActivity and its drawer, or HolderActivity with one screen. */
@@ -74,6 +80,15 @@ object AppDriver {
     fun shownPage(activity: MainActivity): Fragment? =
         activity.supportFragmentManager.fragments.firstOrNull { it.tag?.startsWith("f") == true && it.isResumed }
 
+    /** The drawer entry with this title, on its tab with this title. */
+    fun openTab(main: MainActivity, entry: String, tab: String): Fragment {
+        openDrawerEntry(main, entry)
+        val tabs = main.findViewById<TabLayout>(R.id.tabs)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text.toString() == tab }.select()
+        idle()
+        return shownPage(main)!!
+    }
+
     /** Opens one screen in HolderActivity, as HolderActivity.startActivity does. */
     fun startHolder(fragment: Class<out Fragment>, provider: String? = null, vararg data: String): HolderActivity {
         grantAll()
@@ -90,4 +105,21 @@ object AppDriver {
 
     /** The screen HolderActivity shows. */
     fun holderScreen(activity: HolderActivity): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.container)
+
+    /** Does what Android's download service does for each request made: fetches it into its destination and says so. */
+    fun completeDownloads() {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+        for (id in 0L until manager.requestCount) {
+            val request = shadowOf(manager.getRequest(id))
+            File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(URL(request.uri.toString()).readBytes())
+            request.status = DownloadManager.STATUS_SUCCESSFUL
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        }
+        idle()
+    }
+
+    /** The view and every view inside it. */
+    fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

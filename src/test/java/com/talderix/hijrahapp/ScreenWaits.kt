@@ -35,16 +35,20 @@ internal fun agreePrivacy() {
     RuntimeEnvironment.getApplication().getSharedPreferences("PrivacyPreferences", 0).edit().putBoolean("not_agreed_yet", false).commit()
 }
 
-/** The activities started since the last call, oldest first. */
+/** The activities started since the last call, newest first (Robolectric hands out the newest first). */
 internal fun startedIntents(): List<Intent> =
     generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
 
-/** The last started activity, which must be of this type, created and shown as Android does. */
+/** The last started activity, which must be of this type, created and shown as Android does; the ones before are dropped. */
 internal fun <T : Activity> openStarted(type: Class<T>): T {
-    val intent = startedIntents().last()
+    val intent = startedIntents().first()
     assertEquals(type.name, intent.component?.className)
-    return Robolectric.buildActivity(type, intent).setup().get().also { AppDriver.idle() }
+    return launch(type, intent)
 }
+
+/** Starts the activity as Android would for this intent. */
+internal fun <T : Activity> launch(type: Class<T>, intent: Intent): T =
+    Robolectric.buildActivity(type, intent).setup().get().also { AppDriver.idle() }
 
 /** Waits for the next activity the app starts (after its background work) and gives its intent. */
 internal fun awaitStarted(): Intent {

@@ -35,11 +35,9 @@ class CustomIntentTest {
         Config.SHARED_LINK = "https://media.example/wp-content/uploads/2023/01/shareha.jpg"
         AppDriver.startHolder(CustomIntent::class.java, "custom", "", "shareha")
         var chooser: Intent? = null
-        for (i in 0 until 100) {
+        AppDriver.until("the chooser") {
             System.gc() // Picasso holds the target weakly; the share must not be lost to the collector
-            AppDriver.idleFor(5)
-            chooser = shadowOf(app).nextStartedActivity ?: continue
-            break
+            shadowOf(app).nextStartedActivity?.also { chooser = it } != null
         }
         val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/jpeg", share.type)

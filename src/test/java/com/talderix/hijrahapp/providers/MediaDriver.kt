@@ -1,19 +1,11 @@
 package com.talderix.hijrahapp.providers
 
-import android.app.Activity
 import android.content.ComponentName
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import com.talderix.hijrahapp.AppDriver
-import com.talderix.hijrahapp.MainActivity
-import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.attachmentviewer.MusicService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import standin.StandInServer
 
-/** How the media tests reach their screens: background work, tabs, list rows, started activities, the YouTube player. */
+/** How the media tests reach their screens: the stand-in server, the player service, the YouTube player. */
 internal object MediaDriver {
 
     /** The stand-in server, and the libraries' content providers for screens started without AppDriver. */
@@ -30,38 +22,12 @@ internal object MediaDriver {
         AppDriver.startProviders()
     }
 
-    /** The drawer entry with this title, on its tab with this title. */
-    fun openTab(main: MainActivity, entry: String, tab: String): Fragment {
-        AppDriver.openDrawerEntry(main, entry)
-        val tabs = main.findViewById<TabLayout>(R.id.tabs)
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text.toString() == tab }.select()
-        AppDriver.idle()
-        return AppDriver.shownPage(main)!!
-    }
-
     /** The player service as Android creates it for the screens that bind to it. */
     fun <T : MusicService> bound(type: Class<T>): T {
         val service = Robolectric.buildService(type).create().get()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, type), service.onBind(null))
         return service
-    }
-
-    /** The row at this position, scrolled into view. */
-    fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        AppDriver.idleFor(100)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    /** The last activity the app started, and nothing left after it. */
-    fun started(): Intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.last()
-
-    /** Starts the activity as Android would for this intent. */
-    fun <T : Activity> launch(type: Class<T>, intent: Intent): T {
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
-        AppDriver.idle()
-        return activity
     }
 
     /**
@@ -73,7 +39,7 @@ internal object MediaDriver {
         val network = cm.activeNetwork ?: ShadowNetwork.newInstance(1)
         shadowOf(cm).networkCallbacks.filter { it.javaClass.name.startsWith("com.pierfrancescosoffritti") }.forEach { it.onAvailable(network) }
         AppDriver.idle()
-        val web = webView(playerView)!!
+        val web = AppDriver.views(playerView).filterIsInstance<WebView>().first()
         (shadowOf(web).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge).run {
             sendYouTubeIFrameAPIReady()
             sendReady()
@@ -87,7 +53,4 @@ internal object MediaDriver {
         (shadowOf(web).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge).sendStateChange(state)
         AppDriver.idle()
     }
-
-    private fun webView(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 }

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.attachmentviewer.model.MediaAttachment
+import com.talderix.hijrahapp.openStarted
 import com.talderix.hijrahapp.providers.MediaDriver
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,7 +23,7 @@ class AttachmentActivityTest {
     private fun open(attachment: MediaAttachment): AttachmentActivity {
         MediaDriver.start()
         AttachmentActivity.startActivity(Robolectric.buildActivity(Activity::class.java).setup().get(), attachment)
-        return MediaDriver.launch(AttachmentActivity::class.java, MediaDriver.started())
+        return openStarted(AttachmentActivity::class.java)
     }
 
     @Test

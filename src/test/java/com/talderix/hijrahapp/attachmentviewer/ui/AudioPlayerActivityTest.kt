@@ -8,6 +8,7 @@ import com.talderix.hijrahapp.App
 import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.attachmentviewer.MusicService
+import com.talderix.hijrahapp.openStarted
 import com.talderix.hijrahapp.providers.MediaDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +27,7 @@ class AudioPlayerActivityTest {
         MediaDriver.start()
         val service = MediaDriver.bound(MusicService::class.java)
         AudioPlayerActivity.startActivity(App.app, "https://content.example/stream/radio-sunnah", "Kajian Tauhid")
-        val screen = MediaDriver.launch(AudioPlayerActivity::class.java, MediaDriver.started())
+        val screen = openStarted(AudioPlayerActivity::class.java)
         service.onStartCommand(shadowOf(App.app).nextStartedService, 0, 1)
         assertEquals("Kajian Tauhid", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Kajian Tauhid", screen.findViewById<TextView>(R.id.audio_title).text.toString())

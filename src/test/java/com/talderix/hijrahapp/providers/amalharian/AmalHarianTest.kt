@@ -10,6 +10,7 @@ import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.HolderActivity
 import com.talderix.hijrahapp.MainActivity
 import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.openStarted
 import com.talderix.hijrahapp.providers.MaktabahDriver
 import com.talderix.hijrahapp.providers.dzikir.DzikirViewerFragment
 import org.junit.Assert.assertEquals
@@ -81,7 +82,7 @@ class AmalHarianTest {
         val dzikir = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(android.R.id.text1) }
             .first { it.text.toString() == "Membaca Dzikir Pagi" }
         dzikir.performClick()
-        val holder = MaktabahDriver.next<HolderActivity>(main)
+        val holder = openStarted(HolderActivity::class.java)
         assertTrue(AppDriver.holderScreen(holder) is DzikirViewerFragment)
         assertEquals("pagi", AppDriver.holderScreen(holder)!!.requireArguments().getStringArray(MainActivity.FRAGMENT_DATA)!![0])
     }

@@ -1,17 +1,17 @@
 package com.talderix.hijrahapp.providers.beatifulquran
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
-import com.google.android.material.tabs.TabLayout
+import androidx.fragment.app.Fragment
 import com.talderix.hijrahapp.App
 import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.MainActivity
 import com.talderix.hijrahapp.R
-import org.robolectric.Robolectric
+import com.talderix.hijrahapp.launch
+import com.talderix.hijrahapp.startedIntents
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -21,38 +21,20 @@ internal object QuranDriver {
     /** MainActivity once the first start has unpacked and opened the Quran databases. */
     fun startWithData(): MainActivity {
         val main = AppDriver.startMain()
-        for (i in 0 until 600) {
-            if (App.app.qarti.getArti(112, 1).isNotEmpty()) break
-            Thread.sleep(20)
-            AppDriver.idleFor(100)
-        }
-        while (shadowOf(main).nextStartedActivity != null) continue
+        // the databases are unpacked before loadAllData has opened them: wait for a translation to read
+        AppDriver.until("the Quran databases") { App.app.qarti.getArti(112, 1).isNotEmpty() }
+        startedIntents()
         return main
     }
 
     /** The Alquran drawer entry, on the tab with this title. */
-    fun quranTab(main: MainActivity, title: String): Any? {
-        AppDriver.openDrawerEntry(main, "Alquran")
-        val tabs = main.findViewById<TabLayout>(R.id.tabs)
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text.toString() == title }.select()
+    fun quranTab(main: MainActivity, title: String): Fragment {
+        val page = AppDriver.openTab(main, "Alquran", title)
         AppDriver.idleFor(1000)
-        return AppDriver.shownPage(main)
+        return page
     }
 
-    /** The activity started last from there; the ones before are dropped. */
-    fun next(from: Activity): Intent =
-        shadowOf(from).nextStartedActivity.also { while (shadowOf(from).nextStartedActivity != null) continue }
-
-    /** The activity the intent names, started as Android would. */
-    fun <T : Activity> start(intent: Intent): T {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<T>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
-        AppDriver.idle()
-        return activity
-    }
-
-    fun viewer(sura: Int, aya: Int, paging: Int = 1): ViewerActivity = start(
+    fun viewer(sura: Int, aya: Int, paging: Int = 1): ViewerActivity = launch(ViewerActivity::class.java,
         Intent(App.app, ViewerActivity::class.java).putExtra("PAGING", paging).putExtra("SURA", sura).putExtra("AYA", aya)
     )
 

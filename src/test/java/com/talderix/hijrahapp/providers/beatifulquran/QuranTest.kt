@@ -22,7 +22,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talderix.hijrahapp.App
@@ -31,18 +30,19 @@ import com.talderix.hijrahapp.Config
 import com.talderix.hijrahapp.HolderActivity
 import com.talderix.hijrahapp.MainActivity
 import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.launch
+import com.talderix.hijrahapp.openStarted
 import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.ayaAction
 import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.ayas
-import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.next
 import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.page
 import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.quranTab
-import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.start
 import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.startWithData
 import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.viewer
 import com.talderix.hijrahapp.providers.beatifulquran.model.MetaData
 import com.talderix.hijrahapp.providers.beatifulquran.util.ListGroupQuran
 import com.talderix.hijrahapp.providers.beatifulquran.util.tajwidberwarna.QuranArabicUtils
 import com.talderix.hijrahapp.providers.web.WebviewFragment
+import com.talderix.hijrahapp.startedIntents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -62,7 +62,6 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import standin.StandInServer
 import java.io.File
-import java.net.URL
 
 /** The Quran jobs as a user reaches them: the Alquran tabs, the viewer, search, the tajwid guide. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,9 +97,9 @@ class QuranTest {
         assertEquals("MEKAH | 4", text(row, R.id.sura_type_count_ayas))
         assertEquals("MADINAH | 286", text(list.adapter.getView(1, null, list), R.id.sura_type_count_ayas))
         list.performItemClick(row, 111, 111)
-        val intent = next(main)
+        val intent = startedIntents().first()
         assertOpens(intent, 112, 1)
-        val shown = ayas(page(start(intent)))
+        val shown = ayas(page(launch(ViewerActivity::class.java, intent)))
         assertEquals("112. Al-Ikhlas", pageTitle())
         assertEquals(listOf("112:1", "112:2", "112:3", "112:4"), shown.keys.toList())
         assertEquals("Katakanlah (Muhammad), \"Dialah Allah, Yang Maha Esa", text(shown["112:1"], R.id.ayaTranslation))
@@ -122,7 +121,7 @@ class QuranTest {
         assertEquals("", aya.text.toString())
         aya.setText("3")
         aya.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        assertOpens(next(main), 112, 3)
+        assertOpens(startedIntents().first(), 112, 3)
     }
 
     @Test
@@ -131,7 +130,7 @@ class QuranTest {
         val list = (quranTab(main, "Surah") as SuraFragment).listView
         list.adapter.getView(111, null, list).findViewById<ImageButton>(R.id.sura_action).performClick()
         AppDriver.until("the viewer") { shadowOf(main).peekNextStartedActivity() != null }
-        val holder = start<HolderActivity>(next(main))
+        val holder = openStarted(HolderActivity::class.java)
         assertEquals("Keterangan QS Al-Ikhlas", holder.intent.getStringExtra(MainActivity.FRAGMENT_PROVIDER))
         val page = holder.supportFragmentManager.findFragmentById(R.id.container)!!.childFragmentManager.fragments.first().requireView()
         assertEquals("Keterangan", text(page, R.id.dibaca))
@@ -152,7 +151,7 @@ class QuranTest {
         val row = list.adapter.getView(29, null, list)
         assertEquals("QS. An-Naba': Ayat 1", text(row, android.R.id.text2))
         list.performItemClick(row, 29, 29)
-        assertOpens(next(main), 78, 1)
+        assertOpens(startedIntents().first(), 78, 1)
     }
 
     @Test
@@ -172,7 +171,7 @@ class QuranTest {
         val list = (quranTab(main, "Bookmark") as BookmarkFragment).listView
         assertEquals(listOf("QS. Al-Ikhlas: Ayat 4", "QS. Al-Ikhlas: Ayat 2"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        assertOpens(next(main), 112, 4)
+        assertOpens(startedIntents().first(), 112, 4)
     }
 
     @Test
@@ -214,7 +213,7 @@ class QuranTest {
         val card = (quranTab(main, "Surah") as SuraFragment).requireView()
         assertEquals("QS. Al-Ikhlas: Ayat 3", text(card, R.id.suraNameLastRead))
         card.findViewById<View>(R.id.layoutLastRead).performClick()
-        assertOpens(next(main), 112, 3)
+        assertOpens(startedIntents().first(), 112, 3)
     }
 
     @Test
@@ -222,12 +221,12 @@ class QuranTest {
         startWithData()
         val viewer = viewer(112, 1)
         ayaAction(page(viewer), "112:1", 6)
-        val text = next(viewer).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val text = startedIntents().first().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.startsWith(App.app.qIndopack.get(112, 1)) && text.contains("Yang Maha Esa") && text.endsWith("(QS. Al-Ikhlas: Ayat 1)"))
 
         ayaAction(page(viewer), "112:1", 7)
         AppDriver.idle()
-        val picture = next(viewer).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val picture = startedIntents().first().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/jpeg", picture.type)
         val uri = picture.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.talderix.hijrahapp.provider", uri.authority)
@@ -259,15 +258,9 @@ class QuranTest {
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppDriver.idle()
 
-        // what the system's download manager does: fetch, save where asked, tell that it is done
         val downloads = shadowOf(viewer.getSystemService(DownloadManager::class.java))
-        val id = downloads.requestCount - 1L
-        val request = shadowOf(downloads.getRequest(id))
-        assertEquals("https://murattal-audio.example/murattal/112.zip", request.uri.toString())
-        File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(URL(request.uri.toString()).readBytes())
-        request.status = DownloadManager.STATUS_SUCCESSFUL
-        App.app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-        AppDriver.idle()
+        assertEquals("https://murattal-audio.example/murattal/112.zip", shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri.toString())
+        AppDriver.completeDownloads()
 
         val dir = App.app.getExternalFilesDir(null)!!.absolutePath + "/data/HijrahApp/audio112/"
         assertEquals(listOf("001.dat", "002.dat", "003.dat", "004.dat"), File(dir).list()!!.sorted())
@@ -310,7 +303,7 @@ class QuranTest {
         assertNull(shadowOf(main).peekNextStartedActivity())
 
         search.setQuery("Maha Esa", true)
-        val holder = start<HolderActivity>(next(main))
+        val holder = openStarted(HolderActivity::class.java)
         assertEquals("17 hasil", ShadowToast.getTextOfLatestToast())
         val list = holder.findViewById<ExpandableListView>(R.id.expandableList)
         val results = list.expandableListAdapter
@@ -320,7 +313,7 @@ class QuranTest {
         val child = results.getChildView(14, 0, true, null, list)
         assertTrue(text(child, R.id.hasil).contains("Maha Esa"))
         child.performClick()
-        assertOpens(next(holder), 112, 1)
+        assertOpens(startedIntents().first(), 112, 1)
     }
 
     @Test
@@ -331,7 +324,7 @@ class QuranTest {
         assertEquals(112, (list.expandableListAdapter.getGroup(0) as ListGroupQuran).name)
         assertEquals("QS. Al-Ikhlas", text(list.expandableListAdapter.getGroupView(0, false, null, list), R.id.heading))
         list.performItemClick(null, 0, 0)
-        assertOpens(next(byName), 112, 1)
+        assertOpens(startedIntents().first(), 112, 1)
 
         val none = AppDriver.startHolder(SearchQuranFragment::class.java, "zzqxv")
         assertEquals(View.VISIBLE, none.findViewById<View>(R.id.notfound).visibility)
@@ -349,20 +342,20 @@ class QuranTest {
         shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK,
             Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("قل هو الله أحد")))
         AppDriver.idle()
-        val holder = start<HolderActivity>(next(main))
+        val holder = openStarted(HolderActivity::class.java)
         val list = holder.findViewById<ExpandableListView>(R.id.expandableList)
         val results = list.expandableListAdapter
         assertEquals(listOf(112), (0 until results.groupCount).map { (results.getGroup(it) as ListGroupQuran).name })
         val child = results.getChildView(0, 0, true, null, list)
         assertEquals("1", text(child, R.id.ayat))
         child.performClick()
-        assertOpens(next(holder), 112, 1)
+        assertOpens(startedIntents().first(), 112, 1)
     }
 
     @Test
     fun lainnyaTabOpensTheTajwidGuideAndTheLafadzSearch() {
         val main = startWithData()
-        val list = (quranTab(main, "Lainnya") as Fragment).requireView().findViewById<RecyclerView>(R.id.list)
+        val list = quranTab(main, "Lainnya").requireView().findViewById<RecyclerView>(R.id.list)
         AppDriver.until("the two rows") { list.adapter!!.itemCount == 2 }
         fun entry(i: Int): View {
             val adapter = list.adapter!!
@@ -376,7 +369,7 @@ class QuranTest {
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         entry(0).performClick()
-        val guide = AppDriver.holderScreen(start(next(main))) as panduanTajwid
+        val guide = AppDriver.holderScreen(openStarted(HolderActivity::class.java)) as panduanTajwid
         val example = guide.requireView().findViewById<TextView>(R.id.exampleQalqalah).text as Spanned
         assertEquals(QuranArabicUtils.fixArabic(App.app.qIndopack.get(112, 1), false), example.toString())
         assertTrue(example.getSpans(0, example.length, ForegroundColorSpan::class.java).size > 1)
@@ -386,7 +379,7 @@ class QuranTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
 
         entry(1).performClick()
-        val web = AppDriver.holderScreen(start(next(main))) as WebviewFragment
+        val web = AppDriver.holderScreen(openStarted(HolderActivity::class.java)) as WebviewFragment
         assertEquals("https://sura-reader.example/lafzi/landing.html",
             shadowOf(web.requireView().findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
     }

@@ -41,7 +41,7 @@ class HijriDateTest {
         header.findViewById<LinearLayout>(R.id.calendar).performClick()
         AppDriver.idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val texts = PrayerPlace.views(dialog.window!!.decorView).filter { it is TextView && it !is Button }.map { it as TextView }
+        val texts = AppDriver.views(dialog.window!!.decorView).filter { it is TextView && it !is Button }.map { it as TextView }
         val day = today.get(Calendar.DAY_OF_MONTH)
         assertTrue(texts.any { it.text.toString() == "$day\n${HijriCalendarDate.getSimpleDateDay(today, 1)}" })
         assertTrue(texts.any { it.text.contains(HijriCalendarDate.getSimpleDateMonth2(today, 1)) && it.text.endsWith(" H") })

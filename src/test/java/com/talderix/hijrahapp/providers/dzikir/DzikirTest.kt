@@ -86,7 +86,7 @@ class DzikirTest {
         MaktabahDriver.tapMenu(main, R.id.play)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppDriver.idle()
-        MaktabahDriver.completeDownloads()
+        AppDriver.completeDownloads()
         val folder = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "data/HijrahApp/zshalat")
         assertEquals((1..13).map { "$it.dat" }.toSet(), folder.list()!!.toSet())
         assertTrue(viewer.isPlaying)

@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.HolderActivity
 import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.openStarted
 import com.talderix.hijrahapp.providers.MaktabahDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,7 +20,7 @@ class FatwaTest {
     @Test
     fun aSearchHitExpandsItsChapterAndOpensItsExplanation() {
         val main = MaktabahDriver.startWithData()
-        val page = MaktabahDriver.openTab(main, "Fatwa Ulama", "Syaikh Binbaaz")!!
+        val page = AppDriver.openTab(main, "Fatwa Ulama", "Syaikh Binbaaz")
         val list = page.requireView().findViewById<ExpandableListView>(R.id.expandableList)
         assertEquals(16, list.expandableListAdapter.groupCount)
         MaktabahDriver.search(main, "jimat")
@@ -29,7 +30,7 @@ class FatwaTest {
         val title = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.fatwa)?.text?.toString() == "Memakai jimat untuk perlindungan" }
         title.performClick()
-        val arti = MaktabahDriver.next<HolderActivity>(main)
+        val arti = openStarted(HolderActivity::class.java)
         assertEquals("Memakai jimat untuk perlindungan", arti.findViewById<TextView>(R.id.judulFatwa).text.toString())
         assertTrue(arti.findViewById<TextView>(R.id.content).text.startsWith("Memakai jimat, rajah atau gelang"))
     }

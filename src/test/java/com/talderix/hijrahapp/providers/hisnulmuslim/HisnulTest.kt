@@ -79,7 +79,7 @@ class HisnulTest {
         (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.option_play)!!.performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppDriver.idle()
-        MaktabahDriver.completeDownloads()
+        AppDriver.completeDownloads()
         val clip = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "data/HijrahApp/hisnul/1.dat")
         assertEquals(DataSource.toDataSource(clip.absolutePath), players.last().dataSource)
         assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)

@@ -25,6 +25,8 @@ import com.talderix.hijrahapp.providers.inbox.threadid.ThreadDetailActivity
 import com.talderix.hijrahapp.providers.inbox.utils.AudioRecorder
 import com.talderix.hijrahapp.providers.kuis.KuisDriver
 import com.talderix.hijrahapp.providers.videos.player.YoutubeFullScreen
+import com.talderix.hijrahapp.row
+import com.talderix.hijrahapp.texts
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,22 +55,12 @@ class InboxTest {
         val fragment = AppDriver.shownPage(main) as MessageListFragment
         val progress = fragment.requireView().findViewById<ProgressBar>(R.id.progressBarMessages)
         AppDriver.until("the threads") { progress.visibility == View.GONE }
-        return laidOut(fragment.requireView().findViewById(R.id.recyclerViewMessages))
+        return fragment.requireView().findViewById(R.id.recyclerViewMessages)
     }
-
-    /** The list laid out tall enough for every row. */
-    private fun laidOut(list: RecyclerView): RecyclerView {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 20000)
-        return list
-    }
-
-    private fun subjects(list: RecyclerView) =
-        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.threadSubject).text.toString() }
 
     /** Opens the thread of the first row, as a tap does. */
     private fun openFirst(main: MainActivity, list: RecyclerView): ActivityController<MessageDetailActivity> {
-        list.getChildAt(0).performClick()
+        list.row(0).performClick()
         return Robolectric.buildActivity(MessageDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup()
     }
 
@@ -99,7 +91,7 @@ class InboxTest {
         assertEquals("2", badge.text.toString())
         assertEquals(View.VISIBLE, badge.visibility)
         val list = inbox(main)
-        assertEquals(listOf("Zakat penghasilan", "Tanya tata cara shalat jamak"), subjects(list))
+        assertEquals(listOf("Zakat penghasilan", "Tanya tata cara shalat jamak"), list.texts(R.id.threadSubject))
 
         val detail = openFirst(main, list).get()
         assertEquals("T1002", Config.threadIdPesan)
@@ -169,8 +161,7 @@ class InboxTest {
             Intent(app, ThreadDetailActivity::class.java).putExtra("threadId", threadId)).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewThread)
         AppDriver.until("the history") { list.adapter != null }
-        laidOut(list)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.messageTextView).text.toString() }
+        return list.texts(R.id.messageTextView)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.HolderActivity
 import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.openStarted
 import com.talderix.hijrahapp.providers.MaktabahDriver
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -57,7 +58,7 @@ class KamusTest {
         holder.findViewById<EditText>(R.id.text).setText("rumah")
         MaktabahDriver.tapMenu(holder, R.id.translate)
         AppDriver.until("the translation") { shadowOf(holder).peekNextStartedActivity() != null }
-        val result = MaktabahDriver.next<HolderActivity>(holder)
+        val result = openStarted(HolderActivity::class.java)
         assertEquals("بَيْتٌ", result.findViewById<EditText>(R.id.text).text.toString())
         MaktabahDriver.tapMenu(result, R.id.share)
         val chooser = shadowOf(result).nextStartedActivity

@@ -1,7 +1,5 @@
 package com.talderix.hijrahapp.providers.kuis
 
-import android.view.View
-import android.view.ViewGroup
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.talderix.hijrahapp.AppDriver
@@ -51,11 +49,5 @@ object KuisDriver {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         AppDriver.idle()
         return controller
-    }
-
-    fun <T : View> find(root: View, type: Class<T>, test: (T) -> Boolean): T? {
-        if (type.isInstance(root) && test(type.cast(root)!!)) return type.cast(root)
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type, test)?.let { return it }
-        return null
     }
 }

@@ -161,9 +161,9 @@ class KuisLoginTest {
         KuisDriver.submit(KuisDriver.loginForm(main), "nonaktif@mail.example", "rahasia1")
         val text = app.getString(R.string.account_deactivate)
         AppDriver.until("the snackbar") {
-            KuisDriver.find(main.window.decorView, TextView::class.java) { it.text.toString() == text } != null
+            AppDriver.views(main.window.decorView).filterIsInstance<TextView>().any { it.text.toString() == text }
         }
-        KuisDriver.find(main.window.decorView, Button::class.java) { it.id == com.google.android.material.R.id.snackbar_action }!!.performClick()
+        AppDriver.views(main.window.decorView).filterIsInstance<Button>().first { it.id == com.google.android.material.R.id.snackbar_action }.performClick()
         assertFalse(Session.isLogin())
         assertNull(FirebaseAuth.getInstance().currentUser)
     }

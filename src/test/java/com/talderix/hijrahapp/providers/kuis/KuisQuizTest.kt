@@ -63,7 +63,7 @@ class KuisQuizTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("kuis_question_count", 3).apply()
         val main = KuisDriver.login("yusuf@mail.example", "Yusuf").get()
         val view = openQuiz(main).requireView()
-        val options = listOf(R.id.quizOption1, R.id.quizOption2, R.id.quizOption3, R.id.quizOption4).map { view.findViewById<Button>(it) }
+        val options = options(view)
         for (round in 0 until 3) {
             val right = rightIndex(view.findViewById<TextView>(R.id.quizQuestion).text.toString())
             options[if (round == 1) (right + 1) % 4 else right].performClick()

@@ -36,7 +36,7 @@ class KajianTest {
     @Test
     fun tematikListsItsTalksAndASearchHitPlaysThatTalk() {
         val main = AppDriver.startMain()
-        val page = MaktabahDriver.openTab(main, "Audio Kajian", "Tematik")!!
+        val page = AppDriver.openTab(main, "Audio Kajian", "Tematik")
         val list = page.requireView().findViewById<ListView>(R.id.listviewaudio)
         AppDriver.until("the talks") { (list.adapter?.count ?: 0) == 5 }
         AppDriver.idleFor(100)
@@ -51,7 +51,7 @@ class KajianTest {
     @Test
     fun kajianKitabGroupsTheMeetingsOfTheChosenKitabAndPlaysOne() {
         val main = AppDriver.startMain()
-        val overview = MaktabahDriver.openTab(main, "Audio Kajian", "Kajian Kitab")!!
+        val overview = AppDriver.openTab(main, "Audio Kajian", "Kajian Kitab")
         val kitab = MaktabahDriver.openOverviewEntry(overview, "Bulughul Maram")
         val list = kitab.findViewById<ExpandableListView>(R.id.expandableList)
         AppDriver.until("the meetings") { list.expandableListAdapter != null }

@@ -1,7 +1,5 @@
 package com.talderix.hijrahapp.providers.qibla
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.preference.PreferenceManager
 import com.talderix.hijrahapp.providers.alarm.data.DatabaseHelper
 import org.robolectric.RuntimeEnvironment
@@ -36,8 +34,4 @@ object PrayerPlace {
     }
 
     fun minutes(hhmm: CharSequence): Int = hhmm.split(":").let { it[0].trim().toInt() * 60 + it[1].trim().toInt() }
-
-    /** The view and every view inside it. */
-    fun views(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

@@ -22,6 +22,7 @@ import androidx.preference.PreferenceManager
 import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.HolderActivity
 import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.openStarted
 import com.talderix.hijrahapp.providers.calendar.HijriCalendarDate
 import com.talderix.hijrahapp.providers.qibla.gps.GetGpsFragmentNew
 import com.talderix.hijrahapp.providers.widget.SholatWidgetProvider
@@ -67,13 +68,6 @@ class PrayerScreenTest {
     private fun choose(item: Int) = latestDialog().listView.let { it.performItemClick(null, item, item.toLong()) }.also { AppDriver.idle() }
     private fun press(button: Int) = latestDialog().getButton(button).performClick().also { AppDriver.idle() }
 
-    /** Opens the screen that the last tap started in HolderActivity. */
-    private fun started(): HolderActivity {
-        val activity = Robolectric.buildActivity(HolderActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        AppDriver.idle()
-        return activity
-    }
-
     @Test
     fun showsTheDaysTimesInOrderWithTheCurrentOneMarkedAndFollowsTheMethod() {
         PrayerPlace.saveWithClockAt(13 * 60 + 35)
@@ -112,7 +106,7 @@ class PrayerScreenTest {
         shadowOf(activity).clickMenuItem(R.id.manual)
         choose(0)
         val entry = latestDialog()
-        val input = PrayerPlace.views(entry.window!!.decorView).filterIsInstance<EditText>().first()
+        val input = AppDriver.views(entry.window!!.decorView).filterIsInstance<EditText>().first()
         input.setText("utara, 106.8")
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("Koordinat GPS tidak valid", ShadowToast.getTextOfLatestToast())
@@ -133,7 +127,7 @@ class PrayerScreenTest {
         // The Dzuhur row's options end with "Koreksi waktu shalat", which opens the corrections.
         screen.listView.performItemClick(row(screen, 2), 2, 2)
         choose(5)
-        val list = (AppDriver.holderScreen(started()) as KoreksiFragment).listView
+        val list = (AppDriver.holderScreen(openStarted(HolderActivity::class.java)) as KoreksiFragment).listView
         val dzuhurRow = list.adapter.getView(1, null, list)
         assertEquals("Dzuhur", dzuhurRow.findViewById<TextView>(R.id.shalat).text)
         val bar = dzuhurRow.findViewById<SeekBar>(R.id.koreksi)
@@ -156,7 +150,7 @@ class PrayerScreenTest {
         AppDriver.startHolder(FragmentSholat::class.java)
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         press(DialogInterface.BUTTON_POSITIVE)
-        val denied = started()
+        val denied = openStarted(HolderActivity::class.java)
         val request = shadowOf(denied).lastRequestedPermission
         denied.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })

@@ -8,8 +8,11 @@ import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.Config
 import com.talderix.hijrahapp.HolderActivity
 import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.openStarted
 import com.talderix.hijrahapp.providers.MediaDriver
 import com.talderix.hijrahapp.providers.videos.player.YoutubeFullScreen
+import com.talderix.hijrahapp.rowWith
+import com.talderix.hijrahapp.startedIntents
 import com.talderix.hijrahapp.util.Helper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,11 +43,10 @@ class VideoActivityTest {
         val main = AppDriver.startMain()
         val posts = AppDriver.shownPage(main)!!.requireView().findViewById<RecyclerView>(R.id.list)
         AppDriver.until("Beranda's posts") { posts.adapter!!.itemCount > 2 }
-        (0 until posts.adapter!!.itemCount).asSequence().map { MediaDriver.row(posts, it) }
-            .first { it.findViewById<TextView>(R.id.title)?.text.toString() == "Kajian Tauhid" }.performClick()
+        posts.rowWith(R.id.title, "Kajian Tauhid").performClick()
         AppDriver.until("the shorts list") { shadowOf(App.app).peekNextStartedActivity() != null }
-        MediaDriver.launch(HolderActivity::class.java, MediaDriver.started())
-        val pager = MediaDriver.launch(VideoActivity::class.java, MediaDriver.started())
+        openStarted(HolderActivity::class.java)
+        val pager = openStarted(VideoActivity::class.java)
         assertEquals(listOf("Hq7xQ2mLp01", "Hq7xQ2mLp02"), Config.urlVideoShorts)
 
         val first = page(pager, 0)
@@ -71,7 +73,7 @@ class VideoActivityTest {
     fun aPostPastTheFirstFiftyOpensTheFullScreenPlayerAtItsStart() {
         val main = AppDriver.startMain()
         Helper.getShortsData(main, true, "Hq7xQ2mLp05", 1, 50, "Adab Bertamu~12.5 #videopanduan")
-        val play = MediaDriver.started()
+        val play = startedIntents().first()
         assertEquals(YoutubeFullScreen::class.java.name, play.component!!.className)
         assertEquals("Hq7xQ2mLp05", play.getStringExtra("video_id"))
         assertEquals(12.5f, play.getFloatExtra("extra_time_start", 0f))

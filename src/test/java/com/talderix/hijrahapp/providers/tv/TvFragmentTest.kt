@@ -9,6 +9,8 @@ import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.HolderActivity
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.providers.MediaDriver
+import com.talderix.hijrahapp.row
+import com.talderix.hijrahapp.startedIntents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -29,10 +31,10 @@ class TvFragmentTest {
         AppDriver.openDrawerEntry(main, "TV Streaming")
         val stations = AppDriver.shownPage(main)!!.requireView().findViewById<RecyclerView>(R.id.list)
         AppDriver.until("the stations") { stations.adapter!!.itemCount == 2 }
-        val row = MediaDriver.row(stations, 0)
+        val row = stations.row(0)
         assertEquals("Hijrah TV", row.findViewById<TextView>(R.id.title).text.toString())
         row.performClick()
-        val holder = Robolectric.buildActivity(HolderActivity::class.java, MediaDriver.started()).setup()
+        val holder = Robolectric.buildActivity(HolderActivity::class.java, startedIntents().first()).setup()
         AppDriver.idle()
         val view = (AppDriver.holderScreen(holder.get()) as TvFragment).requireView()
         val playerView = view.findViewById<PlayerView>(R.id.player_view)

@@ -11,11 +11,11 @@ import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.Config
 import com.talderix.hijrahapp.MainActivity
 import com.talderix.hijrahapp.R
-import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver
 import com.talderix.hijrahapp.providers.fav.FavDbAdapter
 import com.talderix.hijrahapp.providers.tafsir.TafsirViewer
 import com.talderix.hijrahapp.providers.wordpress.PostItem
 import com.talderix.hijrahapp.providers.wordpress.ui.WordpressDetailActivity
+import com.talderix.hijrahapp.startedIntents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,7 +45,7 @@ class FavFragmentTest {
     /** Taps the row and gives what it opened. */
     private fun open(main: MainActivity, fav: FavFragment, row: Int): Intent {
         fav.listView.performItemClick(fav.listAdapter!!.getView(row, null, fav.listView), row, row.toLong())
-        return QuranDriver.next(main)
+        return startedIntents().first()
     }
 
     @Test

@@ -11,8 +11,10 @@ import com.talderix.hijrahapp.Config
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.attachmentviewer.MusicService
 import com.talderix.hijrahapp.attachmentviewer.ui.AudioPlayerActivity
+import com.talderix.hijrahapp.launch
 import com.talderix.hijrahapp.providers.MediaDriver
 import com.talderix.hijrahapp.providers.fav.FavDbAdapter
+import com.talderix.hijrahapp.startedIntents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,12 +55,12 @@ class MurattalFragmentTest {
         assertEquals(114, grid.adapter.count)
         assertEquals(App.getSuraName(2), grid.adapter.getItem(1))
         grid.performItemClick(null, 1, 1)
-        val play = MediaDriver.started()
+        val play = startedIntents().first()
         assertEquals(AudioPlayerActivity::class.java.name, play.component!!.className)
         assertEquals("https://murattal-audio.example/alafasy/murattal/002.mp3", play.getStringExtra(MusicService.EXTRA_URL))
 
         MediaDriver.bound(MusicService::class.java)
-        val player = MediaDriver.launch(AudioPlayerActivity::class.java, play)
+        val player = launch(AudioPlayerActivity::class.java, play)
         val title = player.findViewById<TextView>(R.id.audio_title)
         assertEquals("${rows[reciter]}\nQS. ${App.getSuraName(2)}", title.text.toString())
         fun step(button: Int, sura: String) {

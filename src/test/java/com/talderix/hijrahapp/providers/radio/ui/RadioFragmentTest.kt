@@ -13,8 +13,10 @@ import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.HolderActivity
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.attachmentviewer.MusicService
+import com.talderix.hijrahapp.openStarted
 import com.talderix.hijrahapp.providers.MediaDriver
 import com.talderix.hijrahapp.providers.radio.player.RadioService
+import com.talderix.hijrahapp.row
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,8 +58,8 @@ class RadioFragmentTest {
         AppDriver.openDrawerEntry(main, "Radio Streaming")
         val stations = AppDriver.shownPage(main)!!.requireView().findViewById<RecyclerView>(R.id.list)
         AppDriver.until("the stations") { stations.adapter!!.itemCount == 2 }
-        MediaDriver.row(stations, 0).performClick()
-        val holder = MediaDriver.launch(HolderActivity::class.java, MediaDriver.started())
+        stations.row(0).performClick()
+        val holder = openStarted(HolderActivity::class.java)
         val asked = shadowOf(holder).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions)
         assertNull(AppDriver.holderScreen(holder))

@@ -6,7 +6,9 @@ import android.widget.TextView
 import com.talderix.hijrahapp.App
 import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.launch
 import com.talderix.hijrahapp.providers.MediaDriver
+import com.talderix.hijrahapp.startedIntents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +25,7 @@ class YoutubeFullScreenTest {
     fun loadsTheVideoAtItsStartShowsTheCaptionOnPauseSharesSavesAndClosesOnLeavingFullScreen() {
         val intent = Intent(App.app, YoutubeFullScreen::class.java).putExtra("video_id", "Hq7xQ2mLp03")
             .putExtra("title", "Tata Cara Wudhu #video").putExtra("extra_time_start", 12.5f)
-        val screen = MediaDriver.launch(YoutubeFullScreen::class.java, intent)
+        val screen = launch(YoutubeFullScreen::class.java, intent)
         assertEquals("Tata Cara Wudhu ", screen.findViewById<TextView>(R.id.shortsTitle).text.toString())
         assertEquals(View.GONE, screen.findViewById<View>(R.id.downloadShorts).visibility)
 
@@ -35,7 +37,7 @@ class YoutubeFullScreenTest {
         assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.caption).visibility)
 
         screen.findViewById<View>(R.id.shareShorts).performClick()
-        val share = MediaDriver.started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val share = startedIntents().first().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("https://www.youtube.com/shorts/Hq7xQ2mLp03", share.getStringExtra(Intent.EXTRA_TEXT))
         screen.findViewById<View>(R.id.saveShorts).performClick()
         assertEquals(App.app.getString(R.string.favorite_success), ShadowToast.getTextOfLatestToast())

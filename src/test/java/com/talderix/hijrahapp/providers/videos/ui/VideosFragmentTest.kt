@@ -10,9 +10,12 @@ import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.Config
 import com.talderix.hijrahapp.HolderActivity
 import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.openStarted
 import com.talderix.hijrahapp.providers.MediaDriver
 import com.talderix.hijrahapp.providers.videos.api.`object`.Video
 import com.talderix.hijrahapp.providers.videos.player.YoutubeFullScreen
+import com.talderix.hijrahapp.row
+import com.talderix.hijrahapp.startedIntents
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -51,27 +54,27 @@ class VideosFragmentTest {
     private fun title(row: View) = listOf(R.id.textViewHighlight, R.id.title, R.id.userVideoTitleTextView)
         .firstNotNullOf { row.findViewById<TextView>(it) }.text.toString()
 
-    private fun titles(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { title(MediaDriver.row(list, it)) }
+    private fun titles(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { title(list.row(it)) }
 
     @Test
     fun homeListsTheFirstPageHighlightsTheFirstLoadsTheNextAtTheEndAndPlaysATap() {
         prefs.edit().putInt("homevid", 4).commit() // the page size the remote config sets
         val main = AppDriver.startMain()
-        val list = list(MediaDriver.openTab(main, "Hijrah Tube", "Home"))
+        val list = list(AppDriver.openTab(main, "Hijrah Tube", "Home"))
         AppDriver.until("the first page") { list.adapter!!.itemCount > 0 }
         assertEquals(4, list.adapter!!.itemCount)
-        assertNotNull(MediaDriver.row(list, 0).findViewById(R.id.textViewHighlight))
-        assertEquals("Hijrah Tube Keutamaan Shalat Berjamaah", title(MediaDriver.row(list, 1)))
+        assertNotNull(list.row(0).findViewById(R.id.textViewHighlight))
+        assertEquals("Hijrah Tube Keutamaan Shalat Berjamaah", title(list.row(1)))
 
-        MediaDriver.row(list, 3)
+        list.row(3)
         AppDriver.until("the second page") { list.adapter!!.itemCount == 7 }
-        assertEquals("Hijrah Tube Birrul Walidain", title(MediaDriver.row(list, 6)))
+        assertEquals("Hijrah Tube Birrul Walidain", title(list.row(6)))
         Thread.sleep(300)
         AppDriver.idleFor(500)
         assertEquals("the last page has no next token", 7, list.adapter!!.itemCount)
 
-        MediaDriver.row(list, 2).performClick()
-        val play = MediaDriver.started()
+        list.row(2).performClick()
+        val play = startedIntents().first()
         assertEquals(YoutubeFullScreen::class.java.name, play.component!!.className)
         assertEquals("Hq7xQ2mLp03", play.getStringExtra("video_id"))
         assertEquals("Tata Cara Wudhu", play.getStringExtra("title"))
@@ -79,7 +82,7 @@ class VideosFragmentTest {
 
     @Test
     fun longPressSavesDescribesSharesAndDownloadsOnlyWhileChatting() {
-        val row = MediaDriver.row(feed(*home), 0)
+        val row = feed(*home).row(0)
         fun option(which: Int) {
             row.performLongClick()
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which)
@@ -95,12 +98,12 @@ class VideosFragmentTest {
         option(1)
         assertEquals(App.app.getString(R.string.favorite_duplicate), ShadowToast.getTextOfLatestToast())
         option(2)
-        val detail = MediaDriver.started()
+        val detail = startedIntents().first()
         assertEquals(VideoDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("Hq7xQ2mLp01", (detail.getSerializableExtra("videoitem") as Video).id)
         assertEquals("Sunnah-sunnah ketika makan dan minum.", detail.getStringExtra("params"))
         option(3)
-        val share = MediaDriver.started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val share = startedIntents().first().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Adab Makan dan Minum\n\nlink: https://www.youtube.com/watch?v=Hq7xQ2mLp01", share.getStringExtra(Intent.EXTRA_TEXT))
     }
 
@@ -110,14 +113,14 @@ class VideosFragmentTest {
         for ((tab, name, titles) in listOf(
             Triple("Channel", "Kajian Sunnah", listOf("Sujud Sahwi", "Adab Menuntut Ilmu", "Puasa Sunnah")),
             Triple("Playlist", "Adab Sehari-hari", listOf("Adab Makan dan Minum", "Adab Menuntut Ilmu", "Adab Bertamu")))) {
-            val entries = list(MediaDriver.openTab(main, "Hijrah Tube", tab))
+            val entries = list(AppDriver.openTab(main, "Hijrah Tube", tab))
             AppDriver.until("$tab entries") { entries.adapter!!.itemCount == 2 }
-            MediaDriver.row(entries, titles(entries).indexOf(name)).performClick()
-            val videos = list(AppDriver.holderScreen(MediaDriver.launch(HolderActivity::class.java, MediaDriver.started()))!!)
+            entries.row(titles(entries).indexOf(name)).performClick()
+            val videos = list(AppDriver.holderScreen(openStarted(HolderActivity::class.java))!!)
             AppDriver.until("$name videos") { videos.adapter!!.itemCount > 0 }
             assertEquals(titles, titles(videos))
-            MediaDriver.row(videos, 1).performClick()
-            assertEquals(titles[1], MediaDriver.started().getStringExtra("title"))
+            videos.row(1).performClick()
+            assertEquals(titles[1], startedIntents().first().getStringExtra("title"))
         }
     }
 
@@ -128,8 +131,8 @@ class VideosFragmentTest {
             prefs.edit().putInt("viewmode_VideosFragment", mode).commit()
             list.adapter!!.notifyDataSetChanged()
             AppDriver.idleFor(100)
-            assertNotNull(MediaDriver.row(list, 0).findViewById(R.id.textViewHighlight))
-            assertNotNull("mode $mode", MediaDriver.row(list, 1).findViewById(titleId))
+            assertNotNull(list.row(0).findViewById(R.id.textViewHighlight))
+            assertNotNull("mode $mode", list.row(1).findViewById(titleId))
         }
     }
 
