@@ -1,13 +1,16 @@
 package com.talderix.hijrahapp
 
+import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
@@ -79,6 +82,16 @@ object AppDriver {
     /** The page fragment the drawer's tabs show now. */
     fun shownPage(activity: MainActivity): Fragment? =
         activity.supportFragmentManager.fragments.firstOrNull { it.tag?.startsWith("f") == true && it.isResumed }
+
+    /** The toolbar's menu, as the user sees it. */
+    fun menu(activity: Activity): Menu =
+        activity.findViewById<Toolbar>(if (activity is MainActivity) R.id.toolbar else R.id.toolbar_actionbar).menu
+
+    /** Taps the toolbar's menu item with this id, running what the app set on it. */
+    fun tapMenu(activity: Activity, id: Int) {
+        menu(activity).performIdentifierAction(id, 0)
+        idle()
+    }
 
     /** The drawer entry with this title, on its tab with this title. */
     fun openTab(main: MainActivity, entry: String, tab: String): Fragment {

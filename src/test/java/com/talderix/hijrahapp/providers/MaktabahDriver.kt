@@ -1,10 +1,8 @@
 package com.talderix.hijrahapp.providers
 
 import android.app.Activity
-import android.view.Menu
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.talderix.hijrahapp.AppDriver
@@ -35,17 +33,9 @@ internal object MaktabahDriver {
         return openStarted(HolderActivity::class.java)
     }
 
-    fun menu(activity: Activity): Menu =
-        activity.findViewById<Toolbar>(if (activity is MainActivity) R.id.toolbar else R.id.toolbar_actionbar).menu
-
     /** Types into the action bar's search box. */
     fun search(activity: Activity, text: String) {
-        (menu(activity).findItem(R.id.app_bar_menu_search).actionView as SearchView).setQuery(text, false)
-        AppDriver.idle()
-    }
-
-    fun tapMenu(activity: Activity, id: Int) {
-        menu(activity).performIdentifierAction(id, 0)
+        (AppDriver.menu(activity).findItem(R.id.app_bar_menu_search).actionView as SearchView).setQuery(text, false)
         AppDriver.idle()
     }
 }

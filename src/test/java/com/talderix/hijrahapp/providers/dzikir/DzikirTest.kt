@@ -67,7 +67,7 @@ class DzikirTest {
     @Test
     fun theOptionsDialogHidesTheTransliterationOnThePagesItRebuilds() {
         val (main, viewer) = open("Dzikir Petang")
-        MaktabahDriver.tapMenu(main, R.id.opsidzikir)
+        AppDriver.tapMenu(main, R.id.opsidzikir)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(dialog).clickOnItem(0)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -83,7 +83,7 @@ class DzikirTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         val (main, viewer) = open("Dzikir Setelah Shalat")
-        MaktabahDriver.tapMenu(main, R.id.play)
+        AppDriver.tapMenu(main, R.id.play)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppDriver.idle()
         AppDriver.completeDownloads()

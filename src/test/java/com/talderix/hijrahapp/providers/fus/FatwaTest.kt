@@ -39,6 +39,6 @@ class FatwaTest {
     fun withoutItsDatabaseTheScreenStaysEmptyAndOffersNoSearch() {
         val holder = AppDriver.startHolder(FatwaUlama::class.java, "fatwaulama", "albani")
         assertNull(holder.findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter)
-        assertNull(MaktabahDriver.menu(holder).findItem(R.id.app_bar_menu_search))
+        assertNull(AppDriver.menu(holder).findItem(R.id.app_bar_menu_search))
     }
 }

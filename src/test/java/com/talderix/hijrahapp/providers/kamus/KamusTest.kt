@@ -56,11 +56,11 @@ class KamusTest {
     fun onlineTranslationShowsTheTranslatedTextAndSharesIt() {
         val holder = open("Terjemah Online")
         holder.findViewById<EditText>(R.id.text).setText("rumah")
-        MaktabahDriver.tapMenu(holder, R.id.translate)
+        AppDriver.tapMenu(holder, R.id.translate)
         AppDriver.until("the translation") { shadowOf(holder).peekNextStartedActivity() != null }
         val result = openStarted(HolderActivity::class.java)
         assertEquals("بَيْتٌ", result.findViewById<EditText>(R.id.text).text.toString())
-        MaktabahDriver.tapMenu(result, R.id.share)
+        AppDriver.tapMenu(result, R.id.share)
         val chooser = shadowOf(result).nextStartedActivity
         assertEquals("بَيْتٌ", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }

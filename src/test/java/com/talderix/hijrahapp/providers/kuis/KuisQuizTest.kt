@@ -74,13 +74,13 @@ class KuisQuizTest {
         assertEquals(app.getString(R.string.kuis_result, 2, 3), view.findViewById<TextView>(R.id.quizMessage).text.toString())
         AppDriver.until("the saved score") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.kuis_score_saved) }
 
-        shadowOf(main).clickMenuItem(R.id.leaderboard)
+        AppDriver.tapMenu(main, R.id.leaderboard)
         val board = Robolectric.buildActivity(LeaderboardTabActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val list = board.findViewById<ListView>(R.id.kuisList)
         AppDriver.until("the leaderboard") { (list.adapter?.count ?: 0) > 0 }
         assertEquals("1. Yusuf — 2", list.adapter.getItem(0))
 
-        shadowOf(main).clickMenuItem(R.id.statistik)
+        AppDriver.tapMenu(main, R.id.statistik)
         val stats = Robolectric.buildActivity(UserStatistics::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val text = stats.findViewById<TextView>(R.id.kuisText)
         AppDriver.until("the statistics") { text.text.startsWith("Ronde") }
@@ -108,7 +108,7 @@ class KuisQuizTest {
     fun theSettingsScreenSetsTheRoundLengthAndWhetherTheRightAnswerIsShown() {
         val main = KuisDriver.login("idris@mail.example", "Idris").get()
         openQuiz(main)
-        shadowOf(main).clickMenuItem(R.id.Pengaturan)
+        AppDriver.tapMenu(main, R.id.Pengaturan)
         val settings = Robolectric.buildActivity(SettingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         settings.findViewById<RadioButton>(R.id.settingCount5).performClick()
         settings.findViewById<SwitchCompat>(R.id.settingShowAnswer).performClick()
@@ -130,7 +130,7 @@ class KuisQuizTest {
         view.findViewById<Button>(R.id.quizBookmark).performClick()
         assertEquals(app.getString(R.string.kuis_bookmarked), view.findViewById<Button>(R.id.quizBookmark).text.toString())
 
-        shadowOf(main).clickMenuItem(R.id.Bookmark)
+        AppDriver.tapMenu(main, R.id.Bookmark)
         val saved = Robolectric.buildActivity(BookmarkList::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val list = saved.findViewById<ListView>(R.id.kuisList)
         assertEquals(app.getString(R.string.kuis_bookmark_row, question, right), list.adapter.getItem(0))
@@ -144,14 +144,14 @@ class KuisQuizTest {
         val main = KuisDriver.login("nuh@mail.example", "Nuh").get()
         openQuiz(main)
         val code = Session.getUserData("refer_code")!!
-        shadowOf(main).clickMenuItem(R.id.Invite)
+        AppDriver.tapMenu(main, R.id.Invite)
         val invite = Robolectric.buildActivity(InviteFriendActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals(code, invite.findViewById<TextView>(R.id.inviteCode).text.toString())
         invite.findViewById<Button>(R.id.inviteShare).performClick()
         val share = shadowOf(invite).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(app.getString(R.string.kuis_invite_message, code), share.getStringExtra(Intent.EXTRA_TEXT))
 
-        shadowOf(main).clickMenuItem(R.id.Instruksi)
+        AppDriver.tapMenu(main, R.id.Instruksi)
         val open = shadowOf(main).nextStartedActivity
         assertEquals("instruction", open.getStringExtra("type"))
         val help = Robolectric.buildActivity(InstructionActivity::class.java, open).setup().get()
@@ -162,7 +162,7 @@ class KuisQuizTest {
     fun logoutClearsTheSessionAndReturnsToTheLoginForm() {
         val main = KuisDriver.login("musa@mail.example", "Musa").get()
         openQuiz(main)
-        shadowOf(main).clickMenuItem(R.id.logput)
+        AppDriver.tapMenu(main, R.id.logput)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<TextView>(R.id.tvYes)!!.performClick()
         assertFalse(Session.isLogin())

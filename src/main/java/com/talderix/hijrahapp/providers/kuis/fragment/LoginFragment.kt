@@ -314,89 +314,7 @@ class LoginFragment : Fragment() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        if (Session.isLogin()) {
-            menu.clear()
-            inflater.inflate(R.menu.kuismuslim_menu, menu)
-
-            val leaderboard = menu.findItem(R.id.leaderboard)
-            val statistik = menu.findItem(R.id.statistik)
-            val Bookmark = menu.findItem(R.id.Bookmark)
-            val Invite = menu.findItem(R.id.Invite)
-            val Instruksi = menu.findItem(R.id.Instruksi)
-            val Pengaturan = menu.findItem(R.id.Pengaturan)
-            val logput = menu.findItem(R.id.logput)
-
-            if (Config.buildModel < 24) {
-                leaderboard.setVisible(false)
-                Invite.setVisible(false)
-            }
-
-            leaderboard.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
-                val i = Intent(getActivity(), LeaderboardTabActivity::class.java)
-                startActivity(i)
-                return@OnMenuItemClickListener true
-            })
-
-
-            statistik.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
-                val i = Intent(getActivity(), UserStatistics::class.java)
-                startActivity(i)
-                return@OnMenuItemClickListener true
-            })
-            Bookmark.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
-                val i = Intent(getActivity(), BookmarkList::class.java)
-                startActivity(i)
-                return@OnMenuItemClickListener true
-            })
-            Invite.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
-                val i = Intent(getActivity(), InviteFriendActivity::class.java)
-                startActivity(i)
-                return@OnMenuItemClickListener true
-            })
-            Instruksi.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
-                val i = Intent(getActivity(), InstructionActivity::class.java)
-                i.putExtra("type", "instruction")
-                startActivity(i)
-                return@OnMenuItemClickListener true
-            })
-            Pengaturan.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
-                val i = Intent(getActivity(), SettingActivity::class.java)
-                startActivity(i)
-                return@OnMenuItemClickListener true
-            })
-
-            logput.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
-                val builder = AlertDialog.Builder(requireActivity())
-                val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                val dialogView = inflater.inflate(R.layout.dailog_logout, null)
-                builder.setView(dialogView)
-                builder.setCancelable(true)
-                val dialog = builder.create()
-
-                var tvNo = dialogView.findViewById<TextView>(R.id.tvNo)
-                var tvYes = dialogView.findViewById<TextView>(R.id.tvYes)
-                tvNo.setOnClickListener {
-                    dialog.dismiss()
-                }
-                tvYes.setOnClickListener {
-                    dialog.dismiss()
-                    Session.clearUserSession()
-                    FirebaseAuth.getInstance().signOut()
-                    Toast.makeText(context, "Aplikasi memuat ulang untuk penyegaran", Toast.LENGTH_SHORT).show()
-                    val mStartActivity = requireActivity().packageManager.getLaunchIntentForPackage(requireActivity().packageName)
-                    checkNotNull(mStartActivity)
-                    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    requireActivity().finishAffinity()
-                    startActivity(mStartActivity)
-                }
-                dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                dialog.setCancelable(false)
-                dialog.show()
-                return@OnMenuItemClickListener true
-            })
-        }
-
-
+        showKuisMenu(menu, inflater)
     }
 
     fun ShowReferDialog(
@@ -833,5 +751,93 @@ class LoginFragment : Fragment() {
     override fun onDetach() {
         super.onDetach();
         navigation = null;
+    }
+}
+
+/**
+ * The quiz menu of a logged-in user (kuismuslim_menu): leaderboard, statistics, bookmarked questions, invite,
+ * instructions, quiz settings and logout. LoginFragment and QuisFragment show it.
+ */
+fun Fragment.showKuisMenu(menu: Menu, inflater: MenuInflater) {
+    if (Session.isLogin()) {
+        menu.clear()
+        inflater.inflate(R.menu.kuismuslim_menu, menu)
+
+        val leaderboard = menu.findItem(R.id.leaderboard)
+        val statistik = menu.findItem(R.id.statistik)
+        val Bookmark = menu.findItem(R.id.Bookmark)
+        val Invite = menu.findItem(R.id.Invite)
+        val Instruksi = menu.findItem(R.id.Instruksi)
+        val Pengaturan = menu.findItem(R.id.Pengaturan)
+        val logput = menu.findItem(R.id.logput)
+
+        if (Config.buildModel < 24) {
+            leaderboard.setVisible(false)
+            Invite.setVisible(false)
+        }
+
+        leaderboard.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
+            val i = Intent(getActivity(), LeaderboardTabActivity::class.java)
+            startActivity(i)
+            return@OnMenuItemClickListener true
+        })
+
+
+        statistik.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
+            val i = Intent(getActivity(), UserStatistics::class.java)
+            startActivity(i)
+            return@OnMenuItemClickListener true
+        })
+        Bookmark.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
+            val i = Intent(getActivity(), BookmarkList::class.java)
+            startActivity(i)
+            return@OnMenuItemClickListener true
+        })
+        Invite.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
+            val i = Intent(getActivity(), InviteFriendActivity::class.java)
+            startActivity(i)
+            return@OnMenuItemClickListener true
+        })
+        Instruksi.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
+            val i = Intent(getActivity(), InstructionActivity::class.java)
+            i.putExtra("type", "instruction")
+            startActivity(i)
+            return@OnMenuItemClickListener true
+        })
+        Pengaturan.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
+            val i = Intent(getActivity(), SettingActivity::class.java)
+            startActivity(i)
+            return@OnMenuItemClickListener true
+        })
+
+        logput.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
+            val builder = AlertDialog.Builder(requireActivity())
+            val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val dialogView = inflater.inflate(R.layout.dailog_logout, null)
+            builder.setView(dialogView)
+            builder.setCancelable(true)
+            val dialog = builder.create()
+
+            var tvNo = dialogView.findViewById<TextView>(R.id.tvNo)
+            var tvYes = dialogView.findViewById<TextView>(R.id.tvYes)
+            tvNo.setOnClickListener {
+                dialog.dismiss()
+            }
+            tvYes.setOnClickListener {
+                dialog.dismiss()
+                Session.clearUserSession()
+                FirebaseAuth.getInstance().signOut()
+                Toast.makeText(context, "Aplikasi memuat ulang untuk penyegaran", Toast.LENGTH_SHORT).show()
+                val mStartActivity = requireActivity().packageManager.getLaunchIntentForPackage(requireActivity().packageName)
+                checkNotNull(mStartActivity)
+                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                requireActivity().finishAffinity()
+                startActivity(mStartActivity)
+            }
+            dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            dialog.setCancelable(false)
+            dialog.show()
+            return@OnMenuItemClickListener true
+        })
     }
 }

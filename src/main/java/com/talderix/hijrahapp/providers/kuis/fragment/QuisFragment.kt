@@ -1,37 +1,24 @@
 package com.talderix.hijrahapp.providers.kuis.fragment
 
-import android.content.Context
-import android.content.Intent
 import android.content.res.ColorStateList
-import android.graphics.Color
-import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
-import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
-import com.talderix.hijrahapp.Config
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.providers.kuis.Constant
 import com.talderix.hijrahapp.providers.kuis.activity.BookmarkList
-import com.talderix.hijrahapp.providers.kuis.activity.InstructionActivity
-import com.talderix.hijrahapp.providers.kuis.activity.InviteFriendActivity
-import com.talderix.hijrahapp.providers.kuis.activity.LeaderboardTabActivity
-import com.talderix.hijrahapp.providers.kuis.activity.SettingActivity
-import com.talderix.hijrahapp.providers.kuis.activity.UserStatistics
 import com.talderix.hijrahapp.providers.kuis.helper.ApiConfig
 import com.talderix.hijrahapp.providers.kuis.helper.Session
-import com.google.firebase.auth.FirebaseAuth
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -202,50 +189,7 @@ class QuisFragment : Fragment() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        inflater.inflate(R.menu.kuismuslim_menu, menu)
-        if (Config.buildModel < 24) {
-            menu.findItem(R.id.leaderboard).isVisible = false
-            menu.findItem(R.id.Invite).isVisible = false
-        }
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val target = when (item.itemId) {
-            R.id.leaderboard -> LeaderboardTabActivity::class.java
-            R.id.statistik -> UserStatistics::class.java
-            R.id.Bookmark -> BookmarkList::class.java
-            R.id.Invite -> InviteFriendActivity::class.java
-            R.id.Instruksi -> InstructionActivity::class.java
-            R.id.Pengaturan -> SettingActivity::class.java
-            R.id.logput -> {
-                confirmLogout()
-                return true
-            }
-            else -> return super.onOptionsItemSelected(item)
-        }
-        val intent = Intent(activity, target)
-        if (item.itemId == R.id.Instruksi) intent.putExtra("type", "instruction")
-        startActivity(intent)
-        return true
-    }
-
-    private fun confirmLogout() {
-        val dialogView = (requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
-            .inflate(R.layout.dailog_logout, null)
-        val dialog = AlertDialog.Builder(requireActivity()).setView(dialogView).setCancelable(false).create()
-        dialogView.findViewById<TextView>(R.id.tvNo).setOnClickListener { dialog.dismiss() }
-        dialogView.findViewById<TextView>(R.id.tvYes).setOnClickListener {
-            dialog.dismiss()
-            Session.clearUserSession()
-            FirebaseAuth.getInstance().signOut()
-            Toast.makeText(context, "Aplikasi memuat ulang untuk penyegaran", Toast.LENGTH_SHORT).show()
-            val restart = checkNotNull(requireActivity().packageManager.getLaunchIntentForPackage(requireActivity().packageName))
-            restart.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            requireActivity().finishAffinity()
-            startActivity(restart)
-        }
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        dialog.show()
+        showKuisMenu(menu, inflater)
     }
 
     companion object {
