@@ -2,7 +2,7 @@
 """Makes the app's assets in <build>/assets: the files of src/main/assets, and the eight gzip-compressed SQLite
 databases that util/Extractor.kt unpacks (<name>.jpg). The Quran ones come from the npm package quran-json
 (node_modules/quran-json/dist/chapters/id/<n>.json); the others from the readable samples src/main/data/<name>.sql."""
-import gzip, json, os, shutil, sqlite3, sys, unicodedata
+import gzip, json, os, re, shutil, sqlite3, sys, unicodedata
 
 build = sys.argv[1] if len(sys.argv) > 1 else 'target'
 out = os.path.join(build, 'assets')
@@ -60,6 +60,23 @@ def plain(text):
     return ''.join(ch for ch, _ in plain_chars(text))
 
 
+# quran-json writes the open tanwin as U+0657 (fathatan), U+065E (dammatan) and U+0656 (kasratan); QuranRegex
+# colours U+064B, U+064C and U+064D. One character for one, so the mapping positions stay right.
+TANWIN = str.maketrans('\u0657\u065e\u0656', '\u064b\u064c\u064d')
+# The IndoPak script writes hamzat wasl as a plain alef.
+INDOPAK = str.maketrans('\u0657\u065e\u0656\u0671', '\u064b\u064c\u064d\u0627')
+# Words that ordinary spelling writes without the dagger alef, after an optional one-letter prefix (كذلك, ولكن).
+NO_ALEF = re.compile('[وفبكل]?(ذلك|هذا|هذه|هذان|هذين|هؤلاء|لكن|أولئك|الرحمن|للرحمن|إله|اللهم)')
+
+
+def typed(text):
+    """text in the ordinary spelling that a user types or a recognizer returns: the letters and single spaces of
+    plain(), the dagger alef written as alef except after alef maksura (عَلَىٰ -> على) and in the NO_ALEF words."""
+    words = (plain(w) if NO_ALEF.match(plain(w)) else plain(re.sub('(?<!\u0649)\u0670', '\u0627', w))
+             for w in text.split())
+    return ' '.join(w for w in words if w)
+
+
 def spoken(sura, aya, text):
     """The aya with its opening letters spelled out by name, as a reciter says them (الٓمٓ -> الف لام ميم)."""
     if (sura, aya) not in MUQATTAAT:
@@ -91,13 +108,13 @@ def qindopack(db):
     db.execute('CREATE INDEX quran_sura_aya ON quran (sura, aya)')
     for c in chapters():
         for v in c['verses']:
-            db.execute('INSERT INTO quran VALUES (?,?,?)', (c['id'], v['id'], v['text']))
+            db.execute('INSERT INTO quran VALUES (?,?,?)', (c['id'], v['id'], v['text'].translate(INDOPAK)))
 
 
 def quranustmani(db):
     """ayat_quran: _id counts the ayas from 1 (1:1) to 6236 (114:6); ayat_muqathaat is the aya as it is
-    read out (opening letters by name); ayat_reverse is that without marks, reversed, as the Arabic search
-    and the recitation check compare it; the mapping positions place each character of the vocal form
+    read out (opening letters by name); ayat_reverse is that in ordinary spelling (typed), reversed, as the
+    Arabic search and the recitation check compare it; the mapping positions place each character of the vocal form
     (letters and marks) and of the nonvocal form (letters only), spaces left out, in ayat_arabic; the two
     lengths are those of ayat_arabic and of its letters and spaces. The tables that only QUstmani's uncalled
     searchArabic and getIndexByTrigramTerm read (quran_text, vocal_index, nonvocal_index) are left out."""
@@ -109,9 +126,9 @@ def quranustmani(db):
     for c in chapters():
         for v in c['verses']:
             doc += 1
-            text = v['text']
+            text = v['text'].translate(TANWIN)
             read = spoken(c['id'], v['id'], text)
-            reverse = plain(read)[::-1]
+            reverse = typed(read)[::-1]
             vocal = [(ch, i) for i, ch in enumerate(text) if unicodedata.category(ch) in ('Lo', 'Lm', 'Mn')]
             nonvocal = [(ch, i) for ch, i in plain_chars(text) if ch != ' ']
             db.execute('INSERT INTO ayat_quran VALUES (?,?,?,?,?,?,?,?,?,?)',

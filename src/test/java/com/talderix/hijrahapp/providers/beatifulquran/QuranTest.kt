@@ -1,5 +1,6 @@
 package com.talderix.hijrahapp.providers.beatifulquran
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.DownloadManager
@@ -8,8 +9,10 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.media.PlaybackParams
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.KeyEvent
@@ -286,6 +289,15 @@ class QuranTest {
         assertEquals(QuranArabicUtils.fixArabic(App.app.qIndopack.get(112, 1), false), indopak.toString())
         assertEquals(ContextCompat.getColor(App.app, R.color.textArabicLight), colours(indopak).first())
         assertTrue(colours(indopak).distinct().size > 1)
+        assertTrue("no star for the alef wasla", '\u066d' !in indopak)
+        // the tanwin before waw (49:13) and before lam (2:2) is coloured
+        for ((aya, words) in listOf("49:13" to "ذَكَرٍ و", "2:2" to "هُدًى ل")) {
+            val (sura, number) = aya.split(":").map { it.toInt() }
+            val text = ayas(page(viewer(sura, number, 2)))[aya]!!.findViewById<TextView>(R.id.ayaArabic).text as Spanned
+            val at = text.indexOf(words)
+            val tanwin = at + words.indexOfFirst { it in "\u064b\u064c\u064d" }
+            assertTrue(aya, at >= 0 && colours(text.subSequence(tanwin, at + words.length) as Spanned).size > 1)
+        }
 
         prefs().edit().putBoolean("isustmani", true).putString("tema", "0").commit()
         val uthmani = arabic()
@@ -336,20 +348,53 @@ class QuranTest {
     fun spokenSearchListsTheAyasHoldingTheWords() {
         val main = startWithData()
         quranTab(main, "Surah")
-        shadowOf(main).clickMenuItem(R.id.carisuara)
-        val ask = shadowOf(main).nextStartedActivityForResult
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.intent.action)
-        shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK,
-            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("قل هو الله أحد")))
-        AppDriver.idle()
-        val holder = openStarted(HolderActivity::class.java)
-        val list = holder.findViewById<ExpandableListView>(R.id.expandableList)
+        fun spoken(words: String): ExpandableListView {
+            shadowOf(main).clickMenuItem(R.id.carisuara)
+            val ask = shadowOf(main).nextStartedActivityForResult
+            assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.intent.action)
+            shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK,
+                Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(words)))
+            AppDriver.idle()
+            return openStarted(HolderActivity::class.java).findViewById(R.id.expandableList)
+        }
+        val list = spoken("قل هو الله أحد")
         val results = list.expandableListAdapter
         assertEquals(listOf(112), (0 until results.groupCount).map { (results.getGroup(it) as ListGroupQuran).name })
         val child = results.getChildView(0, 0, true, null, list)
         assertEquals("1", text(child, R.id.ayat))
         child.performClick()
         assertOpens(startedIntents().first(), 112, 1)
+
+        // words in the spelling people use, where the Quran's script writes a dagger alef or none
+        for ((words, aya) in listOf("الحمد لله رب العالمين" to "1:2", "ذلك الكتاب لا ريب فيه" to "2:2",
+                "مالك يوم الدين" to "1:4", "إن الإنسان لفي خسر" to "103:2")) {
+            val found = (spoken(words).expandableListAdapter.getGroup(0) as ListGroupQuran).countryList.first()
+            assertEquals(words, aya, "${found.surah}:${found.ayat}")
+        }
+    }
+
+    @Test
+    fun theRecitationCheckGoesOnAfterAMatchingAyaAndShowsWhatItHeardForAWrongOne() {
+        startWithData()
+        shadowOf(App.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        fun recite(sura: Int, aya: Int, words: String): ViewerActivity {
+            val viewer = viewer(sura, 1)
+            ayaAction(page(viewer), "$sura:$aya", 5)
+            viewer.onPartialResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
+            return viewer
+        }
+        val viewer = recite(103, 2, "إن الإنسان لفي خسر")
+        assertEquals(listOf(103, 3), listOf(QuranFragment.suraplaying, QuranFragment.ayatplaying))
+        viewer.onPartialResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("قل هو الله أحد")) })
+        val heard = ayas(page(viewer))["103:3"]!!.findViewById<TextView>(R.id.ayaTranscribe)
+        assertEquals(View.VISIBLE, heard.visibility)
+        assertEquals("قل هو الله أحد", heard.text.toString())
+        ayaAction(page(viewer), "103:3", 5)
+        assertTrue(!Config.quranAi)
+
+        recite(1, 2, "الحمد لله رب العالمين")
+        assertEquals(listOf(1, 3), listOf(QuranFragment.suraplaying, QuranFragment.ayatplaying))
+        ViewerActivity.SpeechRecognizerStop()
     }
 
     @Test
