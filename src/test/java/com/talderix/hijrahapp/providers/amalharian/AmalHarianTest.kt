@@ -71,7 +71,7 @@ class AmalHarianTest {
     }
 
     @Test
-    fun aCheckedDeedMovesToTheBottomAndADzikirDeedOpensItsDzikir() {
+    fun aCheckedDeedMovesToTheBottomAndBackWhenUncheckedAndADzikirDeedOpensItsDzikir() {
         val main = start().get()
         val rows = list(main)
         val first = items(main)[0]
@@ -85,5 +85,18 @@ class AmalHarianTest {
         val holder = openStarted(HolderActivity::class.java)
         assertTrue(AppDriver.holderScreen(holder) is DzikirViewerFragment)
         assertEquals("pagi", AppDriver.holderScreen(holder)!!.requireArguments().getStringArray(MainActivity.FRAGMENT_DATA)!![0])
+
+        // untick it at the bottom and scroll while it moves back up
+        AppDriver.idleFor(400)
+        rows.scrollToPosition(rows.adapter!!.itemCount - 1)
+        AppDriver.idle()
+        AppDriver.views(rows).filterIsInstance<CheckBox>().first { it.isChecked }.performClick()
+        AppDriver.idle()
+        repeat(6) {
+            rows.scrollBy(0, 300)
+            AppDriver.idleFor(20)
+        }
+        AppDriver.idleFor(400)
+        assertEquals(first, items(main)[0])
     }
 }

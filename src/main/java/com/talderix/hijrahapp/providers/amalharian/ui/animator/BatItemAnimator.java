@@ -25,9 +25,14 @@ public class BatItemAnimator extends DefaultItemAnimator {
 
     @Override
     public boolean animateMove(RecyclerView.ViewHolder holder, int fromX, int fromY, int toX, int toY) {
-        if (holder.getLayoutPosition() == mPosition) {
-            holder.itemView.bringToFront();
-        }
+        // Raised rather than brought to the front: reordering the list's children would break
+        // RecyclerView's record of the rows it hides while they animate.
+        holder.itemView.setTranslationZ(holder.getLayoutPosition() == mPosition ? 1 : 0);
         return super.animateMove(holder, fromX, fromY, toX, toY);
+    }
+
+    @Override
+    public void onMoveFinished(RecyclerView.ViewHolder item) {
+        item.itemView.setTranslationZ(0);
     }
 }
