@@ -3,9 +3,6 @@
  * q word by word between Indonesian (id) and Arabic (ar) with the app's own dictionary sample (src/main/data/kamus.sql),
  * leaving unknown words as they are, and answers in the translator's array form [[[translation, source, ...]], ...].
  * Arabic words match without their harakat and hamza forms, as the app's dictionary search does.
- * The JDK's HTTP server ends the request target at the first space, and answers 400 before any site when the raw
- * target holds non-ASCII bytes: under the JVM's HttpURLConnection, which sends q unencoded, only text up to the first
- * space, and no Arabic, arrives here (Android's own client encodes q, so there the whole text arrives).
  */
 package standin;
 

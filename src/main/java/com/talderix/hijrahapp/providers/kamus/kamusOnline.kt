@@ -26,6 +26,7 @@ import com.talderix.hijrahapp.HolderActivity
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.util.Helper
 
+import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.Executors
 
@@ -139,8 +140,8 @@ class kamusOnline: Fragment() {
 
     private fun translate(
     ) {
-        // Dots and line breaks become spaces, and the result is placed directly into the q
-        // parameter of the request URL.
+        // Dots and line breaks become spaces, and the result is URL-encoded into the q parameter
+        // of the request URL.
         val inputText = text.text.toString() .replace(".", " ").replace("\n", " ")
 
         // The direction comes only from Helper.isProbablyArabic: Arabic input is translated to
@@ -152,7 +153,7 @@ class kamusOnline: Fragment() {
             "id" to "ar" // Indonesian to Arabic
         }
 
-        val urlaksaramalalu ="https://translate.googleapis.com/translate_a/single?client=gtx&sl=$sourceLang&tl=$targetLang&dt=t&q=$inputText"
+        val urlaksaramalalu ="https://translate.googleapis.com/translate_a/single?client=gtx&sl=$sourceLang&tl=$targetLang&dt=t&q=${URLEncoder.encode(inputText, "UTF-8")}"
         // This check runs before the progress dialog is created, so when offline the method
         // returns without leaving a non-cancelable dialog on screen.
         if (!Helper.isOnline(requireContext())){return}

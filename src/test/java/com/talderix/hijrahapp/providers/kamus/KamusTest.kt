@@ -55,13 +55,20 @@ class KamusTest {
     @Test
     fun onlineTranslationShowsTheTranslatedTextAndSharesIt() {
         val holder = open("Terjemah Online")
-        holder.findViewById<EditText>(R.id.text).setText("rumah")
-        AppDriver.tapMenu(holder, R.id.translate)
-        AppDriver.until("the translation") { shadowOf(holder).peekNextStartedActivity() != null }
-        val result = openStarted(HolderActivity::class.java)
+        fun translated(text: String): HolderActivity {
+            holder.findViewById<EditText>(R.id.text).setText(text)
+            AppDriver.tapMenu(holder, R.id.translate)
+            AppDriver.until("the translation") { shadowOf(holder).peekNextStartedActivity() != null }
+            return openStarted(HolderActivity::class.java)
+        }
+        val result = translated("rumah")
         assertEquals("بَيْتٌ", result.findViewById<EditText>(R.id.text).text.toString())
         AppDriver.tapMenu(result, R.id.share)
         val chooser = shadowOf(result).nextStartedActivity
         assertEquals("بَيْتٌ", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+
+        // a whole sentence, and Arabic input, reach the translator
+        assertEquals("أُمٌّ قَرَأَ كِتَابٌ di بَيْتٌ", translated("ibu membaca buku di rumah").findViewById<EditText>(R.id.text).text.toString())
+        assertEquals("air", translated("مَاءٌ").findViewById<EditText>(R.id.text).text.toString())
     }
 }
