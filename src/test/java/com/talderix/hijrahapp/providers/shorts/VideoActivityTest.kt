@@ -47,7 +47,7 @@ class VideoActivityTest {
         AppDriver.until("the shorts list") { shadowOf(App.app).peekNextStartedActivity() != null }
         openStarted(HolderActivity::class.java)
         val pager = openStarted(VideoActivity::class.java)
-        assertEquals(listOf("Hq7xQ2mLp01", "Hq7xQ2mLp02"), Config.urlVideoShorts)
+        assertEquals(listOf("Hq7xQ2mLp01", "Hq7xQ2mLp02", "Hq7xQ2mLp03", "Ks3Tr8wNa01"), Config.urlVideoShorts)
 
         val first = page(pager, 0)
         assertEquals("Kajian Tauhid", first.requireView().findViewById<TextView>(R.id.shortsTitle).text.toString())

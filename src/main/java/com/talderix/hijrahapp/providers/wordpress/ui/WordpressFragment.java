@@ -115,7 +115,7 @@ public class WordpressFragment extends Fragment implements InfiniteRecyclerViewA
                             // Only the first recognition result is used; the recognizer lists its
                             // best guess first.
                             String senarai = sReults.get(0);
-                            HolderActivity.startWebViewActivity(getContext(),"https://search.example/search/carii.html?q="+ sReults.get(0), false, false, null);
+                            HolderActivity.startWebViewActivity(getContext(),"https://search.example/search/carii.html?q="+ Uri.encode(sReults.get(0)), false, false, null);
                             Toast.makeText(requireActivity(), "cari: " + senarai, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -518,9 +518,9 @@ public class WordpressFragment extends Fragment implements InfiniteRecyclerViewA
                                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                                     @Override
                                     public boolean onQueryTextSubmit(String s) {
-                                        // The typed text is appended to the URL without encoding,
-                                        // unlike the search in case 2.
-                                        HolderActivity.startWebViewActivity(getContext(),"https://search.example/search/carii.html?q="+s, false, false, null);
+                                        // The typed text is appended to the URL encoded, as the
+                                        // search in case 2 encodes it.
+                                        HolderActivity.startWebViewActivity(getContext(),"https://search.example/search/carii.html?q="+Uri.encode(s), false, false, null);
                                         Toast.makeText(mAct, "cari: " + s, Toast.LENGTH_SHORT).show();
                                         return true;
                                     }

@@ -1,6 +1,10 @@
 package com.talderix.hijrahapp.providers.wordpress.ui
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.speech.RecognizerIntent
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -114,7 +118,8 @@ class WordpressFragmentTest {
         assertEquals(AttachmentActivity::class.java.name, attachment.component!!.className)
         assertTrue((attachment.getSerializableExtra("attachment") as MediaAttachment).url.endsWith("/poster-jumat.jpg"))
 
-        for ((row, first) in listOf("Kajian Tauhid" to listOf("Hq7xQ2mLp01", "Hq7xQ2mLp02"), "Panduan Wudhu" to listOf("Ks3Tr8wNa02", "Hq7xQ2mLp04"))) {
+        for ((row, first) in listOf("Kajian Tauhid" to listOf("Hq7xQ2mLp01", "Hq7xQ2mLp02", "Hq7xQ2mLp03", "Ks3Tr8wNa01"),
+                "Doa Masuk Rumah" to listOf("Hq7xQ2mLp03", "Ks3Tr8wNa01"), "Panduan Wudhu" to listOf("Ks3Tr8wNa02", "Hq7xQ2mLp04"))) {
             title(list, row).performClick()
             val shorts = awaitStarted()
             assertEquals(CustomIntent::class.java, shorts.getSerializableExtra(MainActivity.FRAGMENT_CLASS))
@@ -148,6 +153,11 @@ class WordpressFragmentTest {
 
     @Test
     fun theHomeMenuOpensItsScreens() {
+        // voice search is offered where the Google app is installed
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.google.android.googlequicksearchbox"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.googlequicksearchbox"; enabled = true }
+        })
         beranda()
         val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
         val opened = listOf(R.id.share, R.id.setting, R.id.shorts, R.id.panduan, R.id.lawas).map {
@@ -166,8 +176,16 @@ class WordpressFragmentTest {
 
         val search = menu.findItem(R.id.app_bar_menu_search)
         search.expandActionView()
-        (search.actionView as SearchView).setQuery("zakat", true)
-        assertEquals(listOf("https://search.example/search/carii.html?q=zakat"),
+        (search.actionView as SearchView).setQuery("zakat & infaq", true)
+        assertEquals(listOf("https://search.example/search/carii.html?q=zakat%20%26%20infaq"),
+            startedIntents().last().getStringArrayExtra(MainActivity.FRAGMENT_DATA)!!.toList())
+
+        menu.performIdentifierAction(R.id.voicesearch, 0)
+        val ask = shadowOf(main).nextStartedActivityForResult
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, startedIntents().last().action)
+        shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("zakat & infaq")))
+        assertEquals(listOf("https://search.example/search/carii.html?q=zakat%20%26%20infaq"),
             startedIntents().last().getStringArrayExtra(MainActivity.FRAGMENT_DATA)!!.toList())
     }
 
