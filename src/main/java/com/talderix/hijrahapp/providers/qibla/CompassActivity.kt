@@ -116,7 +116,7 @@ class CompassActivity : AppCompatActivity() {
         val kiblat = prefs.getFloat("kiblat_derajat", 0f)
         val an = RotateAnimation(
             -currentAzimuth + kiblat,
-            -azimuth,
+            -azimuth + kiblat,
             Animation.RELATIVE_TO_SELF, 0.5f,
             Animation.RELATIVE_TO_SELF,
             0.5f

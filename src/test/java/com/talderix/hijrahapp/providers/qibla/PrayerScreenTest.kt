@@ -192,13 +192,18 @@ class PrayerScreenTest {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, floatArrayOf(0f, 0f, 9.81f)).build())
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, floatArrayOf(-20f, 0f, -30f)).build())
         }
-        val dial = compass.findViewById<ImageView>(R.id.dial).animation
-        dial.initialize(100, 100, 100, 100)
-        val end = Transformation()
-        dial.getTransformation(0, end)
-        dial.getTransformation(10_000, end)
-        val v = FloatArray(9).also { end.matrix.getValues(it) }
-        assertEquals(-90.0, Math.toDegrees(atan2(v[Matrix.MSKEW_Y].toDouble(), v[Matrix.MSCALE_X].toDouble())), 1.0)
+        fun restingAngle(id: Int): Double {
+            val turn = compass.findViewById<ImageView>(id).animation
+            turn.initialize(100, 100, 100, 100)
+            val end = Transformation()
+            turn.getTransformation(0, end)
+            turn.getTransformation(10_000, end)
+            val v = FloatArray(9).also { end.matrix.getValues(it) }
+            return Math.toDegrees(atan2(v[Matrix.MSKEW_Y].toDouble(), v[Matrix.MSCALE_X].toDouble()))
+        }
+        assertEquals(-90.0, restingAngle(R.id.dial), 1.0)
+        // the arrow rests on the qibla: 295 degrees from north, so 205 degrees clockwise from the screen's up
         assertEquals(View.VISIBLE, compass.findViewById<ImageView>(R.id.qibla_indicator).visibility)
+        assertEquals((prefs.getFloat("kiblat_derajat", 0f) - 90.0 + 180) % 360 - 180, restingAngle(R.id.qibla_indicator), 1.0)
     }
 }
