@@ -4,7 +4,7 @@
  * - api.example/get_threads.php?email=...   the threads the address takes part in, newest first, each with its messages
  * - api.example/get_threadid.php?id=...     one thread's history, oldest first
  * - mail-server.example/get_attachment.php  one attachment: an uploaded file as kept, else a small file made here
- *                                           for its type (a PNG picture, a WAV tone, or text)
+ *                                           for its kind (a PNG picture, a WAV tone for audio, an AVI for video, or text)
  * - app.example/audiokonsultasi/upload_audio.php  a multipart voice note ("audioFile", "thread_id"): kept and added
  *                                           to the thread as a support reply
  * QuizSite asks it for a user's counts (threads, replies not answered yet, last date).
@@ -122,13 +122,14 @@ public final class SupportInboxSite implements StandInServer.Site {
         return StandInServer.Response.text(404, "attachment not found");
     }
 
-    /** A small file of the attachment's type. */
+    /** A small file of the attachment's kind: a picture, a tone for audio, a short video for video, else text. */
     private static byte[] made(String name) throws Exception {
         String n = name.toLowerCase();
         if (n.endsWith(".png") || n.endsWith(".jpg") || n.endsWith(".jpeg")) {
             return VideoFeedSite.image(64, 64, new Color(0x2E7D32), n.endsWith(".png") ? "png" : "jpg");
         }
-        if (n.endsWith(".wav")) return StreamSite.wav(440, 1);
+        if (n.matches(".*\\.(wav|mp3|m4a)")) return StreamSite.wav(440, 1);
+        if (n.matches(".*\\.(mp4|webm)")) return StreamSite.avi(n, 1);
         return ("Lampiran " + name).getBytes(StandardCharsets.UTF_8);
     }
 

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talderix.hijrahapp.Config
 import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.inherit.CollapseControllingFragment
 import com.talderix.hijrahapp.providers.inbox.utils.AudioUploader
 import com.talderix.hijrahapp.providers.inbox.utils.PendingAudioManager
 import com.talderix.hijrahapp.providers.kuis.helper.Session
@@ -30,7 +31,7 @@ import java.util.concurrent.Executors
  * The signed-in user's support threads. A tap opens the thread in MessageDetailActivity (extra "emails", the
  * thread's messages) with Config.threadIdPesan set for replies; the button starts a new message.
  */
-class MessageListFragment : Fragment() {
+class MessageListFragment : Fragment(), CollapseControllingFragment {
     private lateinit var recyclerView: RecyclerView
     private lateinit var progressBar: ProgressBar
     private lateinit var emptyText: TextView
@@ -46,6 +47,11 @@ class MessageListFragment : Fragment() {
         view.findViewById<FloatingActionButton>(R.id.fabNewMessage).setOnClickListener { Helper.kirimpesan(requireContext()) }
         return view
     }
+
+    /** The app bar stays put, as on the map: an empty inbox never scrolls it away to show the button. */
+    override fun supportsCollapse() = false
+
+    override fun dynamicToolbarElevation() = false
 
     override fun onResume() {
         super.onResume()

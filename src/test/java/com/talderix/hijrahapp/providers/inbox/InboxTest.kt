@@ -122,9 +122,11 @@ class InboxTest {
         assertEquals(AudioPlayerActivity::class.java.name,
             link(detail, "https://drive.google.com/file/d/FILE1/view?usp=sharing")!!.component!!.className)
         // audio plays in the page's own player
-        assertEquals(null, link(detail, base + "jawaban.wav"))
+        assertEquals(null, link(detail, base.replace("a1", "a3") + "bacaan.mp3"))
         val player = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("Loading audio...", player.findViewById<TextView>(R.id.txtStatus).text.toString())
+        val status = player.findViewById<TextView>(R.id.txtStatus)
+        assertEquals("Loading audio...", status.text.toString())
+        AppDriver.until("the mp3 plays") { status.text.toString() == "Playing..." }
         player.findViewById<View>(R.id.btnStop).performClick()
         assertTrue(!player.isShowing)
     }
@@ -134,9 +136,14 @@ class InboxTest {
         val main = KuisDriver.login("baru@mail.example", "Baru").get()
         val list = inbox(main)
         assertEquals(0, list.adapter!!.itemCount)
-        val empty = (AppDriver.shownPage(main) as MessageListFragment).requireView().findViewById<TextView>(R.id.emptyMessages)
+        val page = (AppDriver.shownPage(main) as MessageListFragment).requireView()
+        val empty = page.findViewById<TextView>(R.id.emptyMessages)
         assertEquals(app.getString(R.string.inbox_empty), empty.text.toString())
         assertEquals(View.VISIBLE, empty.visibility)
+        // the new-message button lies inside the screen
+        val button = page.findViewById<View>(R.id.fabNewMessage)
+        val at = IntArray(2).also { button.getLocationInWindow(it) }
+        assertTrue(at[1] + button.height <= main.window.decorView.height)
 
         val history = Robolectric.buildActivity(ThreadDetailActivity::class.java,
             Intent(app, ThreadDetailActivity::class.java).putExtra("threadId", "T9999")).setup().get()
