@@ -426,14 +426,12 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                                         e.printStackTrace()
                                     }
                                 } else {
-                                    mPager!!.setCurrentItem(findTransformedPosition(Sura + 1, 1))
-                                    playAudioBismillah(context, Sura + 1)
+                                    playNextSura(context, Sura)
                                 }
                             }
                         } else {
                             if (mPaging == 1) {
-                                mPager!!.setCurrentItem(findTransformedPosition(Sura + 1, 1))
-                                playAudioBismillah(context, Sura + 1)
+                                playNextSura(context, Sura)
                             } else {
                                 if (aya + 1 <= App.app.metaData.getSura(Sura).ayas) {
                                     mPager!!.setCurrentItem(findTransformedPosition(Sura, aya + 1))
@@ -444,8 +442,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                                         e.printStackTrace()
                                     }
                                 } else {
-                                    mPager!!.setCurrentItem(findTransformedPosition(Sura + 1, 1))
-                                    playAudioBismillah(context, Sura + 1)
+                                    playNextSura(context, Sura)
                                 }
                             }
                         }
@@ -489,16 +486,12 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                         e.printStackTrace()
                     }
                 } else {
-                    val ns = Sura + 1
-                    mPager!!.setCurrentItem(findTransformedPosition(ns, 1))
-                    playAudioBismillah(context, ns)
+                    playNextSura(context, Sura)
                 }
             }
         } else {
             if (mPaging == 1) {
-                val ns = Sura + 1
-                mPager!!.setCurrentItem(findTransformedPosition(ns, 1))
-                playAudioBismillah(context, ns)
+                playNextSura(context, Sura)
             } else {
                 if (aya + 1 <= App.app.metaData.getSura(Sura).ayas) {
                     val cs = aya + 1
@@ -511,11 +504,30 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                         e.printStackTrace()
                     }
                 } else {
-                    val ns = Sura + 1
-                    mPager!!.setCurrentItem(findTransformedPosition(ns, 1))
-                    playAudioBismillah(context, ns)
+                    playNextSura(context, Sura)
                 }
             }
+        }
+    }
+
+    /**
+     * After a sura's last aya. A step past the end of the repeated range goes to playAudio, whose range
+     * check plays the range again or stops; otherwise the murattal goes on to the next sura only when
+     * "Setelah murattal selesai" (murattalending) is "1", and stops at "0".
+     */
+    private fun playNextSura(context: Context, Sura: Int) {
+        if (Sura > Config.U_M_SAMPAI1) {
+            try {
+                killMediaPlayer()
+                playAudio(context, Sura + 1, 1)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        } else if (prefs.getString("murattalending", "0") == "1") {
+            mPager!!.setCurrentItem(findTransformedPosition(Sura + 1, 1))
+            playAudioBismillah(context, Sura + 1)
+        } else {
+            killMediaPlayer()
         }
     }
 

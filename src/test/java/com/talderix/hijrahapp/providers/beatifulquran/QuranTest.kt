@@ -250,22 +250,31 @@ class QuranTest {
         }
     }
 
+    /** Plays the aya from its dialog, downloading its sura's zip first where the sura has none; gives the sura's folder. */
+    private fun play(viewer: ViewerActivity, aya: String): String {
+        val sura = aya.substringBefore(":").toInt()
+        val dir = App.app.getExternalFilesDir(null)!!.absolutePath + "/data/HijrahApp/audio%03d/".format(sura)
+        val downloaded = File(dir).exists()
+        ayaAction(page(viewer), aya, 0)
+        if (!downloaded) {
+            (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppDriver.idle()
+            val downloads = shadowOf(viewer.getSystemService(DownloadManager::class.java))
+            assertEquals("https://murattal-audio.example/murattal/%03d.zip".format(sura),
+                shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri.toString())
+            AppDriver.completeDownloads()
+        }
+        return dir
+    }
+
     @Test
     @RoboConfig(shadows = [SpeedPlayer::class])
-    fun ayaAudioIsDownloadedAsTheSuraZipThenPlayedAfterTheBismillah() {
+    fun ayaAudioIsDownloadedAsTheSuraZipThenPlayedAfterTheBismillahAndTheSettingsDecideWhatFollowsTheEnd() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         startWithData()
         val controller = Robolectric.buildActivity(ViewerActivity::class.java, Intent(App.app, ViewerActivity::class.java).putExtra("SURA", 112)).setup()
         val viewer = controller.get()
-        ayaAction(page(viewer), "112:2", 0)
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppDriver.idle()
-
-        val downloads = shadowOf(viewer.getSystemService(DownloadManager::class.java))
-        assertEquals("https://murattal-audio.example/murattal/112.zip", shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri.toString())
-        AppDriver.completeDownloads()
-
-        val dir = App.app.getExternalFilesDir(null)!!.absolutePath + "/data/HijrahApp/audio112/"
+        val dir = play(viewer, "112:2")
         assertEquals(listOf("001.dat", "002.dat", "003.dat", "004.dat"), File(dir).list()!!.sorted())
         assertEquals(DataSource.toDataSource(dir + "002.dat"), shadowOf(ViewerActivity.mediaPlayer).dataSource)
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ViewerActivity.mediaPlayer).state)
@@ -275,7 +284,24 @@ class QuranTest {
         AppDriver.idleFor(1100)
         assertEquals(DataSource.toDataSource(dir + "001.dat"), shadowOf(ViewerActivity.mediaPlayer).dataSource)
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ViewerActivity.mediaPlayer).state)
+
+        // "Setelah murattal selesai": Berhenti, the default, stops after the sura's last aya; Lanjut goes on to the next sura
+        AppDriver.idleFor(4100)
+        assertNull(ViewerActivity.mediaPlayer)
+        prefs().edit().putString("murattalending", "1").commit()
+        ayaAction(page(viewer), "112:4", 0)
+        AppDriver.idleFor(1100)
+        assertEquals(R.raw.bismillah, shadowOf(ViewerActivity.mediaPlayer).sourceResId)
         controller.pause()
+        assertNull(ViewerActivity.mediaPlayer)
+
+        // "Ulangi rentang ayat" 1: from 114:4 to the range's end, the Quran's last aya, once more, then the end
+        prefs().edit().putInt("ulangayatall", 1).commit()
+        val played = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> played.add(shadow) }
+        val last = play(viewer(114, 1), "114:4")
+        AppDriver.idleFor(7000)
+        assertEquals(listOf(4, 5, 6, 4, 5, 6).map { DataSource.toDataSource(last + "%03d.dat".format(it)) }, played.map { it.dataSource })
         assertNull(ViewerActivity.mediaPlayer)
     }
 
