@@ -7,8 +7,11 @@ import android.content.Intent
 import android.provider.Settings
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.tabs.TabLayout
 import com.talderix.hijrahapp.providers.CustomIntent
 import com.talderix.hijrahapp.providers.qibla.KoreksiFragment
 import com.talderix.hijrahapp.providers.web.WebviewFragment
@@ -16,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +40,12 @@ class SettingsFragmentTest {
     fun setUp() {
         StandInServer.start()
         agreePrivacy()
+    }
+
+    @After
+    fun lightTheme() {
+        Config.MODEMALAM = false
+        Config.TEMA = 3
     }
 
     private lateinit var holder: HolderActivity
@@ -88,6 +98,10 @@ class SettingsFragmentTest {
             assertEquals(value, PreferenceManager.getDefaultSharedPreferences(holder).getString(key, null))
             assertTrue(key, restarted())
         }
+        // the night theme's selected tab reads on the tab bar
+        val tabs = AppDriver.startMain().also { AppDriver.openDrawerEntry(it, "Alquran") }.findViewById<TabLayout>(R.id.tabs)
+        val bar = (tabs.background as MaterialShapeDrawable).fillColor!!.defaultColor
+        assertTrue(ColorUtils.calculateContrast(tabs.tabTextColors!!.getColorForState(intArrayOf(android.R.attr.state_selected), 0), bar) > 3)
     }
 
     @Test

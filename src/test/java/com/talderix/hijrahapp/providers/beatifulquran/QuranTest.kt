@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.media.MediaPlayer
 import android.media.PlaybackParams
 import android.net.Uri
@@ -25,6 +26,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talderix.hijrahapp.App
@@ -208,6 +210,7 @@ class QuranTest {
 
     @Test
     fun markingLastReadIsWhatTheSuraCardOpens() {
+        prefs().edit().putString("tema", "0").commit()
         val main = startWithData()
         ayaAction(page(viewer(112, 1)), "112:3", 3)
         assertEquals(listOf(112, 3), listOf(prefs().getInt("prefSura", 0), prefs().getInt("prefAya", 0)))
@@ -215,6 +218,11 @@ class QuranTest {
 
         val card = (quranTab(main, "Surah") as SuraFragment).requireView()
         assertEquals("QS. Al-Ikhlas: Ayat 3", text(card, R.id.suraNameLastRead))
+        // the night theme's card reads on its light background
+        val background = (card.findViewById<View>(R.id.layoutLastRead).background as BitmapDrawable).bitmap.getPixel(0, 0)
+        for (id in listOf(R.id.suraNameLastRead, R.id.dateLastRead)) {
+            assertTrue(ColorUtils.calculateContrast(card.findViewById<TextView>(id).currentTextColor, background) > 3)
+        }
         card.findViewById<View>(R.id.layoutLastRead).performClick()
         assertOpens(startedIntents().first(), 112, 3)
     }
