@@ -72,8 +72,7 @@ NO_ALEF = re.compile('[وفبكل]?(ذلك|هذا|هذه|هذان|هذين|هؤ�
 def typed(text):
     """text in the ordinary spelling that a user types or a recognizer returns: the letters and single spaces of
     plain(), the dagger alef written as alef except after alef maksura (عَلَىٰ -> على) and in the NO_ALEF words."""
-    words = (plain(w) if NO_ALEF.match(plain(w)) else plain(re.sub('(?<!\u0649)\u0670', '\u0627', w))
-             for w in text.split())
+    words = (plain(w if NO_ALEF.match(plain(w)) else re.sub('(?<!\u0649)\u0670', '\u0627', w)) for w in text.split())
     return ' '.join(w for w in words if w)
 
 
@@ -114,8 +113,8 @@ def qindopack(db):
 def quranustmani(db):
     """ayat_quran: _id counts the ayas from 1 (1:1) to 6236 (114:6); ayat_muqathaat is the aya as it is
     read out (opening letters by name); ayat_reverse is that in ordinary spelling (typed), reversed, as the
-    Arabic search and the recitation check compare it; the mapping positions place each character of the vocal form
-    (letters and marks) and of the nonvocal form (letters only), spaces left out, in ayat_arabic; the two
+    Arabic search and the recitation check compare it; the mapping positions place each character of the
+    vocal form (letters and marks) and of the nonvocal form (letters only), spaces left out, in ayat_arabic; the two
     lengths are those of ayat_arabic and of its letters and spaces. The tables that only QUstmani's uncalled
     searchArabic and getIndexByTrigramTerm read (quran_text, vocal_index, nonvocal_index) are left out."""
     db.execute('CREATE TABLE ayat_quran (_id INTEGER PRIMARY KEY, surah_no INTEGER, ayat_no INTEGER, '

@@ -411,22 +411,22 @@ class QuranTest {
     fun theRecitationCheckGoesOnAfterAMatchingAyaAndShowsWhatItHeardForAWrongOne() {
         startWithData()
         shadowOf(App.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        fun recite(sura: Int, aya: Int, words: String): ViewerActivity {
-            val viewer = viewer(sura, 1)
-            ayaAction(page(viewer), "$sura:$aya", 5)
+        /** Starts the check on the aya from its dialog, then the recognizer hears the words. */
+        fun recite(viewer: ViewerActivity, aya: String, words: String) {
+            if (!Config.quranAi) ayaAction(page(viewer), aya, 5)
             viewer.onPartialResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
-            return viewer
         }
-        val viewer = recite(103, 2, "إن الإنسان لفي خسر")
+        val viewer = viewer(103, 1)
+        recite(viewer, "103:2", "إن الإنسان لفي خسر")
         assertEquals(listOf(103, 3), listOf(QuranFragment.suraplaying, QuranFragment.ayatplaying))
-        viewer.onPartialResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("قل هو الله أحد")) })
+        recite(viewer, "103:3", "قل هو الله أحد")
         val heard = ayas(page(viewer))["103:3"]!!.findViewById<TextView>(R.id.ayaTranscribe)
         assertEquals(View.VISIBLE, heard.visibility)
         assertEquals("قل هو الله أحد", heard.text.toString())
         ayaAction(page(viewer), "103:3", 5)
         assertTrue(!Config.quranAi)
 
-        recite(1, 2, "الحمد لله رب العالمين")
+        recite(viewer(1, 1), "1:2", "الحمد لله رب العالمين")
         assertEquals(listOf(1, 3), listOf(QuranFragment.suraplaying, QuranFragment.ayatplaying))
         ViewerActivity.SpeechRecognizerStop()
     }
