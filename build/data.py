@@ -67,13 +67,32 @@ TANWIN = str.maketrans('\u0657\u065e\u0656', '\u064b\u064c\u064d')
 INDOPAK = str.maketrans('\u0657\u065e\u0656\u0671', '\u064b\u064c\u064d\u0627')
 # Words that ordinary spelling writes without the dagger alef, after an optional one-letter prefix (كذلك, ولكن).
 NO_ALEF = re.compile('[وفبكل]?(ذلك|هذا|هذه|هذان|هذين|هؤلاء|لكن|أولئك|الرحمن|للرحمن|إله|اللهم)')
+# Words that the Uthmani skeleton spells otherwise, after the same prefix (والليل).
+SKELETON = {'اليل': 'الليل', 'شيا': 'شيئا', 'إبراهم': 'إبراهيم'}
+SKELETON_WORD = re.compile('^([وفبكل]?)(' + '|'.join(SKELETON) + ')$')
+LETTERS = '\u0621-\u063a\u0641-\u064a\u0671'
+# Ordinary spelling's rules on an Uthmani word, in turn: the vocative ya written joined (يَـٰٓأَيُّهَا -> يا أيها),
+# waw with dagger alef (ٱلصَّلَوٰةَ -> الصلاة), hamza with alef and alef hamza with madda (ءَامَنُوا۟, ٱلۡأٓخِرَةِ -> آمنوا,
+# الآخرة), alef maksura with dagger alef inside a word (أَتۡقَىٰكُمۡ -> أتقاكم), and any other dagger alef but the one
+# after alef maksura at a word's end (عَلَىٰ -> على).
+SPELLING = [('^\u064a\u064e\u0640?\u0670\u0653?', '\u064a\u0627 '), ('\u0648\u0670', '\u0627'),
+            ('\u0621\u064e\u0627|\u0623\u0653', '\u0622'), (f'\u0649\u0670(?=[^{LETTERS}]*[{LETTERS}])', '\u0627'),
+            ('(?<!\u0649)\u0670', '\u0627')]
+
+
+def spelled(word):
+    """One Uthmani word in ordinary spelling (two for the joined vocative)."""
+    if NO_ALEF.match(plain(word)):
+        return plain(word)
+    for pattern, letter in SPELLING:
+        word = re.sub(pattern, letter, word)
+    return SKELETON_WORD.sub(lambda m: m[1] + SKELETON[m[2]], plain(word))
 
 
 def typed(text):
     """text in the ordinary spelling that a user types or a recognizer returns: the letters and single spaces of
-    plain(), the dagger alef written as alef except after alef maksura (عَلَىٰ -> على) and in the NO_ALEF words."""
-    words = (plain(w if NO_ALEF.match(plain(w)) else re.sub('(?<!\u0649)\u0670', '\u0627', w)) for w in text.split())
-    return ' '.join(w for w in words if w)
+    plain(), each word spelled()."""
+    return ' '.join(w for w in map(spelled, text.split()) if w)
 
 
 def spoken(sura, aya, text):

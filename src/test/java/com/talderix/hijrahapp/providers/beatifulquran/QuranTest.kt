@@ -399,11 +399,15 @@ class QuranTest {
         child.performClick()
         assertOpens(startedIntents().first(), 112, 1)
 
-        // words in the spelling people use, where the Quran's script writes a dagger alef or none
-        for ((words, aya) in listOf("الحمد لله رب العالمين" to "1:2", "ذلك الكتاب لا ريب فيه" to "2:2",
-                "مالك يوم الدين" to "1:4", "إن الإنسان لفي خسر" to "103:2")) {
-            val found = (spoken(words).expandableListAdapter.getGroup(0) as ListGroupQuran).countryList.first()
-            assertEquals(words, aya, "${found.surah}:${found.ayat}")
+        // words in the spelling people use, where the Quran's script writes a dagger alef or none, the vocative ya
+        // joined, waw or alef maksura with dagger alef, hamza and alef as آ, or another skeleton
+        for ((words, ayas) in listOf("الحمد لله رب العالمين" to "1:2", "ذلك الكتاب لا ريب فيه" to "2:2",
+                "مالك يوم الدين" to "1:4", "إن الإنسان لفي خسر" to "103:2", "يا أيها الذين آمنوا" to "2:104 2:153",
+                "الصلاة" to "2:43", "أتقاكم" to "49:13", "واليوم الآخر" to "2:62", "والليل" to "92:1")) {
+            val groups = spoken(words).expandableListAdapter
+            val found = (0 until groups.groupCount).flatMap { g ->
+                (groups.getGroup(g) as ListGroupQuran).countryList.map { "${it.surah}:${it.ayat}" } }
+            assertTrue(words, found.containsAll(ayas.split(" ")))
         }
     }
 
@@ -426,8 +430,8 @@ class QuranTest {
         ayaAction(page(viewer), "103:3", 5)
         assertTrue(!Config.quranAi)
 
-        recite(viewer(1, 1), "1:2", "الحمد لله رب العالمين")
-        assertEquals(listOf(1, 3), listOf(QuranFragment.suraplaying, QuranFragment.ayatplaying))
+        recite(viewer(2, 153), "2:153", "يا أيها الذين آمنوا استعينوا بالصبر والصلاة إن الله مع الصابرين")
+        assertEquals(listOf(2, 154), listOf(QuranFragment.suraplaying, QuranFragment.ayatplaying))
         ViewerActivity.SpeechRecognizerStop()
     }
 
