@@ -6,6 +6,7 @@ import android.accounts.AccountManager
 import android.content.Context
 import android.widget.Button
 import android.widget.EditText
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
@@ -13,15 +14,18 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.talderix.hijrahapp.AppDriver
+import com.talderix.hijrahapp.Config
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.providers.kuis.fragment.LoginFragment
 import com.talderix.hijrahapp.providers.kuis.fragment.QuisFragment
 import com.talderix.hijrahapp.providers.kuis.fragment.SignUpFragment
 import com.talderix.hijrahapp.providers.kuis.helper.Session
+import com.talderix.hijrahapp.providers.web.WebviewFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,14 +37,22 @@ import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
+import java.net.URL
 
-/** Issue 9: sign-up, the login form's answers, Google sign-in, password reset, a deactivated account, last-read sync. */
+/** Issue 9: sign-up, the login form's answers, Google sign-in, password reset, a deactivated account, last-read sync; the Chatting room. */
 @RunWith(RobolectricTestRunner::class)
 class KuisLoginTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun server() = StandInServer.start()
+
+    /** A signed-in woman, or chatting turned on, stays in Config for the next test: back to the defaults. */
+    @After
+    fun defaults() {
+        Config.isPria = true
+        Config.ischatting = false
+    }
 
     @Test
     fun signUpVerifyAndLogInShowsTheQuiz() {
@@ -206,5 +218,24 @@ class KuisLoginTest {
         KuisDriver.start()
         assertEquals(2, prefs.getInt("prefSura", 1))
         assertEquals(255, prefs.getInt("prefAya", 1))
+    }
+
+    @Test
+    fun chattingOpensTheRoomOfTheUsersGenderFromTheServer() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        for ((email, entry, room) in listOf(Triple("umar@mail.example", "Chatting", "Ikhwan"),
+                Triple("fatimah@mail.example", "Chatting (Akhwat)", "Akhwat"))) {
+            KuisDriver.login(email, room)
+            // the server's config has chatting off; it is turned on once the app has stored that
+            AppDriver.until("the server's config") { prefs.contains("ischatting") }
+            prefs.edit().putBoolean("ischatting", true).commit()
+            val main = KuisDriver.start().get()
+            AppDriver.openDrawerEntry(main, entry)
+            val web = (AppDriver.shownPage(main) as WebviewFragment).requireView().findViewById<WebView>(R.id.webview)
+            val page = URL(shadowOf(web).lastLoadedUrl).readText()
+            assertTrue(page, page.contains("<title>Chatting $room</title>"))
+            Session.clearUserSession()
+            FirebaseAuth.getInstance().signOut()
+        }
     }
 }
