@@ -4,9 +4,9 @@ import android.content.Intent
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.content.Context
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
