@@ -88,7 +88,8 @@ class AdzanAlarmTest {
         val screen = prayerScreen()
         chooseOption(screen, 3, 4) // Ashar: "Nonaktif"
         val set = adzan()
-        assertEquals(listOf("Subuh", "Dzuhur", "Maghrib", "Isya"), set.map { it.second.label!!.split(" ")[1] })
+        // The AlarmManager lists its alarms in no set order (it depends on the day and hour of the run).
+        assertEquals(listOf("Subuh", "Dzuhur", "Maghrib", "Isya").sorted(), set.map { it.second.label!!.split(" ")[1] }.sorted())
         assertTrue(set.all { it.first.triggerAtTime > System.currentTimeMillis() && it.first.type == AlarmManager.RTC_WAKEUP })
         // The system's "next alarm" opens the landing page.
         val landing = shadowOf(set[0].first.alarmClockInfo!!.showIntent).savedIntent
