@@ -1,13 +1,17 @@
 package com.talderix.hijrahapp.providers.maps
 
+import android.Manifest
 import android.app.Dialog
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
+import android.widget.Toast
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -24,6 +28,13 @@ class BottomDialogPlaces(
     private val selectedLocation: String
 ) : BottomSheetDialogFragment() {
     constructor() : this(emptyList(), MapMover {}, {}, "")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A sheet the system restores has lost its places and callbacks; MapsFragment shows a
+        // new one once the places load again.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return BottomSheetDialog(requireContext(),R.style.BottomSheetTheme)
@@ -52,8 +63,13 @@ class BottomDialogPlaces(
         }
 
         // The sheet closes only when a location fix arrives. If the parent is not a MapsFragment,
-        // the location is still requested but nothing is loaded.
+        // the location is still requested but nothing is loaded. Without the fine-location
+        // permission no fix can arrive, so the user is told instead of being left loading.
         btnReload.setOnClickListener {
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                Toast.makeText(requireContext(), R.string.permissions_required, Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
             val mapsFragment = parentFragment as? MapsFragment
             mapsFragment?.showLoading("Memuat lokasi...")
             LocationHelper.requestLocation(requireContext()) { lat, lng ->

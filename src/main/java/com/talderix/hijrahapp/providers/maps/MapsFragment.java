@@ -315,7 +315,7 @@ public class MapsFragment
                         feature.setPointStyle(pointStyle);
 
                         // Apply custom icons based on the type property
-                        if (feature.hasProperty("tipe")) {
+                        if (feature.getProperty("tipe") != null) {
                             String type = feature.getProperty("tipe");
 
                             // Any other "tipe" value keeps the style's default icon.
@@ -364,10 +364,10 @@ public class MapsFragment
                         // Determine if it has URL
                         String name = feature.getProperty("name");
                         String address = feature.getProperty("alamat");
-                        String type = feature.hasProperty("tipe") ? feature.getProperty("tipe") : "";
-                        // An absent "url" becomes an empty string, which hides the link button in
-                        // showCustomDialog.
-                        String url = feature.hasProperty("url") ? feature.getProperty("url") : "";
+                        String type = feature.getProperty("tipe") != null ? feature.getProperty("tipe") : "";
+                        // An absent or null "url" becomes an empty string, which hides the link button
+                        // in showCustomDialog.
+                        String url = feature.getProperty("url") != null ? feature.getProperty("url") : "";
 
                         showCustomDialog(name, address, type, url, pos.getCoordinates().latitude, pos.getCoordinates().longitude);
                         break;

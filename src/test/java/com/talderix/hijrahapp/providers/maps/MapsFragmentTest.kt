@@ -3,6 +3,7 @@ package com.talderix.hijrahapp.providers.maps
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Dialog
+import android.app.ProgressDialog
 import android.content.Intent
 import android.content.ComponentName
 import android.content.IntentFilter
@@ -303,30 +304,61 @@ class MapsFragmentTest {
     }
 
     @Test
-    fun aPlaceWithoutTipeOpensItsDialogWithTheSchoolIcon() {
-        val holder = AppDriver.startHolder(MapsFragment::class.java, "maps", "https://places.example/notipe.geojson")
-        val maps = AppDriver.holderScreen(holder) as MapsFragment
-        AppDriver.until("the marker") { sheet(maps) != null && dots(maps).isNotEmpty() }
-        val dot = dots(maps).single()
-        tap(mapView(maps), dot.x, dot.y)
-        tap(mapView(maps), dot.x, dot.y)
-        val dialog = shownDialog()
-        assertEquals("Tanpa Tipe", dialog.findViewById<TextView>(R.id.nama).text.toString())
-        assertEquals(R.drawable.ic_school80dp, shadowOf(dialog.findViewById<ImageView>(R.id.icon).drawable).createdFromResId)
-        assertEquals(View.GONE, dialog.findViewById<View>(R.id.url).visibility)
+    fun aPlaceWithoutTipeOrWithANullOneOpensItsDialogWithTheSchoolIcon() {
+        for (layer in listOf("notipe", "nulltipe")) {
+            val holder = AppDriver.startHolder(MapsFragment::class.java, "maps", "https://places.example/$layer.geojson")
+            val maps = AppDriver.holderScreen(holder) as MapsFragment
+            AppDriver.until("the marker") { sheet(maps) != null && dots(maps).isNotEmpty() }
+            val dot = dots(maps).single()
+            tap(mapView(maps), dot.x, dot.y)
+            tap(mapView(maps), dot.x, dot.y)
+            val dialog = shownDialog()
+            assertEquals("Tanpa Tipe", dialog.findViewById<TextView>(R.id.nama).text.toString())
+            assertEquals(R.drawable.ic_school80dp, shadowOf(dialog.findViewById<ImageView>(R.id.icon).drawable).createdFromResId)
+            assertEquals(View.GONE, dialog.findViewById<View>(R.id.url).visibility)
+        }
+    }
+
+    @Test
+    fun reloadWithoutTheLocationPermissionSaysSoInsteadOfLoadingForever() {
+        val (_, maps) = openMapFromDrawer()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        sheet(maps)!!.findViewById<ImageButton>(R.id.btn_reload).performClick()
+        AppDriver.idle()
+        assertEquals(app.getString(R.string.permissions_required), ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing })
+    }
+
+    @Test
+    fun aRecreatedScreenShowsOneSheetWithThePlaces() {
+        AppDriver.grantAll()
+        AppDriver.startProviders()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppDriver.idle()
+        AppDriver.openDrawerEntry(main.get(), "Majelis Ilmu & Sekolah")
+        AppDriver.until("the sheet") { (AppDriver.shownPage(main.get()) as? MapsFragment)?.let { sheet(it) } != null }
+        main.recreate()
+        AppDriver.until("the sheet again") {
+            (AppDriver.shownPage(main.get()) as? MapsFragment)?.let { sheet(it) != null && sheetNames(it).isNotEmpty() } == true
+        }
+        val maps = AppDriver.shownPage(main.get()) as MapsFragment
+        AppDriver.idleFor(500)
+        assertEquals(1, maps.childFragmentManager.fragments.filterIsInstance<BottomDialogPlaces>().size)
     }
 
     companion object {
         const val JAKARTA_LAT = "-6.2000"
         const val JAKARTA_LNG = "106.8167"
 
-        /** Layers the served file has no case of: an empty one, and a place without tipe. */
+        /** Layers the served file has no case of: an empty one, and a place without tipe or with a null one. */
         private val testSite by lazy {
             StandInServer.site("places.example") { request ->
                 when (request.path) {
                     "/empty.geojson" -> StandInServer.Response.json("""{"type":"FeatureCollection","features":[]}""")
                     "/notipe.geojson" -> StandInServer.Response.json("""{"type":"FeatureCollection","features":[{"type":"Feature",""" +
                         """"geometry":{"type":"Point","coordinates":[106.8,-6.2]},"properties":{"name":"Tanpa Tipe","alamat":"Jl. Uji"}}]}""")
+                    "/nulltipe.geojson" -> StandInServer.Response.json("""{"type":"FeatureCollection","features":[{"type":"Feature",""" +
+                        """"geometry":{"type":"Point","coordinates":[106.8,-6.2]},"properties":{"name":"Tanpa Tipe","tipe":null,"url":null}}]}""")
                     else -> null
                 }
             }
