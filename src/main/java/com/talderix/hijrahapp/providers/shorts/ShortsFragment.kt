@@ -120,7 +120,7 @@ class ShortsFragment : Fragment() {
                 startActivity(Intent.createChooser(emailIntent, chooserTitle))
             }
             save.setOnClickListener {
-                mDbHelper = FavDbAdapter(requireContext())
+                if (mDbHelper == null) mDbHelper = FavDbAdapter(requireContext())
                 mDbHelper!!.open()
 
                 // A true result from checkEvent leads to adding the entry. The key is the raw

@@ -142,6 +142,11 @@ class TvFragment : Fragment() {
         super.onStop()
         releasePlayer()
     }
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Leaving the screen in full screen gives the host back its bars, flags and drawer.
+        if (systemUIHidden) showSystemUI()
+    }
     private fun releasePlayer() {
         player?.release()
         // Setting player to null turns the later player?. calls into no-ops.

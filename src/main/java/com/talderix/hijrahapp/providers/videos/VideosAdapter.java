@@ -45,7 +45,8 @@ public class VideosAdapter extends InfiniteRecyclerViewAdapter {
     private final List<Video> videos;
     private final AdapterView.OnItemClickListener clickListener;
     private final ViewModeUtils viewModeUtils;
-    private final Picasso picasso;
+    // One loader for every list, as its threads and cache are never shut down.
+    private static Picasso picasso;
     private String linkApiVideo="";
 
 
@@ -57,7 +58,7 @@ public class VideosAdapter extends InfiniteRecyclerViewAdapter {
         this.videos = videos;
         this.clickListener = clickListener;
         viewModeUtils = new ViewModeUtils(context, VideosFragment.class);
-        picasso= PicassoVideoThumbnailHandler.picassoWithVideoSupport(mContext);
+        if (picasso == null) picasso= PicassoVideoThumbnailHandler.picassoWithVideoSupport(mContext);
 
     }
 

@@ -1,6 +1,7 @@
 package com.talderix.hijrahapp.providers.tv
 
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.C
@@ -8,6 +9,7 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.HolderActivity
 import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.drawer.NavItem
 import com.talderix.hijrahapp.providers.MediaDriver
 import com.talderix.hijrahapp.row
 import com.talderix.hijrahapp.startedIntents
@@ -20,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** TV Streaming: a station from the list plays its stream, pauses, leaves full screen, and plays again after the background. */
+/** TV Streaming: a station from the list plays its stream, pauses, leaves full screen, and plays again after the background; leaving it gives the bars back. */
 @RunWith(RobolectricTestRunner::class)
 class TvFragmentTest {
 
@@ -63,5 +65,21 @@ class TvFragmentTest {
         assertNotSame(player, again)
         assertEquals("https://content.example/stream/hijrah-tv", again.currentMediaItem!!.localConfiguration!!.uri.toString())
         AppDriver.until("the stream plays again") { again.isPlaying }
+    }
+
+    @Test
+    fun leavingTheFullScreenStreamForAnotherSectionGivesTheBarsBack() {
+        MediaDriver.start()
+        val main = AppDriver.startMain()
+        main.menuItemClicked(listOf(NavItem("TV", TvFragment::class.java, "stream", arrayOf("https://content.example/stream/hijrah-tv"))), 0, false)
+        AppDriver.idle()
+        assertTrue(AppDriver.shownPage(main) is TvFragment)
+        assertFalse(main.supportActionBar!!.isShowing)
+        AppDriver.openDrawerEntry(main, "Murratal Quran")
+        AppDriver.until("the other section") { AppDriver.shownPage(main) !is TvFragment }
+        assertTrue(main.supportActionBar!!.isShowing)
+        val fullScreen = WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+        assertEquals(0, main.window.attributes.flags and fullScreen)
+        assertTrue(main.findViewById<View>(R.id.drawer).fitsSystemWindows)
     }
 }

@@ -7,7 +7,7 @@ class StringFormatter {
     /**
      * Returns "000" for an out-of-range index or a non-integer string, which is the same result as
      * for "0". Numbers are padded but never cut: 7 gives "007", 1234 gives "1234", and -5 gives
-     * "-05". The default locale may print non-ASCII digits.
+     * "-05". The digits are always ASCII, whatever the default locale.
      */
     fun formatId(idStrings: Array<String>, index: Int): String {
         return if (index in idStrings.indices) {
@@ -15,7 +15,7 @@ class StringFormatter {
                 // Mencoba mengonversi string pada indeks yang diberikan ke integer
                 val number = idStrings[index].toInt()
                 // Format angka integer menjadi tiga digit dengan leading zeros
-                String.format(Locale.getDefault(), "%03d", number)
+                String.format(Locale.ROOT, "%03d", number)
             } catch (e: NumberFormatException) {
                 // Penanganan error jika string tidak dapat di-parse menjadi integer
                 System.err.println("Error parsing integer from idStrings at index $index: ${idStrings[index]}")

@@ -101,8 +101,8 @@ class YoutubeFullScreen : AppCompatActivity() {
             startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_via)))
         }
         saveShorts.setOnClickListener {
-            // A new adapter is opened on every tap.
-            mDbHelper = FavDbAdapter(this)
+            // Created on the first tap and reused for later ones.
+            if (mDbHelper == null) mDbHelper = FavDbAdapter(this)
             mDbHelper?.open()
             // A true result is taken to mean "not saved yet". False or null shows the duplicate
             // message. The title got its tag stripped above, so appending " #video" leaves exactly

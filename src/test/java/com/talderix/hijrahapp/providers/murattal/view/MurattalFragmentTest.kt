@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ObjectInputStream
+import java.util.Locale
 
 /** Murattal: the reciters sorted by name, a reciter's sura grid, and a sura in the player with next and previous. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +76,22 @@ class MurattalFragmentTest {
         shadowOf(App.app).clearStartedServices()
         player.findViewById<android.view.View>(R.id.audio_prev).performClick()
         assertEquals("nothing before the first sura", null, shadowOf(App.app).nextStartedService)
+    }
+
+    @Test
+    fun aSuraPlaysFromItsAddressOnADeviceThatWritesPersianDigits() {
+        MediaDriver.start()
+        val before = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("fa-IR"))
+        try {
+            val list = AppDriver.holderScreen(AppDriver.startHolder(MurattalFragment::class.java, "murattal", ""))!!
+                .requireView().findViewById<ListView>(R.id.listviewaudio)
+            AppDriver.until("the reciters") { list.adapter != null }
+            suras(list, (0 until list.adapter.count).first { list.adapter.getItem(it).toString().startsWith("MISYARI") }).performItemClick(null, 1, 1)
+            assertEquals("https://murattal-audio.example/alafasy/murattal/002.mp3", startedIntents().first().getStringExtra(MusicService.EXTRA_URL))
+        } finally {
+            Locale.setDefault(before)
+        }
     }
 
     @Test

@@ -137,6 +137,15 @@ class VideosFragmentTest {
     }
 
     @Test
+    fun reopeningTheFeedStartsNoNewThumbnailLoader() {
+        fun loaders() = Thread.getAllStackTraces().keys.count { it.name == "Picasso-Dispatcher" }
+        feed(*home)
+        val once = loaders()
+        feed(*home)
+        assertEquals(once, loaders())
+    }
+
+    @Test
     fun aFeedThatCannotBeLoadedSaysSo() {
         AppDriver.startHolder(VideosFragment::class.java, "youtube2", "https://content.example/ytapi3/homevid", "channel", "UCunknown")
         AppDriver.until("the message") { ShadowAlertDialog.getLatestAlertDialog() != null }
