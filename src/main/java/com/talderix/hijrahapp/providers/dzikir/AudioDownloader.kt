@@ -70,13 +70,15 @@ class AudioDownloader(
                 val query = DownloadManager.Query().setFilterById(id)
                 val cursor = downloadManager.query(query)
 
-                // A null cursor falls through to the file check. An empty cursor ends handling,
-                // because the return inside use leaves onReceive; use still closes the cursor.
+                // A null cursor falls through to the file check. An empty cursor closes the dialog and
+                // ends handling, because the return inside use leaves onReceive; use still closes the
+                // cursor.
                 if (cursor != null && cursor.use {
-                        if (!it.moveToFirst()) return
+                        if (!it.moveToFirst()) { pDialog?.dismiss(); return }
                         it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL
                     }
                 ) {
+                    pDialog?.dismiss()
                     Toast.makeText(context, R.string.download_failed, Toast.LENGTH_LONG).show()
                     return
                 }

@@ -55,20 +55,22 @@ class AudioPlayerManager(
                         }
                     ).download()
                 }
-                .setNegativeButton("Batal", null)
+                .setNegativeButton("Batal") { _, _ -> callback.onPlaybackStopped() }
                 .show()
             return
         }
         // Fires before preparing, so it is reported even if playback then fails.
         callback.onTick(currentPosition)
+        val player = MediaPlayer()
         try {
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = player.apply {
                 setDataSource(audioFile.absolutePath)
                 prepare()
                 setOnCompletionListener { handleCompletion() }
                 start()
             }
         } catch (e: Exception) {
+            player.release()
             callback.onPlaybackError(e)
         }
     }

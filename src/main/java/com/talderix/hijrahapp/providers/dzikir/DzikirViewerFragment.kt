@@ -198,13 +198,13 @@ class DzikirViewerFragment : Fragment(), AudioPlayerManager.AudioPlayerCallback 
 
     override fun onPlaybackError(e: Exception) {
         Toast.makeText(requireContext(), e.message, Toast.LENGTH_LONG).show()
-        updateScreenState(false)
+        isPlaying = false; updatePlayIcon(); updateScreenState(false)
     }
 
     override fun onTick(audioPosition: Int) {
         pagerAdapter.getFragmentForPosition(mPager.currentItem)?.incrementDzikir(audioPosition)
         // Player positions are 1-based; the pager is moved to audioPosition - 1.
-        mPager.post { if (mPager.currentItem != audioPosition) mPager.setCurrentItem(audioPosition - 1, true) }
+        mPager.post { if (mPager.currentItem != audioPosition - 1) mPager.setCurrentItem(audioPosition - 1, true) }
     }
 
     /**

@@ -55,7 +55,7 @@ object ZikirUtil {
 
             "pagi" -> {
                 // Shorter lists keep their counts. "shalat" and "tidur" are never altered.
-                if (countList.size >= 18) countList[16] = 10
+                if (countList.size >= 17) countList[16] = 10
             }
 
             "petang" -> {

@@ -1,6 +1,8 @@
 package com.talderix.hijrahapp.providers.dzikir
 
+import android.app.DownloadManager
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -9,6 +11,7 @@ import com.talderix.hijrahapp.MainActivity
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.providers.MaktabahDriver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -78,7 +82,7 @@ class DzikirTest {
     }
 
     @Test
-    fun playDownloadsTheAudioThenPlaysItAndTapsWaitForIt() {
+    fun playDownloadsTheAudioThenPlaysItTapsWaitForItAndThePagerFollowsIt() {
         val players = ArrayList<ShadowMediaPlayer>()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
@@ -97,5 +101,24 @@ class DzikirTest {
         tap(first)
         assertEquals("Tunggu hingga audio selesai", ShadowToast.getTextOfLatestToast())
         assertEquals("1 dari 3x", text(first, R.id.dibaca))
+        pager(viewer).currentItem = 1
+        AppDriver.idleFor(60_000)
+        assertEquals(0, pager(viewer).currentItem)
+    }
+
+    @Test
+    fun aFailedAudioDownloadClosesItsProgressDialog() {
+        val (main, _) = open("Dzikir Pagi")
+        AppDriver.tapMenu(main, R.id.play)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppDriver.idle()
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(progress.isShowing)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0)).status = DownloadManager.STATUS_FAILED
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
+        AppDriver.idle()
+        assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast())
+        assertFalse(progress.isShowing)
     }
 }
