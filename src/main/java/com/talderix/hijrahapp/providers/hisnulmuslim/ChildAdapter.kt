@@ -296,6 +296,8 @@ class ChildAdapter(
                             Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_LONG).show()
                         }
                     }
+                    cursor.close()
+                    pDialog?.dismiss()
                 }
             }
         }

@@ -100,11 +100,10 @@ class HisnulFragment : Fragment() {
                             editor.putBoolean("hisnulmuslim$status", checkedItems[i])
                         }
                         editor.apply()
-                        // A new adapter on the same list rebinds every row once the choices are
-                        // saved. apply() updates the in-memory prefs at once, even though the disk
-                        // write happens later.
-                        doaAdapter = DoaAdapter(recyclerView, daftarBab)
-                        recyclerView.adapter = doaAdapter
+                        // Every row is rebound once the choices are saved, and the adapter keeps its
+                        // full list under any search. apply() updates the in-memory prefs at once,
+                        // even though the disk write happens later.
+                        doaAdapter.notifyDataSetChanged()
                     }
                     val dialog = builder.create()
                     dialog.show()

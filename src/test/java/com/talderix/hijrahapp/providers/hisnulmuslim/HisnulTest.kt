@@ -45,7 +45,7 @@ class HisnulTest {
     private fun duas(row: View): RecyclerView = row.findViewById(R.id.recyclerViewChild)
 
     @Test
-    fun chaptersExpandIntoTheirDuasAndSearchFiltersThem() {
+    fun chaptersExpandIntoTheirDuasAndSearchFiltersThemTillItIsCleared() {
         val (main, list) = open()
         assertEquals(10, list.adapter!!.itemCount)
         assertEquals("Dzikir ketika bangun tidur", title(rows(list)[0]))
@@ -56,6 +56,11 @@ class HisnulTest {
         MaktabahDriver.search(main, "hujan")
         assertEquals(listOf("Doa ketika turun hujan"), rows(list).map { title(it) })
         assertEquals("1", rows(list)[0].findViewById<TextView>(R.id.no_doa).text.toString())
+        AppDriver.tapMenu(main, R.id.opsihm)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppDriver.idle()
+        MaktabahDriver.search(main, "")
+        assertEquals(10, list.adapter!!.itemCount)
     }
 
     @Test
