@@ -265,14 +265,14 @@ class FavFragment : ListFragment() {
                         val youtubeintent = Intent(requireActivity(), YoutubeFullScreen::class.java)
                         youtubeintent.putExtra("video_id", mFavData)
                         // The start time is the text after "~" with everything but digits and dots
-                        // removed. For example, "Intro ~ 12.5s #video" gives 12.5.
+                        // removed. For example, "Intro ~ 12.5s #video" gives 12.5; no digits give 0.
                         if (mTitle.contains("~") && mTitle.contains("#video")) {
                             youtubeintent.putExtra(
                                 "extra_time_start",
                                 mTitle
                                     .substringAfter("~")
                                     .replace("[^\\d.]".toRegex(), "")
-                                    .toFloat()
+                                    .toFloatOrNull() ?: 0f
                             )
                         }
                         startActivity(youtubeintent)

@@ -13,6 +13,7 @@ import com.talderix.hijrahapp.MainActivity
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.providers.fav.FavDbAdapter
 import com.talderix.hijrahapp.providers.tafsir.TafsirViewer
+import com.talderix.hijrahapp.providers.videos.player.YoutubeFullScreen
 import com.talderix.hijrahapp.providers.wordpress.PostItem
 import com.talderix.hijrahapp.providers.wordpress.ui.WordpressDetailActivity
 import com.talderix.hijrahapp.startedIntents
@@ -97,5 +98,14 @@ class FavFragmentTest {
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppDriver.idle()
         assertEquals(emptyList<String>(), rows(fav))
+    }
+
+    @Test
+    fun aSavedVideoWithoutAStartTimeOpensAtTheStart() {
+        saved(Triple("Kajian subuh ~ #video", "abc123", "directyoutube"))
+        val (main, fav) = openSaved()
+        val video = open(main, fav, 0)
+        assertEquals(YoutubeFullScreen::class.java.name, video.component!!.className)
+        assertEquals(0f, video.getFloatExtra("extra_time_start", -1f))
     }
 }
