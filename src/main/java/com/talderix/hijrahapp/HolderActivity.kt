@@ -247,7 +247,7 @@ class HolderActivity : AppCompatActivity(), FragmentNavigation {
 
     override fun onDestroy() {
         super.onDestroy()
-        onBackPressedCallback.remove()
+        if (::onBackPressedCallback.isInitialized) onBackPressedCallback.remove()
     }
 
     companion object {

@@ -343,11 +343,15 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         1 -> {
                             val engine = Intent()
                             // Scoped to the Google TTS engine package, so the voice-data screen
-                            // opens only when that engine is installed.
+                            // opens only when that engine is installed; otherwise a toast says so.
                             engine.setPackage("com.google.android.tts")
                             engine.action = "android.speech.tts.engine.INSTALL_TTS_DATA"
                             engine.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                            startActivity(engine)
+                            try {
+                                startActivity(engine)
+                            } catch (e: ActivityNotFoundException) {
+                                Toast.makeText(requireContext(), "Tidak bisa membuka pengaturan suara", Toast.LENGTH_SHORT).show()
+                            }
                         }
                     }
                 }

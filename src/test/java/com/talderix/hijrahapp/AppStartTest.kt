@@ -13,6 +13,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -77,5 +78,21 @@ class AppStartTest {
             assertEquals("${item.title}", adapter.actions[pager.currentItem].fragment, shown!!.javaClass)
         }
         assertTrue("entries opened: $opened", opened >= 25)
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "ar-ldrtl")
+    fun rightToLeftTabsKeepTheTitleOfTheirOwnPage() {
+        val activity = AppDriver.startMain()
+        AppDriver.openDrawerEntry(activity, "Alquran")
+        val adapter = activity.findViewById<ViewPager2>(R.id.viewpager).adapter as TabAdapter
+        assertEquals(tabs(activity), (0 until adapter.itemCount).map { adapter.getPageTitle(it).toString() })
+    }
+
+    @Test
+    fun aHolderStartedWithoutAScreenClosesCleanly() {
+        val holder = Robolectric.buildActivity(HolderActivity::class.java).setup()
+        holder.destroy()
+        assertTrue(holder.get().isDestroyed)
     }
 }

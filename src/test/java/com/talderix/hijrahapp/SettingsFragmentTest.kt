@@ -87,6 +87,11 @@ class SettingsFragmentTest {
         val token = startedIntents().last().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("App Token", token.getStringExtra(Intent.EXTRA_SUBJECT))
         assertTrue(token.getStringExtra(Intent.EXTRA_TEXT)!!.isNotEmpty())
+
+        shadowOf(main.application).checkActivities(true) // no Google voice engine on this device
+        settings.click("atursuara")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        assertEquals("Tidak bisa membuka pengaturan suara", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -52,10 +52,8 @@ class TabAdapter(
     }
 
     fun getPageTitle(position: Int): CharSequence? {
-        // Titles are mirrored in RTL. For example, with 3 actions, position 0 gets the title of
-        // actions[2].
-        val i = if (isRtl) actions.size - 1 - position else position
-        return actions[i].getText(context)
+        // Not mirrored in RTL: ViewPager2 keeps pages in list order there too.
+        return actions[position].getText(context)
     }
 
     /**

@@ -57,9 +57,9 @@ object Extractor {
 
             val externalFilesDir = context.getExternalFilesDir(null)
             if (externalFilesDir == null) {
-                // The add was committed with state loss allowed and may not have run yet, so
-                // dismiss only when isAdded.
-                if (progressDialog?.isAdded == true) progressDialog.dismissAllowingStateLoss()
+                // The add was committed with state loss allowed and may not have run yet; the
+                // dismiss queues its removal after it.
+                progressDialog?.dismissAllowingStateLoss()
                 onFinished(false, listOf("Gagal mendapatkan direktori eksternal."))
                 return@launch
             }

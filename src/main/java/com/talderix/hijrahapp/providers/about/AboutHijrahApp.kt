@@ -64,7 +64,6 @@ class AboutHijrahApp : Fragment() {
     }
 
     companion object {
-        private const val ARG_FRAGMENT_TYPE = "fragment_type"
         private const val FRAGMENT_TYPE_DEFAULT = "default"
         private const val FRAGMENT_TYPE_PRIVACY = "privacy"
         private const val FRAGMENT_TYPE_REFERENCES = "references"
@@ -72,7 +71,7 @@ class AboutHijrahApp : Fragment() {
         fun newInstance(fragmentType: String): AboutHijrahApp {
             return AboutHijrahApp().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_FRAGMENT_TYPE, fragmentType)
+                    putStringArray(MainActivity.FRAGMENT_DATA, arrayOf(fragmentType))
                 }
             }
         }

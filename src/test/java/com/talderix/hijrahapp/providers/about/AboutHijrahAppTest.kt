@@ -45,4 +45,13 @@ class AboutHijrahAppTest {
         assertTrue(share.getSerializableExtra(MainActivity.FRAGMENT_CLASS) == CustomIntent::class.java)
         assertEquals(listOf("", "shareha"), share.getStringArrayExtra(MainActivity.FRAGMENT_DATA)!!.toList())
     }
+
+    @Test
+    fun theFactoryMakesThePrivacyAndTheReferencesPage() {
+        val holder = AppDriver.startHolder(AboutHijrahApp::class.java, "about", "default")
+        for ((type, heading) in listOf("privacy" to "Kebijakan Privasi", "references" to "Daftar Pustaka")) {
+            holder.supportFragmentManager.beginTransaction().replace(R.id.container, AboutHijrahApp.newInstance(type)).commitNow()
+            assertEquals(type, heading, texts(AppDriver.holderScreen(holder)!!.requireView()).first())
+        }
+    }
 }
