@@ -3,7 +3,8 @@
  * for the sites whose categories and posts are in stubs/server/data/public-api.wordpress.com/<site>.json:
  * - posts/?number=&page=&category=&search=&fields=  the posts, newest first, of the categories asked (name or slug)
  *   and with every search word in the title or text; one page of `number` (default 20); "found" counts them all
- * - posts/<ID>  one post, as {"status":"ok","post":{...}}, the form the app's JsonApiPostLoader reads
+ * - posts/<ID>  one post, as {"status":"ok","post":{...}}, the form the app's JsonApiPostLoader reads; a missing one
+ *   as {"status":"error","error":"Not found."}
  * - categories/?number=&order_by=name|count&order=ASC|DESC  the categories with the number of their posts
  * Images in a post ("{u}name") are uploads of the site, which PortalSite draws. content.example/artikel/
  * wordpress_links_updated lists the sites that have a title as overview entries, each opening the site's posts.
@@ -49,7 +50,7 @@ public final class WordpressSite implements StandInServer.Site {
                 return StandInServer.Response.json(answer.toString());
             }
         }
-        return error("unknown_post", "Unknown post");
+        return StandInServer.Response.json("{\"status\":\"error\",\"error\":\"Not found.\"}");
     }
 
     private static StandInServer.Response posts(String name, JsonObject site, List<JsonObject> all, StandInServer.Request request) {

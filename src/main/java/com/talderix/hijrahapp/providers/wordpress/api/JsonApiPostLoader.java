@@ -42,8 +42,8 @@ public final class JsonApiPostLoader extends Thread {
         // Fetch the JSON object from the URL.
         JSONObject jsonPost = Helper.getJSONObjectFromUrl(url);
 
-        // A null or malformed response throws inside this block and reports null to the listener.
-        // A status other than "ok" does not call the listener at all.
+        // A null or malformed response throws inside this block and reports null to the listener,
+        // as does a status other than "ok".
         try {
             // Check the status of the API response.
             if (jsonPost.getString("status").equalsIgnoreCase("ok")) {
@@ -58,6 +58,8 @@ public final class JsonApiPostLoader extends Thread {
                     // thread.
                     listener.completed(item);
                 }
+            } else if (listener != null) {
+                listener.completed(null);
             }
         } catch (Exception e) {
             Log.printStackTrace(e);

@@ -184,7 +184,7 @@ public class WordpressFragment extends Fragment implements InfiniteRecyclerViewA
                                         // "Kajian".
                                         shareText(
                                                 mInfo.posts.get(position).getTitle().replace("#video","").split("~")[0].replace("~", ""),
-                                                "https://youtu.be/" + mInfo.posts.get(position).getTag().trim());
+                                                "https://youtu.be/" + linkApiVideo);
                                         break;
                                     default:
                                         break;
@@ -266,14 +266,14 @@ public class WordpressFragment extends Fragment implements InfiniteRecyclerViewA
                                             // Otherwise move to the next aya, or roll over to the
                                             // next sura's aya 1. Example: with maxAyas 7 and
                                             // prefAya 7, prefSura goes up by one and prefAya
-                                            // becomes 1.
+                                            // becomes 1; after the last sura (114) it is sura 1.
                                             if (!prefs.contains("prefAya")) {
                                                 prefs.edit().putInt("prefAya", 1).apply();
                                             }
                                             else if (prefs.getInt("prefAya", 1) + 1 <= maxAyas)
                                                 prefs.edit().putInt("prefAya",prefs.getInt("prefAya", 1) + 1).apply();
                                             else {
-                                                prefs.edit().putInt("prefSura",prefs.getInt("prefSura", 1) +1).apply();
+                                                prefs.edit().putInt("prefSura",prefs.getInt("prefSura", 1) % 114 + 1).apply();
                                                 prefs.edit().putInt("prefAya", 1).apply();
                                             }
                                             prefs.edit().putLong("prefDate",now.getTime()).apply();
@@ -307,7 +307,7 @@ public class WordpressFragment extends Fragment implements InfiniteRecyclerViewA
                                                 myIntent.putExtra("AYA", prefs.getInt("prefAya", 1) + 1);
                                             }
                                             else {
-                                                myIntent.putExtra("SURA", prefs.getInt("prefSura", 1)+1);
+                                                myIntent.putExtra("SURA", prefs.getInt("prefSura", 1) % 114 + 1);
                                                 myIntent.putExtra("AYA", 1);
                                             }
                                             startActivity(myIntent);
@@ -321,9 +321,9 @@ public class WordpressFragment extends Fragment implements InfiniteRecyclerViewA
                                                 ayatQuranBuilder.setAyatIndonesian(App.app.qarti.getArti(prefs.getInt("prefSura", 1), prefs.getInt("prefAya", 1) + 1));
                                                 ayatQuranBuilder.setSurahName(App.getSuraName(prefs.getInt("prefSura", 1)) + " Ayat " + (prefs.getInt("prefAya", 1)+1));
                                             }else {
-                                                ayatQuranBuilder.setAyatArabic(App.app.qIndopack.get(prefs.getInt("prefSura", 1)+1, 1));
-                                                ayatQuranBuilder.setAyatIndonesian(App.app.qarti.getArti(prefs.getInt("prefSura", 1)+1, 1));
-                                                ayatQuranBuilder.setSurahName(App.getSuraName(prefs.getInt("prefSura", 1)+1) + " Ayat 1");
+                                                ayatQuranBuilder.setAyatArabic(App.app.qIndopack.get(prefs.getInt("prefSura", 1) % 114 + 1, 1));
+                                                ayatQuranBuilder.setAyatIndonesian(App.app.qarti.getArti(prefs.getInt("prefSura", 1) % 114 + 1, 1));
+                                                ayatQuranBuilder.setSurahName(App.getSuraName(prefs.getInt("prefSura", 1) % 114 + 1) + " Ayat 1");
                                             }
                                             AyatQuran ayatQuran = ayatQuranBuilder.build();
 

@@ -27,6 +27,7 @@ import com.talderix.hijrahapp.providers.CustomIntent
 import com.talderix.hijrahapp.providers.beatifulquran.ViewerActivity
 import com.talderix.hijrahapp.providers.photos.ui.PhotosFragment
 import com.talderix.hijrahapp.providers.wordpress.PostItem
+import com.talderix.hijrahapp.providers.wordpress.api.JsonApiPostLoader
 import com.talderix.hijrahapp.row
 import com.talderix.hijrahapp.rowWith
 import com.talderix.hijrahapp.startedIntents
@@ -149,6 +150,25 @@ class WordpressFragmentTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
         val shared = startedIntents().last().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Kajian Tauhid\n\nlink: https://youtu.be/Hq7xQ2mLp01", shared.getStringExtra(Intent.EXTRA_TEXT))
+        title(list, "Doa Masuk Rumah").performLongClick() // its tag is the whole short link
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        assertEquals("Doa Masuk Rumah\n\nlink: https://youtu.be/Hq7xQ2mLp03",
+            startedIntents().last().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun afterTheLastAyaOfTheQuranTheCardGoesOnFromTheFirstSura() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        prefs.edit().putInt("prefSura", 114).putInt("prefAya", 6).commit()
+        val list = beranda()
+        startedIntents()
+        title(list, "Lanjutkan bacaan Al-Quran Anda.").performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val quran = startedIntents().last()
+        assertEquals(1 to 1, quran.getIntExtra("SURA", 0) to quran.getIntExtra("AYA", 0))
+        title(list, "Lanjutkan bacaan Al-Quran Anda.").performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals(1 to 1, prefs.getInt("prefSura", 0) to prefs.getInt("prefAya", 0))
     }
 
     @Test
@@ -197,6 +217,9 @@ class WordpressFragmentTest {
         val detail = Robolectric.buildActivity(WordpressDetailActivity::class.java, intent).setup().get()
         val web = shadowOf(detail.findViewById<WebView>(R.id.detail_web))
         AppDriver.until("the full text") { web.lastLoadDataWithBaseURL.data.contains("Masjid yang dibangun Rasulullah") }
+        var answered: PostItem? = saved
+        JsonApiPostLoader(PostItem(999, "Tidak Ada", "https://portal.example/tidak-ada/", "", null, null, null, null, null), "portal.example") { answered = it }.run()
+        assertEquals("a post the site does not have ends the loading too", null, answered)
     }
 
     @Test
