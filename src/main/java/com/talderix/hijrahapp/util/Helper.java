@@ -952,9 +952,12 @@ public class Helper {
         recorder.setAudioSamplingRate(48000);
         recorder.setOutputFile(audiofileName);
         try {
-            // A failed prepare is swallowed, so recording continues regardless.
+            // A failed prepare (microphone busy, file not writable) releases the recorder and starts nothing.
             recorder.prepare();
         } catch (IOException e) {
+            recorder.release();
+            Toast.makeText(context, "Gagal merekam", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // Every button and the cancel path release the recorder. Only "Selesai" goes on to offer

@@ -38,6 +38,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.net.URLEncoder
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -229,7 +230,7 @@ class MessageDetailActivity : AppCompatActivity() {
                             val filename = attachment.getString("filename")
 
                             // Buat link download
-                            val downloadUrl = "https://mail-server.example/get_attachment.php?message_id=${attachment.getString("message_id")}&attachment_id=${attachment.getString("attachment_id")}&filename=${filename}"
+                            val downloadUrl = "https://mail-server.example/get_attachment.php?message_id=${attachment.getString("message_id")}&attachment_id=${attachment.getString("attachment_id")}&filename=${URLEncoder.encode(filename, "UTF-8")}"
                             Log.d("Attachment URL", downloadUrl)
 
                             // The href is encoded so the "&" separators stay valid inside the
@@ -314,7 +315,7 @@ class MessageDetailActivity : AppCompatActivity() {
                         // is used only when it lacks one.
                         val messageIdAttachment = attachment["message_id"] ?: messageId // Gunakan messageId default jika tidak tersedia
 
-                        val downloadUrl = "https://mail-server.example/get_attachment.php?message_id=${messageIdAttachment}&attachment_id=${attachmentId}&filename=${filename}"
+                        val downloadUrl = "https://mail-server.example/get_attachment.php?message_id=${messageIdAttachment}&attachment_id=${attachmentId}&filename=${URLEncoder.encode(filename, "UTF-8")}"
                         Log.d("Attachment URL", "[$index] $downloadUrl")
 
                         htmlContent.append("""
@@ -462,7 +463,8 @@ class MessageDetailActivity : AppCompatActivity() {
     }
 
     private fun convertUrlsToLinks(message: String): String {
-        val urlPattern = "(https?://[\\w-]+(\\.[\\w-]+)+(/[^\\s]*)?)"
+        // The text is HTML-encoded, so a "<" can only begin a "<br>" line break, which ends the path.
+        val urlPattern = "(https?://[\\w-]+(\\.[\\w-]+)+(/[^\\s<]*)?)"
         val regex = Regex(urlPattern)
         return regex.replace(message) { matchResult ->
             val url = matchResult.value

@@ -2,9 +2,11 @@ package com.talderix.hijrahapp.providers.inbox
 
 import android.content.Intent
 import android.media.MediaMetadataRetriever
+import android.media.MediaRecorder
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -23,11 +25,13 @@ import com.talderix.hijrahapp.attachmentviewer.ui.AttachmentActivity
 import com.talderix.hijrahapp.attachmentviewer.ui.AudioPlayerActivity
 import com.talderix.hijrahapp.providers.inbox.threadid.ThreadDetailActivity
 import com.talderix.hijrahapp.providers.inbox.utils.AudioRecorder
+import com.talderix.hijrahapp.providers.inbox.utils.PendingAudioManager
 import com.talderix.hijrahapp.providers.kuis.KuisDriver
 import com.talderix.hijrahapp.providers.videos.player.YoutubeFullScreen
 import com.talderix.hijrahapp.row
 import com.talderix.hijrahapp.texts
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,14 +40,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RoboConfig
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import standin.StandInServer
 import java.io.File
+import java.io.RandomAccessFile
+import java.time.Duration
 
 /** Issue 10: the support inbox of a logged-in user, its threads, replies and voice notes. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,6 +139,22 @@ class InboxTest {
         AppDriver.until("the mp3 plays") { status.text.toString() == "Playing..." }
         player.findViewById<View>(R.id.btnStop).performClick()
         assertTrue(!player.isShowing)
+        // nothing is left to run: the player's progress poll ended with it
+        AppDriver.idle()
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+    }
+
+    @Test
+    fun aLinkEndingALineStaysWholeAndAnAttachmentKeepsItsName() {
+        val message = JSONObject().put("sender_name", "Ustadz Hasan").put("received_at", "2025-01-10 13:40:00")
+            .put("message", "Lihat https://kajian.example/fiqih/safar\nlalu tanyakan lagi")
+            .put("attachments", JSONArray().put(JSONObject().put("message_id", "m102").put("attachment_id", "a4").put("filename", "Tanya & jawab #2+.pdf")))
+        val detail = Robolectric.buildActivity(MessageDetailActivity::class.java,
+            Intent(app, MessageDetailActivity::class.java).putExtra("emails", JSONArray().put(message).toString())).setup().get()
+        val html = shadowOf(detail.findViewById<WebView>(R.id.webViewEmail)).lastLoadDataWithBaseURL.data
+        assertTrue(html, html.contains("<a href=\"https://kajian.example/fiqih/safar\">https://kajian.example/fiqih/safar</a><br>lalu tanyakan lagi"))
+        val href = Regex("href=\"([^\"]*get_attachment[^\"]*)\"").find(html)!!.groupValues[1].replace("&amp;", "&")
+        assertEquals("Tanya & jawab #2+.pdf", Uri.parse(href).getQueryParameter("filename"))
     }
 
     @Test
@@ -200,8 +226,58 @@ class InboxTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         controller.pause().resume()
-        AppDriver.until("the retry") { !failed.exists() }
-        assertEquals("[]", queue.getString("pending_audio_list", null))
+        // a voice note queued while the retry waits for its answer stays queued
+        val later = File(app.externalCacheDir, "later.m4a").apply { writeBytes(ByteArray(16)) }
+        PendingAudioManager.enqueue(app, later.path, "T1004")
+        AppDriver.until("the retry") { !failed.exists() && !queue.getString("pending_audio_list", "")!!.contains(failed.name) }
+        val left = JSONArray(queue.getString("pending_audio_list", null))
+        assertEquals(listOf(later.path), (0 until left.length()).map { left.getJSONObject(it).getString("path") })
         assertTrue(history("T1004").last().startsWith("Pesan suara: ${failed.name}"))
+    }
+
+    /** The device's recorder: prepare opens the output file, start needs a prepared recorder, stop fails when nothing was captured. */
+    @Implements(MediaRecorder::class)
+    class DeviceRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun prepare() {
+            RandomAccessFile(outputPath, "rw").close()
+            super.prepare()
+        }
+
+        @Implementation
+        override fun start() {
+            check(state == ShadowMediaRecorder.STATE_PREPARED) { "start called in an invalid state" }
+            super.start()
+        }
+
+        @Implementation
+        override fun stop() {
+            throw RuntimeException("stop failed.")
+        }
+    }
+
+    @Test
+    @RoboConfig(shadows = [DeviceRecorder::class])
+    fun aRecordingStoppedAtOnceFreesTheMicrophoneAndOneThatCannotBeWrittenStartsNothing() {
+        val main = KuisDriver.login("bilal@mail.example", "Bilal").get()
+        val list = inbox(main)
+        val detail = openFirst(main, list).get()
+        fabOption(detail, 2)
+        val audio = MessageDetailActivity::class.java.getDeclaredField("audioRecorder").apply { isAccessible = true }.get(detail)
+        val recorder = AudioRecorder::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(audio) as MediaRecorder
+        detail.findViewById<ImageView>(R.id.cancelButton).performClick()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).state)
+
+        // a new voice question while the cache folder cannot take the file
+        val cache = app.externalCacheDir!!
+        cache.deleteRecursively()
+        cache.writeText("")
+        (AppDriver.shownPage(main) as MessageListFragment).requireView().findViewById<View>(R.id.fabNewMessage).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        AppDriver.idle()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        assertEquals("Gagal merekam", ShadowToast.getTextOfLatestToast())
+        cache.delete()
     }
 }

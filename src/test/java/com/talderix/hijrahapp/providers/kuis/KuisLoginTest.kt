@@ -148,6 +148,24 @@ class KuisLoginTest {
     }
 
     @Test
+    fun aGoogleSignUpTheServerDoesNotAnswerEndsTheWait() {
+        val main = AppDriver.startMain()
+        Shadow.extract<ShadowContextImpl>(main.baseContext).removeSystemService(Context.CREDENTIAL_SERVICE)
+        val form = KuisDriver.loginForm(main)
+        val google = Account("hamzah@mail.example", "com.google")
+        shadowOf(AccountManager.get(app)).addAccount(google)
+        AccountManager.get(app).setUserData(google, "name", "Hamzah")
+        StandInServer.stop()
+        form.googleryt.performClick()
+        AppDriver.idle()
+        val dialogs = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        dialogs.first { it.listView != null }.listView.performItemClick(null, 0, 0)
+        dialogs.first { it.findViewById<EditText>(R.id.edtRefCode) != null }.findViewById<TextView>(R.id.tvApply)!!.performClick()
+        AppDriver.until("the failed sign-up") { !form.mProgressDialog!!.isShowing }
+        assertFalse(Session.isLogin())
+    }
+
+    @Test
     fun forgotPasswordSendsTheResetAndKeepsTheSheetOpenOnAnUnknownAddress() {
         KuisDriver.account("lupa@mail.example", "lama1234", "Lupa")
         val form = KuisDriver.loginForm(AppDriver.startMain())
@@ -159,6 +177,7 @@ class KuisLoginTest {
         AppDriver.idle()
         assertTrue(sheet.isShowing)
         assertFalse(form.mProgressDialog!!.isShowing)
+        assertTrue(sheet.findViewById<EditText>(R.id.edtEmail)!!.error!!.contains("no user record"))
         sheet.findViewById<EditText>(R.id.edtEmail)!!.setText("lupa@mail.example")
         sheet.findViewById<TextView>(R.id.emailsubmit)!!.performClick()
         AppDriver.idle()

@@ -105,13 +105,13 @@ class AudioRecorder(
         try {
             recorder?.apply {
                 // MediaRecorder.stop() throws a RuntimeException if no valid audio was captured.
-                // The finally block still resets state and restores the UI.
+                // The finally block still releases the recorder, resets state and restores the UI.
                 stop()
-                release()
             }
         } catch (e: RuntimeException) {
             Log.e("AudioRecorder", "Failed to stop recording: ${e.message}")
         } finally {
+            recorder?.release()
             recorder = null
             isRecording = false
             stopTimer()

@@ -69,7 +69,7 @@ object PendingAudioManager {
             // Entries whose file no longer exists are not kept, so the rewritten list drops them.
             if (!file.exists()) {
                 if (uploadCount.decrementAndGet() == 0) {
-                    finishPending(prefs, stillPending, onComplete)
+                    finishPending(prefs, pendingList, stillPending, onComplete)
                 }
                 continue
             }
@@ -86,7 +86,7 @@ object PendingAudioManager {
                 }
 
                 if (uploadCount.decrementAndGet() == 0) {
-                    finishPending(prefs, stillPending, onComplete)
+                    finishPending(prefs, pendingList, stillPending, onComplete)
                 }
             }
         }
@@ -94,12 +94,18 @@ object PendingAudioManager {
 
     private fun finishPending(
         prefs: SharedPreferences,
+        taken: JSONArray,
         remaining: List<JSONObject>,
         onComplete: (() -> Unit)?
     ) {
-        // Overwrites the stored queue with only the failed entries.
+        // Rewrites the stored queue with the failed entries and those enqueued while this pass ran.
         val updated = JSONArray()
         remaining.forEach { updated.put(it) }
+        val current = JSONArray(prefs.getString(KEY_PENDING_LIST, "[]"))
+        for (i in 0 until current.length()) {
+            val path = current.getJSONObject(i).getString("path")
+            if ((0 until taken.length()).none { taken.getJSONObject(it).getString("path") == path }) updated.put(current.get(i))
+        }
         prefs.edit().putString(KEY_PENDING_LIST, updated.toString()).apply()
         Log.d("PendingAudio", "Upload selesai. Sisa gagal: ${remaining.size}")
         onComplete?.invoke()

@@ -376,6 +376,8 @@ class LoginFragment : Fragment() {
         params[Constant.FRIENDS_CODE] = fCode
         params[Constant.ipAddress] = "0.0.0.0"
         ApiConfig.RequestToVolley({ result, response ->
+            // The answer ends the wait of Apply or of a Google sign-in, whatever it says.
+            hideProgressDialog()
             if (result) {
                 try {
                     val jsonObject = JSONObject(response)
@@ -686,7 +688,7 @@ class LoginFragment : Fragment() {
                                         Toast.makeText(getActivity(), "Email sent", Toast.LENGTH_SHORT)
                                             .show()
                                         bottomSheetDialog!!.dismiss()
-                                    }
+                                    } else edtEmail.setError(task.exception?.message)
                                 }
                             })
                     }
