@@ -101,8 +101,6 @@ class CompassActivity : AppCompatActivity() {
             Animation.RELATIVE_TO_SELF,
             0.5f
         )
-        // Saved so the next animation starts where this one ends.
-        currentAzimuth = azimuth
 
         an.duration = 500
         an.repeatCount = 0
@@ -121,6 +119,7 @@ class CompassActivity : AppCompatActivity() {
             Animation.RELATIVE_TO_SELF,
             0.5f
         )
+        // Saved after both turns, so the dial's and the arrow's next animations start where these end.
         currentAzimuth = azimuth
 
         an.duration = 500

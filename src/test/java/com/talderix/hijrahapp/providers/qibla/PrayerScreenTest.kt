@@ -22,6 +22,7 @@ import androidx.preference.PreferenceManager
 import com.talderix.hijrahapp.AppDriver
 import com.talderix.hijrahapp.HolderActivity
 import com.talderix.hijrahapp.R
+import com.talderix.hijrahapp.launch
 import com.talderix.hijrahapp.openStarted
 import com.talderix.hijrahapp.providers.calendar.HijriCalendarDate
 import com.talderix.hijrahapp.providers.qibla.gps.GetGpsFragmentNew
@@ -156,6 +157,11 @@ class PrayerScreenTest {
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         AppDriver.idle()
         assertEquals("Akses lokasi dibutuhkan untuk menghitung waktu shalat.", denied.findViewById<TextView>(R.id.locationText).text)
+        // Opened again after that refusal, the screen gives its reason and asks once more.
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        val again = launch(HolderActivity::class.java, denied.intent)
+        assertEquals("Aplikasi memerlukan akses lokasi untuk menentukan arah kiblat.", again.findViewById<TextView>(R.id.locationText).text)
+        assertTrue("asked again", shadowOf(again).lastRequestedPermission != null)
 
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
@@ -192,18 +198,22 @@ class PrayerScreenTest {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, floatArrayOf(0f, 0f, 9.81f)).build())
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, floatArrayOf(-20f, 0f, -30f)).build())
         }
-        fun restingAngle(id: Int): Double {
+        fun angle(id: Int, at: Long = 10_000): Double {
             val turn = compass.findViewById<ImageView>(id).animation
             turn.initialize(100, 100, 100, 100)
             val end = Transformation()
             turn.getTransformation(0, end)
-            turn.getTransformation(10_000, end)
+            turn.getTransformation(at, end)
             val v = FloatArray(9).also { end.matrix.getValues(it) }
             return Math.toDegrees(atan2(v[Matrix.MSKEW_Y].toDouble(), v[Matrix.MSCALE_X].toDouble()))
         }
-        assertEquals(-90.0, restingAngle(R.id.dial), 1.0)
+        assertEquals(-90.0, angle(R.id.dial), 1.0)
         // the arrow rests on the qibla: 295 degrees from north, so 205 degrees clockwise from the screen's up
         assertEquals(View.VISIBLE, compass.findViewById<ImageView>(R.id.qibla_indicator).visibility)
-        assertEquals((prefs.getFloat("kiblat_derajat", 0f) - 90.0 + 180) % 360 - 180, restingAngle(R.id.qibla_indicator), 1.0)
+        assertEquals((prefs.getFloat("kiblat_derajat", 0f) - 90.0 + 180) % 360 - 180, angle(R.id.qibla_indicator), 1.0)
+
+        // Turning towards the north, the arrow's turn starts from the same heading as the dial's.
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, floatArrayOf(0f, 40f, -30f)).build())
+        assertEquals(prefs.getFloat("kiblat_derajat", 0f).toDouble(), (angle(R.id.qibla_indicator, 0) - angle(R.id.dial, 0)).mod(360.0), 0.5)
     }
 }

@@ -136,10 +136,13 @@ class GetGpsFragmentNew : Fragment() {
             ) == PackageManager.PERMISSION_GRANTED -> {
                 startLocationUpdates()
             }
-            // This branch only shows text and never launches the request, so no location is
-            // fetched until permission is granted elsewhere.
+            // After a refusal the reason is shown, and the request is made again.
             shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) -> {
                 locationText?.text = "Aplikasi memerlukan akses lokasi untuk menentukan arah kiblat."
+                locationPermissionRequest.launch(arrayOf(
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION
+                ))
             }
             else -> {
                 locationPermissionRequest.launch(arrayOf(
