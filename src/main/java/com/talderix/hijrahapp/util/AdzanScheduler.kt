@@ -91,9 +91,9 @@ object AdzanScheduler {
                 else -> false
             }
             if (isAlarmOn) {
-                // For men, Friday is left out of Dzuhur so it does not overlap the separate Jum'at
-                // alarm.
-                val hariMasuk = if (prayerName == "Dzuhur" && isPria) {
+                // For men with the Jum'at alarm on, Friday is left out of Dzuhur so it does not
+                // overlap that separate alarm.
+                val hariMasuk = if (prayerName == "Dzuhur" && isPria && prefs.safeGetBoolean("alarmjumat", false)) {
                     // Pria: tanpa hari Jumat, karena diganti alarm Jum'at
                     listOf(1, 2, 3, 4, 6, 7)
                 } else {

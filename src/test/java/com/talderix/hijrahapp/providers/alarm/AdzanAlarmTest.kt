@@ -123,6 +123,14 @@ class AdzanAlarmTest {
         val silent = shadowOf(notifications).getNotification(1001)
         assertNull(notifications.getNotificationChannel(silent.channelId).sound)
         assertNull(silent.sound)
+
+        // Once the adzan has played, an alarm of its own (not the ended receiver) restores the volume.
+        val reset = alarmManager.scheduledAlarms.single {
+            it.alarmClockInfo == null && shadowOf(it.operation).savedIntent.component?.className == AlarmReceiver::class.java.name
+        }
+        assertTrue(reset.triggerAtTime - System.currentTimeMillis() in 200_000L..220_000L)
+        AlarmReceiver().onReceive(app, shadowOf(reset.operation).savedIntent)
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION))
     }
 
     @Test
@@ -146,8 +154,11 @@ class AdzanAlarmTest {
 
     @Test
     fun menGetAJumatAlarmOnFridaysAndRemindersComeEarly() {
-        prefs.edit().putBoolean("alarmjumat", true).putStringSet("reminderpray", setOf("2")).putString("remindertime", "600000").commit()
         val times = PrayerTimes(Coordinates(-6.2, 106.8), DateComponents.from(Clock.System.now()), CalculationMethod.SINGAPORE.parameters, prefs)
+        AdzanScheduler.setAdzan(app, true, times, prefs)
+        assertTrue("without the Jum'at alarm Dzuhur keeps Friday",
+            DatabaseHelper.getInstance(app).alarms.single { it.label!!.startsWith("Saatnya Dzuhur") }.getDay(Alarm.FRI))
+        prefs.edit().putBoolean("alarmjumat", true).putStringSet("reminderpray", setOf("2")).putString("remindertime", "600000").commit()
         AdzanScheduler.setAdzan(app, true, times, prefs)
         val stored = DatabaseHelper.getInstance(app).alarms
         val dzuhur = stored.single { it.label!!.startsWith("Saatnya Dzuhur") }
@@ -170,8 +181,12 @@ class AdzanAlarmTest {
         val weekly = Alarm(2, passed.timeInMillis, weekday)
         AlarmReceiver.setReminderAlarm(app, weekly)
         assertEquals(passed.timeInMillis + 7 * 86_400_000L, weekly.time)
+        // A trigger left from days ago (the phone was off) also moves on to the next day ahead.
+        val stale = Alarm(4, passed.timeInMillis - 10 * 86_400_000L, *(1..7).toList().toIntArray())
+        AlarmReceiver.setReminderAlarm(app, stale)
+        assertEquals(tomorrow.timeInMillis, stale.time)
         AlarmReceiver.setReminderAlarm(app, Alarm(3, tomorrow.timeInMillis))
-        assertEquals(2, adzan().size)
+        assertEquals(3, adzan().size)
     }
 
     /** Runs the alarm loads that the screens asked for, as the system would, and waits for their answer. */

@@ -30,8 +30,6 @@ import com.talderix.hijrahapp.providers.alarm.ui.AlarmLandingPageActivity
 import com.talderix.hijrahapp.providers.alarm.util.AlarmUtils
 
 import java.util.Calendar
-import java.util.Timer
-import java.util.TimerTask
 
 /**
  * AlarmReceiver menerima alarm adzan dan menampilkan notifikasi
@@ -41,8 +39,6 @@ import java.util.TimerTask
  */
 class AlarmReceiver : BroadcastReceiver() {
 
-    private var myTimer: Timer? = null // Timer untuk auto silent
-    private var myTimer2: Timer? = null // Timer untuk reset volume setelah adzan
     private lateinit var prefs: SharedPreferences // Preferensi pengguna
 
     /**
@@ -55,6 +51,12 @@ class AlarmReceiver : BroadcastReceiver() {
      * 5. Jadwalkan Alarm berikutnya untuk pengulangan harian.
      */
     override fun onReceive(context: Context, intent: Intent) {
+        // The auto silent and the volume reset come back here as alarms of their own (scheduleLater).
+        if (intent.action == ACTION_SILENT || intent.action == ACTION_RESET_VOLUME) {
+            prefs = PreferenceManager.getDefaultSharedPreferences(context)
+            if (intent.action == ACTION_SILENT) setSilent(context) else resetVolume(context)
+            return
+        }
         // Ambil Alarm dari Intent extras
         val alarm: Alarm? = intent
             .getBundleExtra(BUNDLE_EXTRA)
@@ -68,7 +70,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // Inisialisasi shared preferences
         prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        // setSilent checks isautosilentok only when its timer fires, so clearing it before then
+        // setSilent checks isautosilentok only when its alarm fires, so clearing it before then
         // stops the ringer from being silenced.
         setDismissFlags()  // Atur flag dismiss di prefs
 
@@ -202,17 +204,22 @@ class AlarmReceiver : BroadcastReceiver() {
      * Jadwalkan reset volume dengan durasi berbeda Subuh / lainnya.
      */
     private fun scheduleResetVolume(context: Context) {
-        myTimer2 = Timer().apply {
-            schedule(object : TimerTask() {
-                override fun run() {
-                    resetVolume(context)
-                }
-            }, getDurationFromLabel())
-        }
+        scheduleLater(context, ACTION_RESET_VOLUME)
     }
 
     /**
-     * Durasi tunda timer dalam milidetik, lebih lama untuk Subuh.
+     * Kirim [action] ke receiver ini setelah durasi adzan.
+     */
+    private fun scheduleLater(context: Context, action: String) {
+        // An alarm, not a timer: the process may be ended once onReceive has returned.
+        val intent = Intent(context, AlarmReceiver::class.java).setAction(action)
+        val pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + getDurationFromLabel(), pi)
+    }
+
+    /**
+     * Durasi tunda alarm dalam milidetik, lebih lama untuk Subuh.
      */
     private fun getDurationFromLabel(): Long {
         // onReceive stores the firing alarm's label under "label". Subuh waits 220 s (3 min 40 s),
@@ -292,13 +299,7 @@ class AlarmReceiver : BroadcastReceiver() {
      * Jadwalkan autosilent untuk mematikan suara saat shalat.
      */
     private fun scheduleAutoSilent(context: Context) {
-        myTimer = Timer().apply {
-            schedule(object : TimerTask() {
-                override fun run() {
-                    setSilent(context)
-                }
-            }, getDurationFromLabel())
-        }
+        scheduleLater(context, ACTION_SILENT)
     }
 
     /**
@@ -319,7 +320,6 @@ class AlarmReceiver : BroadcastReceiver() {
             audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
             // Marks that the phone was silenced by this receiver rather than by a dismiss.
             prefs.edit { putBoolean("azandismiss", false) }
-            myTimer?.cancel()
         }
     }
 
@@ -335,7 +335,6 @@ class AlarmReceiver : BroadcastReceiver() {
                 0
             )
             audioManager.ringerMode = AudioManager.RINGER_MODE_NORMAL
-            myTimer2?.cancel()
         }
     }
 
@@ -376,6 +375,8 @@ class AlarmReceiver : BroadcastReceiver() {
         private const val TAG = "AlarmReceiver"
         private const val ALARM_KEY = "alarm_key"
         private const val BUNDLE_EXTRA = "bundle_extra"
+        private const val ACTION_SILENT = "com.talderix.hijrahapp.AUTO_SILENT"
+        private const val ACTION_RESET_VOLUME = "com.talderix.hijrahapp.RESET_VOLUME"
 
         /**
          * Set alarm pengingat satu kali ke sistem.
@@ -445,6 +446,8 @@ class AlarmReceiver : BroadcastReceiver() {
             // date rolls forward.
             val cal = Calendar.getInstance().apply { timeInMillis = alarm.time }
             val now = System.currentTimeMillis()
+            // A trigger days old (the phone was off) first moves on to within a day before now.
+            while (cal.timeInMillis <= now - 86_400_000L) cal.add(Calendar.DAY_OF_MONTH, 1)
             val today = cal[Calendar.DAY_OF_WEEK]
             // DAY_OF_WEEK runs from Sunday=1 to Saturday=7, so this maps Monday to index 0 and
             // Sunday to index 6. For example, Wednesday (4) gives (4+5)%7 = 2.
