@@ -1,6 +1,7 @@
 package com.talderix.hijrahapp.providers.qibla
 
 import android.appwidget.AppWidgetManager
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -221,10 +222,14 @@ class FragmentSholat : ListFragment(), DefaultLifecycleObserver {
                 val lat = prefs.getString("latitude", "0")
                 val lng = prefs.getString("longitude", "0")
                 // The geo URI centres on the stored coordinates and searches for "mosque";
-                // setPackage limits the intent to Google Maps.
+                // setPackage limits the intent to Google Maps, so without it only a message shows.
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("geo:$lat,$lng?q=mosque"))
                 intent.setPackage("com.google.android.apps.maps")
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(context, "Google Maps tidak ditemukan", Toast.LENGTH_SHORT).show()
+                }
             }
             R.id.otomatis -> HolderActivity.startActivity(requireContext(), GetGpsFragmentNew::class.java, null, null)
         }

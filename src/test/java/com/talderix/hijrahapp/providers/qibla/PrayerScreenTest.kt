@@ -24,6 +24,7 @@ import com.talderix.hijrahapp.HolderActivity
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.launch
 import com.talderix.hijrahapp.openStarted
+import com.talderix.hijrahapp.providers.alarm.data.DatabaseHelper
 import com.talderix.hijrahapp.providers.calendar.HijriCalendarDate
 import com.talderix.hijrahapp.providers.qibla.gps.GetGpsFragmentNew
 import com.talderix.hijrahapp.providers.widget.SholatWidgetProvider
@@ -112,6 +113,14 @@ class PrayerScreenTest {
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("Koordinat GPS tidak valid", ShadowToast.getTextOfLatestToast())
         assertEquals("3.5952", prefs.getString("latitude", null))
+
+        // A good entry moves the adzan to the entered place's times.
+        shadowOf(activity).clickMenuItem(R.id.manual)
+        choose(0)
+        AppDriver.views(latestDialog().window!!.decorView).filterIsInstance<EditText>().first().setText("-7.8, 110.4")
+        press(DialogInterface.BUTTON_POSITIVE)
+        val subuh = DatabaseHelper.getInstance(app).alarms.single { it.label!!.startsWith("Saatnya Subuh ") }.label!!
+        assertEquals(time(row(screen, 0)), PrayerPlace.minutes(subuh.removePrefix("Saatnya Subuh ").substringBefore(">")))
     }
 
     @Test
@@ -142,6 +151,10 @@ class PrayerScreenTest {
 
         assertEquals(3, prefs.getInt("koreksishalat2", 0))
         assertEquals(dzuhur + 3, widgetDzuhur())
+        // Touching a bar and lifting it without a move keeps the correction.
+        val untouched = list.adapter.getView(1, null, list).findViewById<SeekBar>(R.id.koreksi)
+        shadowOf(untouched).onSeekBarChangeListener.onStopTrackingTouch(untouched)
+        assertEquals(3, prefs.getInt("koreksishalat2", 0))
         assertEquals(dzuhur + 3, time(row(open().second, 2)))
     }
 
@@ -215,5 +228,10 @@ class PrayerScreenTest {
         // Turning towards the north, the arrow's turn starts from the same heading as the dial's.
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, floatArrayOf(0f, 40f, -30f)).build())
         assertEquals(prefs.getFloat("kiblat_derajat", 0f).toDouble(), (angle(R.id.qibla_indicator, 0) - angle(R.id.dial, 0)).mod(360.0), 0.5)
+
+        // Without Google Maps the nearby-mosque search says so instead of closing the app.
+        shadowOf(app).checkActivities(true)
+        shadowOf(activity).clickMenuItem(R.id.mosque)
+        assertEquals("Google Maps tidak ditemukan", ShadowToast.getTextOfLatestToast())
     }
 }

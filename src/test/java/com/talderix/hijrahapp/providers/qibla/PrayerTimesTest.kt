@@ -1,9 +1,11 @@
 package com.talderix.hijrahapp.providers.qibla
 
 import android.content.SharedPreferences
+import androidx.preference.PreferenceManager
 import com.batoulapps.adhan.data.DateComponents as AdhanDate
 import com.talderix.hijrahapp.providers.qibla.data.DateComponents
 import com.talderix.hijrahapp.providers.qibla.model.Rounding
+import com.talderix.hijrahapp.util.PrayerTimeUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.Date
 
-/** The prayer-time engine: against adhan 1.2.1, the high-latitude rule, rounding, corrections and Hanafi Asr. */
+/** The prayer-time engine: against adhan 1.2.1, the high-latitude rule, rounding, corrections and Hanafi Asr; the next-prayer label. */
 @RunWith(RobolectricTestRunner::class)
 class PrayerTimesTest {
 
@@ -93,6 +95,14 @@ class PrayerTimesTest {
         val corrected = at(CalculationMethod.SINGAPORE, null, prefs("koreksishalat0" to -2, "koreksishalat3" to 3, "koreksishalat5" to 50))
         assertEquals(listOf(-2, 0, 0, 3, 0, 50), corrected.zip(plain).map { ((it.first - it.second) / 60_000).toInt() })
         assertEquals("Dzuhur is one minute later with no saved correction", 1, ((at(CalculationMethod.SINGAPORE, null, unsetDzuhur)[2] - plain[2]) / 60_000).toInt())
+    }
+
+    @Test
+    fun lateInTheEveningTheNextPrayerIsTomorrowsSubuh() {
+        PrayerPlace.saveWithClockAt(23 * 60 + 30)
+        val app = RuntimeEnvironment.getApplication()
+        val label = PrayerTimeUtils.getNextPrayerLabel(PrayerTimeUtils.getPrayerTimesFromPrefs(app, PreferenceManager.getDefaultSharedPreferences(app))!!)
+        assertTrue(label, label.startsWith("Subuh "))
     }
 
     private fun assertEquals(expected: Long, actual: Long, delta: Long) = assertEquals(expected.toDouble(), actual.toDouble(), delta.toDouble())
