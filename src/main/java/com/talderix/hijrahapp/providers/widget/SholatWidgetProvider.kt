@@ -196,10 +196,11 @@ class SholatWidgetProvider : AppWidgetProvider() {
     }
 
     private fun getPrayerTimes(sharedPref: SharedPreferences): PrayerTimes? {
-        // A value that is not a number skips the times and the location entirely. A missing key
-        // falls back to "0", which gives coordinates 0,0 rather than null.
+        // A value that is not a number skips the times and the location entirely. As on the
+        // prayer screen, a coordinate still at its "0" default means no place is saved yet.
         val lat = sharedPref.getString("latitude", "0")?.toDoubleOrNull() ?: return null
         val lng = sharedPref.getString("longitude", "0")?.toDoubleOrNull() ?: return null
+        if (lat == 0.0 || lng == 0.0) return null
 
         // The setting must be numeric, or toInt throws. 0 and any unlisted value fall back to
         // SINGAPORE, and 5 and 6 both map to KARACHI.

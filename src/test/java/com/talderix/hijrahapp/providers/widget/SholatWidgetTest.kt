@@ -43,4 +43,11 @@ class SholatWidgetTest {
         val now = System.currentTimeMillis()
         assertTrue("tomorrow's maghrib + 5 min", update.triggerAtTime in now + 19 * 3_600_000L..now + 23 * 3_600_000L)
     }
+
+    @Test
+    fun withNoPlaceSavedTheTimesStayBlank() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+        val view = widgets.getViewFor(widgets.createWidget(SholatWidgetProvider::class.java, R.layout.widget_waktu_sholat))
+        assertEquals("--:--", view.findViewById<TextView>(R.id.fajrTime).text)
+    }
 }
