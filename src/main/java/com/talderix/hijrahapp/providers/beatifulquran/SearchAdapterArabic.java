@@ -83,51 +83,50 @@ public class SearchAdapterArabic extends BaseExpandableListAdapter {
         String kalimat= QuranArabicUtils.fixArabicTranscribe("\u066a" +Helper.reverse(
                 app.qUstmani.cariAyat3(String.valueOf(country.getSurah()), String.valueOf(Integer.parseInt(country.getAyat())).trim())));
         SpannableStringBuilder spanText = new SpannableStringBuilder(kalimat);
-        // Highlighting, background, texts and the click handler are all set only inside this
-        // branch.
+        // Only the highlighting waits for a keyword of three characters or more; every row gets
+        // its background, texts and click handler.
         if (Config.TransCribe.length() > 2) {
-            // The search text is compiled as a regular expression, so its metacharacters act as
-            // pattern syntax. An invalid pattern throws PatternSyntaxException.
-            Matcher m = Pattern.compile(text).matcher("");
+            // The search text is matched literally, so its metacharacters are plain characters.
+            Matcher m = Pattern.compile(Pattern.quote(text)).matcher("");
             for (m.reset(kalimat); m.find(); ) {
                 spanText.setSpan(new ForegroundColorSpan(Color.parseColor("#d93a41")), m.start(), m.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            if (Config.MODEMALAM){
-                // Both the odd and the even case set a background, so a recycled view never keeps
-                // the previous row's background.
-                if (childPosition % 2 == 1) {
-                    convertView.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_list_alternate_dark));
-                }else{
-                    convertView.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_list_dark));
-                }
-            }else {
-                if (childPosition % 2 == 1) {
-                    convertView.setBackground(ContextCompat.getDrawable(context, R.drawable.quran_sura_item_bg2));
-                } else {
-                    convertView.setBackground(ContextCompat.getDrawable(context, R.drawable.quran_sura_item_bg3));
-                }
-            }
-            TextView hasil = convertView.findViewById(R.id.hasil);
-            TextView ayat = convertView.findViewById(R.id.ayat);
-            ayat.setText(country.getAyat());
-            hasil.setText(spanText);
-
-
-            convertView.setOnClickListener (v ->{
-
-            Intent intent = new Intent(context, ViewerActivity.class);
-            // PAGING is 2 when modequran is 3 and 1 otherwise. AYA is sent as an int, SURA as
-            // getSurah() returns it.
-            if (Config.modequran == 3) {
-                intent.putExtra("PAGING", 2);
-            } else {
-                intent.putExtra("PAGING", 1);
-            }
-            intent.putExtra("SURA", country.getSurah());
-            intent.putExtra("AYA", Integer.parseInt(country.getAyat()) );
-            context.startActivity(intent);
-        });
         }
+        if (Config.MODEMALAM){
+            // Both the odd and the even case set a background, so a recycled view never keeps
+            // the previous row's background.
+            if (childPosition % 2 == 1) {
+                convertView.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_list_alternate_dark));
+            }else{
+                convertView.setBackground(ContextCompat.getDrawable(context, R.drawable.bg_list_dark));
+            }
+        }else {
+            if (childPosition % 2 == 1) {
+                convertView.setBackground(ContextCompat.getDrawable(context, R.drawable.quran_sura_item_bg2));
+            } else {
+                convertView.setBackground(ContextCompat.getDrawable(context, R.drawable.quran_sura_item_bg3));
+            }
+        }
+        TextView hasil = convertView.findViewById(R.id.hasil);
+        TextView ayat = convertView.findViewById(R.id.ayat);
+        ayat.setText(country.getAyat());
+        hasil.setText(spanText);
+
+
+        convertView.setOnClickListener (v ->{
+
+        Intent intent = new Intent(context, ViewerActivity.class);
+        // PAGING is 2 when modequran is 3 and 1 otherwise. AYA is sent as an int, SURA as
+        // getSurah() returns it.
+        if (Config.modequran == 3) {
+            intent.putExtra("PAGING", 2);
+        } else {
+            intent.putExtra("PAGING", 1);
+        }
+        intent.putExtra("SURA", country.getSurah());
+        intent.putExtra("AYA", Integer.parseInt(country.getAyat()) );
+        context.startActivity(intent);
+        });
         return convertView;
     }
 

@@ -79,10 +79,10 @@ class SearchQuranFragment : Fragment() {
                 }
                 false
             }
-            // A lone surah-name match counts as a result, so it is expanded and reported instead
-            // of showing not-found.
+            // A lone surah-name match counts as a result, so it is reported instead of showing
+            // not-found; the first group with ayahs is the one expanded.
             if (myList.count > 0) {
-                myList.expandGroup(0)
+                myList.expandGroup(list.indexOfFirst { it.countryList.isNotEmpty() }.coerceAtLeast(0))
                 Toast.makeText(
                     requireContext(),
                     Config.HASIL_PENCARIAN.toString() + " hasil",

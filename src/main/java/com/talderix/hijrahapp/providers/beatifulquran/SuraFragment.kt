@@ -357,6 +357,8 @@ class SuraFragment : ListFragment() {
                         // The result is handed back to the main looper because the dialog and the
                         // next screen must be touched on the UI thread.
                         handler.post {
+                            // A screen left while loading (e.g. rotated) took its dialog with it
+                            if (!isAdded) return@post
                             if (pDialog.isShowing) pDialog.dismiss()
                             Config.isTafsir = false
                             // A null or blank description shows the toast instead of opening the

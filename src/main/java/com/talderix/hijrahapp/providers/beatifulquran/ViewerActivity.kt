@@ -193,6 +193,11 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
         }
     }
 
+    override fun onDestroy() {
+        mTts?.shutdown()
+        super.onDestroy()
+    }
+
     override fun onUserInteraction() {
         super.onUserInteraction()
         mHandler.removeCallbacks(clearScreenOn)
@@ -339,6 +344,8 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
         val file = String.format(Locale.US, "%03d", aya)
         val path = "$filesDir$dir$file.dat"
 
+        // The player of the aya before, only reset by the completion listener, is let go here.
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer()
         // setDataSource and prepare throw when the aya file is absent, which is why callers wrap
         // playAudio in try/catch.
@@ -381,9 +388,9 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                     QuranFragment.suraplaying = Sura
 
                     // The player is reset, not released, because playAferSpeak calls reset on
-                    // mediaPlayer again. The next aya is started from the TTS onDone callback,
-                    // which reads ttsContext, ttsSura and ttsAya, so these must be set before
-                    // speak.
+                    // mediaPlayer again; playAudio releases it. The next aya is started from the
+                    // TTS onDone callback, which reads ttsContext, ttsSura and ttsAya, so these
+                    // must be set before speak.
                     if (prefs.getBoolean("bacaterjemahan", false)) {
                         ttsContext = context
                         mp.reset()

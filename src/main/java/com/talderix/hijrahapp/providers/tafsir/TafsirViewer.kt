@@ -95,8 +95,10 @@ class TafsirViewer : Fragment() {
                 val favDbAdapter = FavDbAdapter(requireContext())
                 favDbAdapter.open()
                 if (Config.isTafsir) {
-                    // Saves the first three entries as one HTML block under the "tafsir" category.
-                    val itemFav = "<b>tafsir ibnu katsir:</b><br>${TafsirSlider.DATA[0]}<br><br><b>tafsir jalalayn:</b><br>${TafsirSlider.DATA.get(1)}<br><br><b>tafsir muyassar:</b><br>${TafsirSlider.DATA[2]}"
+                    // Saves the three tafsir entries as one HTML block under the "tafsir" category;
+                    // with quran mode 3 they follow the translation at entry 0.
+                    val first = if (Config.modequran == 3) 1 else 0
+                    val itemFav = "<b>tafsir ibnu katsir:</b><br>${TafsirSlider.DATA[first]}<br><br><b>tafsir jalalayn:</b><br>${TafsirSlider.DATA.get(first + 1)}<br><br><b>tafsir muyassar:</b><br>${TafsirSlider.DATA[first + 2]}"
                     // A true result from checkEvent is treated as not yet saved. Otherwise the
                     // duplicate message is shown.
                     if (favDbAdapter.checkEvent(title ?: "", itemFav, "tafsir")) {
@@ -124,7 +126,8 @@ class TafsirViewer : Fragment() {
 
     private fun doShare() {
         val pilihanTafsir = arrayOf("Tafsir Ibnu Katsir", "Tafsir Jalalayn", "Tafsir Muyassar")
-        // The chosen index becomes the DATA index that shareItem sends.
+        // The chosen index becomes the DATA index that shareItem sends (past the translation in
+        // mode 3).
         AlertDialog.Builder(activity).setItems(pilihanTafsir) { dialog, pilihan ->
             when (pilihan) {
                 0 -> {
@@ -152,8 +155,9 @@ class TafsirViewer : Fragment() {
         val isiShare = title?.uppercase()?.replace("TAFSIR ", "")
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "$title2\n$isiShare")
 
-        // Ambil TafsirSlider.DATA[tafsir], null kalau indeks di luar jangkauan
-        val dataTafsir = TafsirSlider.DATA?.getOrNull(tafsir)
+        // Ambil TafsirSlider.DATA[tafsir], satu indeks lebih jauh bila terjemahan ada di indeks 0
+        // (mode 3); null kalau indeks di luar jangkauan
+        val dataTafsir = TafsirSlider.DATA?.getOrNull(tafsir + if (Config.isTafsir && Config.modequran == 3) 1 else 0)
         val cleanedText = removeHtml(dataTafsir)
 
         shareIntent.putExtra(Intent.EXTRA_TEXT, "$title2\n\n$cleanedText\n\nVia HijrahApp")

@@ -15,6 +15,7 @@ import android.os.Environment
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.text.Spanned
+import android.text.style.BackgroundColorSpan
 import android.text.style.ForegroundColorSpan
 import android.view.KeyEvent
 import android.view.View
@@ -44,8 +45,13 @@ import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.quranTab
 import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.startWithData
 import com.talderix.hijrahapp.providers.beatifulquran.QuranDriver.viewer
 import com.talderix.hijrahapp.providers.beatifulquran.model.MetaData
+import com.talderix.hijrahapp.providers.beatifulquran.util.ListChildQuran
 import com.talderix.hijrahapp.providers.beatifulquran.util.ListGroupQuran
+import com.talderix.hijrahapp.providers.beatifulquran.util.Unzip
 import com.talderix.hijrahapp.providers.beatifulquran.util.tajwidberwarna.QuranArabicUtils
+import com.talderix.hijrahapp.providers.beatifulquran.util.tajwidberwarna.QuranColors
+import com.talderix.hijrahapp.providers.fav.FavDbAdapter
+import com.talderix.hijrahapp.providers.tafsir.TafsirViewer
 import com.talderix.hijrahapp.providers.web.WebviewFragment
 import com.talderix.hijrahapp.startedIntents
 import org.junit.Assert.assertEquals
@@ -63,10 +69,13 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import standin.StandInServer
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** The Quran jobs as a user reaches them: the Alquran tabs, the viewer, search, the tajwid guide. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,9 +85,11 @@ class QuranTest {
     fun server() = StandInServer.start()
 
     @After
-    fun lightTheme() {
+    fun configDefaults() {
         Config.MODEMALAM = false
         Config.TEMA = 3
+        Config.isTafsir = false
+        Config.modequran = 1
     }
 
     private fun text(row: View?, id: Int) = row!!.findViewById<TextView>(id).text.toString()
@@ -124,6 +135,10 @@ class QuranTest {
         val aya = dialog.findViewById<EditText>(R.id.txt_ayat)
         aya.setText("5")
         assertEquals("", aya.text.toString())
+        // a digit typed over the selected one is weighed in its place
+        aya.setText("3")
+        aya.text.replace(0, 1, "4")
+        assertEquals("4", aya.text.toString())
         aya.setText("3")
         aya.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         assertOpens(startedIntents().first(), 112, 3)
@@ -132,7 +147,8 @@ class QuranTest {
     @Test
     fun keteranganShowsTheServersTextOrSaysItIsMissing() {
         val main = startWithData()
-        val list = (quranTab(main, "Surah") as SuraFragment).listView
+        val sura = quranTab(main, "Surah") as SuraFragment
+        val list = sura.listView
         list.adapter.getView(111, null, list).findViewById<ImageButton>(R.id.sura_action).performClick()
         AppDriver.until("the viewer") { shadowOf(main).peekNextStartedActivity() != null }
         val holder = openStarted(HolderActivity::class.java)
@@ -146,6 +162,29 @@ class QuranTest {
         AppDriver.until("the toast") { ShadowToast.getTextOfLatestToast() == "Tafsir tidak tersedia" }
         assertEquals("Tafsir tidak tersedia", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(main).peekNextStartedActivity())
+
+        // the screen turns while the description loads: its answer is dropped
+        list.adapter.getView(111, null, list).findViewById<ImageButton>(R.id.sura_action).performClick()
+        main.recreate()
+        AppDriver.until("the description") { sura.textketsurah != null }
+        AppDriver.idle()
+    }
+
+    @Test
+    fun tafsirAfterTheTranslationIsSavedAndSharedUnderItsOwnName() {
+        Config.isTafsir = true
+        Config.modequran = 3
+        val holder = AppDriver.startHolder(TafsirViewer::class.java, "Tafsir QS. Al-Ikhlas: Ayat 1", "terjemahan", "katsir", "jalalayn", "muyassar")
+        shadowOf(holder).clickMenuItem(R.id.save)
+        FavDbAdapter(App.app).open().getFavorites().use {
+            it.moveToFirst()
+            assertEquals("<b>tafsir ibnu katsir:</b><br>katsir<br><br><b>tafsir jalalayn:</b><br>jalalayn<br><br><b>tafsir muyassar:</b><br>muyassar",
+                FavDbAdapter.readSerializedObject(it.getBlob(2)))
+        }
+        shadowOf(holder).clickMenuItem(R.id.share)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals("TAFSIR IBNU KATSIR\n\nkatsir\n\nVia HijrahApp",
+            startedIntents().first().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
@@ -311,6 +350,24 @@ class QuranTest {
         AppDriver.idleFor(7000)
         assertEquals(listOf(4, 5, 6, 4, 5, 6).map { DataSource.toDataSource(last + "%03d.dat".format(it)) }, played.map { it.dataSource })
         assertNull(ViewerActivity.mediaPlayer)
+        assertTrue(played.all { it.state == ShadowMediaPlayer.State.END })
+    }
+
+    @Test
+    fun aSuraZipWithItsAyasInAFolderUnpacksThem() {
+        val zip = File(App.app.cacheDir, "001.zip")
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("001/001.dat")); it.write(1) }
+        Unzip(zip.path, File(App.app.cacheDir, "audio").path).unzip()
+        assertEquals(1L, File(App.app.cacheDir, "audio/001/001.dat").length())
+    }
+
+    @Test
+    fun closingTheViewerShutsItsSpeechEngineDown() {
+        startWithData()
+        val controller = Robolectric.buildActivity(ViewerActivity::class.java, Intent(App.app, ViewerActivity::class.java)).setup()
+        val speech = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(speech).isShutdown)
     }
 
     @Test
@@ -399,6 +456,14 @@ class QuranTest {
         child.performClick()
         assertOpens(startedIntents().first(), 112, 1)
 
+        // a keyword of two letters lists its ayas too
+        val short = AppDriver.startHolder(SearchQuranArabicFragment::class.java, "قل").findViewById<ExpandableListView>(R.id.expandableList)
+        val hit = short.expandableListAdapter.getChild(0, 0) as ListChildQuran
+        val row = short.expandableListAdapter.getChildView(0, 0, true, null, short)
+        assertEquals(hit.ayat, text(row, R.id.ayat))
+        row.performClick()
+        assertOpens(startedIntents().first(), hit.surah, hit.ayat.toInt())
+
         // words in the spelling people use, where the Quran's script writes a dagger alef or none, the vocative ya
         // joined, waw or alef maksura with dagger alef, hamza and alef as آ, or another skeleton
         for ((words, ayas) in listOf("الحمد لله رب العالمين" to "1:2", "ذلك الكتاب لا ريب فيه" to "2:2",
@@ -433,6 +498,15 @@ class QuranTest {
         recite(viewer(2, 153), "2:153", "يا أيها الذين آمنوا استعينوا بالصبر والصلاة إن الله مع الصابرين")
         assertEquals(listOf(2, 154), listOf(QuranFragment.suraplaying, QuranFragment.ayatplaying))
         ViewerActivity.SpeechRecognizerStop()
+    }
+
+    @Test
+    fun aRecitationErrorKeepsTheWordsHeardRightWhenTheLastIsSpelledOtherwise() {
+        val aya = "قل هو الله أحد"
+        val shown = QuranArabicUtils.coloringError(App.app, false, false, false, aya, listOf("هو", "احد"), aya.length)
+        val outside = QuranColors.initColors(App.app)[11]
+        val at = aya.indexOf("هو")
+        assertTrue(shown.getSpans(at, at + 2, BackgroundColorSpan::class.java).none { it.backgroundColor == outside })
     }
 
     @Test

@@ -59,6 +59,11 @@ public class Unzip {
                         throw new IOException("Gagal membuat direktori: " + newFile);
                     }
                 } else {
+                    // An entry may come without its folder's own entry before it.
+                    File parent = newFile.getParentFile();
+                    if (!parent.mkdirs() && !parent.exists()) {
+                        throw new IOException("Gagal membuat direktori: " + parent);
+                    }
                     try (BufferedOutputStream bos =
                                  new BufferedOutputStream(new FileOutputStream(newFile))) {
                         salin(zis, bos);

@@ -19,8 +19,9 @@ public class maxinput implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Empty or non-numeric text, or a value beyond int range, throws and is rejected.
         try {
-            // Mendapatkan nilai saat ini (lama + baru) dari EditText
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // Mendapatkan nilai hasil edit: teks lama dengan bagian dstart..dend diganti input baru
+            int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length()));
             // Cek apakah nilai berada dalam rentang yang diperbolehkan
             if (isInRange(min, max, input)) {
                 // Returning null accepts the edit as typed. Returning "" below drops it.

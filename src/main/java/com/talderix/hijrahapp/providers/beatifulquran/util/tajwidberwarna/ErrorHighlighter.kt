@@ -163,8 +163,8 @@ object ErrorHighlighter {
             )
         }
 
-        // exclude di akhir
-        if (end < size) {
+        // exclude di akhir; end 0 means the last word was not found, so there is no end to keep
+        if (end in 1 until size) {
             text.setSpan(
                 BackgroundColorSpan(excludeColor),
                 end,

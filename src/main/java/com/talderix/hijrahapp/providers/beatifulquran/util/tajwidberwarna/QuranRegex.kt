@@ -56,7 +56,7 @@ object QuranRegex {
      * Only ever used inside a [...] class, so each character is one alternative and their order
      * has no effect.
      */
-    private const val UTHMANI_STOP_SIGNS = "\u06db\u06da\u06d7\u06d6\u06d9\u06dc\u06da"
+    private const val UTHMANI_STOP_SIGNS = "\u06db\u06da\u06d7\u06d6\u06d9\u06dc\u06d8"
     private const val STOP_SIGN_THREE_DOTS = '\u06db'
     private const val STOP_SIGN_ZIM = 'ۚ'
     private const val STOP_SIGN_QAF_LAM = 'ۗ'
