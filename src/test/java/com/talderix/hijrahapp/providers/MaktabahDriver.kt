@@ -38,4 +38,14 @@ internal object MaktabahDriver {
         (AppDriver.menu(activity).findItem(R.id.app_bar_menu_search).actionView as SearchView).setQuery(text, false)
         AppDriver.idle()
     }
+
+    /** Once the shown screen has loaded (loaded gives non-null), makes its view again for the same fragment, as coming back to it from the back stack does, and gives what it loaded again. */
+    fun <T : Any> remakeView(holder: HolderActivity, loaded: () -> T?): T {
+        AppDriver.until("the screen") { loaded() != null }
+        val screen = AppDriver.holderScreen(holder)!!
+        holder.supportFragmentManager.beginTransaction().detach(screen).commitNow()
+        holder.supportFragmentManager.beginTransaction().attach(screen).commitNow()
+        AppDriver.until("the screen again") { loaded() != null }
+        return loaded()!!
+    }
 }

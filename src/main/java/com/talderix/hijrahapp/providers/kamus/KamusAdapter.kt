@@ -67,13 +67,13 @@ class KamusAdapter(
         if (vocab.arabic.isNotEmpty()) {
             if (vocab.isArabic) {
                 // The query is stripped of marks first, so each remaining character is a base
-                // letter in the pattern.
+                // letter in the pattern, quoted so that a bracket or dot in it matches itself.
                 val arabicNormalized = ArabicNormalizer(query).output
                 val span = SpannableStringBuilder(vocab.arabic)
 
                 // Build pattern utk highlight, mengakomodasi harakat, tasydid, dll.
                 val pattern = arabicNormalized.indices.joinToString("") { i ->
-                    "${arabicNormalized[i]}[\u0651]?[$harakat]?"
+                    "${Pattern.quote(arabicNormalized[i].toString())}[\u0651]?[$harakat]?"
                 }
 
                 val matcher = Pattern.compile(pattern).matcher(vocab.arabic)

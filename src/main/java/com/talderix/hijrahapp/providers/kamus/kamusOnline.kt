@@ -172,9 +172,16 @@ class kamusOnline: Fragment() {
                 val translator = JSONArray(result).let { it.getJSONArray(0) }.getJSONArray(0).getString(0)
                 translatedText = translator
             } catch (e: JSONException) {
+                // Not the translator's array (an error page, or nothing when the request failed):
+                // no result screen opens, and the user is told the connection failed.
+                handler.post {
+                    pDialog?.dismiss()
+                    Helper.noConnection(requireActivity())
+                }
+                return@execute
             }
             // Dismissing the dialog and starting the next screen must run on the main thread. This
-            // post runs after a successful parse and also after a JSONException.
+            // post runs only after a successful parse.
             handler.post {
                 pDialog?.dismiss()
                 Config.isTafsir = false

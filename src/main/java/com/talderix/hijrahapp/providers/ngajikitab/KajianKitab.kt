@@ -65,6 +65,8 @@ class KajianKitab : Fragment() {
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
         progressBarInitial.visibility = View.VISIBLE
+        // A view made again for the same fragment loads the feed again, into an empty list.
+        babList.clear()
 
         executor.execute {
             try {
@@ -99,11 +101,12 @@ class KajianKitab : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                handler.post { if (running) Helper.noConnection(requireActivity()) }
             }
 
             handler.post {
-                // The adapter is set whenever the fragment is still alive; a feed that failed or
-                // held nothing gives an empty list.
+                // The adapter is set whenever the fragment is still alive; a feed that failed (the
+                // user is told so above) or held nothing gives an empty list.
                 if (running) {
                     progressBarInitial.visibility = View.GONE
                     listAdapter = NgajiKitabAdapter(requireContext(), babList)

@@ -105,6 +105,8 @@ class CountZF : Fragment() {
             pDialog.setMessage("Please wait...")
             pDialog.setCancelable(false)
             pDialog.show()
+            // A view made again for the same fragment lists the three prices once, not again.
+            hargaList.clear()
             executor.execute {
                 hargaList.add(
                     mapOf(

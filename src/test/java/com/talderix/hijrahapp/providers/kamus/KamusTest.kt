@@ -11,11 +11,13 @@ import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.openStarted
 import com.talderix.hijrahapp.providers.MaktabahDriver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,8 +69,17 @@ class KamusTest {
         val chooser = shadowOf(result).nextStartedActivity
         assertEquals("بَيْتٌ", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
 
-        // a whole sentence, and Arabic input, reach the translator
+        // a whole sentence, reserved characters, and Arabic input reach the translator
         assertEquals("أُمٌّ قَرَأَ كِتَابٌ di بَيْتٌ", translated("ibu membaca buku di rumah").findViewById<EditText>(R.id.text).text.toString())
+        assertEquals("كِتَابٌ & بَيْتٌ", translated("buku & rumah").findViewById<EditText>(R.id.text).text.toString())
         assertEquals("air", translated("مَاءٌ").findViewById<EditText>(R.id.text).text.toString())
+
+        // no answer from the translator: no result screen, the user is told the connection failed
+        StandInServer.stop()
+        holder.findViewById<EditText>(R.id.text).setText("rumah")
+        AppDriver.tapMenu(holder, R.id.translate)
+        AppDriver.until("the message") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title } == holder.getString(R.string.dialog_connection_title) }
+        StandInServer.start()
+        assertNull(shadowOf(holder).peekNextStartedActivity())
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,13 +69,20 @@ class KajianTest {
     }
 
     @Test
-    fun aFeedThatFailsStopsTheSpinnerAndLeavesAnEmptyList() {
+    fun aFeedThatFailsStopsTheSpinnerSaysSoAndLeavesAnEmptyList() {
         val kitab = AppDriver.startHolder(KajianKitab::class.java, "ngajikitab", "https://content.example/dataaudiokajian/kitab/none")
         val list = kitab.findViewById<ExpandableListView>(R.id.expandableList)
         AppDriver.until("the feed") { list.expandableListAdapter != null }
         assertEquals(View.GONE, kitab.findViewById<View>(R.id.progressBarHolderKitab).visibility)
+        assertEquals(kitab.getString(R.string.dialog_connection_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         assertEquals(0, list.expandableListAdapter.groupCount)
         MaktabahDriver.search(kitab, "bab")
         assertEquals(0, list.expandableListAdapter.groupCount)
+    }
+
+    @Test
+    fun aRemadeViewShowsEachGroupOnce() {
+        val kitab = AppDriver.startHolder(KajianKitab::class.java, "ngajikitab", "https://content.example/dataaudiokajian/kitab/bulughul-maram")
+        assertEquals(2, MaktabahDriver.remakeView(kitab) { kitab.findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter }.groupCount)
     }
 }

@@ -40,6 +40,12 @@ class ZakatFitrahTest {
     }
 
     @Test
+    fun aRemadeViewListsEachPriceOnce() {
+        val fitrah = AppDriver.startHolder(CountZF::class.java, "zakatfitrah", "")
+        assertEquals(3, MaktabahDriver.remakeView(fitrah) { fitrah.findViewById<ListView>(R.id.list).adapter }.count)
+    }
+
+    @Test
     fun offlineThePriceListGivesWayToANote() {
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setActiveNetworkInfo(null)
