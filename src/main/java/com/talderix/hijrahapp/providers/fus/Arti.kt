@@ -21,6 +21,7 @@ class Arti : Fragment() {
 
     private lateinit var fatwa: String
     private lateinit var myData: String
+    private var favDb: FavDbAdapter? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -79,7 +80,8 @@ class Arti : Fragment() {
 
     // Add to Favorite
     private fun configureFavoritesButton() {
-        val db = FavDbAdapter(requireActivity())
+        // One adapter for every tap; open() keeps the database it opened first.
+        val db = favDb ?: FavDbAdapter(requireActivity()).also { favDb = it }
         db.open()
         // A true result adds the entry and reports success. A false result is reported as a
         // duplicate and saves nothing.

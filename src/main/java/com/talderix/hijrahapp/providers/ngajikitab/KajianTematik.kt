@@ -70,7 +70,7 @@ class KajianTematik : Fragment() {
                 // unchanged rather than half-filled.
                 mItems = parseKajian(reciterList)
             } catch (e: Exception) {
-
+                handler.post { if (running) Helper.noConnection(requireActivity()) }
             }
 
             handler.post {

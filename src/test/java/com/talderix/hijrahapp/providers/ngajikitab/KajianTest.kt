@@ -81,6 +81,20 @@ class KajianTest {
     }
 
     @Test
+    fun aTematikFeedThatFailsSaysSo() {
+        val main = AppDriver.startMain()
+        StandInServer.stop()
+        try {
+            AppDriver.openTab(main, "Audio Kajian", "Tematik")
+            AppDriver.until("the message") {
+                ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title == main.getString(R.string.dialog_connection_title) } == true
+            }
+        } finally {
+            StandInServer.start()
+        }
+    }
+
+    @Test
     fun aRemadeViewShowsEachGroupOnce() {
         val kitab = AppDriver.startHolder(KajianKitab::class.java, "ngajikitab", "https://content.example/dataaudiokajian/kitab/bulughul-maram")
         assertEquals(2, MaktabahDriver.remakeView(kitab) { kitab.findViewById<ExpandableListView>(R.id.expandableList).expandableListAdapter }.groupCount)
