@@ -89,7 +89,7 @@ class AudioRecorder(
                 prepare()
                 start()
                 // State and UI change only after start() succeeds. On IOException the UI stays as
-                // it was.
+                // it was, and the recorder is let go as stopRecording does.
                 isRecording = true
                 recordingControls.visibility = View.VISIBLE
                 fabButton.visibility = View.GONE
@@ -97,6 +97,8 @@ class AudioRecorder(
             } catch (e: IOException) {
                 e.printStackTrace()
                 Log.e("AudioRecorder", "Failed to start recording: ${e.message}")
+                release()
+                recorder = null
             }
         }
     }
