@@ -64,7 +64,7 @@ object AdzanScheduler {
         val sunnahTimes = SunnahTimes(prayerTimes)
 
         // Days are numbered 1 to 7, and 5 is treated as Friday in the Jumat lists below.
-        val daysNotJumat = listOf(1, 2, 3, 4, 5, 6, 7) // Semua hari
+        val semuaHari = listOf(1, 2, 3, 4, 5, 6, 7) // Semua hari
 
         // Each entry holds the option key, the prayer time and the prayer shown as "Next". Isya's
         // next is the same day's fajr because only one day's PrayerTimes is given. mapOf keeps
@@ -97,7 +97,7 @@ object AdzanScheduler {
                     // Pria: tanpa hari Jumat, karena diganti alarm Jum'at
                     listOf(1, 2, 3, 4, 6, 7)
                 } else {
-                    daysNotJumat
+                    semuaHari
                 }
 
                 DatabaseHelper.getInstance(context).addAlarm(
@@ -139,14 +139,14 @@ object AdzanScheduler {
                     "1/3 Malam ${spf.format(sunnahTimes.lastThirdOfTheNight.asDate())}>Waktu terbaik Tahajud",
                     sunnahTimes.lastThirdOfTheNight.toEpochMilliseconds(),
                     "alarmcheckeditem7",
-                    daysNotJumat
+                    semuaHari
                 )
             )
         }
 
         // Reminders are built whenever the reminderpray key exists, even if its set is empty.
-        val reminderSet = prefs.contains("reminderpray")
-        if (reminderSet) {
+        val hasReminders = prefs.contains("reminderpray")
+        if (hasReminders) {
             // The lead time is stored in milliseconds as a String. Missing or unparsable values
             // fall back to 600000 (10 minutes), so a 12:00 dhuhr gives an 11:50 reminder.
             val remindertime = prefs.getString("remindertime", "600000")?.toLongOrNull() ?: 600000L
@@ -170,7 +170,7 @@ object AdzanScheduler {
 
                     val daysJumat = listOf(5)
 
-                    val hari = if (key == "3") daysJumat else daysNotJumat
+                    val hari = if (key == "3") daysJumat else semuaHari
 
                     // The option key is the reminder key minus one, e.g. "1" gives
                     // alarmcheckeditem0 and a non-numeric key gives alarmcheckeditem0. forceOpsi 2

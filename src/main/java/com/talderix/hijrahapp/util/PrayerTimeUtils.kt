@@ -79,11 +79,11 @@ object PrayerTimeUtils {
     fun getNextPrayerLabel(prayerTimes: PrayerTimes): String {
         // Formats in the device default zone, the same zone calendarMinuteOf uses, so the shown
         // time agrees with the minute compared.
-        val formatNow = SimpleDateFormat("HH:mm", Locale.getDefault()).apply { timeZone = TimeZone.getDefault() }
+        val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault()).apply { timeZone = TimeZone.getDefault() }
         val c = Calendar.getInstance()
         val nowMinute = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)
 
-        val fajdrMin = calendarMinuteOf(prayerTimes.fajr)
+        val fajrMin = calendarMinuteOf(prayerTimes.fajr)
         val dhuhrMin = calendarMinuteOf(prayerTimes.dhuhr)
         val asrMin = calendarMinuteOf(prayerTimes.asr)
         val maghribMin = calendarMinuteOf(prayerTimes.maghrib)
@@ -93,16 +93,16 @@ object PrayerTimeUtils {
         // in the current minute is still shown. Once the Isya minute has passed, the next is
         // tomorrow's Subuh.
         return when {
-            fajdrMin >= nowMinute -> "Subuh ${formatNow.format(prayerTimes.fajr.asDate())}"
+            fajrMin >= nowMinute -> "Subuh ${timeFormat.format(prayerTimes.fajr.asDate())}"
             dhuhrMin >= nowMinute -> {
                 val jumat = isJumatToday()
-                val dhuhrStr = formatNow.format(prayerTimes.dhuhr.asDate())
+                val dhuhrStr = timeFormat.format(prayerTimes.dhuhr.asDate())
                 if (jumat) "Jum'at $dhuhrStr" else "Dzuhur $dhuhrStr"
             }
-            asrMin >= nowMinute -> "Ashar ${formatNow.format(prayerTimes.asr.asDate())}"
-            maghribMin >= nowMinute -> "Maghrib ${formatNow.format(prayerTimes.maghrib.asDate())}"
-            ishaMin >= nowMinute -> "Isya ${formatNow.format(prayerTimes.isha.asDate())}"
-            else -> "Subuh ${formatNow.format(PrayerTimes(prayerTimes.coordinates, CalendarUtil.nextDay(prayerTimes.dateComponents), prayerTimes.calculationParameters, prayerTimes.prefs).fajr.asDate())}"
+            asrMin >= nowMinute -> "Ashar ${timeFormat.format(prayerTimes.asr.asDate())}"
+            maghribMin >= nowMinute -> "Maghrib ${timeFormat.format(prayerTimes.maghrib.asDate())}"
+            ishaMin >= nowMinute -> "Isya ${timeFormat.format(prayerTimes.isha.asDate())}"
+            else -> "Subuh ${timeFormat.format(PrayerTimes(prayerTimes.coordinates, CalendarUtil.nextDay(prayerTimes.dateComponents), prayerTimes.calculationParameters, prayerTimes.prefs).fajr.asDate())}"
         }
     }
 

@@ -46,12 +46,12 @@ class CompassActivity : AppCompatActivity() {
         val textDerajat = findViewById<TextView>(R.id.derajat)
         val textJarak = findViewById<TextView>(R.id.jarak)
 
-        val dericyt = prefs.getFloat("kiblat_derajat", 0f)
+        val derajat = prefs.getFloat("kiblat_derajat", 0f)
         // Whole degrees, e.g. 295.47 is shown as "295" and 95.3 as "95".
-        val deriZero = dericyt.toInt()
+        val derajatBulat = derajat.toInt()
 
         textLokasi.text = prefs.getString("alamatv2", "ID")
-        textDerajat.text = "$deriZero" + "\u00b0"
+        textDerajat.text = "$derajatBulat" + "\u00b0"
         textJarak.text = prefs.getString("jarak", "unknown")
         // Hidden until adjustArrowQiblat finds a positive stored qibla angle.
         qiblatIndicator.visibility = View.GONE

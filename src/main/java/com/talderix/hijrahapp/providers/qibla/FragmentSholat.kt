@@ -734,12 +734,12 @@ class FragmentSholat : ListFragment(), DefaultLifecycleObserver {
 
         val builder = AlertDialog.Builder(requireContext())
         builder.setTitle("Atur Notifikasi ${waktushalat[position]}")
-        val arrayOfStrings = arrayOf("Suara adzan", "Suara standar telpon", "Suara standar notifikasi", "Tanpa suara (notif aja)", "Nonaktif", "Koreksi waktu shalat")
+        val options = arrayOf("Suara adzan", "Suara standar telpon", "Suara standar notifikasi", "Tanpa suara (notif aja)", "Nonaktif", "Koreksi waktu shalat")
         // Saved choice index per position, 0 (adzan sound) by default. Choices 0 to 3 store the
         // sound mode and enable "alarm$position"; choice 4 disables it.
-        val palo = prefs.getInt("alarmcheckeditem$position", 0)
+        val checkedItem = prefs.getInt("alarmcheckeditem$position", 0)
 
-        builder.setSingleChoiceItems(arrayOfStrings, palo) { _, which ->
+        builder.setSingleChoiceItems(options, checkedItem) { _, which ->
             when (which) {
                 0 -> {
                     prefs.edit().putInt("alarmcheckeditem$position", 0).apply()
@@ -816,7 +816,7 @@ class FragmentSholat : ListFragment(), DefaultLifecycleObserver {
 
             // A hijridatesetting of "9" means use the stored "hijridate" offset; any other value
             // is the offset itself.
-            val IndexHijri = if (prefs.getString("hijridatesetting", "9")!!.toInt() == 9) {
+            val hijriOffset = if (prefs.getString("hijridatesetting", "9")!!.toInt() == 9) {
                 prefs.getInt("hijridate", 0)
             } else {
                 prefs.getString("hijridatesetting", "0")!!.toInt()
@@ -824,10 +824,10 @@ class FragmentSholat : ListFragment(), DefaultLifecycleObserver {
 
             // Formatted in the default locale. "Minggu" is the Indonesian name for Sunday and is
             // shown as "Ahad".
-            val SDFHijri = SimpleDateFormat("EEEE")
-            val tglhari1 = SDFHijri.format(date)
+            val sdfHari = SimpleDateFormat("EEEE")
+            val tglhari1 = sdfHari.format(date)
             val tanggalSelanjutnya = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }
-            val tglhari2 = SDFHijri.format(tanggalSelanjutnya.time)
+            val tglhari2 = sdfHari.format(tanggalSelanjutnya.time)
 
             val nilaiLatitude = prefs.getString("latitude", "0")
             val nilaiLongitude = prefs.getString("longitude", "0")
@@ -840,9 +840,9 @@ class FragmentSholat : ListFragment(), DefaultLifecycleObserver {
                 // After maghrib the row header shows the next weekday and a Hijri offset one
                 // higher, tagged "(Malam)".
                 if (t > tmaghrib) {
-                    tanggal.text = "(Malam) ${tglhari2.replace("Minggu", "Ahad")}, ${HijriCalendarDate.getSimpleDate(now, IndexHijri + 1)}H"
+                    tanggal.text = "(Malam) ${tglhari2.replace("Minggu", "Ahad")}, ${HijriCalendarDate.getSimpleDate(now, hijriOffset + 1)}H"
                 } else {
-                    tanggal.text = "${tglhari1.replace("Minggu", "Ahad")}, ${HijriCalendarDate.getSimpleDate(now, IndexHijri)}H"
+                    tanggal.text = "${tglhari1.replace("Minggu", "Ahad")}, ${HijriCalendarDate.getSimpleDate(now, hijriOffset)}H"
                 }
 
                 // The highlight windows repeat the status windows in updatetime, except isha,
@@ -926,7 +926,7 @@ class FragmentSholat : ListFragment(), DefaultLifecycleObserver {
                     }
                 }
             } else {
-                tanggal.text = "${tglhari1.replace("Minggu", "Ahad")}, ${HijriCalendarDate.getSimpleDate(now, IndexHijri)}H"
+                tanggal.text = "${tglhari1.replace("Minggu", "Ahad")}, ${HijriCalendarDate.getSimpleDate(now, hijriOffset)}H"
             }
 
             // On Friday the dhuhr row is labelled Jum'at.

@@ -77,25 +77,25 @@ class KoreksiFragment : ListFragment(), DefaultLifecycleObserver {
          * and a reused row reads them back.
          */
         override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup): View? {
-            var viewPadahan = convertView
+            var rowView = convertView
             val holder: KoreksiRowHolder
 
             // jika view belum ada, buat baru
-            if (viewPadahan == null) {
+            if (rowView == null) {
 
-                viewPadahan = LayoutInflater.from(context).inflate(R.layout.koreksi_shalat, viewGroup, false)
+                rowView = LayoutInflater.from(context).inflate(R.layout.koreksi_shalat, viewGroup, false)
 
                 holder = KoreksiRowHolder()
-                holder.shalat = viewPadahan.findViewById(R.id.shalat)
-                holder.ketshalat = viewPadahan.findViewById(R.id.ketshalat)
-                holder.infomenit = viewPadahan.findViewById(R.id.infomenit)
-                holder.koreksi = viewPadahan.findViewById(R.id.koreksi)
+                holder.shalat = rowView.findViewById(R.id.shalat)
+                holder.ketshalat = rowView.findViewById(R.id.ketshalat)
+                holder.infomenit = rowView.findViewById(R.id.infomenit)
+                holder.koreksi = rowView.findViewById(R.id.koreksi)
 
-                viewPadahan.tag = holder
+                rowView.tag = holder
 
             } else {
                 // jika view sudah ada labih holder saja
-                holder = viewPadahan.tag as KoreksiRowHolder
+                holder = rowView.tag as KoreksiRowHolder
             }
 
             holder.shalat.text = "" + namashalat[position]
@@ -191,7 +191,7 @@ class KoreksiFragment : ListFragment(), DefaultLifecycleObserver {
                 }
             })
 
-            return viewPadahan
+            return rowView
         }
 
     }

@@ -23,33 +23,33 @@ internal class SolarCoordinates(julianDay: Double) {
     init {
         // This value, in Julian centuries, is the time argument passed to every Astronomical call
         // below.
-        val mSolar = CalendricalHelper.julianCentury(julianDay)
-        val meanSolarLongitude = Astronomical.meanSolarLongitude(mSolar)
-        val meanLunarLongitude = Astronomical.meanLunarLongitude(mSolar)
-        val ascendingLunarNodeLongitude = Astronomical.ascendingLunarNodeLongitude(mSolar)
+        val julianCentury = CalendricalHelper.julianCentury(julianDay)
+        val meanSolarLongitude = Astronomical.meanSolarLongitude(julianCentury)
+        val meanLunarLongitude = Astronomical.meanLunarLongitude(julianCentury)
+        val ascendingLunarNodeLongitude = Astronomical.ascendingLunarNodeLongitude(julianCentury)
 
         // kotlin.math trig functions take radians, so angles are converted before sin/cos and
         // results are converted back to degrees.
         val solarLongitude =
-            Astronomical.apparentSolarLongitude(mSolar, meanSolarLongitude).toRadians()
+            Astronomical.apparentSolarLongitude(julianCentury, meanSolarLongitude).toRadians()
 
-        val meanSiderealTime = Astronomical.meanSiderealTime(mSolar)
+        val meanSiderealTime = Astronomical.meanSiderealTime(julianCentury)
         val nutationInLongitude = Astronomical.nutationInLongitude(
-            mSolar,
+            julianCentury,
             meanSolarLongitude,
             meanLunarLongitude,
             ascendingLunarNodeLongitude
         )
         val nutationInObliquity = Astronomical.nutationInObliquity(
-            mSolar,
+            julianCentury,
             meanSolarLongitude,
             meanLunarLongitude,
             ascendingLunarNodeLongitude
         )
-        val meanObliquity = Astronomical.meanObliquityOfTheEcliptic(mSolar)
+        val meanObliquity = Astronomical.meanObliquityOfTheEcliptic(julianCentury)
         val apparentObliquity =
             Astronomical.apparentObliquityOfTheEcliptic(
-                mSolar,
+                julianCentury,
                 meanObliquity
             ).toRadians()
 
