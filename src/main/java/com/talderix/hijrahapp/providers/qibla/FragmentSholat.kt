@@ -90,7 +90,7 @@ class FragmentSholat : ListFragment(), DefaultLifecycleObserver {
     private var isjumat: Boolean = false
 
     // Extension for Kotlinx DateTime Instant
-    private fun Instant.asDate(): Date = java.util.Date(this.toEpochMilliseconds())
+    private fun Instant.asDate(): Date = Date(this.toEpochMilliseconds())
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -796,8 +796,7 @@ class FragmentSholat : ListFragment(), DefaultLifecycleObserver {
             val retval: View
 
             if (convertView == null) {
-                val layoutInflator = LayoutInflater.from(context)
-                retval = layoutInflator.inflate(R.layout.viewer_pray, parent, false)
+                retval = LayoutInflater.from(context).inflate(R.layout.viewer_pray, parent, false)
                 rowHolder = PrayRowHolder()
                 rowHolder.time = retval.findViewById(R.id.time)
                 rowHolder.prayName = retval.findViewById(R.id.prayName)

@@ -218,9 +218,7 @@ class SholatWidgetProvider : AppWidgetProvider() {
         val coord = Coordinates(lat, lng)
         val params = method.parameters
         val date = DateComponents.from(Clock.System.now())
-        val prayerTimes = PrayerTimes(coord, date, params, sharedPref)
-
-        return prayerTimes
+        return PrayerTimes(coord, date, params, sharedPref)
     }
 
     private fun formatPrayerTimes(prayerTimes: PrayerTimes): Map<String, String> {
@@ -265,8 +263,6 @@ class SholatWidgetProvider : AppWidgetProvider() {
     }
 
     private fun setAllWhite(views: RemoteViews) {
-        val whiteColor = Color.WHITE
-
         val ids = listOf(
             R.id.fajr_label, R.id.fajrTime,
             R.id.shorouk_label, R.id.shoroukTime,
@@ -278,7 +274,7 @@ class SholatWidgetProvider : AppWidgetProvider() {
 
         // Warna teks di RemoteViews diatur lewat setInt
         for (id in ids) {
-            views.setInt(id, "setTextColor", whiteColor)
+            views.setInt(id, "setTextColor", Color.WHITE)
         }
     }
 

@@ -23,12 +23,12 @@ class AlarmsAdapter : RecyclerView.Adapter<AlarmsAdapter.ViewHolder>() {
 
 
   class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    val time: TextView = itemView.findViewById(R.id.ar_time) as TextView
-    val amPm: TextView = itemView.findViewById(R.id.ar_am_pm) as TextView
-    val label: TextView = itemView.findViewById(R.id.ar_label) as TextView
-    val days: TextView = itemView.findViewById(R.id.ar_days) as TextView
-    val id: TextView = itemView.findViewById(R.id.ar_id) as TextView
-    val opsi: TextView = itemView.findViewById(R.id.ar_opsi) as TextView
+    val time: TextView = itemView.findViewById(R.id.ar_time)
+    val amPm: TextView = itemView.findViewById(R.id.ar_am_pm)
+    val label: TextView = itemView.findViewById(R.id.ar_label)
+    val days: TextView = itemView.findViewById(R.id.ar_days)
+    val id: TextView = itemView.findViewById(R.id.ar_id)
+    val opsi: TextView = itemView.findViewById(R.id.ar_opsi)
   }
 
   private var mAlarms: List<Alarm>? = null
@@ -47,7 +47,7 @@ class AlarmsAdapter : RecyclerView.Adapter<AlarmsAdapter.ViewHolder>() {
     // Color.WHITE marks the accent as not loaded yet, so it is read on the first bind. If the
     // accent resource is itself white, it is looked up again on every bind.
     if (mAccentColor == Color.WHITE) {
-      mAccentColor = ContextCompat.getColor(context, R.color.accent)!!
+      mAccentColor = ContextCompat.getColor(context, R.color.accent)
     }
 
     // Loaded once and reused. buildSelectedDays reads indexes 0 to 6, so the array needs at least
@@ -59,16 +59,16 @@ class AlarmsAdapter : RecyclerView.Adapter<AlarmsAdapter.ViewHolder>() {
     // Current alarm
     val alarm = mAlarms!![position]
 
-    holder!!.time.text = AlarmUtils.getReadableTime(alarm!!.time)
-    holder!!.amPm.text = AlarmUtils.getAmPm(alarm!!!!.time)
-    holder!!.label.text = alarm.label
-    holder!!.id.text    = "Id Alarm= "+alarm.notificationId().toString()
-    holder!!.days.text = buildSelectedDays(alarm)
-    holder!!.opsi.text = "opsi: "+alarm.opsi
+    holder.time.text = AlarmUtils.getReadableTime(alarm.time)
+    holder.amPm.text = AlarmUtils.getAmPm(alarm.time)
+    holder.label.text = alarm.label
+    holder.id.text    = "Id Alarm= "+alarm.notificationId().toString()
+    holder.days.text = buildSelectedDays(alarm)
+    holder.opsi.text = "opsi: "+alarm.opsi
 
     // The listener captures the alarm for this bind and opens the editor with it under
     // "alarm_extra".
-    holder!!.itemView.setOnClickListener { v ->
+    holder.itemView.setOnClickListener { v ->
       val context: Context = v.getContext()
       var i = AddEditAlarmActivity.buildAddEditAlarmActivityIntent(context, 1)
       i.putExtra("alarm_extra", alarm)
