@@ -64,7 +64,7 @@ object AdzanScheduler {
         val sunnahTimes = SunnahTimes(prayerTimes)
 
         // Days are numbered 1 to 7, and 5 is treated as Friday in the Jumat lists below.
-        val semuaHari = listOf(1, 2, 3, 4, 5, 6, 7) // Semua hari
+        val semuaHari = listOf(Alarm.MON, Alarm.TUES, Alarm.WED, Alarm.THURS, Alarm.FRI, Alarm.SAT, Alarm.SUN) // Semua hari
 
         // Each entry holds the option key, the prayer time and the prayer shown as "Next". Isya's
         // next is the same day's fajr because only one day's PrayerTimes is given. mapOf keeps
@@ -95,7 +95,7 @@ object AdzanScheduler {
                 // overlap that separate alarm.
                 val hariMasuk = if (prayerName == "Dzuhur" && isPria && prefs.safeGetBoolean("alarmjumat", false)) {
                     // Pria: tanpa hari Jumat, karena diganti alarm Jum'at
-                    listOf(1, 2, 3, 4, 6, 7)
+                    listOf(Alarm.MON, Alarm.TUES, Alarm.WED, Alarm.THURS, Alarm.SAT, Alarm.SUN)
                 } else {
                     semuaHari
                 }
@@ -118,7 +118,7 @@ object AdzanScheduler {
 
         // A Friday-only alarm at dhuhr time that reuses Dzuhur's alarmcheckeditem2 option.
         if (isPria && prefs.safeGetBoolean("alarmjumat", false)) {
-            val daysJumat = listOf(5) // Jumat
+            val daysJumat = listOf(Alarm.FRI) // Jumat
 
             DatabaseHelper.getInstance(context).addAlarm(
                 createAdzanAlarm(
@@ -168,7 +168,7 @@ object AdzanScheduler {
                     val reminderTime = prayTime - remindertime
                     val label = "$prayerName > SEBENTAR LAGI!"
 
-                    val daysJumat = listOf(5)
+                    val daysJumat = listOf(Alarm.FRI)
 
                     val hari = if (key == "3") daysJumat else semuaHari
 

@@ -70,7 +70,7 @@ class AlarmsAdapter : RecyclerView.Adapter<AlarmsAdapter.ViewHolder>() {
     // "alarm_extra".
     holder.itemView.setOnClickListener { v ->
       val context: Context = v.getContext()
-      var i = AddEditAlarmActivity.buildAddEditAlarmActivityIntent(context, 1)
+      var i = AddEditAlarmActivity.buildAddEditAlarmActivityIntent(context, AddEditAlarmActivity.EDIT_ALARM)
       i.putExtra("alarm_extra", alarm)
       context.startActivity(i )
     }

@@ -48,7 +48,7 @@ class AlarmDismiss: BroadcastReceiver() {
                             0
                         )
                         // silent ringer mode
-                        audioManager.ringerMode = 0
+                        audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
                     }
                 } else {
                     if (mNotificationManager.isNotificationPolicyAccessGranted()) {

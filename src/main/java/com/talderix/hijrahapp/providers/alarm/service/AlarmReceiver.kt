@@ -447,7 +447,7 @@ class AlarmReceiver : BroadcastReceiver() {
             val cal = Calendar.getInstance().apply { timeInMillis = alarm.time }
             val now = System.currentTimeMillis()
             // A trigger days old (the phone was off) first moves on to within a day before now.
-            while (cal.timeInMillis <= now - 86_400_000L) cal.add(Calendar.DAY_OF_MONTH, 1)
+            while (cal.timeInMillis <= now - AlarmManager.INTERVAL_DAY) cal.add(Calendar.DAY_OF_MONTH, 1)
             val today = cal[Calendar.DAY_OF_WEEK]
             // DAY_OF_WEEK runs from Sunday=1 to Saturday=7, so this maps Monday to index 0 and
             // Sunday to index 6. For example, Wednesday (4) gives (4+5)%7 = 2.

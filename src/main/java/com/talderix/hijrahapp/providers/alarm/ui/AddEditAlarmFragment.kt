@@ -73,13 +73,13 @@ class AddEditAlarmFragment : Fragment() {
 
     // Day indices used by Alarm: 1 = Monday ... 7 = Sunday
     private fun setDayCheckboxes(alarm: Alarm?) {
-        mMon.isChecked = alarm!!.getDay(1)
-        mTues.isChecked = alarm.getDay(2)
-        mWed.isChecked = alarm.getDay(3)
-        mThurs.isChecked = alarm.getDay(4)
-        mFri.isChecked = alarm.getDay(5)
-        mSat.isChecked = alarm.getDay(6)
-        mSun.isChecked = alarm.getDay(7)
+        mMon.isChecked = alarm!!.getDay(Alarm.MON)
+        mTues.isChecked = alarm.getDay(Alarm.TUES)
+        mWed.isChecked = alarm.getDay(Alarm.WED)
+        mThurs.isChecked = alarm.getDay(Alarm.THURS)
+        mFri.isChecked = alarm.getDay(Alarm.FRI)
+        mSat.isChecked = alarm.getDay(Alarm.SAT)
+        mSun.isChecked = alarm.getDay(Alarm.SUN)
     }
 
     private fun save() {
@@ -94,13 +94,13 @@ class AddEditAlarmFragment : Fragment() {
         alarm!!.time = calendar.timeInMillis
         alarm.label = mLabel.text.toString()
         // Same indices as setDayCheckboxes: 1 = Monday ... 7 = Sunday.
-        alarm.setDay(1, mMon.isChecked)
-        alarm.setDay(2, mTues.isChecked)
-        alarm.setDay(3, mWed.isChecked)
-        alarm.setDay(4, mThurs.isChecked)
-        alarm.setDay(5, mFri.isChecked)
-        alarm.setDay(6, mSat.isChecked)
-        alarm.setDay(7, mSun.isChecked)
+        alarm.setDay(Alarm.MON, mMon.isChecked)
+        alarm.setDay(Alarm.TUES, mTues.isChecked)
+        alarm.setDay(Alarm.WED, mWed.isChecked)
+        alarm.setDay(Alarm.THURS, mThurs.isChecked)
+        alarm.setDay(Alarm.FRI, mFri.isChecked)
+        alarm.setDay(Alarm.SAT, mSat.isChecked)
+        alarm.setDay(Alarm.SUN, mSun.isChecked)
 
         val context = requireContext()
 

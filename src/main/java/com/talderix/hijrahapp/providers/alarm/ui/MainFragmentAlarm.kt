@@ -47,7 +47,7 @@ class MainFragmentAlarm : Fragment(),
             AlarmUtils.checkAlarmPermissions(requireActivity())
             val addAlarmIntent = AddEditAlarmActivity.buildAddEditAlarmActivityIntent(
                 context,
-                2
+                AddEditAlarmActivity.ADD_ALARM
             )
             startActivity(addAlarmIntent)
         }
