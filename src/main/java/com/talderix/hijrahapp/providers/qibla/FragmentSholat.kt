@@ -929,15 +929,15 @@ class FragmentSholat : ListFragment(), DefaultLifecycleObserver {
             }
 
             // On Friday the dhuhr row is labelled Jum'at.
-            var waktushalatx = arrayOf("Subuh", "Terbit  ", "Dzuhur", "Ashar", "Maghrib", "Isya", "Tengah Malam", "Sepertiga Malam")
+            var namashalat = arrayOf("Subuh", "Terbit  ", "Dzuhur", "Ashar", "Maghrib", "Isya", "Tengah Malam", "Sepertiga Malam")
             if (isjumat) {
-                waktushalatx = arrayOf("Subuh", "Terbit  ", "Jum'at", "Ashar", "Maghrib", "Isya", "Tengah Malam", "Sepertiga Malam")
+                namashalat = arrayOf("Subuh", "Terbit  ", "Jum'at", "Ashar", "Maghrib", "Isya", "Tengah Malam", "Sepertiga Malam")
             }
 
             // Reads waktushalat2, which updatetime or the placeholders in onCreate must fill
             // before any row binds.
             rowHolder.time.text = waktushalat2[position]
-            rowHolder.prayName.text = waktushalatx[position]
+            rowHolder.prayName.text = namashalat[position]
 
             if (position == 1) {
                 rowHolder.prayName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_sun, 0)

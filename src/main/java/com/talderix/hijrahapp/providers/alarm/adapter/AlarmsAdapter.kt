@@ -70,9 +70,9 @@ class AlarmsAdapter : RecyclerView.Adapter<AlarmsAdapter.ViewHolder>() {
     // "alarm_extra".
     holder.itemView.setOnClickListener { v ->
       val context: Context = v.getContext()
-      var i = AddEditAlarmActivity.buildAddEditAlarmActivityIntent(context, AddEditAlarmActivity.EDIT_ALARM)
-      i.putExtra("alarm_extra", alarm)
-      context.startActivity(i )
+      var intent = AddEditAlarmActivity.buildAddEditAlarmActivityIntent(context, AddEditAlarmActivity.EDIT_ALARM)
+      intent.putExtra("alarm_extra", alarm)
+      context.startActivity(intent )
     }
   }
 

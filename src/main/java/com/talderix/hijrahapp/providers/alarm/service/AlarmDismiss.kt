@@ -17,7 +17,7 @@ class AlarmDismiss: BroadcastReceiver() {
                 pref.edit().putBoolean("isautosilentok", false).apply()
             }
 
-            val mNotificationManager =
+            val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             var isDissmisAutosilent = true
@@ -34,7 +34,7 @@ class AlarmDismiss: BroadcastReceiver() {
                 if (isDissmisAutosilent) {
                     // Switching ringer mode to silent needs notification policy access; both
                     // branches check it and skip all audio changes without it.
-                    if (mNotificationManager.isNotificationPolicyAccessGranted()) {
+                    if (notificationManager.isNotificationPolicyAccessGranted()) {
                         val audioManager =
                             context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         // Restores the saved notification volume, defaulting to half the maximum
@@ -51,7 +51,7 @@ class AlarmDismiss: BroadcastReceiver() {
                         audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
                     }
                 } else {
-                    if (mNotificationManager.isNotificationPolicyAccessGranted()) {
+                    if (notificationManager.isNotificationPolicyAccessGranted()) {
                         val audioManager =
                             context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         audioManager.setStreamVolume(
