@@ -81,7 +81,7 @@ public class SearchAdapterArabic extends BaseExpandableListAdapter {
         // a fixed character and then passed through fixArabicTranscribe, so the highlight offsets
         // below index that final string.
         String kalimat= QuranArabicUtils.fixArabicTranscribe("\u066a" +Helper.reverse(
-                app.qUstmani.cariAyat3(String.valueOf(country.getSurah()), String.valueOf(Integer.parseInt(country.getAyat())).trim())));
+                app.qUstmani.getAyatReverse(String.valueOf(country.getSurah()), String.valueOf(Integer.parseInt(country.getAyat())).trim())));
         SpannableStringBuilder spanText = new SpannableStringBuilder(kalimat);
         // Only the highlighting waits for a keyword of three characters or more; every row gets
         // its background, texts and click handler.

@@ -854,7 +854,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
             // Partial results of 3 characters or fewer are ignored.
             if (results[0].length > 3) {
                 val search: String = results[0].trim { it <= ' ' }
-                val ss: Array<String> = App.app.qUstmani.cariAyat2(
+                val ss: Array<String> = App.app.qUstmani.cariAyat(
                     nosurah,
                     noayah, Helper.reverse(search)
                 )

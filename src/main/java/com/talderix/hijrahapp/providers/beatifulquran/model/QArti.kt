@@ -51,18 +51,17 @@ class QArti {
 
     fun getTafsir(sura: Int, aya: Int): String {
         if (mDB == null) return ""
-        val SQL_QUERY = "quran"
-        val TABEL = arrayOf("tafsir")
-        val NO_QUERY = "sura=? and aya=?"
-        val WHERE = arrayOf(sura.toString(), aya.toString())
+        val tableName = "quran"
+        val columns = arrayOf("tafsir")
+        val where = "sura=? and aya=?"
+        val whereArgs = arrayOf(sura.toString(), aya.toString())
 
         try {
-            val res = mDB!!.query(SQL_QUERY, TABEL, NO_QUERY, WHERE, null, null, null)
+            val res = mDB!!.query(tableName, columns, where, whereArgs, null, null, null)
             if (res == null) return ""
             res.use { c ->
                 if (c.moveToFirst()) {
-                    val ret = c.getString(0)
-                    return ret ?: ""
+                    return c.getString(0) ?: ""
                 }
             }
         } catch (ex: SQLiteException) {
@@ -77,18 +76,17 @@ class QArti {
 
     fun getTransliterasi(sura: Int, aya: Int): String {
         if (mDB == null) return ""
-        val SQL_QUERY = "quran"
-        val TABEL = arrayOf("transliterasi")
-        val NO_QUERY = "sura=? and aya=?"
-        val WHERE = arrayOf(sura.toString(), aya.toString())
+        val tableName = "quran"
+        val columns = arrayOf("transliterasi")
+        val where = "sura=? and aya=?"
+        val whereArgs = arrayOf(sura.toString(), aya.toString())
 
         try {
-            val res = mDB!!.query(SQL_QUERY, TABEL, NO_QUERY, WHERE, null, null, null)
+            val res = mDB!!.query(tableName, columns, where, whereArgs, null, null, null)
             if (res == null) return ""
             res.use { c ->
                 if (c.moveToFirst()) {
-                    val ret = c.getString(0)
-                    return ret ?: ""
+                    return c.getString(0) ?: ""
                 }
             }
         } catch (ex: SQLiteException) {
@@ -101,18 +99,17 @@ class QArti {
 
     fun getArti(sura: Int, aya: Int): String {
         if (mDB == null) return ""
-        val SQL_QUERY = "quran"
-        val TABEL = arrayOf("arti")
-        val NO_QUERY = "sura=? and aya=?"
-        val WHERE = arrayOf(sura.toString(), aya.toString())
+        val tableName = "quran"
+        val columns = arrayOf("arti")
+        val where = "sura=? and aya=?"
+        val whereArgs = arrayOf(sura.toString(), aya.toString())
 
         try {
-            val res = mDB!!.query(SQL_QUERY, TABEL, NO_QUERY, WHERE, null, null, null)
+            val res = mDB!!.query(tableName, columns, where, whereArgs, null, null, null)
             if (res == null) return ""
             res.use { c ->
                 if (!c.moveToFirst()) return ""
-                val ret = c.getString(0)
-                return ret ?: ""
+                return c.getString(0) ?: ""
             }
         } catch (ex: SQLiteException) {
             ex.printStackTrace()
@@ -123,21 +120,21 @@ class QArti {
     }
 
     fun cariArti(cari: String, babList: ArrayList<ListGroupQuran>) {
-        val SQL_QUERY = "quran"
-        val TABEL = arrayOf("arti", "aya")
-        val NO_QUERY = "sura=? and arti LIKE ?"
-        var TOTAL_hasil = 0
+        val tableName = "quran"
+        val columns = arrayOf("arti", "aya")
+        val where = "sura=? and arti LIKE ?"
+        var totalHasil = 0
         Config.HASIL_PENCARIAN = 0
 
         // One query per sura from 1 to 114, so the results come grouped by sura.
         for (i in 1..114) {
             // The term is wrapped in % for a substring match. A % or _ inside cari also acts as a
             // wildcard.
-            val WHERE = arrayOf("" + i, "%$cari%")
+            val whereArgs = arrayOf("" + i, "%$cari%")
             try {
-                val babList_ = ArrayList<ListChildQuran>()
+                val children = ArrayList<ListChildQuran>()
                 if (mDB == null) continue
-                val res: Cursor = mDB!!.query(SQL_QUERY, TABEL, NO_QUERY, WHERE, null, null, null)
+                val res: Cursor = mDB!!.query(tableName, columns, where, whereArgs, null, null, null)
                     ?: continue
 
                 res.use { c ->
@@ -145,17 +142,17 @@ class QArti {
                     if (!c.moveToFirst()) return@use
 
                     do {
-                        babList_.add(ListChildQuran(c.getString(0), i, c.getString(1)))
-                        TOTAL_hasil++
+                        children.add(ListChildQuran(c.getString(0), i, c.getString(1)))
+                        totalHasil++
                     } while (c.moveToNext())
 
                     // This holds the running total over all suras searched so far. It starts at
                     // 0 for each search.
-                    Config.HASIL_PENCARIAN = TOTAL_hasil
+                    Config.HASIL_PENCARIAN = totalHasil
 
                     // Only suras with at least one match get a group. babList is appended to,
                     // never cleared.
-                    babList.add(ListGroupQuran(i, babList_))
+                    babList.add(ListGroupQuran(i, children))
                 }
             } catch (ex: SQLiteException) {
                 ex.printStackTrace()

@@ -42,13 +42,13 @@ class QIndopack {
 
     fun get(sura: Int, aya: Int): String {
         if (mDB == null) return ""
-        val SQL_QUERY = "quran"
-        val TABEL = arrayOf("text")
-        val NO_QUERY = "sura=? and aya=?"
-        val WHERE = arrayOf(sura.toString(), aya.toString())
+        val tableName = "quran"
+        val columns = arrayOf("text")
+        val where = "sura=? and aya=?"
+        val whereArgs = arrayOf(sura.toString(), aya.toString())
 
         try {
-            val res = mDB!!.query(SQL_QUERY, TABEL, NO_QUERY, WHERE, null, null, null)
+            val res = mDB!!.query(tableName, columns, where, whereArgs, null, null, null)
             if (res == null) return ""
             res.use { c ->
                 if (c.moveToFirst()) {

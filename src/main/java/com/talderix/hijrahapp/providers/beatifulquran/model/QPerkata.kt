@@ -39,30 +39,30 @@ class QPerkata {
 
     fun getPerkata(sura: Int, aya: Int): Array<Array<String>> {
         if (mDB == null) return emptyArray()
-        val SQL_QUERY = "quran_word"
-        val TABEL = arrayOf("ar", "tr")
-        val NO_QUERY = "sura=? and aya=?"
-        val WHERE = arrayOf(sura.toString(), aya.toString())
+        val tableName = "quran_word"
+        val columns = arrayOf("ar", "tr")
+        val where = "sura=? and aya=?"
+        val whereArgs = arrayOf(sura.toString(), aya.toString())
 
         try {
             // Rows are ordered by the "word" column, which sets the order of the returned pairs.
-            val res = mDB!!.query(SQL_QUERY, TABEL, NO_QUERY, WHERE, null, null, "word")
+            val res = mDB!!.query(tableName, columns, where, whereArgs, null, null, "word")
             if (res == null) return emptyArray()
             res.use { c ->
                 val size = c.count
                 // The array is sized from the row count. For example, an aya with 5 word rows
                 // gives 5 pairs: [i][0] holds "ar" and [i][1] holds "tr".
-                val st = Array(size) { Array(2) { "" } }
+                val words = Array(size) { Array(2) { "" } }
                 var i = 0
                 // The cursor starts before the first row, so moveToNext alone visits every row.
                 while (c.moveToNext()) {
-                    st[i][0] = c.getString(0)       // string ar
-                    st[i][1] = c.getString(1)       // string tr
+                    words[i][0] = c.getString(0)       // string ar
+                    words[i][1] = c.getString(1)       // string tr
 
                     i++
                 }
 
-                return st
+                return words
             }
         } catch (ex: SQLiteException) {
             ex.printStackTrace()

@@ -82,7 +82,7 @@ class QUstmani {
     /**
      * Digunakan untuk mencari ayat
      */
-    fun cariAyat2(nosurah: String, noayah: String, text: String): Array<String> {
+    fun cariAyat(nosurah: String, noayah: String, text: String): Array<String> {
         return try {
             mDB?.query(
                 "ayat_quran", arrayOf("surah_no", "ayat_no", "ayat_reverse"), "surah_no=? and ayat_no=? and ayat_reverse LIKE ?",
@@ -119,7 +119,7 @@ class QUstmani {
     /**
      * Digunakan untuk mengambil ayat
      */
-    fun cariAyat3(nosurah: String, noayah: String): String {
+    fun getAyatReverse(nosurah: String, noayah: String): String {
         return try {
             mDB?.query(
                 "ayat_quran", arrayOf("ayat_reverse"), "surah_no=? and ayat_no=?",
@@ -242,9 +242,7 @@ class QUstmani {
 
     @Throws(JSONException::class)
     private fun readPost(cursor: Cursor): JSONObject {
-        val postXzy = cursor.getString(cursor.getColumnIndexOrThrow("post"))
-        val json = JSONObject(postXzy)
-        return json
+        return JSONObject(cursor.getString(cursor.getColumnIndexOrThrow("post")))
     }
 
     /**
