@@ -33,11 +33,11 @@ class SearchAdapter(
 
     override fun getGroupCount() = groups.size
 
-    override fun getChildrenCount(groupPosition: Int) = groups[groupPosition].countryList.size
+    override fun getChildrenCount(groupPosition: Int) = groups[groupPosition].ayatList.size
 
     override fun getGroup(groupPosition: Int): Any = groups[groupPosition]
 
-    override fun getChild(groupPosition: Int, childPosition: Int): Any = groups[groupPosition].countryList[childPosition]
+    override fun getChild(groupPosition: Int, childPosition: Int): Any = groups[groupPosition].ayatList[childPosition]
 
     override fun getGroupId(groupPosition: Int) = groupPosition.toLong()
 
@@ -51,8 +51,8 @@ class SearchAdapter(
         val view = convertView ?: inflater.inflate(R.layout.group_row, parent, false)
         val group = groups[groupPosition]
         view.findViewById<TextView>(R.id.heading).text =
-            if (group.countryList.isEmpty()) "QS. " + App.getSuraName(group.name)
-            else App.getSuraName(group.name) + " (" + group.countryList.size + " ayat)"
+            if (group.ayatList.isEmpty()) "QS. " + App.getSuraName(group.name)
+            else App.getSuraName(group.name) + " (" + group.ayatList.size + " ayat)"
         return view
     }
 
@@ -66,7 +66,7 @@ class SearchAdapter(
         }
         view.background = ContextCompat.getDrawable(context, background)
         view.findViewById<TextView>(R.id.ayat).text = child.ayat
-        view.findViewById<TextView>(R.id.hasil).text = highlight(child.fatwa ?: "")
+        view.findViewById<TextView>(R.id.hasil).text = highlight(child.text ?: "")
         view.setOnClickListener {
             val intent = Intent(context, ViewerActivity::class.java)
             intent.putExtra("PAGING", PreferenceManager.getDefaultSharedPreferences(context).getInt("paging", 0) + 1)

@@ -37,31 +37,31 @@ public class SearchAdapterArabic extends BaseExpandableListAdapter {
     private final App app;
     private final Context context;
     private final String text;
-    private final ArrayList<ListGroupQuran> continentList;
+    private final ArrayList<ListGroupQuran> groupList;
     private final ArrayList<ListGroupQuran> originalList;
     private final LayoutInflater mInflater;
 
 
     /**
-     * Both lists are copies of the caller's list. continentList is what the view shows and is
+     * Both lists are copies of the caller's list. groupList is what the view shows and is
      * cleared on every filter; originalList keeps the full result, so each filter starts from it.
      * Only the list is copied, so groups and children are shared.
      */
-    SearchAdapterArabic(App app, Context context, ArrayList<ListGroupQuran> continentList, String text) {
+    SearchAdapterArabic(App app, Context context, ArrayList<ListGroupQuran> groupList, String text) {
         this.app = app;
         this.context = context;
         this.text = text;
-        this.continentList = new ArrayList<>();
-        this.continentList.addAll(continentList);
+        this.groupList = new ArrayList<>();
+        this.groupList.addAll(groupList);
         this.originalList = new ArrayList<>();
-        this.originalList.addAll(continentList);
+        this.originalList.addAll(groupList);
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        ArrayList<ListChildQuran> countryList = continentList.get(groupPosition).getCountryList();
-        return countryList.get(childPosition);
+        ArrayList<ListChildQuran> ayatList = groupList.get(groupPosition).getAyatList();
+        return ayatList.get(childPosition);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class SearchAdapterArabic extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, final int childPosition,
                              boolean isLastChild, View convertView, ViewGroup parent) {
-        final ListChildQuran country = (ListChildQuran) getChild(groupPosition, childPosition);
+        final ListChildQuran child = (ListChildQuran) getChild(groupPosition, childPosition);
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.child_row_searchq, parent, false);
         }
@@ -81,7 +81,7 @@ public class SearchAdapterArabic extends BaseExpandableListAdapter {
         // a fixed character and then passed through fixArabicTranscribe, so the highlight offsets
         // below index that final string.
         String kalimat= QuranArabicUtils.fixArabicTranscribe("\u066a" +Helper.reverse(
-                app.qUstmani.getAyatReverse(String.valueOf(country.getSurah()), String.valueOf(Integer.parseInt(country.getAyat())).trim())));
+                app.qUstmani.getAyatReverse(String.valueOf(child.getSurah()), String.valueOf(Integer.parseInt(child.getAyat())).trim())));
         SpannableStringBuilder spanText = new SpannableStringBuilder(kalimat);
         // Only the highlighting waits for a keyword of three characters or more; every row gets
         // its background, texts and click handler.
@@ -109,7 +109,7 @@ public class SearchAdapterArabic extends BaseExpandableListAdapter {
         }
         TextView hasil = convertView.findViewById(R.id.hasil);
         TextView ayat = convertView.findViewById(R.id.ayat);
-        ayat.setText(country.getAyat());
+        ayat.setText(child.getAyat());
         hasil.setText(spanText);
 
 
@@ -123,8 +123,8 @@ public class SearchAdapterArabic extends BaseExpandableListAdapter {
         } else {
             intent.putExtra("PAGING", 1);
         }
-        intent.putExtra("SURA", country.getSurah());
-        intent.putExtra("AYA", Integer.parseInt(country.getAyat()) );
+        intent.putExtra("SURA", child.getSurah());
+        intent.putExtra("AYA", Integer.parseInt(child.getAyat()) );
         context.startActivity(intent);
         });
         return convertView;
@@ -132,18 +132,18 @@ public class SearchAdapterArabic extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        ArrayList<ListChildQuran> countryList = continentList.get(groupPosition).getCountryList();
-        return countryList.size();
+        ArrayList<ListChildQuran> ayatList = groupList.get(groupPosition).getAyatList();
+        return ayatList.size();
     }
 
     @Override
     public Object getGroup(int groupPosition) {
-        return continentList.get(groupPosition);
+        return groupList.get(groupPosition);
     }
 
     @Override
     public int getGroupCount() {
-        return continentList.size();
+        return groupList.size();
     }
 
     @Override
@@ -158,10 +158,10 @@ public class SearchAdapterArabic extends BaseExpandableListAdapter {
             convertView = mInflater.inflate(R.layout.group_row, parent, false);
 
         }
-        TextView continent = convertView.findViewById(R.id.heading);
+        TextView heading = convertView.findViewById(R.id.heading);
         // Counts the children currently in the group, so after filtering only matching ayat are
         // counted, e.g. "... (3 ayat)".
-        continent.setText(App.getSuraName(group.getName())+" ("+ getChildrenCount(groupPosition) +" ayat)");
+        heading.setText(App.getSuraName(group.getName())+" ("+ getChildrenCount(groupPosition) +" ayat)");
         return convertView;
     }
 
@@ -178,37 +178,37 @@ public class SearchAdapterArabic extends BaseExpandableListAdapter {
     public void filterData(String query) {
 
         query = query.toLowerCase();
-        Log.v("SearchAdapter", String.valueOf(continentList.size()));
+        Log.v("SearchAdapter", String.valueOf(groupList.size()));
         // Cleared first because each filter rebuilds from originalList instead of narrowing the
         // previous result.
-        continentList.clear();
+        groupList.clear();
         // An empty query restores the full original result.
         if (query.isEmpty()) {
-            continentList.addAll(originalList);
+            groupList.addAll(originalList);
         } else {
 
             for (ListGroupQuran group : originalList) {
 
-                ArrayList<ListChildQuran> countryList = group.getCountryList();
+                ArrayList<ListChildQuran> ayatList = group.getAyatList();
                 ArrayList<ListChildQuran> newList = new ArrayList<>();
 
-                for (ListChildQuran country : countryList) {
-                    // Each child's getFatwa() text is passed through fixArabicTranscribe before a
+                for (ListChildQuran child : ayatList) {
+                    // Each child's text is passed through fixArabicTranscribe before a
                     // plain substring check. Only the query is lowercased.
-                    if (QuranArabicUtils.fixArabicTranscribe(country.getFatwa()).contains(query)) {
-                        newList.add(country);
+                    if (QuranArabicUtils.fixArabicTranscribe(child.getText()).contains(query)) {
+                        newList.add(child);
                     }
                 }
                 // Groups without a match are dropped. A new group object is built so the original
                 // group's list stays complete.
                 if (newList.size() > 0) {
-                    ListGroupQuran nList = new ListGroupQuran(group.getName(), newList);
-                    continentList.add(nList);
+                    ListGroupQuran filteredGroup = new ListGroupQuran(group.getName(), newList);
+                    groupList.add(filteredGroup);
                 }
             }
         }
 
-        Log.v("SearchAdapter", String.valueOf(continentList.size()));
+        Log.v("SearchAdapter", String.valueOf(groupList.size()));
 
         // Without this the list keeps drawing the old groups.
         notifyDataSetChanged();

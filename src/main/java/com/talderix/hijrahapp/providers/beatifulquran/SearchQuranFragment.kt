@@ -63,7 +63,7 @@ class SearchQuranFragment : Fragment() {
                 val listQuran = list[groupPosition]
                 // An empty ayah list is what marks a group as a surah match here; other groups
                 // fall through to normal expand and collapse.
-                if (listQuran.countryList.isEmpty()) {
+                if (listQuran.ayatList.isEmpty()) {
                     val goQuran =
                         Intent(requireContext(), ViewerActivity::class.java)
                     goQuran.putExtra(
@@ -82,7 +82,7 @@ class SearchQuranFragment : Fragment() {
             // A lone surah-name match counts as a result, so it is reported instead of showing
             // not-found; the first group with ayahs is the one expanded.
             if (myList.count > 0) {
-                myList.expandGroup(list.indexOfFirst { it.countryList.isNotEmpty() }.coerceAtLeast(0))
+                myList.expandGroup(list.indexOfFirst { it.ayatList.isNotEmpty() }.coerceAtLeast(0))
                 Toast.makeText(
                     requireContext(),
                     Config.HASIL_PENCARIAN.toString() + " hasil",

@@ -471,7 +471,7 @@ class QuranTest {
                 "الصلاة" to "2:43", "أتقاكم" to "49:13", "واليوم الآخر" to "2:62", "والليل" to "92:1")) {
             val groups = spoken(words).expandableListAdapter
             val found = (0 until groups.groupCount).flatMap { g ->
-                (groups.getGroup(g) as ListGroupQuran).countryList.map { "${it.surah}:${it.ayat}" } }
+                (groups.getGroup(g) as ListGroupQuran).ayatList.map { "${it.surah}:${it.ayat}" } }
             assertTrue(words, found.containsAll(ayas.split(" ")))
         }
     }

@@ -6,26 +6,26 @@ package com.talderix.hijrahapp.providers.beatifulquran.util;
  */
 public class ListChildQuran {
 
-    private String fatwa;
+    private String text;
 
     private Integer surah;
 
     private String ayat;
 
     // Constructor Childe Item
-    public ListChildQuran(String fatwa, Integer surah, String ayat) {
-        this.fatwa = fatwa;
+    public ListChildQuran(String text, Integer surah, String ayat) {
+        this.text = text;
         this.surah = surah;
         this.ayat = ayat;
     }
 
     // Getters
-    public String getFatwa() { return fatwa; }
+    public String getText() { return text; }
     public Integer getSurah() { return surah; }
     public String getAyat() { return ayat; }
 
     //Setters
-    public void setFatwa(String fatwa) { this.fatwa = fatwa; }
+    public void setText(String text) { this.text = text; }
 
     public void setSurah(Integer surah) { this.surah = surah; }
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Parent group keyed by an Integer name. The list is kept by reference, so the caller's later
- * changes show through getCountryList.
+ * changes show through getAyatList.
  */
 public class ListGroupQuran {
 
@@ -12,19 +12,19 @@ public class ListGroupQuran {
     private Integer name;
 
     // Daftar Child Item
-    private ArrayList<ListChildQuran> countryList;
+    private ArrayList<ListChildQuran> ayatList;
 
     // Contructor untuk Parent Group
-    public ListGroupQuran(Integer name, ArrayList<ListChildQuran> countryList) {
+    public ListGroupQuran(Integer name, ArrayList<ListChildQuran> ayatList) {
         this.name = name;
-        this.countryList = countryList;
+        this.ayatList = ayatList;
     }
 
     // Getters
     public Integer getName() { return name; }
-    public ArrayList<ListChildQuran> getCountryList() { return countryList; }
+    public ArrayList<ListChildQuran> getAyatList() { return ayatList; }
 
     // Setters
     public void setName(Integer name) { this.name = name; }
-    public void setCountryList(ArrayList<ListChildQuran> countryList) { this.countryList = countryList; }
+    public void setAyatList(ArrayList<ListChildQuran> ayatList) { this.ayatList = ayatList; }
 }
