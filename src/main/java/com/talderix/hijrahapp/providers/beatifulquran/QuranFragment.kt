@@ -151,7 +151,7 @@ class QuranFragment : Fragment() {
                     Config.U_M_DARI2 = mark.aya - 1
                     ViewerActivity.killMediaPlayer()
                     if (mark.aya == 1 && mark.sura != 1) viewer.playAudioBismillah(context, mark.sura)
-                    else viewer.CheckFileAndPlay(context, mark.sura, mark.aya)
+                    else viewer.checkFileAndPlay(context, mark.sura, mark.aya)
                 }
                 1 -> ViewerActivity.killMediaPlayer()
                 2 -> {
@@ -176,9 +176,9 @@ class QuranFragment : Fragment() {
                     Toast.LENGTH_SHORT
                 ).show()
                 5 -> if (Config.quranAi) {
-                    ViewerActivity.SpeechRecognizerStop()
+                    ViewerActivity.stopSpeechRecognizer()
                 } else {
-                    viewer.SpeechRecognizer(context, mark.sura, mark.aya)
+                    viewer.startSpeechRecognizer(context, mark.sura, mark.aya)
                     isProgressBarRunning(Config.quranAi)
                 }
                 6 -> startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")

@@ -114,7 +114,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                         Log.i("TextToSpeech", "On Done")
                         // onDone arrives on a TTS thread, so the pager and player calls are posted
                         // to the UI thread.
-                        runOnUiThread { playAferSpeak(ttsContext!!, ttsSura, ttsAya) }
+                        runOnUiThread { playAfterSpeak(ttsContext!!, ttsSura, ttsAya) }
                     }
 
                     override fun onError(utteranceId: String) {
@@ -145,7 +145,6 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
             mSura = savedInstanceState.getInt("SURA")
             mAya = savedInstanceState.getInt("AYA")
         } else {
-            val intent: Intent = intent
             mPaging = intent.getIntExtra("PAGING", 1)
             mSura = intent.getIntExtra("SURA", 1)
             mAya = intent.getIntExtra("AYA", 1)
@@ -335,7 +334,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
 
         // The path is the external files dir, then "/data/HijrahApp/audio", the three-digit sura,
         // "/", the three-digit aya and ".dat". Sura 2, aya 255 gives
-        // ".../data/HijrahApp/audio002/255.dat". CheckFileAndPlay and the unzip target in download
+        // ".../data/HijrahApp/audio002/255.dat". checkFileAndPlay and the unzip target in download
         // build the same folder, so all three must stay in step.
         val filesDir = Objects.requireNonNull(App.app.getExternalFilesDir(null)).absolutePath
         var dir = "/data/HijrahApp/audio"
@@ -387,7 +386,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                     QuranFragment.ayatplaying = aya
                     QuranFragment.suraplaying = Sura
 
-                    // The player is reset, not released, because playAferSpeak calls reset on
+                    // The player is reset, not released, because playAfterSpeak calls reset on
                     // mediaPlayer again; playAudio releases it. The next aya is started from the
                     // TTS onDone callback, which reads ttsContext, ttsSura and ttsAya, so these
                     // must be set before speak.
@@ -463,7 +462,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
     /*
      * Handles playing the next audio after Speak finishes
      */
-    fun playAferSpeak(
+    fun playAfterSpeak(
         context: Context,
         Sura: Int,
         aya: Int
@@ -472,23 +471,19 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
         // the translation was spoken between ayas.
         if (aya + 2 <= listViewCount) {
             if (mPaging == 1) {
-                val cs = aya + 1
-                val ns = Sura
-                mPager!!.setCurrentItem(findTransformedPosition(ns, cs))
+                mPager!!.setCurrentItem(findTransformedPosition(Sura, aya + 1))
                 try {
                     mediaPlayer!!.reset()
-                    playAudio(context, ns, cs)
+                    playAudio(context, Sura, aya + 1)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             } else {
                 if (aya + 1 <= App.app.metaData.getSura(Sura).ayas) {
-                    val cs = aya + 1
-                    val ns = Sura
-                    mPager!!.setCurrentItem(findTransformedPosition(ns, cs))
+                    mPager!!.setCurrentItem(findTransformedPosition(Sura, aya + 1))
                     try {
                         mediaPlayer!!.reset()
-                        playAudio(context, ns, cs)
+                        playAudio(context, Sura, aya + 1)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -501,12 +496,10 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                 playNextSura(context, Sura)
             } else {
                 if (aya + 1 <= App.app.metaData.getSura(Sura).ayas) {
-                    val cs = aya + 1
-                    val ns = Sura
-                    mPager!!.setCurrentItem(findTransformedPosition(ns, cs))
+                    mPager!!.setCurrentItem(findTransformedPosition(Sura, aya + 1))
                     try {
                         mediaPlayer!!.reset()
-                        playAudio(context, ns, cs)
+                        playAudio(context, Sura, aya + 1)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -541,35 +534,35 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
     fun playAudioBismillah(context: Context, newSura: Int) {
         // Sura 9 is played without the bismillah clip. Any number above 114, past the last sura,
         // stops playback.
-        val notWork = (9 == newSura)
-        if (!notWork && newSura <= 114) {
+        val noBismillah = (9 == newSura)
+        if (!noBismillah && newSura <= 114) {
             // Aya 1 of the new sura starts only after the bismillah clip completes.
             mediaPlayer = MediaPlayer.create(context, R.raw.bismillah)
-            mediaPlayer!!.setOnCompletionListener { CheckFileAndPlay(context, newSura, 1) }
+            mediaPlayer!!.setOnCompletionListener { checkFileAndPlay(context, newSura, 1) }
             mediaPlayer!!.start()
         } else if (newSura <= 114) {
-            CheckFileAndPlay(context, newSura, 1)
+            checkFileAndPlay(context, newSura, 1)
         } else {
             killMediaPlayer()
         }
     }
 
-    fun CheckFileAndPlay(context: Context, newSura: Int, newAyat: Int) {
+    fun checkFileAndPlay(context: Context, newSura: Int, newAyat: Int) {
         // This is kept in the companion so the download receiver knows which aya to play once the
         // zip is extracted.
         ayatplay = newAyat
         val url =
             "https://murattal-audio.example/murattal/" + String.format(Locale.US, "%03d", newSura) + ".zip"
         val filesDir = context.getExternalFilesDir(null)!!.absolutePath + "/data/HijrahApp/audio"
-        val zipFile = String.format(Locale.US, "%03d", newSura)
-        val zipPathStr = filesDir + zipFile + "/"
+        val suraFolder = String.format(Locale.US, "%03d", newSura)
+        val suraPath = filesDir + suraFolder + "/"
         val ayatFile = String.format(Locale.US, "%03d", ayatplay) + ".dat"
 
         // Only the requested aya file is checked. If it exists, the sura is treated as already
         // downloaded.
-        val ayatFilePath = File(zipPathStr, ayatFile).exists()
+        val ayatFileExists = File(suraPath, ayatFile).exists()
 
-        if (ayatFilePath) {
+        if (ayatFileExists) {
             killMediaPlayer()
             try {
                 playAudio(context, newSura, ayatplay)
@@ -578,7 +571,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
             }
         } else {
             if (Helper.isOnline(context)) {
-                val onClickListener = DialogInterface.OnClickListener { dialogInterface, i ->
+                val onClickListener = DialogInterface.OnClickListener { _, _ ->
                     download(
                         context,
                         url,
@@ -640,21 +633,21 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                 String.format(Locale.US, "%03d", newSura) + ".zip"
             )
 
-        val enqueue = downloadManager.enqueue(request)
+        val downloadId = downloadManager.enqueue(request)
         val intentFilter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         val onComplete: BroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val aid =
+                val id =
                     intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0)
                 // ACTION_DOWNLOAD_COMPLETE is broadcast for every download on the device. Only the
                 // id returned by this enqueue is handled, and the receiver unregisters itself only
                 // on that match.
-                if (aid == enqueue) {
+                if (id == downloadId) {
                     context.unregisterReceiver(this)
                     val downloadManager =
                         context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                     val query = DownloadManager.Query()
-                    query.setFilterById(aid)
+                    query.setFilterById(id)
                     val c = downloadManager.query(query)
 
                     c.use {
@@ -722,18 +715,18 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
     }
 
 
-    fun SpeechRecognizer(context: Context,Sura:Int, Ayat:Int) {
+    fun startSpeechRecognizer(context: Context, sura: Int, ayat: Int) {
         // Without microphone permission, a dialog asks for it and this call returns. Listening
         // does not start until this is called again after the grant.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED
         ) {
-            val rat2 = AlertDialog.Builder(this)
-            rat2.setMessage(Html.fromHtml(resources.getString(R.string.izinmikrofon)))
-            rat2.setPositiveButton(
+            val dialog = AlertDialog.Builder(this)
+            dialog.setMessage(Html.fromHtml(resources.getString(R.string.izinmikrofon)))
+            dialog.setPositiveButton(
                 resources.getString(R.string.ok)
-            ) { paramDialogInterface: DialogInterface?, paramInt: Int -> checkPermission() }
-            rat2.show()
+            ) { _, _ -> checkPermission() }
+            dialog.show()
             return
         }
         if (Helper.isOnline(context)) {
@@ -743,8 +736,8 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
             Config.resumeRmsdb = true
             // The expected sura and aya are kept as strings, and onPartialResults advances the aya
             // as each one is matched.
-            nosurah = Sura.toString()
-            noayah = Ayat.toString()
+            nosurah = sura.toString()
+            noayah = ayat.toString()
 
             Toast.makeText(context, "Silahkan baca ayat.. HA akan menyimak bacaanmu", Toast.LENGTH_SHORT).show()
             setRecogniserIntent()
@@ -833,11 +826,11 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
         // reset voice recogniser
         resetSpeechRecognizer()
         // Listening restarts after every error, so the session ends only through
-        // SpeechRecognizerStop, onPause or onStop.
+        // stopSpeechRecognizer, onPause or onStop.
         speech!!.startListening(recognizerIntent)
     }
 
-    override fun onEvent(arg0: Int, arg1: Bundle) {
+    override fun onEvent(eventType: Int, params: Bundle) {
         Log.i(
             LOG_TAG,
             "onEvent"
@@ -854,18 +847,18 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
             // Partial results of 3 characters or fewer are ignored.
             if (results[0].length > 3) {
                 val search: String = results[0].trim { it <= ' ' }
-                val ss: Array<String> = App.app.qUstmani.cariAyat(
+                val match: Array<String> = App.app.qUstmani.cariAyat(
                     nosurah,
                     noayah, Helper.reverse(search)
                 )
                 // An "x" in slot 0 or slot 3 of the search result marks a mismatch, reported to
                 // the fragment as PesanAI 2 or 1 respectively.
-                if (ss[0]!!.equals("x", ignoreCase = true)) {
+                if (match[0]!!.equals("x", ignoreCase = true)) {
                     Config.quranAiError = 1
                     Config.TransCribe = search
                     Config.PesanAI = 2
                     viewer.refresh()
-                } else if (ss[3]!!.equals("x", ignoreCase = true)) {
+                } else if (match[3]!!.equals("x", ignoreCase = true)) {
                     Config.quranAiError = 1
                     Config.TransCribe = search
                     Config.PesanAI = 1
@@ -879,24 +872,24 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                     Config.quranAiError = 0
                     // Once past the last aya of the sura, the session stops with a completion
                     // toast.
-                    if (noayah.toInt() > App.app.metaData.getSura(ss[0]!!.toInt())
+                    if (noayah.toInt() > App.app.metaData.getSura(match[0]!!.toInt())
                             .ayas
                     ) {
-                        SpeechRecognizerStop()
+                        stopSpeechRecognizer()
                         Toast.makeText(
                             App.app,
-                            "QS " + App.getSuraName(ss[0]!!.toInt()) + " selesai disimak",
+                            "QS " + App.getSuraName(match[0]!!.toInt()) + " selesai disimak",
                             Toast.LENGTH_LONG
                         ).show()
                     } else {
-                        viewer.getlistview(ss[0]!!.toInt(), noayah.toInt())
+                        viewer.getlistview(match[0]!!.toInt(), noayah.toInt())
                     }
                 }
             }
         }
     }
 
-    override fun onReadyForSpeech(arg0: Bundle) {
+    override fun onReadyForSpeech(params: Bundle) {
         Log.i(
             LOG_TAG,
             "onReadyForSpeech"
@@ -911,7 +904,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
     }
 
     fun getErrorText(errorCode: Int): String {
-        val message: String = when (errorCode) {
+        return when (errorCode) {
             SpeechRecognizer.ERROR_AUDIO -> "Audio recording error"
             SpeechRecognizer.ERROR_CLIENT -> "Client side error"
             SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> "Insufficient permissions"
@@ -923,7 +916,6 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
             SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> "No speech input"
             else -> "Didn't understand, please try again."
         }
-        return message
     }
 
     private fun checkPermission() {
@@ -1014,7 +1006,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
         }
 
         @JvmStatic
-        fun SpeechRecognizerStop() {
+        fun stopSpeechRecognizer() {
             Config.modehafal = false
             Config.quranAi = false
             Config.quranAiError = 3

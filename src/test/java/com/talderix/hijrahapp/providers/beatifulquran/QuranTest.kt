@@ -497,7 +497,7 @@ class QuranTest {
 
         recite(viewer(2, 153), "2:153", "يا أيها الذين آمنوا استعينوا بالصبر والصلاة إن الله مع الصابرين")
         assertEquals(listOf(2, 154), listOf(QuranFragment.suraplaying, QuranFragment.ayatplaying))
-        ViewerActivity.SpeechRecognizerStop()
+        ViewerActivity.stopSpeechRecognizer()
     }
 
     @Test
