@@ -25,8 +25,8 @@ class SearchQuranArabicFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.qurancari, container, false)
-        myList = view.findViewById<View>(R.id.expandableList) as ExpandableListView
-        notfound = view.findViewById<View>(R.id.notfound) as TextView
+        myList = view.findViewById(R.id.expandableList)
+        notfound = view.findViewById(R.id.notfound)
         val app = activity?.application as App
         // If loading fails, the view is returned with no adapter, and neither the result state nor
         // the not-found state is set.
@@ -34,7 +34,6 @@ class SearchQuranArabicFragment : Fragment() {
             val prefs = PreferenceManager.getDefaultSharedPreferences(
                 requireActivity().baseContext
             )
-            val arguments = this.arguments
             // Missing arguments or a missing key give an empty keyword, which is still saved and
             // searched.
             val keyword = arguments?.getString(MainActivity.FRAGMENT_PROVIDER) ?: ""

@@ -26,8 +26,8 @@ class SearchQuranFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.qurancari, container, false)
-        myList = view.findViewById<View>(R.id.expandableList) as ExpandableListView
-        notfound = view.findViewById<View>(R.id.notfound) as TextView
+        myList = view.findViewById(R.id.expandableList)
+        notfound = view.findViewById(R.id.notfound)
         val app = requireActivity().application as App
         // If loading fails, the view is returned with no adapter, no click handling and no
         // not-found state.
@@ -35,7 +35,6 @@ class SearchQuranFragment : Fragment() {
             val prefs = PreferenceManager.getDefaultSharedPreferences(
                 requireActivity().baseContext
             )
-            val arguments = this.arguments
             val keyword = arguments?.getString(MainActivity.FRAGMENT_PROVIDER) ?: ""
             var editor = prefs.edit()
             editor.putString(

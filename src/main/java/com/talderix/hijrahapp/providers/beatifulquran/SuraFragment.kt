@@ -1,5 +1,6 @@
 package com.talderix.hijrahapp.providers.beatifulquran
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
@@ -258,7 +259,7 @@ class SuraFragment : ListFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 10 carries the speech recognition results.
-        if (requestCode == 10 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == 10 && resultCode == Activity.RESULT_OK && data != null) {
             // speech recognition results
             val dataKata = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             // Throws if the result list is missing or its first entry is null.
@@ -416,9 +417,5 @@ class SuraFragment : ListFragment() {
 
     companion object {
         lateinit var pDialog: ProgressDialog
-        /**
-         * Same value as Activity.RESULT_OK.
-         */
-        const val RESULT_OK = -1
     }
 }

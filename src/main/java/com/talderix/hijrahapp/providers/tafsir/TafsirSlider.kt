@@ -22,7 +22,7 @@ class TafsirSlider : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View? {
-        val view = inflater.inflate(R.layout.tafsir_slider, container, false) as ViewGroup
+        val view = inflater.inflate(R.layout.tafsir_slider, container, false)
 
         val isiTafsir = view.findViewById<TextView>(R.id.tafsir)
         val isiDibaca = view.findViewById<TextView>(R.id.dibaca)

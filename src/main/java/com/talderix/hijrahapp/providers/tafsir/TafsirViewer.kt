@@ -157,7 +157,7 @@ class TafsirViewer : Fragment() {
 
         // Ambil TafsirSlider.DATA[tafsir], satu indeks lebih jauh bila terjemahan ada di indeks 0
         // (mode 3); null kalau indeks di luar jangkauan
-        val dataTafsir = TafsirSlider.DATA?.getOrNull(tafsir + if (Config.isTafsir && Config.modequran == 3) 1 else 0)
+        val dataTafsir = TafsirSlider.DATA.getOrNull(tafsir + if (Config.isTafsir && Config.modequran == 3) 1 else 0)
         val cleanedText = removeHtml(dataTafsir)
 
         shareIntent.putExtra(Intent.EXTRA_TEXT, "$title2\n\n$cleanedText\n\nVia HijrahApp")

@@ -54,7 +54,6 @@ object ArabicCleaner {
             .replace("\u0643\u064f\u0644\u0651\u064e \u0645\u064e\u0627".toRegex(), "\u0643\u064f\u0644\u0651\u064e\u0645\u064e\u0627")
             .replace("\u0643\u064f\u0644\u0651\u0650 \u0645\u064e\u0627".toRegex(), "\u0643\u064f\u0644\u0651\u0650\u0645\u064e\u0627")
             .replace("ت ".toRegex(), "ه ")
-            .replace("".toRegex(), "")
             .replace("\u066a".toRegex(), "")
     }
 
