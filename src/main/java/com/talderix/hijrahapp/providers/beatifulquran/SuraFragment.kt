@@ -127,9 +127,9 @@ class SuraFragment : ListFragment() {
             suraNameLastRead.text = "QS. " + suraName + ": Ayat " + pref.getInt("prefAya", 1)
             // The date and time are both derived from the saved last-read timestamp; "kk" is the
             // 1-24 hour, so midnight shows as 24:mm.
-            val sequence1 = DateFormat.format("dd MMM yyyy", pref.getLong("prefDate", 0))
-            val sequence3 = DateFormat.format("kk:mm", pref.getLong("prefDate", 0))
-            dateLastRead.text = "$sequence1 $sequence3"
+            val date = DateFormat.format("dd MMM yyyy", pref.getLong("prefDate", 0))
+            val time = DateFormat.format("kk:mm", pref.getLong("prefDate", 0))
+            dateLastRead.text = "$date $time"
         }
         // Reloaded on every resume so list taps and the go-to dialog pass the latest saved paging.
         paging = pref.getInt("paging", 0)
@@ -162,7 +162,7 @@ class SuraFragment : ListFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.buttonGoToSura -> {
-                DialogForm()
+                dialogForm()
                 return true
             }
 
@@ -195,7 +195,7 @@ class SuraFragment : ListFragment() {
     }
 
 
-    private fun DialogForm() {
+    private fun dialogForm() {
         val dialog = AlertDialog.Builder(context).create()
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.cariayatdialog2, null)

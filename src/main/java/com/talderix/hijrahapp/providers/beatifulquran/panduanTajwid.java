@@ -124,23 +124,23 @@ public class panduanTajwid extends Fragment {
         if (sp.getBoolean("isustmani", false)) {
             // The idgham mimi example is built first into its own variable; the others are built
             // inline.
-            String sampleText10 =QuranArabicUtils.fixArabic(app.qUstmani.getUstmani(2,10),true);
+            String sampleIdghamMimi =QuranArabicUtils.fixArabic(app.qUstmani.getUstmani(2,10),true);
             exampleQalqalah.setText(QuranArabicUtils.getTajweed(getContext(),QuranArabicUtils.fixArabic(app.qUstmani.getUstmani(112,1),true),true));
             exampleGhunna.setText(QuranArabicUtils.getTajweed(getContext(),QuranArabicUtils.fixArabic(app.qUstmani.getUstmani(114,6),true),true));
             exampleIkhfa.setText(QuranArabicUtils.getTajweed(getContext(),QuranArabicUtils.fixArabic(app.qUstmani.getUstmani(96,13),true),true));
             exampleIdghamWithGhunna.setText(QuranArabicUtils.getTajweed(getContext(),QuranArabicUtils.fixArabic(app.qUstmani.getUstmani(87,10),true),true));
             exampleIdghamWithoutGhunna.setText(QuranArabicUtils.getTajweed(getContext(),QuranArabicUtils.fixArabic(app.qUstmani.getUstmani(93,4),true),true));
-            exampleIdghamMimi.setText(QuranArabicUtils.getTajweed(getContext(),sampleText10,true));
+            exampleIdghamMimi.setText(QuranArabicUtils.getTajweed(getContext(),sampleIdghamMimi,true));
             exampleIkhfaSyafawi.setText(QuranArabicUtils.getTajweed(getContext(),QuranArabicUtils.fixArabic(app.qUstmani.getUstmani(96,14),true),true));
             exampleIqlab.setText(QuranArabicUtils.getTajweed(getContext(),QuranArabicUtils.fixArabic(app.qUstmani.getUstmani(104,4),true),true));
         }else {
-            String sampleText10 =QuranArabicUtils.fixArabic(app.qIndopack.get(2,10),false);
+            String sampleIdghamMimi =QuranArabicUtils.fixArabic(app.qIndopack.get(2,10),false);
             exampleQalqalah.setText(QuranArabicUtils.getTajweed(getContext(),QuranArabicUtils.fixArabic(app.qIndopack.get(112,1),false),false));
             exampleGhunna.setText(QuranArabicUtils.getTajweed(getContext(),QuranArabicUtils.fixArabic(app.qIndopack.get(114,6),false),false));
             exampleIkhfa.setText(QuranArabicUtils.getTajweed(getContext(),QuranArabicUtils.fixArabic(app.qIndopack.get(96,13),false),false));
             exampleIdghamWithGhunna.setText(QuranArabicUtils.getTajweed(getContext(),QuranArabicUtils.fixArabic(app.qIndopack.get(87,10),false),false));
             exampleIdghamWithoutGhunna.setText(QuranArabicUtils.getTajweed(getContext(),QuranArabicUtils.fixArabic(app.qIndopack.get(93,4),false),false));
-            exampleIdghamMimi.setText(QuranArabicUtils.getTajweed(getContext(),sampleText10,false));
+            exampleIdghamMimi.setText(QuranArabicUtils.getTajweed(getContext(),sampleIdghamMimi,false));
             exampleIkhfaSyafawi.setText(QuranArabicUtils.getTajweed(getContext(),QuranArabicUtils.fixArabic(app.qIndopack.get(96,14),false),false));
             exampleIqlab.setText(QuranArabicUtils.getTajweed(getContext(),QuranArabicUtils.fixArabic(app.qIndopack.get(104,4),false),false));
         }

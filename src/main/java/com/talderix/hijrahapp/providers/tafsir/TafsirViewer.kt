@@ -55,7 +55,7 @@ class TafsirViewer : Fragment() {
      */
     companion object {
         private var title: String? = null
-        private var title2: String? = null
+        private var tafsirTitle: String? = null
         private var tafsir: Int = 0
     }
 
@@ -128,19 +128,19 @@ class TafsirViewer : Fragment() {
         val pilihanTafsir = arrayOf("Tafsir Ibnu Katsir", "Tafsir Jalalayn", "Tafsir Muyassar")
         // The chosen index becomes the DATA index that shareItem sends (past the translation in
         // mode 3).
-        AlertDialog.Builder(activity).setItems(pilihanTafsir) { dialog, pilihan ->
+        AlertDialog.Builder(activity).setItems(pilihanTafsir) { _, pilihan ->
             when (pilihan) {
                 0 -> {
                     tafsir = 0
-                    title2 = "TAFSIR IBNU KATSIR"
+                    tafsirTitle = "TAFSIR IBNU KATSIR"
                 }
                 1 -> {
                     tafsir = 1
-                    title2 = "TAFSIR JALALAYN"
+                    tafsirTitle = "TAFSIR JALALAYN"
                 }
                 2 -> {
                     tafsir = 2
-                    title2 = "TAFSIR MUYASSAR"
+                    tafsirTitle = "TAFSIR MUYASSAR"
                 }
             }
             shareItem()
@@ -153,14 +153,14 @@ class TafsirViewer : Fragment() {
 
         // Kalau title ada, ganti ke uppercase dan potong "TAFSIR "
         val isiShare = title?.uppercase()?.replace("TAFSIR ", "")
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "$title2\n$isiShare")
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "$tafsirTitle\n$isiShare")
 
         // Ambil TafsirSlider.DATA[tafsir], satu indeks lebih jauh bila terjemahan ada di indeks 0
         // (mode 3); null kalau indeks di luar jangkauan
         val dataTafsir = TafsirSlider.DATA.getOrNull(tafsir + if (Config.isTafsir && Config.modequran == 3) 1 else 0)
         val cleanedText = removeHtml(dataTafsir)
 
-        shareIntent.putExtra(Intent.EXTRA_TEXT, "$title2\n\n$cleanedText\n\nVia HijrahApp")
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "$tafsirTitle\n\n$cleanedText\n\nVia HijrahApp")
 
         startActivity(Intent.createChooser(shareIntent, "Share via"))
     }
