@@ -9,6 +9,7 @@ import androidx.fragment.app.ListFragment
 import androidx.preference.PreferenceManager
 import com.talderix.hijrahapp.App
 import com.talderix.hijrahapp.providers.beatifulquran.model.MetaData
+import com.talderix.hijrahapp.providers.beatifulquran.model.Paging
 
 /**
  * The 30 juz with the aya each starts at; a tap opens the viewer there, in the paging mode the
@@ -20,8 +21,8 @@ class JuzFragment : ListFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         metaData = (requireActivity().application as App).metaData
-        val rows = (1..metaData.getMarkCount(3)).map { n ->
-            val start = metaData.getMarkStart(3, n)!!
+        val rows = (1..metaData.getMarkCount(Paging.JUZ)).map { n ->
+            val start = metaData.getMarkStart(Paging.JUZ, n)!!
             mapOf("juz" to "Juz $n", "start" to "QS. " + App.getSuraName(start.sura) + ": Ayat " + start.aya)
         }
         listAdapter = SimpleAdapter(
@@ -31,7 +32,7 @@ class JuzFragment : ListFragment() {
     }
 
     override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
-        val start = metaData.getMarkStart(3, position + 1)!!
+        val start = metaData.getMarkStart(Paging.JUZ, position + 1)!!
         val intent = Intent(activity, ViewerActivity::class.java)
         intent.putExtra("PAGING", PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("paging", 0) + 1)
         intent.putExtra("SURA", start.sura)

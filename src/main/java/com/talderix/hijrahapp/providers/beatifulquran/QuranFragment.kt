@@ -20,6 +20,7 @@ import com.talderix.hijrahapp.Config
 import com.talderix.hijrahapp.HolderActivity
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.providers.beatifulquran.model.MetaData
+import com.talderix.hijrahapp.providers.beatifulquran.model.Paging
 import com.talderix.hijrahapp.providers.beatifulquran.util.AyatQuranBuilder
 import com.talderix.hijrahapp.providers.beatifulquran.util.BitmapHelperQuran
 import com.talderix.hijrahapp.providers.beatifulquran.util.tajwidberwarna.QuranArabicUtils
@@ -33,7 +34,7 @@ import com.talderix.hijrahapp.providers.tafsir.TafsirViewer
  * through getlistview, refresh and isProgressBarRunning.
  */
 class QuranFragment : Fragment() {
-    private var paging = 1
+    private var paging = Paging.SURA
     private var startSura = 1
     private var startAya = 1
     private var rows = listOf<MetaData.Mark>()
@@ -57,11 +58,11 @@ class QuranFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val args = arguments ?: Bundle()
-        paging = args.getInt("PAGING", 1)
+        paging = args.getInt("PAGING", Paging.SURA)
         val meta = App.app.metaData
         val sura = args.getInt("SURA", 1)
         val aya = args.getInt("AYA", 1)
-        rows = if (paging == 1) {
+        rows = if (paging == Paging.SURA) {
             (1..meta.getSura(sura).ayas).map { MetaData.Mark(sura, it) }
         } else {
             // From the start of the mark holding sura:aya up to the start of the next one.
@@ -87,7 +88,7 @@ class QuranFragment : Fragment() {
         val view = inflater.inflate(R.layout.quran_fragment, container, false)
         val lv = view.findViewById<ListView>(R.id.quranList)
         progress = view.findViewById(R.id.quranProgress)
-        if (paging == 1) {
+        if (paging == Paging.SURA) {
             val sura = rows.first().sura
             val header = TextView(requireContext())
             header.gravity = Gravity.CENTER
@@ -219,7 +220,7 @@ class QuranFragment : Fragment() {
             val app = App.app
 
             val title = view.findViewById<TextView>(R.id.suraTitle)
-            title.visibility = if (paging != 1 && mark.aya == 1) View.VISIBLE else View.GONE
+            title.visibility = if (paging != Paging.SURA && mark.aya == 1) View.VISIBLE else View.GONE
             title.text = "QS. " + App.getSuraName(mark.sura)
             view.findViewById<TextView>(R.id.ayaNumber).text = mark.sura.toString() + ":" + mark.aya
 

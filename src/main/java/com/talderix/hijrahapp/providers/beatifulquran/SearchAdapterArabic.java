@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import com.talderix.hijrahapp.App;
 import com.talderix.hijrahapp.Config;
 import com.talderix.hijrahapp.R;
+import com.talderix.hijrahapp.providers.beatifulquran.model.Paging;
 import com.talderix.hijrahapp.providers.beatifulquran.util.ListChildQuran;
 import com.talderix.hijrahapp.providers.beatifulquran.util.ListGroupQuran;
 import com.talderix.hijrahapp.providers.beatifulquran.util.tajwidberwarna.QuranArabicUtils;
@@ -119,9 +120,9 @@ public class SearchAdapterArabic extends BaseExpandableListAdapter {
         // PAGING is 2 when modequran is 3 and 1 otherwise. AYA is sent as an int, SURA as
         // getSurah() returns it.
         if (Config.modequran == 3) {
-            intent.putExtra("PAGING", 2);
+            intent.putExtra("PAGING", Paging.PAGE);
         } else {
-            intent.putExtra("PAGING", 1);
+            intent.putExtra("PAGING", Paging.SURA);
         }
         intent.putExtra("SURA", child.getSurah());
         intent.putExtra("AYA", Integer.parseInt(child.getAyat()) );

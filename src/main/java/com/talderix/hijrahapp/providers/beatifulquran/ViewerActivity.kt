@@ -38,6 +38,7 @@ import com.talderix.hijrahapp.App
 import com.talderix.hijrahapp.Config
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.providers.beatifulquran.model.MetaData
+import com.talderix.hijrahapp.providers.beatifulquran.model.Paging
 import com.talderix.hijrahapp.providers.beatifulquran.util.Unzip
 import com.talderix.hijrahapp.util.Helper
 import com.talderix.hijrahapp.util.ThemeUtils
@@ -145,7 +146,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
             mSura = savedInstanceState.getInt("SURA")
             mAya = savedInstanceState.getInt("AYA")
         } else {
-            mPaging = intent.getIntExtra("PAGING", 1)
+            mPaging = intent.getIntExtra("PAGING", Paging.SURA)
             mSura = intent.getIntExtra("SURA", 1)
             mAya = intent.getIntExtra("AYA", 1)
         }
@@ -223,11 +224,11 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
         fun getStartMark(page: Int): MetaData.Mark? {
             val p = transformPosition(page)
             return when (mPaging) {
-                1 -> MetaData.Mark(p + 1, 1)
+                Paging.SURA -> MetaData.Mark(p + 1, 1)
                 // MetaData marks are 1-based, while p is 0-based.
-                2 -> App.app.metaData.getMarkStart(2, p + 1)
-                3 -> App.app.metaData.getMarkStart(3, p + 1)
-                4 -> App.app.metaData.getMarkStart(4, p + 1)
+                Paging.PAGE -> App.app.metaData.getMarkStart(Paging.PAGE, p + 1)
+                Paging.JUZ -> App.app.metaData.getMarkStart(Paging.JUZ, p + 1)
+                Paging.HIZB -> App.app.metaData.getMarkStart(Paging.HIZB, p + 1)
                 else -> null
             }
         }
@@ -266,10 +267,10 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
          */
         override fun getCount(): Int {
             return when (mPaging) {
-                1 -> App.app.metaData.suraCount
-                2 -> App.app.metaData.getMarkCount(2)
-                3 -> App.app.metaData.getMarkCount(3)
-                else -> App.app.metaData.getMarkCount(4)
+                Paging.SURA -> App.app.metaData.suraCount
+                Paging.PAGE -> App.app.metaData.getMarkCount(Paging.PAGE)
+                Paging.JUZ -> App.app.metaData.getMarkCount(Paging.JUZ)
+                else -> App.app.metaData.getMarkCount(Paging.HIZB)
             }
         }
 
@@ -277,14 +278,14 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
             // Positions at or past the count get an empty title.
             if (position < count) {
                 val index = transformPosition(position)
-                if (mPaging == 1) {
+                if (mPaging == Paging.SURA) {
                     val sura = index + 1
                     return "$sura. " + App.getSuraName(sura)
-                } else if (mPaging == 2) {
+                } else if (mPaging == Paging.PAGE) {
                     return "Hal " + (index + 1)
-                } else if (mPaging == 3) {
+                } else if (mPaging == Paging.JUZ) {
                     return "Juz " + (index + 1)
-                } else if (mPaging == 4) {
+                } else if (mPaging == Paging.HIZB) {
                     val HIZB_QUARTER = arrayOf("", "¼", "½", "¾")
                     // A hizb has four quarters. Index 5 gives 5 / 4 + 1 = 2 and quarter 5 % 4 = 1,
                     // so the title is "Hizb 2¼".
@@ -411,7 +412,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                         // 7 moves to the next sura. The other modes check the aya count from
                         // MetaData instead.
                         if (aya + 2 <= listViewCount) {
-                            if (mPaging == 1) {
+                            if (mPaging == Paging.SURA) {
                                 // The pager is moved before playAudio so that the highlight
                                 // playAudio sets through getlistview lands on the page now
                                 // showing.
@@ -436,7 +437,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                                 }
                             }
                         } else {
-                            if (mPaging == 1) {
+                            if (mPaging == Paging.SURA) {
                                 playNextSura(context, Sura)
                             } else {
                                 if (aya + 1 <= App.app.metaData.getSura(Sura).ayas) {
@@ -470,7 +471,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
         // This repeats the branching of the completion listener in playAudio, for the case where
         // the translation was spoken between ayas.
         if (aya + 2 <= listViewCount) {
-            if (mPaging == 1) {
+            if (mPaging == Paging.SURA) {
                 mPager!!.setCurrentItem(findTransformedPosition(Sura, aya + 1))
                 try {
                     mediaPlayer!!.reset()
@@ -492,7 +493,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                 }
             }
         } else {
-            if (mPaging == 1) {
+            if (mPaging == Paging.SURA) {
                 playNextSura(context, Sura)
             } else {
                 if (aya + 1 <= App.app.metaData.getSura(Sura).ayas) {
@@ -981,10 +982,10 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
             var position = 0
 
             when (mPaging) {
-                1 -> position = sura - 1
-                2 -> position = App.app.metaData.find(2, sura, aya) - 1
-                3 -> position = App.app.metaData.find(3, sura, aya) - 1
-                4 -> position = App.app.metaData.find(4, sura, aya) - 1
+                Paging.SURA -> position = sura - 1
+                Paging.PAGE -> position = App.app.metaData.find(Paging.PAGE, sura, aya) - 1
+                Paging.JUZ -> position = App.app.metaData.find(Paging.JUZ, sura, aya) - 1
+                Paging.HIZB -> position = App.app.metaData.find(Paging.HIZB, sura, aya) - 1
             }
 
             return transformPosition(position)

@@ -36,7 +36,7 @@ class MetaData {
 
     fun getSura(n: Int): Sura = suras[n - 1]
 
-    /** Type 2 is the page, 3 the juz and 4 the hizb quarter. */
+    /** The type is Paging.PAGE, JUZ or HIZB (the hizb quarter). */
     fun getMarkCount(type: Int): Int = starts(type)?.size ?: 0
 
     fun getMarkStart(type: Int, n: Int): Mark? {
@@ -55,9 +55,9 @@ class MetaData {
     }
 
     private fun starts(type: Int): IntArray? = when (type) {
-        2 -> PAGES
-        3 -> JUZ
-        4 -> QUARTERS
+        Paging.PAGE -> PAGES
+        Paging.JUZ -> JUZ
+        Paging.HIZB -> QUARTERS
         else -> null
     }
 
