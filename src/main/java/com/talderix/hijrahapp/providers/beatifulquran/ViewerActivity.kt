@@ -307,12 +307,12 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
     }
 
     @Throws(Exception::class)
-    fun playAudio(context: Context, Sura: Int, aya: Int) {
+    fun playAudio(context: Context, sura: Int, aya: Int) {
         // The range bounds in Config are one below the sura and aya numbers they are compared
         // with. Going past the end of the range increments ulangall and restarts from the range
         // start while ulangall is at most the "ulangayatall" limit. With a limit of 2, the range
         // plays 3 times in total.
-        if (Sura > Config.U_M_SAMPAI1 + 1 || Sura >= Config.U_M_SAMPAI1 + 1 && aya > Config.U_M_SAMPAI2 + 1) {
+        if (sura > Config.U_M_SAMPAI1 + 1 || sura >= Config.U_M_SAMPAI1 + 1 && aya > Config.U_M_SAMPAI2 + 1) {
             ulangall++
             if (prefs.getInt("ulangayatall", 5) == 5) {
                 playAudio(context, Config.U_M_DARI1 + 1, Config.U_M_DARI2 + 1)
@@ -339,7 +339,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
         // build the same folder, so all three must stay in step.
         val filesDir = Objects.requireNonNull(App.app.getExternalFilesDir(null)).absolutePath
         var dir = "/data/HijrahApp/audio"
-        val suraFolder = String.format(Locale.US, "%03d", Sura)
+        val suraFolder = String.format(Locale.US, "%03d", sura)
         dir = dir + suraFolder + "/"
         val file = String.format(Locale.US, "%03d", aya)
         val path = "$filesDir$dir$file.dat"
@@ -354,7 +354,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
 
         val viewer: QuranFragment? = currentFragment
         if (viewer != null && viewer.userVisibleHint) {
-            viewer.getlistview(Sura, aya)
+            viewer.getlistview(sura, aya)
             listViewCount = viewer.listviewCount
         }
 
@@ -385,7 +385,7 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                 // With "playnextayat" off, playback ends after the repeats of the current aya.
                 if (prefs.getBoolean("playnextayat", true)) {
                     QuranFragment.ayatplaying = aya
-                    QuranFragment.suraplaying = Sura
+                    QuranFragment.suraplaying = sura
 
                     // The player is reset, not released, because playAfterSpeak calls reset on
                     // mediaPlayer again; playAudio releases it. The next aya is started from the
@@ -394,12 +394,12 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                     if (prefs.getBoolean("bacaterjemahan", false)) {
                         ttsContext = context
                         mp.reset()
-                        ttsSura = Sura
+                        ttsSura = sura
                         ttsAya = aya
 
                         mTts!!.speak(
                             App.app.qarti.getArti(
-                                Sura,
+                                sura,
                                 aya
                             ),
                             TextToSpeech.QUEUE_FLUSH,
@@ -416,40 +416,40 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
                                 // The pager is moved before playAudio so that the highlight
                                 // playAudio sets through getlistview lands on the page now
                                 // showing.
-                                mPager!!.setCurrentItem(findTransformedPosition(Sura, aya + 1))
+                                mPager!!.setCurrentItem(findTransformedPosition(sura, aya + 1))
                                 try {
                                     mp.reset()
-                                    playAudio(context, Sura, aya + 1)
+                                    playAudio(context, sura, aya + 1)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
                             } else {
-                                if (aya + 1 <= App.app.metaData.getSura(Sura).ayas) {
-                                    mPager!!.setCurrentItem(findTransformedPosition(Sura, aya + 1))
+                                if (aya + 1 <= App.app.metaData.getSura(sura).ayas) {
+                                    mPager!!.setCurrentItem(findTransformedPosition(sura, aya + 1))
                                     try {
                                         mp.reset()
-                                        playAudio(context, Sura, aya + 1)
+                                        playAudio(context, sura, aya + 1)
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
                                 } else {
-                                    playNextSura(context, Sura)
+                                    playNextSura(context, sura)
                                 }
                             }
                         } else {
                             if (mPaging == Paging.SURA) {
-                                playNextSura(context, Sura)
+                                playNextSura(context, sura)
                             } else {
-                                if (aya + 1 <= App.app.metaData.getSura(Sura).ayas) {
-                                    mPager!!.setCurrentItem(findTransformedPosition(Sura, aya + 1))
+                                if (aya + 1 <= App.app.metaData.getSura(sura).ayas) {
+                                    mPager!!.setCurrentItem(findTransformedPosition(sura, aya + 1))
                                     try {
                                         mp.reset()
-                                        playAudio(context, Sura, aya + 1)
+                                        playAudio(context, sura, aya + 1)
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
                                 } else {
-                                    playNextSura(context, Sura)
+                                    playNextSura(context, sura)
                                 }
                             }
                         }
@@ -465,47 +465,47 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
      */
     fun playAfterSpeak(
         context: Context,
-        Sura: Int,
+        sura: Int,
         aya: Int
     ) {
         // This repeats the branching of the completion listener in playAudio, for the case where
         // the translation was spoken between ayas.
         if (aya + 2 <= listViewCount) {
             if (mPaging == Paging.SURA) {
-                mPager!!.setCurrentItem(findTransformedPosition(Sura, aya + 1))
+                mPager!!.setCurrentItem(findTransformedPosition(sura, aya + 1))
                 try {
                     mediaPlayer!!.reset()
-                    playAudio(context, Sura, aya + 1)
+                    playAudio(context, sura, aya + 1)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             } else {
-                if (aya + 1 <= App.app.metaData.getSura(Sura).ayas) {
-                    mPager!!.setCurrentItem(findTransformedPosition(Sura, aya + 1))
+                if (aya + 1 <= App.app.metaData.getSura(sura).ayas) {
+                    mPager!!.setCurrentItem(findTransformedPosition(sura, aya + 1))
                     try {
                         mediaPlayer!!.reset()
-                        playAudio(context, Sura, aya + 1)
+                        playAudio(context, sura, aya + 1)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 } else {
-                    playNextSura(context, Sura)
+                    playNextSura(context, sura)
                 }
             }
         } else {
             if (mPaging == Paging.SURA) {
-                playNextSura(context, Sura)
+                playNextSura(context, sura)
             } else {
-                if (aya + 1 <= App.app.metaData.getSura(Sura).ayas) {
-                    mPager!!.setCurrentItem(findTransformedPosition(Sura, aya + 1))
+                if (aya + 1 <= App.app.metaData.getSura(sura).ayas) {
+                    mPager!!.setCurrentItem(findTransformedPosition(sura, aya + 1))
                     try {
                         mediaPlayer!!.reset()
-                        playAudio(context, Sura, aya + 1)
+                        playAudio(context, sura, aya + 1)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 } else {
-                    playNextSura(context, Sura)
+                    playNextSura(context, sura)
                 }
             }
         }
@@ -516,17 +516,17 @@ class ViewerActivity : BaseActivity(), RecognitionListener {
      * check plays the range again or stops; otherwise the murattal goes on to the next sura only when
      * "Setelah murattal selesai" (murattalending) is "1", and stops at "0".
      */
-    private fun playNextSura(context: Context, Sura: Int) {
-        if (Sura > Config.U_M_SAMPAI1) {
+    private fun playNextSura(context: Context, sura: Int) {
+        if (sura > Config.U_M_SAMPAI1) {
             try {
                 killMediaPlayer()
-                playAudio(context, Sura + 1, 1)
+                playAudio(context, sura + 1, 1)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         } else if (prefs.getString("murattalending", "0") == "1") {
-            mPager!!.setCurrentItem(findTransformedPosition(Sura + 1, 1))
-            playAudioBismillah(context, Sura + 1)
+            mPager!!.setCurrentItem(findTransformedPosition(sura + 1, 1))
+            playAudioBismillah(context, sura + 1)
         } else {
             killMediaPlayer()
         }
