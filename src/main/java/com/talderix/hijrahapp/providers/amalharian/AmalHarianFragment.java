@@ -49,13 +49,13 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
     private List<BatModel> mGoals;
     private BatAdapter mAdapter;
     private BatRecyclerView mRecyclerView;
-    private SharedPreferences config;
+    private SharedPreferences prefs;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View amalharian = inflater.inflate(R.layout.amalharian, container, false);
-        config =  PreferenceManager.getDefaultSharedPreferences(requireContext());
+        prefs =  PreferenceManager.getDefaultSharedPreferences(requireContext());
         setHasOptionsMenu(true);
 
         mRecyclerView = amalharian.findViewById(R.id.bat_recycler_view);
@@ -66,13 +66,13 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
         // On a new day the saved list is dropped, so loadData builds a fresh, unchecked default
         // list for today's date. The day marker is kept in a file of its own: Beranda's check
         // consumes the one in the default preferences.
-        boolean isChange = Helper.checkAndUpdateDay(requireContext().getSharedPreferences("amalharian", android.content.Context.MODE_PRIVATE));
-        if(isChange){
-            config.edit().remove("amalanlist").apply();
+        boolean isNewDay = Helper.checkAndUpdateDay(requireContext().getSharedPreferences("amalharian", android.content.Context.MODE_PRIVATE));
+        if(isNewDay){
+            prefs.edit().remove("amalanlist").apply();
         }
         loadData();
 
-        config.edit().putBoolean("amalan_first_time",false).apply();
+        prefs.edit().putBoolean("amalan_first_time",false).apply();
 
         ItemTouchHelper.Callback callback = new BatCallback(this);
         ItemTouchHelper helper = new ItemTouchHelper(callback);
@@ -97,14 +97,14 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
      * the last '-', so item text may contain '-'.
      */
     private void saveData(){
-        List<String> arrPackageData = new ArrayList<>();
+        List<String> entries = new ArrayList<>();
 
         for (int i = 0; i < mGoals.size(); i++) {
-            arrPackageData.add(mGoals.get(i).getText()+"-"+mGoals.get(i).isChecked());
+            entries.add(mGoals.get(i).getText()+"-"+mGoals.get(i).isChecked());
         }
-        SharedPreferences.Editor prefsEditor = config.edit();
+        SharedPreferences.Editor prefsEditor = prefs.edit();
         Gson gson = new Gson();
-        String json = gson.toJson(arrPackageData);
+        String json = gson.toJson(entries);
         prefsEditor.putString("amalanlist",json);
         prefsEditor.apply();
     }
@@ -115,26 +115,26 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
      */
     private void loadData(){
         Calendar cal = Calendar.getInstance();
-        int calibration =  config.getInt("hijridate",0);
+        int calibration =  prefs.getInt("hijridate",0);
         int hariTgl = Integer.parseInt(HijriCalendarDate.getSimpleDateDay(cal,calibration));
         int bulan = HijriCalendarDate.getSimpleDateMonth3(cal,calibration);
         // Calendar.SUNDAY is 1, so the value 6 compared below is Calendar.FRIDAY.
-        int hariiniya = cal.get(Calendar.DAY_OF_WEEK);
+        int hariIni = cal.get(Calendar.DAY_OF_WEEK);
 
         Gson gson = new Gson();
-        String json = config.getString("amalanlist", "");
+        String json = prefs.getString("amalanlist", "");
         if(!json.isEmpty()){
             Type type = new TypeToken<List<String>>() {}.getType();
-            final List<String> arrPackageData = gson.fromJson(json, type);
+            final List<String> entries = gson.fromJson(json, type);
             mAdapter = new BatAdapter(mGoals = new ArrayList<BatModel>() {{
-                for (String quote : arrPackageData) {
+                for (String entry : entries) {
                     // the checked flag follows the last '-', the text itself may contain '-'
-                    int separator = quote.lastIndexOf('-');
-                    String ayat = quote.substring(0, separator);
-                    String terjemahan = quote.substring(separator + 1);
+                    int separator = entry.lastIndexOf('-');
+                    String text = entry.substring(0, separator);
+                    String checked = entry.substring(separator + 1);
                     // Boolean.parseBoolean returns false for anything but "true" in any case, so
                     // an unreadable flag restores the item unchecked.
-                    add(new Goal(ayat, Boolean.parseBoolean(terjemahan)));
+                    add(new Goal(text, Boolean.parseBoolean(checked)));
                 }
             }}, this, mAnimator)
                     .setOnItemClickListener(this)
@@ -178,7 +178,7 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
 
                 // Friday adds its own items, and it replaces the Dzuhur block only when
                 // Config.isPria is set.
-                if (hariiniya == 6) {
+                if (hariIni == 6) {
                     add(new Goal("Membaca Surat Al Kahfi", false));
                     add(new Goal("Memperbanyak Shalawat Nabi", false));
                     if(Config.isPria) {
@@ -208,7 +208,7 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
                 } else {
                     add(new Goal("Shalat Ashar", false));
                 }
-                if (hariiniya == 6){
+                if (hariIni == 6){
                     add(new Goal("Memperbanyak Doa di Waktu Ashar", false));
                 }
                 add(new Goal("Membaca Dzikir Petang", false));
@@ -305,7 +305,7 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
                 if (Config.modequran == 3){
                     intent.putExtra("PAGING", 2);
                 } else {
-                    intent.putExtra("PAGING", (config.getInt("paging",0))+1);
+                    intent.putExtra("PAGING", (prefs.getInt("paging",0))+1);
                 }
                 // Surah 18, Al Kahfi, from its first verse.
                 intent.putExtra("SURA", 18);
@@ -318,7 +318,7 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
                 if (Config.modequran == 3){
                     intent.putExtra("PAGING", 2);
                 } else {
-                    intent.putExtra("PAGING", (config.getInt("paging",0))+1);
+                    intent.putExtra("PAGING", (prefs.getInt("paging",0))+1);
                 }
                 // Surah 67, Al Mulk, from its first verse.
                 intent.putExtra("SURA", 67);
@@ -332,11 +332,11 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
                 if (Config.modequran == 3){
                     intent.putExtra("PAGING", 2);
                 } else {
-                    intent.putExtra("PAGING", (config.getInt("paging",0))+1);
+                    intent.putExtra("PAGING", (prefs.getInt("paging",0))+1);
                 }
                 // Opens at the stored "prefSura"/"prefAya", or at 1:1 if none is stored.
-                intent.putExtra("SURA", (config.getInt("prefSura",1)));
-                intent.putExtra("AYA", (config.getInt("prefAya",1)));
+                intent.putExtra("SURA", (prefs.getInt("prefSura",1)));
+                intent.putExtra("AYA", (prefs.getInt("prefAya",1)));
                 startActivity(intent);
                 break;
             }

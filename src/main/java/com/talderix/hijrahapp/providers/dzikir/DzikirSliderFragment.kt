@@ -92,7 +92,7 @@ class DzikirSliderFragment : Fragment(), AudioPlayerManager.AudioPlayerCallback 
         val tvterjemahan = view.findViewById<TextView>(R.id.terjemahan)
         val tvfaedah = view.findViewById<TextView>(R.id.faedah)
         val progress = view.findViewById<TextView>(R.id.progress)
-        val cv = view.findViewById<CardView>(R.id.cardView)
+        val cardView = view.findViewById<CardView>(R.id.cardView)
         dibaca = view.findViewById(R.id.dibaca)
         val parent = view.findViewById<LinearLayout>(R.id.parent)
 
@@ -178,8 +178,8 @@ class DzikirSliderFragment : Fragment(), AudioPlayerManager.AudioPlayerCallback 
                     if (Config.modequran == 3) {
                         intent.putExtra("PAGING", 2)
                     } else {
-                        val pageing = prefs.getInt("paging", 0)
-                        intent.putExtra("PAGING", pageing + 1)
+                        val paging = prefs.getInt("paging", 0)
+                        intent.putExtra("PAGING", paging + 1)
                     }
 
                     // In "tidur", page 14 opens sura 32 and page 15 opens sura 67, both at aya 1.
@@ -194,7 +194,7 @@ class DzikirSliderFragment : Fragment(), AudioPlayerManager.AudioPlayerCallback 
         vibrator = requireContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
         // The card is hidden when there is no Arabic text for this page.
-        cv.visibility = if (tvarab.text.isEmpty()) View.GONE else View.VISIBLE
+        cardView.visibility = if (tvarab.text.isEmpty()) View.GONE else View.VISIBLE
 
         // Taps are ignored while audio is driving the counter, so manual and audio counts don't
         // mix. The hosting DzikirViewerFragment owns the player and knows whether it is playing.

@@ -20,7 +20,7 @@ import java.util.Locale
 class Arti : Fragment() {
 
     private lateinit var fatwa: String
-    private lateinit var myData: String
+    private lateinit var penjelasan: String
     private var favDb: FavDbAdapter? = null
 
     override fun onCreateView(
@@ -37,14 +37,14 @@ class Arti : Fragment() {
         // the favorite key.
         fatwa = arguments?.getString(MainActivity.FRAGMENT_PROVIDER) ?: ""
 
-        val globalVariable = activity?.application as App
+        val app = activity?.application as App
         val myArti: TextView = view.findViewById(R.id.content)
         val myJudul: TextView = view.findViewById(R.id.judulFatwa)
 
-        // fusArti never returns null. When the lookup fails, myData holds one of its fallback
+        // fusArti never returns null. When the lookup fails, penjelasan holds one of its fallback
         // strings, which then gets shown, shared and saved.
-        myData = globalVariable.fusDB.fusArti(fatwa)
-        myArti.text = myData
+        penjelasan = app.fusDB.fusArti(fatwa)
+        myArti.text = penjelasan
 
         // Capitalize the first letter of the title
         val titleText = fatwa.trim()
@@ -85,8 +85,8 @@ class Arti : Fragment() {
         db.open()
         // A true result adds the entry and reports success. A false result is reported as a
         // duplicate and saves nothing.
-        if (db.checkEvent(fatwa, myData, "fatwaulama")) {
-            db.addFavorite(fatwa, myData, "fatwaulama")
+        if (db.checkEvent(fatwa, penjelasan, "fatwaulama")) {
+            db.addFavorite(fatwa, penjelasan, "fatwaulama")
             Toast.makeText(
                 context,
                 getString(R.string.favorite_success),
@@ -110,7 +110,7 @@ class Arti : Fragment() {
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, fatwa.uppercase(Locale.ROOT))
         sendIntent.putExtra(
             Intent.EXTRA_TEXT,
-            "$fatwa\n\n$myData\nVia HijrahApp"
+            "$fatwa\n\n$penjelasan\nVia HijrahApp"
         )
         startActivity(Intent.createChooser(sendIntent, title))
     }

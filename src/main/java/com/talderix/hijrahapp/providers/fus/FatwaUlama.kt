@@ -44,23 +44,23 @@ class FatwaUlama : Fragment() {
     }
 
     private fun getData() {
-        val globalVariable = requireActivity().application as App
+        val app = requireActivity().application as App
 
         val args = arguments?.getStringArray(MainActivity.FRAGMENT_DATA)
         // The first element of FRAGMENT_DATA picks the source. A missing array or an unknown value
         // falls through to the Albani list.
         val fusKategory = args?.get(0) ?: ""
 
-        val thatList: MutableList<ListGroup> = ArrayList()
+        val groups: MutableList<ListGroup> = ArrayList()
 
         when (fusKategory) {
-            "wanita" -> globalVariable.fusDB.loadWanita(thatList)
-            "utsaimin" -> globalVariable.fusDB.loadUtsaimin(thatList)
-            "binbaaz" -> globalVariable.fusDB.loadBinbaaz(thatList)
-            else -> globalVariable.fusDB.loadAlbani(thatList)
+            "wanita" -> app.fusDB.loadWanita(groups)
+            "utsaimin" -> app.fusDB.loadUtsaimin(groups)
+            "binbaaz" -> app.fusDB.loadBinbaaz(groups)
+            else -> app.fusDB.loadAlbani(groups)
         }
 
-        listAdapter = FusListAdapter(requireActivity(), thatList)
+        listAdapter = FusListAdapter(requireActivity(), groups)
         myList.setAdapter(listAdapter)
 
         // Returning false lets the list's default child-click handling still run after the row is

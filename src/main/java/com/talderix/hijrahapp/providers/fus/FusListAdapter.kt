@@ -19,18 +19,18 @@ class FusListAdapter(
     private val context: Context,
 
     //Data Source
-    private var continentList : MutableList<ListGroup>
+    private var groupList : MutableList<ListGroup>
 
 ) : BaseExpandableListAdapter() {
     /**
-     * Snapshot of the groups taken at construction. filterData clears and refills continentList in
+     * Snapshot of the groups taken at construction. filterData clears and refills groupList in
      * place, so this is the only source for restoring or re-filtering.
      */
-    private val originalList: MutableList<ListGroup> = ArrayList(continentList)
+    private val originalList: MutableList<ListGroup> = ArrayList(groupList)
     private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any {
-        return continentList[groupPosition].countryList[childPosition]
+        return groupList[groupPosition].childList[childPosition]
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
@@ -38,7 +38,7 @@ class FusListAdapter(
     }
 
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup): View {
-        val country = getChild(groupPosition, childPosition) as ListChild
+        val child = getChild(groupPosition, childPosition) as ListChild
 
         // Inflate the layout if its null
         val itemView = convertView ?: inflater.inflate(R.layout.child_row_fus, parent, false)
@@ -47,10 +47,10 @@ class FusListAdapter(
         // Backgrounds alternate by the parity of the child position, using a dark pair when
         // Config.MODEMALAM is set. The background is set on every bind because convertView may
         // still carry another row's background.
-        val s = if (Config.MODEMALAM)
+        val backgroundResId = if (Config.MODEMALAM)
             if (childPosition%2 ==1) R.drawable.bg_list_dark else R.drawable.bg_list_alternate_dark
         else if (childPosition%2 ==1) R.drawable.quran_sura_item_bg3 else R.drawable.quran_sura_item_bg2
-        itemView.background = ContextCompat.getDrawable(context,s)
+        itemView.background = ContextCompat.getDrawable(context,backgroundResId)
 
         val tvFatwa = itemView.findViewById<TextView>(R.id.fatwa)
         val tvArti = itemView.findViewById<TextView>(R.id.arti)
@@ -62,25 +62,25 @@ class FusListAdapter(
             tvArti.visibility = View.GONE
         }
 
-        tvFatwa.text = country.fatwa.trim()
+        tvFatwa.text = child.fatwa.trim()
         // The listener is replaced on each bind so a recycled row opens its current fatwa, not the
         // one it was first built for.
         itemView.setOnClickListener {
-            HolderActivity.startActivity(context, Arti::class.java, country.fatwa.trim(), null)
+            HolderActivity.startActivity(context, Arti::class.java, child.fatwa.trim(), null)
         }
         return itemView
     }
 
     override fun getChildrenCount(groupPosition: Int): Int {
-        return continentList[groupPosition].countryList.count()
+        return groupList[groupPosition].childList.count()
     }
 
     override fun getGroup(groupPosition: Int): Any {
-        return continentList[groupPosition]
+        return groupList[groupPosition]
     }
 
     override fun getGroupCount(): Int {
-        return continentList.count()
+        return groupList.count()
     }
 
     override fun getGroupId(groupPosition: Int): Long {
@@ -115,30 +115,28 @@ class FusListAdapter(
     fun filterData(query: String) {
         var query = query
         query = query.lowercase(Locale.ROOT)
-        Log.v("FusListAdapter", continentList.size.toString())
-        continentList.clear()
+        Log.v("FusListAdapter", groupList.size.toString())
+        groupList.clear()
         if (query.isEmpty()) {
-            continentList.addAll(originalList)
+            groupList.addAll(originalList)
         } else {
-            for (ls in originalList) {
-                val countryList = ls.countryList
+            for (group in originalList) {
                 val newList: MutableList<ListChild> = ArrayList()
 
-                for (s in countryList) {
-                    val ayat = s.fatwa.lowercase(Locale.ROOT)
-                    if (ayat.contains(query)) {
-                        newList.add(s)
+                for (child in group.childList) {
+                    val fatwa = child.fatwa.lowercase(Locale.ROOT)
+                    if (fatwa.contains(query)) {
+                        newList.add(child)
                     }
                 }
 
                 if (newList.isNotEmpty()) {
-                    val nContinent = ListGroup(ls.name, ArrayList(newList))
-                    continentList.add(nContinent)
+                    groupList.add(ListGroup(group.name, ArrayList(newList)))
                 }
             }
         }
 
-        Log.v("FusListAdapter", continentList.size.toString())
+        Log.v("FusListAdapter", groupList.size.toString())
         notifyDataSetChanged()
     }
 }

@@ -50,7 +50,7 @@ class DoaAdapter(private val recyclerView: RecyclerView, private val judulDoas: 
         } else {
             for (judul in originalList) { //Iterasi list asli
                 val filteredDoaList = ArrayList<Doa>() // Gunakan variabel lokal
-                for (doa in judul.countryList) { // Iterasi di sini
+                for (doa in judul.doaList) { // Iterasi di sini
                     // A title match keeps every doa under that title; otherwise only doas whose
                     // own text matches are kept. A title left with no doa is dropped, even if the
                     // title itself matches.
@@ -87,7 +87,7 @@ class DoaAdapter(private val recyclerView: RecyclerView, private val judulDoas: 
 
         // Holders are recycled, so the child list is rebuilt on every bind for this row's doas.
         holder.recyclerViewChild.layoutManager = LinearLayoutManager(holder.itemView.context)
-        holder.recyclerViewChild.adapter = ChildAdapter(itemData.countryList, recyclerView.context, itemData.name)
+        holder.recyclerViewChild.adapter = ChildAdapter(itemData.doaList, recyclerView.context, itemData.name)
 
         holder.itemView.setOnClickListener {
             isExpanded[position] = !isExpanded[position]

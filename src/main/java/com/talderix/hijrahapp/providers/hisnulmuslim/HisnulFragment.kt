@@ -113,10 +113,10 @@ class HisnulFragment : Fragment() {
                 expandall.setOnMenuItemClickListener {
                     // If every row is expanded, all collapse; otherwise all expand. With no items
                     // isAllExpanded() is true, so the loop sets nothing.
-                    val isAnyExpanded = !isAllExpanded()
+                    val expand = !isAllExpanded()
 
                     for (i in 0 until doaAdapter.itemCount) {
-                        doaAdapter.setExpanded(i, isAnyExpanded)
+                        doaAdapter.setExpanded(i, expand)
                     }
                     // This runs once after the loop, giving a single redraw instead of one per
                     // row.

@@ -5,5 +5,5 @@ package com.talderix.hijrahapp.providers.hisnulmuslim
  */
 data class JudulDoa(
     var name: String,
-    var countryList: ArrayList<Doa>
+    var doaList: ArrayList<Doa>
 )

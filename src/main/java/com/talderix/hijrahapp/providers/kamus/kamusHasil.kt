@@ -37,13 +37,13 @@ class kamusHasil : Fragment() {
 				text?.setTextSize(36f)
 
 			// Init is asynchronous; the language is chosen once, from the text shown then.
-			textToSpeech = TextToSpeech(context) { i ->
-				if (i != TextToSpeech.ERROR) {
-					val id = when {
+			textToSpeech = TextToSpeech(context) { status ->
+				if (status != TextToSpeech.ERROR) {
+					val locale = when {
 						isProbablyArabic(text?.text.toString()) -> Locale("ar")
 						else -> Locale.getDefault()
 					}
-					textToSpeech?.language = id
+					textToSpeech?.language = locale
 				}
 			}
 		}

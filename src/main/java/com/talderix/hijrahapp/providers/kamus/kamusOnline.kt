@@ -153,7 +153,7 @@ class kamusOnline: Fragment() {
             "id" to "ar" // Indonesian to Arabic
         }
 
-        val urlaksaramalalu ="https://translate.googleapis.com/translate_a/single?client=gtx&sl=$sourceLang&tl=$targetLang&dt=t&q=${URLEncoder.encode(inputText, "UTF-8")}"
+        val url ="https://translate.googleapis.com/translate_a/single?client=gtx&sl=$sourceLang&tl=$targetLang&dt=t&q=${URLEncoder.encode(inputText, "UTF-8")}"
         // This check runs before the progress dialog is created, so when offline the method
         // returns without leaving a non-cancelable dialog on screen.
         if (!Helper.isOnline(requireContext())){return}
@@ -165,7 +165,7 @@ class kamusOnline: Fragment() {
         pDialog?.show()
         executor.execute {
             try {
-                val result = Helper.getDataFromUrl(urlaksaramalalu)
+                val result = Helper.getDataFromUrl(url)
                 // Reads the first string of the first segment in the first array of the response.
                 // For example, from [[["A","B",…],["C","D",…]],…] this yields "A", and later
                 // segments are not read.

@@ -94,10 +94,10 @@ class KajianKitab : Fragment() {
                     if (!kajianData.getString("groupTitle").equals("TEMATIK", ignoreCase = true)) {
                         val groupTitle = kajianData.getString("groupTitle")
                         val subTitle = kajianData.getString("subtitle")
-                        val terbitBuku = kajianData.getString("meetings")
+                        val meetings = kajianData.getString("meetings")
                         // The header is three lines, e.g. groupTitle "A", subtitle "B" and
                         // meetings "C" give "A\nB\nC".
-                        babList.add(ListGroup("$groupTitle\n$subTitle\n$terbitBuku", childList))
+                        babList.add(ListGroup("$groupTitle\n$subTitle\n$meetings", childList))
                     }
                 }
             } catch (e: Exception) {
@@ -129,8 +129,8 @@ class KajianKitab : Fragment() {
                 menuInflater.inflate(R.menu.action_bar_search_example_menu, menu)
                 val menuItem = menu.findItem(R.id.app_bar_menu_search)
                 searchView = menuItem.actionView as? SearchView
-                val menuitem = menu.findItem(R.id.expandall)
-                menuitem?.apply {
+                val expandItem = menu.findItem(R.id.expandall)
+                expandItem?.apply {
                     isVisible = true
                     setOnMenuItemClickListener {
                         if (!::listAdapter.isInitialized) return@setOnMenuItemClickListener true

@@ -65,10 +65,10 @@ class KajianTematik : Fragment() {
             val response = Helper.getDataFromUrl("https://kajian-data.example/dataaudiokajian/tematik")
             try {
                 val jsonObject = JSONObject(response)
-                val reciterList = jsonObject.getJSONArray("audiokajian")
+                val kajianArray = jsonObject.getJSONArray("audiokajian")
                 // parseKajian builds a new list, so a failure partway through leaves mItems
                 // unchanged rather than half-filled.
-                mItems = parseKajian(reciterList)
+                mItems = parseKajian(kajianArray)
             } catch (e: Exception) {
                 handler.post { if (running) Helper.noConnection(requireActivity()) }
             }
@@ -88,11 +88,11 @@ class KajianTematik : Fragment() {
     /**
      * Every entry needs "judul" and "link". A missing key throws, which aborts the whole parse.
      */
-    private fun parseKajian(reciterList: JSONArray): MutableList<JudulKajian> {
+    private fun parseKajian(kajianArray: JSONArray): MutableList<JudulKajian> {
         val list = ArrayList<JudulKajian>()
 
-        for (i in 0 until reciterList.length()) {
-            val jsonObject = reciterList.getJSONObject(i)
+        for (i in 0 until kajianArray.length()) {
+            val jsonObject = kajianArray.getJSONObject(i)
             val judulKajian = jsonObject.getString("judul")
             val linkKajian = jsonObject.getString("link")
             val judulKajianPdf = JudulKajian(judulKajian, linkKajian)

@@ -5,5 +5,5 @@ package com.talderix.hijrahapp.providers.ngajikitab
  */
 data class ListGroup(
     var name: String,
-    var countryList: ArrayList<ListChild>
+    var childList: ArrayList<ListChild>
 )

@@ -20,21 +20,21 @@ import java.util.Locale
 
 class NgajiKitabAdapter(
     private val context: Context,
-    continentList: ArrayList<ListGroup>
+    groupList: ArrayList<ListGroup>
 ) : BaseExpandableListAdapter() {
     /**
      * Kept separately from originalList so that clearing it in filterData never touches the full
      * data.
      */
-    private var continentList = ArrayList(continentList)
+    private var groupList = ArrayList(groupList)
     /**
      * The constructor parameter shadows the property here, so this is a second, independent copy
      * of the input list.
      */
-    private val originalList = ArrayList(continentList)
+    private val originalList = ArrayList(groupList)
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any {
-        return continentList[groupPosition].countryList[childPosition]
+        return groupList[groupPosition].childList[childPosition]
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
@@ -54,7 +54,7 @@ class NgajiKitabAdapter(
             .inflate(R.layout.child_row, parent, false)
 
 
-        // The cast holds only if every group's countryList contains ListChild items.
+        // The cast holds only if every group's childList contains ListChild items.
         val child = getChild(groupPosition, childPosition) as ListChild
         if (Config.MODEMALAM) {
             // Odd child positions get the first drawable and even ones the second, so rows
@@ -103,16 +103,16 @@ class NgajiKitabAdapter(
     }
 
     override fun getChildrenCount(groupPosition: Int): Int {
-        return continentList[groupPosition].countryList.size
+        return groupList[groupPosition].childList.size
 
     }
 
     override fun getGroup(groupPosition: Int): Any {
-        return continentList[groupPosition]
+        return groupList[groupPosition]
     }
 
     override fun getGroupCount(): Int {
-        return continentList.size
+        return groupList.size
     }
 
     override fun getGroupId(groupPosition: Int): Long {
@@ -151,26 +151,26 @@ class NgajiKitabAdapter(
         // Convert the query to lowercase to make the search case-insensitive
         val lowerCaseQuery = query.lowercase(Locale.ROOT)
 
-        Log.v("NgajiKitabAdapter", continentList.size.toString())
-        continentList.clear()
+        Log.v("NgajiKitabAdapter", groupList.size.toString())
+        groupList.clear()
         if (lowerCaseQuery.isEmpty()) {
-            continentList.addAll(originalList)
+            groupList.addAll(originalList)
         } else {
             for (group in originalList) {
-                val listChildren = group.countryList.filter {
+                val listChildren = group.childList.filter {
                     it.judul.lowercase(Locale.ROOT).contains(lowerCaseQuery)
                 }
                 if (listChildren.isNotEmpty()) {
                     // A new ListGroup is built so the groups in originalList keep all their
                     // children for later queries.
-                    continentList.add(ListGroup(group.name, ArrayList(listChildren)))
+                    groupList.add(ListGroup(group.name, ArrayList(listChildren)))
                 }
             }
         }
-        Log.v("NgajiKitabAdapter", continentList.size.toString())
+        Log.v("NgajiKitabAdapter", groupList.size.toString())
 
 
-        // This is needed so the list re-reads the group and child counts after continentList
+        // This is needed so the list re-reads the group and child counts after groupList
         // changes.
         notifyDataSetChanged()
     }

@@ -9,7 +9,6 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AdapterView
 import android.widget.AdapterView.OnItemClickListener
 import android.widget.EditText
 import android.widget.SimpleAdapter
@@ -32,7 +31,7 @@ class CountZF : Fragment() {
     private lateinit var textTotalZakat: TextView
     private lateinit var perkiraanharga: TextView
     private lateinit var daftarharga: TextView
-    private lateinit var lv: NestedListView
+    private lateinit var listHarga: NestedListView
     private var jumlahKel = 0
     private var totalZakat = 0
     private val hargaList: ArrayList<Map<String, String>> = ArrayList()
@@ -47,7 +46,7 @@ class CountZF : Fragment() {
         textTotalZakat = view.findViewById(R.id.txtTotalZakatF)
         perkiraanharga = view.findViewById(R.id.perkiraanharga)
         daftarharga = view.findViewById(R.id.daftarharga)
-        lv = view.findViewById(R.id.list)
+        listHarga = view.findViewById(R.id.list)
 
         edtJumlahKel.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
@@ -76,16 +75,16 @@ class CountZF : Fragment() {
 
             override fun afterTextChanged(s: Editable) {}
         })
-        lv.onItemClickListener = OnItemClickListener { adapterView: AdapterView<*>?, view1: View, i: Int, l: Long ->
+        listHarga.onItemClickListener = OnItemClickListener { _, row: View, _, _ ->
             if (edtJumlahKel.text.isNotEmpty()) {
                 // Reads the field again instead of the cached count, so the tap uses whatever is
                 // typed now.
                 jumlahKel = edtJumlahKel.text.toString().toInt()
                 // Turn a price label such as "Rp 12.000/kg" into a plain number
-                val str = view1.findViewById<TextView>(R.id.harga).text.toString()
+                val hargaText = row.findViewById<TextView>(R.id.harga).text.toString()
                     .replace("Rp ", "").replace("/kg", "").replace(".", "").replace("-", "0")
                 // A price shown as a dash reads as 0 here, so the estimate comes out as zero.
-                val harga = str.toInt()
+                val harga = hargaText.toInt()
                 // Rice price × people × kilograms each, e.g. 12000 × 2 × 3 = 72000 rupiah.
                 totalZakat = harga * jumlahKel * TAKARAN
                 perkiraanharga.text = "Rp " + currencyFormat(totalZakat)
@@ -137,12 +136,12 @@ class CountZF : Fragment() {
                         arrayOf("name", "price"),
                         intArrayOf(R.id.nama, R.id.harga)
                     )
-                    lv.adapter = adapter
+                    listHarga.adapter = adapter
                 }
             }
         } else {
             // Offline there is no price list, so no row can be tapped to estimate a cost.
-            lv.visibility = View.GONE
+            listHarga.visibility = View.GONE
             perkiraanharga.text = "Rp -"
             daftarharga.text = "Perkiraan harga membutuhkan koneksi internet"
         }

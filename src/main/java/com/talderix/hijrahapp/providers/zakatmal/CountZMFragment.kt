@@ -30,9 +30,9 @@ class CountZMFragment : Fragment() {
     private lateinit var viewModel: CountZMViewModel
 
     private lateinit var emas: EditText
-    private lateinit var emas2: EditText
+    private lateinit var emasRupiah: EditText
     private lateinit var perak: EditText
-    private lateinit var perak2: EditText
+    private lateinit var perakRupiah: EditText
     private lateinit var uangTunai: EditText
     private lateinit var surat: EditText
     private lateinit var properti: EditText
@@ -59,9 +59,9 @@ class CountZMFragment : Fragment() {
         viewModel = ViewModelProvider(this, factory).get(CountZMViewModel::class.java)
 
         emas = view.findViewById(R.id.emas)
-        emas2 = view.findViewById(R.id.emas2)
+        emasRupiah = view.findViewById(R.id.emas2)
         perak = view.findViewById(R.id.perak)
-        perak2 = view.findViewById(R.id.perak2)
+        perakRupiah = view.findViewById(R.id.perak2)
         uangTunai = view.findViewById(R.id.uangtunai)
         surat = view.findViewById(R.id.surat)
         properti = view.findViewById(R.id.properti)
@@ -101,12 +101,12 @@ class CountZMFragment : Fragment() {
             override fun afterTextChanged(s: Editable?) {}
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                // Any text that is not a number is ignored and leaves emas2 as it was; before
+                // Any text that is not a number is ignored and leaves emasRupiah as it was; before
                 // prices load the price counts as 0.
                 val gram = s.toString().toDoubleOrNull() ?: return
                 // For example, 10 g at 1,000,000 per gram shows "Rp 10,000,000", with the grouping
                 // separator of the device locale.
-                emas2.setText("Rp ${currencyFormat(gram * (viewModel.hargaEmasPerGram.value ?: 0.0))}")
+                emasRupiah.setText("Rp ${currencyFormat(gram * (viewModel.hargaEmasPerGram.value ?: 0.0))}")
             }
         })
 
@@ -116,7 +116,7 @@ class CountZMFragment : Fragment() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val gram = s.toString().toDoubleOrNull() ?: return
-                perak2.setText("Rp ${currencyFormat(gram * (viewModel.hargaPerakPerGram.value ?: 0.0))}")
+                perakRupiah.setText("Rp ${currencyFormat(gram * (viewModel.hargaPerakPerGram.value ?: 0.0))}")
             }
         })
     }

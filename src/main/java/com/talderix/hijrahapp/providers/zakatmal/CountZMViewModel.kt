@@ -29,10 +29,10 @@ class CountZMViewModel(application: Application) : AndroidViewModel(application)
     fun loadHargaEmasPerak() {
         viewModelScope.launch {
             _loading.value = true
-            val hargaMap = repository.getHargaEmasPerak()
-            if (hargaMap != null) {
-                _hargaEmasPerGram.value = hargaMap.first
-                _hargaPerakPerGram.value = hargaMap.second
+            val harga = repository.getHargaEmasPerak()
+            if (harga != null) {
+                _hargaEmasPerGram.value = harga.first
+                _hargaPerakPerGram.value = harga.second
             } else {
                 _hargaEmasPerGram.value = 0.0
                 _hargaPerakPerGram.value = 0.0

@@ -134,8 +134,8 @@ class FavFragment : ListFragment() {
                 mDbHelper.getFavorites().use { cursor ->
                     // Position ID
                     cursor.moveToPosition(info.id.toInt())
-                    val mTitle = cursor.getString(cursor.getColumnIndexOrThrow("title"))
-                    mDbHelper.deleteFav(mTitle)
+                    val title = cursor.getString(cursor.getColumnIndexOrThrow("title"))
+                    mDbHelper.deleteFav(title)
                 }
                 fillData()
                 return true
@@ -156,39 +156,39 @@ class FavFragment : ListFragment() {
         fillData()
     }
 
-    private fun openActivity(mRowId: Long) {
+    private fun openActivity(position: Long) {
         // stop any previous audio when opening a new item
         releaseAudio()
         mDbHelper.open()
         mDbHelper.getFavorites().use { cursor ->
-            cursor.moveToPosition(mRowId.toInt())
-            val mTitle = cursor.getString(cursor.getColumnIndexOrThrow("title"))
+            cursor.moveToPosition(position.toInt())
+            val title = cursor.getString(cursor.getColumnIndexOrThrow("title"))
             val postBlob = cursor.getBlob(cursor.getColumnIndexOrThrow("obj"))
-            val mFavData = FavDbAdapter.readSerializedObject(postBlob)
+            val favData = FavDbAdapter.readSerializedObject(postBlob)
             // A null provider returns from openActivity; use still closes the cursor. A provider
             // that matches no branch opens nothing.
-            val providerOrUnknown = cursor.getString(cursor.getColumnIndexOrThrow("provider")) ?: return
-            when (providerOrUnknown) {
+            val provider = cursor.getString(cursor.getColumnIndexOrThrow("provider")) ?: return
+            when (provider) {
                 "beranda", "kajian", "wordpress" -> {
                     val postintent = Intent(requireActivity(), WordpressDetailActivity::class.java)
-                    postintent.putExtra("postitem", mFavData)
+                    postintent.putExtra("postitem", favData)
                     startActivity(postintent)
                 }
 
                 "wordpress_video", "youtube", "youtube2" -> {
                     val videointent = Intent(requireActivity(), VideoDetailActivity::class.java)
-                    videointent.putExtra("videoitem", mFavData)
-                    videointent.putExtra("provider", providerOrUnknown)
+                    videointent.putExtra("videoitem", favData)
+                    videointent.putExtra("provider", provider)
                     startActivity(videointent)
                 }
 
                 "kamus", "tafsir", "ketsurah", "fatwaulama", "hisnulmuslim" -> {
-                    val styledHtml = when (providerOrUnknown) {
+                    val styledHtml = when (provider) {
                         "hisnulmuslim" -> {
                             // The stored text is blocks separated by blank lines: Arabic,
                             // transliteration, meaning, then the audio name. Missing blocks become
                             // empty strings, and an empty audio name plays nothing.
-                            val parts = mFavData.toString()
+                            val parts = favData.toString()
                                 .split("\n\n")
 
                             val arabic = parts.getOrNull(0)?.trim().orEmpty()
@@ -227,7 +227,7 @@ class FavFragment : ListFragment() {
 
                             """
                             <html><head><meta charset='utf-8'></head><body>
-                            <h2 style="text-align:center; font-family:sans-serif;">${mTitle}</h2>
+                            <h2 style="text-align:center; font-family:sans-serif;">${title}</h2>
                             <p style="text-align:center; font-size:28px; font-family:Scheherazade;">$arabic</p>
                             <p style="font-size:16px; margin-top:16px;">$transliteration</p>
                             <p style="font-size:14px; color:gray;">$meaning</p>
@@ -236,13 +236,13 @@ class FavFragment : ListFragment() {
                         }
 
                         "kamus" ->
-                            "<html><head><meta charset='utf-8'></head><body><h1 align='center'>$mTitle</h1><br><br></body></html>"
+                            "<html><head><meta charset='utf-8'></head><body><h1 align='center'>$title</h1><br><br></body></html>"
 
                         "fatwaulama" ->
-                            "<html><head><meta charset='utf-8'></head><body><b>$mTitle</b><br><br>$mFavData<br><br></body></html>"
+                            "<html><head><meta charset='utf-8'></head><body><b>$title</b><br><br>$favData<br><br></body></html>"
 
                         else ->
-                            "<html><head><meta charset='utf-8'></head><body>$mFavData<br><br></body></html>"
+                            "<html><head><meta charset='utf-8'></head><body>$favData<br><br></body></html>"
                     }
 
                     // The audio keeps playing while this page is shown. Returning here triggers
@@ -256,20 +256,20 @@ class FavFragment : ListFragment() {
                 "webview" -> {
                     HolderActivity.startWebViewActivity(
                         requireActivity(),
-                        mFavData as String, false, false, null
+                        favData as String, false, false, null
                     )
                 }
 
                 "directyoutube" -> {
                     if (Helper.isOnline(requireContext())) {
                         val youtubeintent = Intent(requireActivity(), YoutubeFullScreen::class.java)
-                        youtubeintent.putExtra("video_id", mFavData)
+                        youtubeintent.putExtra("video_id", favData)
                         // The start time is the text after "~" with everything but digits and dots
                         // removed. For example, "Intro ~ 12.5s #video" gives 12.5; no digits give 0.
-                        if (mTitle.contains("~") && mTitle.contains("#video")) {
+                        if (title.contains("~") && title.contains("#video")) {
                             youtubeintent.putExtra(
                                 "extra_time_start",
-                                mTitle
+                                title
                                     .substringAfter("~")
                                     .replace("[^\\d.]".toRegex(), "")
                                     .toFloatOrNull() ?: 0f
@@ -283,7 +283,7 @@ class FavFragment : ListFragment() {
 
                 "murattal" -> {
                     if (Helper.isOnline(requireContext())) {
-                        AudioPlayerActivity.startActivity(requireContext(), mFavData.toString(), mTitle)
+                        AudioPlayerActivity.startActivity(requireContext(), favData.toString(), title)
                     } else {
                         Toast.makeText(requireContext(), "Dibutuhkan koneksi internet untuk membuka link", Toast.LENGTH_LONG).show()
                     }
@@ -291,7 +291,7 @@ class FavFragment : ListFragment() {
 
                 "rss" -> {
                     val rssintent = Intent(requireActivity(), RssDetailActivity::class.java)
-                    rssintent.putExtra("postitem", mFavData)
+                    rssintent.putExtra("postitem", favData)
                     startActivity(rssintent)
                 }
             }

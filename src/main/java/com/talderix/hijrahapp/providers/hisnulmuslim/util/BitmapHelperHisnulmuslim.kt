@@ -53,14 +53,14 @@ object BitmapHelperHisnulmuslim {
     }
 
     fun loadBitmapFromView(
-        getJudul: String,
-        getDoa: String,
-        getTerjemahan: String,
-        getSumber: String,
+        judulText: String,
+        doaText: String,
+        terjemahanText: String,
+        sumberText: String,
         context: Context,
         prefs: SharedPreferences
     ): Bitmap {
-        val view = generateView(getJudul, getDoa, getTerjemahan, getSumber, context,prefs)
+        val view = generateView(judulText, doaText, terjemahanText, sumberText, context,prefs)
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val display = windowManager.defaultDisplay
         val outMetrics = DisplayMetrics()
@@ -85,10 +85,10 @@ object BitmapHelperHisnulmuslim {
     }
 
     private fun generateView(
-        getJudul: String,
-        getDoa: String,
-        getTerjemahan: String,
-        getSumber: String,
+        judulText: String,
+        doaText: String,
+        terjemahanText: String,
+        sumberText: String,
         context: Context,
         prefs: SharedPreferences
     ): View {
@@ -104,21 +104,21 @@ object BitmapHelperHisnulmuslim {
         val judul = tempLayout.findViewById<TextView>(R.id.judul)
         val doa = tempLayout.findViewById<TextView>(R.id.dummy_ayat_arab)
         val terjemahan = tempLayout.findViewById<TextView>(R.id.dummy_ayat_indo)
-        val surat_ayat = tempLayout.findViewById<TextView>(R.id.dummy_surat_ayat)
+        val sumber = tempLayout.findViewById<TextView>(R.id.dummy_surat_ayat)
 
         // Prefs "prasharehm0" to "prasharehm2" show the title, translation and source, and default
         // to shown. Hidden fields get no text. The prayer text is always shown.
         judul.visibility = if (prefs.getBoolean("prasharehm0", true)) View.VISIBLE else View.GONE
-        if (judul.visibility == View.VISIBLE) judul.text = getJudul
-        doa.text = getDoa
+        if (judul.visibility == View.VISIBLE) judul.text = judulText
+        doa.text = doaText
         terjemahan.visibility =
             if (prefs.getBoolean("prasharehm1", true)) View.VISIBLE else View.GONE
-        if (terjemahan.visibility == View.VISIBLE) terjemahan.text = getTerjemahan
-        surat_ayat.visibility = if (prefs.getBoolean("prasharehm2", true)) View.VISIBLE else View.GONE
-        if (surat_ayat.visibility == View.VISIBLE) surat_ayat.text = getSumber
+        if (terjemahan.visibility == View.VISIBLE) terjemahan.text = terjemahanText
+        sumber.visibility = if (prefs.getBoolean("prasharehm2", true)) View.VISIBLE else View.GONE
+        if (sumber.visibility == View.VISIBLE) sumber.text = sumberText
 
         // The application context must be App, or this cast throws.
-        val ctx = context.applicationContext as App
+        val app = context.applicationContext as App
         val isUstmani = prefs.getBoolean("isustmani", false)
 
         val fontquran = prefs.getString("fontquran", "3")
@@ -126,13 +126,13 @@ object BitmapHelperHisnulmuslim {
         // selects faceIndopak2. Any other number selects faceUthmani if isustmani is set, or
         // faceIndopak if not. A non-numeric value throws NumberFormatException.
         val typeface = when ((if (fontquran!=null) fontquran else "3").toInt()) {
-            0 -> ctx.faceIndopak ?: Typeface.DEFAULT
-            2 -> ctx.faceIndopak2 ?: Typeface.DEFAULT
+            0 -> app.faceIndopak ?: Typeface.DEFAULT
+            2 -> app.faceIndopak2 ?: Typeface.DEFAULT
 
             else -> if (isUstmani) {
-                ctx.faceUthmani ?: Typeface.DEFAULT
+                app.faceUthmani ?: Typeface.DEFAULT
             } else {
-                ctx.faceIndopak ?: Typeface.DEFAULT
+                app.faceIndopak ?: Typeface.DEFAULT
             }
         }
 
