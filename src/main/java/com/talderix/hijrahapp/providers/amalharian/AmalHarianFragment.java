@@ -118,7 +118,6 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
         int calibration =  prefs.getInt("hijridate",0);
         int hariTgl = Integer.parseInt(HijriCalendarDate.getSimpleDateDay(cal,calibration));
         int bulan = HijriCalendarDate.getSimpleDateMonth3(cal,calibration);
-        // Calendar.SUNDAY is 1, so the value 6 compared below is Calendar.FRIDAY.
         int hariIni = cal.get(Calendar.DAY_OF_WEEK);
 
         Gson gson = new Gson();
@@ -178,7 +177,7 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
 
                 // Friday adds its own items, and it replaces the Dzuhur block only when
                 // Config.isPria is set.
-                if (hariIni == 6) {
+                if (hariIni == Calendar.FRIDAY) {
                     add(new Goal("Membaca Surat Al Kahfi", false));
                     add(new Goal("Memperbanyak Shalawat Nabi", false));
                     if(Config.isPria) {
@@ -208,7 +207,7 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
                 } else {
                     add(new Goal("Shalat Ashar", false));
                 }
-                if (hariIni == 6){
+                if (hariIni == Calendar.FRIDAY){
                     add(new Goal("Memperbanyak Doa di Waktu Ashar", false));
                 }
                 add(new Goal("Membaca Dzikir Petang", false));
@@ -241,17 +240,16 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
 
     @Override
     public void add(String text) {
-        // New items go to the top of the list. The adapter is told with code 0; delete uses 1 and
-        // move uses 2.
+        // New items go to the top of the list.
         mGoals.add(0, new Goal(text, false));
-        mAdapter.notify(0, 0);
+        mAdapter.notify(BatAdapter.ADD, 0);
     }
 
     @Override
     public void delete(int index) {
         // The index must be a valid position in mGoals.
         mGoals.remove(index);
-        mAdapter.notify(1, index);
+        mAdapter.notify(BatAdapter.REMOVE, index);
     }
 
     @Override
@@ -266,7 +264,7 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
             mGoals.remove(model);
             mGoals.add(toPosition, model);
 
-            mAdapter.notify(2, fromPosition, toPosition);
+            mAdapter.notify(BatAdapter.MOVE, fromPosition, toPosition);
 
             // When the top row takes part in the move, the list scrolls back to position 0 so the
             // top stays visible.

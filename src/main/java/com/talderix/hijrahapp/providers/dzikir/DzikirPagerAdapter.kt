@@ -33,9 +33,9 @@ internal class DzikirPagerAdapter(fm: FragmentManager, zikir: String) :
         val fragment = DzikirSliderFragment()
         val args = Bundle()
         // Passed as a 1-based position, e.g. pager index 0 becomes POSISI_PAGER 1.
-        args.putInt("POSISI_PAGER", position + 1)
-        args.putInt("JUMLAH_PAGER", pageCount)
-        args.putString("ZIKIR", normalizedZikir)
+        args.putInt(DzikirSliderFragment.POSITION_PAGER, position + 1)
+        args.putInt(DzikirSliderFragment.JUMLAH_PAGER, pageCount)
+        args.putString(DzikirSliderFragment.ZIKIR, normalizedZikir)
         fragment.arguments = args
         registeredFragments.put(position, fragment)
         return fragment

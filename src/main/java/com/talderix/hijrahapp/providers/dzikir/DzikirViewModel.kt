@@ -18,9 +18,9 @@ class DzikirViewModel : ViewModel() {
         _zikir.value = normalized
         // Page totals are tidur 16, petang 17, pagi 20, and 13 for any other value.
         _totalPages.value = when (normalized) {
-            "tidur" -> 6 + 10
-            "petang" -> 7 + 10
-            "pagi" -> 10 + 10
+            "tidur" -> 16
+            "petang" -> 17
+            "pagi" -> 20
             else -> 13
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -71,7 +72,7 @@ class kamusOnline: Fragment() {
             R.id.translate -> {
                 // Empty input shows an error on the field and sends no request.
                 if (text.text.isNotEmpty()) {
-                    if (Config.buildModel > 25) {
+                    if (Config.buildModel > Build.VERSION_CODES.N_MR1) {
                         translate()
                     } else {
                         text.error="afwan, fitur ini tidak didukung di perangkat antum"
