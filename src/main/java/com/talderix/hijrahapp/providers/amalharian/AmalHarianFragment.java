@@ -303,7 +303,7 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
                 if (Config.modequran == 3){
                     intent.putExtra("PAGING", 2);
                 } else {
-                    intent.putExtra("PAGING", (prefs.getInt("paging",0))+1);
+                    intent.putExtra("PAGING", prefs.getInt("paging",0)+1);
                 }
                 // Surah 18, Al Kahfi, from its first verse.
                 intent.putExtra("SURA", 18);
@@ -316,7 +316,7 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
                 if (Config.modequran == 3){
                     intent.putExtra("PAGING", 2);
                 } else {
-                    intent.putExtra("PAGING", (prefs.getInt("paging",0))+1);
+                    intent.putExtra("PAGING", prefs.getInt("paging",0)+1);
                 }
                 // Surah 67, Al Mulk, from its first verse.
                 intent.putExtra("SURA", 67);
@@ -330,11 +330,11 @@ public class AmalHarianFragment extends Fragment implements BatListener, OnItemC
                 if (Config.modequran == 3){
                     intent.putExtra("PAGING", 2);
                 } else {
-                    intent.putExtra("PAGING", (prefs.getInt("paging",0))+1);
+                    intent.putExtra("PAGING", prefs.getInt("paging",0)+1);
                 }
                 // Opens at the stored "prefSura"/"prefAya", or at 1:1 if none is stored.
-                intent.putExtra("SURA", (prefs.getInt("prefSura",1)));
-                intent.putExtra("AYA", (prefs.getInt("prefAya",1)));
+                intent.putExtra("SURA", prefs.getInt("prefSura",1));
+                intent.putExtra("AYA", prefs.getInt("prefAya",1));
                 startActivity(intent);
                 break;
             }

@@ -113,8 +113,7 @@ class FusListAdapter(
      * item.
      */
     fun filterData(query: String) {
-        var query = query
-        query = query.lowercase(Locale.ROOT)
+        val query = query.lowercase(Locale.ROOT)
         Log.v("FusListAdapter", groupList.size.toString())
         groupList.clear()
         if (query.isEmpty()) {

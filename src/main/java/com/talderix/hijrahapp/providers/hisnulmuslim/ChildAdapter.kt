@@ -38,7 +38,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import java.io.File
 import java.io.IOException
-import java.io.Serializable
 
 class ChildAdapter(
     private val doaList: List<Doa>,
@@ -95,9 +94,8 @@ class ChildAdapter(
                 ArabicCleaner.fixArabic(ayatRaw, false) // pake Indopak
             }
         }
-        val text = ayatText
 
-        holder.tvAyat.text = text
+        holder.tvAyat.text = ayatText
         holder.tvTransliterasi.text = doa.transliterasi
         holder.tvArti.text = doa.arti
         holder.sumber.text = doa.sumber
@@ -315,7 +313,7 @@ class ChildAdapter(
         val favDbAdapter = FavDbAdapter(context).apply { open() }
         // Ayat, transliteration, meaning and audio name are joined with blank lines into one entry
         // stored under the "hisnulmuslim" category, in the order FavFragment reads them back.
-        favDbAdapter.addFavorite(judul, (doaList[position].ayat + "\n\n" + doaList[position].transliterasi + "\n\n" + doaList[position].arti + "\n\n" + doaList[position].audio) as Serializable, "hisnulmuslim")
+        favDbAdapter.addFavorite(judul, doaList[position].ayat + "\n\n" + doaList[position].transliterasi + "\n\n" + doaList[position].arti + "\n\n" + doaList[position].audio, "hisnulmuslim")
         Toast.makeText(context, "Ditambahkan ke Favorit", Toast.LENGTH_SHORT).show()
     }
 

@@ -84,10 +84,9 @@ class HisnulFragment : Fragment() {
                     val options = arrayOf<CharSequence>("Transliterasi", "Arti", "Sumber")
                     val checkedItems = BooleanArray(options.size)
                     for (i in options.indices) {
-                        val status = i.toString()
                         // The keys are "hisnulmuslim0" to "hisnulmuslim2", matching the order of
                         // options. Keys never saved count as checked.
-                        checkedItems[i] = prefs.getBoolean("hisnulmuslim$status", true)
+                        checkedItems[i] = prefs.getBoolean("hisnulmuslim$i", true)
                     }
 
                     val builder = AlertDialog.Builder(requireContext())
@@ -96,8 +95,7 @@ class HisnulFragment : Fragment() {
                     }.setPositiveButton("Terapkan") { _, _ ->
                         val editor = prefs.edit()
                         for (i in checkedItems.indices) {
-                            val status = i.toString()
-                            editor.putBoolean("hisnulmuslim$status", checkedItems[i])
+                            editor.putBoolean("hisnulmuslim$i", checkedItems[i])
                         }
                         editor.apply()
                         // Every row is rebound once the choices are saved, and the adapter keeps its

@@ -21,7 +21,6 @@ import com.talderix.hijrahapp.App
 import com.talderix.hijrahapp.Config
 import com.talderix.hijrahapp.R
 import com.talderix.hijrahapp.providers.fav.FavDbAdapter
-import java.io.Serializable
 import java.util.regex.Pattern
 
 class KamusAdapter(
@@ -159,8 +158,8 @@ class KamusAdapter(
         // A new FavDbAdapter is opened on every save. checkEvent returning true is treated as "not
         // stored yet".
         mDbHelper = FavDbAdapter(context).apply { open() }
-        if (mDbHelper!!.checkEvent(text, "" as Serializable, "kamus")) {
-            mDbHelper!!.addFavorite(text, "" as Serializable, "kamus")
+        if (mDbHelper!!.checkEvent(text, "", "kamus")) {
+            mDbHelper!!.addFavorite(text, "", "kamus")
             Toast.makeText(
                 context,
                 context.getString(R.string.favorite_success),

@@ -27,10 +27,9 @@ class kamusHasil : Fragment() {
 		val view = inflater.inflate(R.layout.kamus_online, container, false)
 		text = view.findViewById(R.id.text)
 
-		val args = arguments
 		// A non-null array needs three items: 0 share subject, 1 shown text, 2 "false" for 36sp
 		// text.
-		hasil = args?.getStringArray(MainActivity.FRAGMENT_DATA)
+		hasil = arguments?.getStringArray(MainActivity.FRAGMENT_DATA)
 		if (hasil != null) {
 			text?.setText(hasil!![1])
 			if (hasil!![2].equals("false", ignoreCase = true))

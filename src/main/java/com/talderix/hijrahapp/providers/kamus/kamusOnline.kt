@@ -170,8 +170,7 @@ class kamusOnline: Fragment() {
                 // Reads the first string of the first segment in the first array of the response.
                 // For example, from [[["A","B",…],["C","D",…]],…] this yields "A", and later
                 // segments are not read.
-                val translator = JSONArray(result).let { it.getJSONArray(0) }.getJSONArray(0).getString(0)
-                translatedText = translator
+                translatedText = JSONArray(result).getJSONArray(0).getJSONArray(0).getString(0)
             } catch (e: JSONException) {
                 // Not the translator's array (an error page, or nothing when the request failed):
                 // no result screen opens, and the user is told the connection failed.
@@ -192,7 +191,7 @@ class kamusOnline: Fragment() {
                     requireContext(),
                     kamusHasil::class.java,
                     "kamusonline",
-                    arrayOf("", translatedText, (isInputArabic).toString())
+                    arrayOf("", translatedText, isInputArabic.toString())
                 )
             }
         }

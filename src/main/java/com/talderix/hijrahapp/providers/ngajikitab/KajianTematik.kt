@@ -95,8 +95,7 @@ class KajianTematik : Fragment() {
             val jsonObject = kajianArray.getJSONObject(i)
             val judulKajian = jsonObject.getString("judul")
             val linkKajian = jsonObject.getString("link")
-            val judulKajianPdf = JudulKajian(judulKajian, linkKajian)
-            list.add(judulKajianPdf)
+            list.add(JudulKajian(judulKajian, linkKajian))
         }
 
         return list

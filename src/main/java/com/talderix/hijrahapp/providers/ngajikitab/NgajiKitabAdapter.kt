@@ -49,8 +49,7 @@ class NgajiKitabAdapter(
         convertView: View?,
         parent: ViewGroup
     ): View {
-        var convertView = convertView
-        convertView = convertView ?: LayoutInflater.from(this.context)
+        val view = convertView ?: LayoutInflater.from(this.context)
             .inflate(R.layout.child_row, parent, false)
 
 
@@ -63,20 +62,20 @@ class NgajiKitabAdapter(
                 R.drawable.bg_list_dark
             else
                 R.drawable.bg_list_alternate_dark
-            convertView!!.background = ContextCompat.getDrawable(this.context, backgroundResId)
+            view.background = ContextCompat.getDrawable(this.context, backgroundResId)
         } else {
             val backgroundResId = if (childPosition % 2 == 1)
                 R.drawable.quran_sura_item_bg3
             else
                 R.drawable.quran_sura_item_bg2
-            convertView!!.background = ContextCompat.getDrawable(this.context, backgroundResId)
+            view.background = ContextCompat.getDrawable(this.context, backgroundResId)
         }
 
 
-        val fatwa = convertView.findViewById<TextView>(R.id.fatwa)
-        val ayat = convertView.findViewById<TextView>(R.id.ayat)
-        val arti = convertView.findViewById<TextView>(R.id.arti)
-        val link = convertView.findViewById<TextView>(R.id.link)
+        val fatwa = view.findViewById<TextView>(R.id.fatwa)
+        val ayat = view.findViewById<TextView>(R.id.ayat)
+        val arti = view.findViewById<TextView>(R.id.arti)
+        val link = view.findViewById<TextView>(R.id.link)
 
         // Mengecek jika ayat kosong, lalu sembunyikan baris arab
         if (ayat.text.isEmpty()) {
@@ -88,7 +87,7 @@ class NgajiKitabAdapter(
         link.text = child.link.trim()
         // The text is read from the views when clicked, not captured at bind time, so a recycled
         // row plays the item it currently shows.
-        convertView.setOnClickListener { v: View? ->
+        view.setOnClickListener {
             AudioPlayerActivity.startActivity(context,link.text.toString(),fatwa.text.toString())
 
 
@@ -99,7 +98,7 @@ class NgajiKitabAdapter(
         }
 
 
-        return convertView
+        return view
     }
 
     override fun getChildrenCount(groupPosition: Int): Int {
@@ -126,14 +125,13 @@ class NgajiKitabAdapter(
         convertView: View?,
         parent: ViewGroup
     ): View {
-        var convertView = convertView
-        convertView = convertView ?: LayoutInflater.from(this.context)
+        val view = convertView ?: LayoutInflater.from(this.context)
             .inflate(R.layout.group_row, parent, false)
 
         val group = getGroup(groupPosition) as ListGroup
-        val heading = convertView!!.findViewById<TextView>(R.id.heading)
+        val heading = view.findViewById<TextView>(R.id.heading)
         heading.text = group.name.trim()
-        return convertView
+        return view
     }
 
     override fun hasStableIds(): Boolean {

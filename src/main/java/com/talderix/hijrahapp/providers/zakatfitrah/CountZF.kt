@@ -58,8 +58,7 @@ class CountZF : Fragment() {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val length = s.length
-                if (length > 0) {
+                if (s.isNotEmpty()) {
                     jumlahKel = s.toString().toInt()
                     // Kilograms only, e.g. 4 people give 12 kg. The rupiah estimate is not
                     // recomputed while typing; it changes only when a price row is tapped.

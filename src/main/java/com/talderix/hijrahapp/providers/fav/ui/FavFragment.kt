@@ -42,8 +42,7 @@ class FavFragment : ListFragment() {
     private lateinit var mDbHelper: FavDbAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_fav, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_fav, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -217,10 +216,10 @@ class FavFragment : ListFragment() {
                                     // view is destroyed or this fragment resumes.
                                     mediaPlayer = mp
                                 } else {
-                                    android.widget.Toast.makeText(
+                                    Toast.makeText(
                                         requireContext(),
                                         "Audio tidak tersedia",
-                                        android.widget.Toast.LENGTH_SHORT
+                                        Toast.LENGTH_SHORT
                                     ).show()
                                 }
                             }

@@ -125,7 +125,7 @@ object BitmapHelperHisnulmuslim {
         // fontquran is stored as a string, and null becomes "3". 0 selects faceIndopak and 2
         // selects faceIndopak2. Any other number selects faceUthmani if isustmani is set, or
         // faceIndopak if not. A non-numeric value throws NumberFormatException.
-        val typeface = when ((if (fontquran!=null) fontquran else "3").toInt()) {
+        val typeface = when ((fontquran ?: "3").toInt()) {
             0 -> app.faceIndopak ?: Typeface.DEFAULT
             2 -> app.faceIndopak2 ?: Typeface.DEFAULT
 
