@@ -309,8 +309,7 @@ public class MapsFragment
 
                         pointStyle.setTitle(feature.getProperty("name"));
 
-                        String snippetVal = "(ketuk untuk informasi lainnya)";
-                        pointStyle.setSnippet(snippetVal);
+                        pointStyle.setSnippet("(ketuk untuk informasi lainnya)");
 
                         feature.setPointStyle(pointStyle);
 
@@ -379,7 +378,7 @@ public class MapsFragment
 
     // Focus Map ke Path Layer
     private void focusMapOnLayer(GeoJsonLayer layer){
-        List allCoordinates = new ArrayList<>();
+        List<LatLng> allCoordinates = new ArrayList<>();
 
         for(GeoJsonFeature feature : layer.getFeatures()){
             if(feature.hasGeometry()){
@@ -403,8 +402,8 @@ public class MapsFragment
         // Set the Visible Bounds to Mark
         LatLngBounds.Builder builder = LatLngBounds.builder();
 
-        for(Object obj : allCoordinates){
-            builder.include((LatLng) obj);
+        for(LatLng coordinate : allCoordinates){
+            builder.include(coordinate);
         }
 
         // Set Global Bounding Box Variable
@@ -546,18 +545,15 @@ public class MapsFragment
         dialog.setContentView(R.layout.dialog_info);
         dialog.setCancelable(true);
 
-        TextView txtNama = (TextView) dialog.findViewById(R.id.nama);
-        TextView txtAlamat = (TextView) dialog.findViewById(R.id.alamat);
-        AppCompatButton urlButton = (AppCompatButton) dialog.findViewById(R.id.url);
+        TextView txtNama = dialog.findViewById(R.id.nama);
+        TextView txtAlamat = dialog.findViewById(R.id.alamat);
+        AppCompatButton urlButton = dialog.findViewById(R.id.url);
 
         ImageView iconView = dialog.findViewById(R.id.icon);
 
-        String namee = name;
-        String alamat = address;
-
         // Code for set info
-        txtNama.setText(namee);
-        txtAlamat.setText(alamat);
+        txtNama.setText(name);
+        txtAlamat.setText(address);
 
         final WindowManager.LayoutParams wlp = new WindowManager.LayoutParams();
         wlp.copyFrom(dialog.getWindow().getAttributes());
@@ -578,8 +574,7 @@ public class MapsFragment
         }
 
         // Open the URL in a web view
-        AppCompatButton btnUrl = (AppCompatButton) dialog.findViewById(R.id.url);
-        btnUrl.setOnClickListener(new OnClickListener() {
+        urlButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!urlValue.isEmpty()) {
@@ -589,7 +584,7 @@ public class MapsFragment
             }
         });
 
-        AppCompatButton btnRoute = (AppCompatButton) dialog.findViewById(R.id.rute);
+        AppCompatButton btnRoute = dialog.findViewById(R.id.rute);
         btnRoute.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -772,7 +767,7 @@ public class MapsFragment
         listView.setOnItemClickListener((parent, view, position, id) -> {
             showLoading("Menerapkan lokasi");
 
-            String selectedCity = (String) adapter.getItem(position);
+            String selectedCity = adapter.getItem(position);
 
             // Determine actual array index based on original filtered array
             int originalIndex = Arrays.asList(filteredCity).indexOf(selectedCity);
