@@ -86,11 +86,11 @@ public class MapsFragment
         extends Fragment
         implements PermissionsFragment, CollapseControllingFragment, MapMover {
 
-    private LinearLayout ll;
+    private LinearLayout rootView;
     private MapView mMapView;
     private Activity mAct;
     private String[] data;
-    private ProgressDialog dialog;
+    private ProgressDialog progressDialog;
     private GoogleMap googleMap;
     /**
      * Counts taps on the "all" item, and its parity selects the action.
@@ -126,12 +126,12 @@ public class MapsFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {// Inflate the layout for this fragment
         super.onCreateView(inflater, container, savedInstanceState);
-        ll = (LinearLayout) inflater.inflate(R.layout.fragment_maps, container, false);
+        rootView = (LinearLayout) inflater.inflate(R.layout.fragment_maps, container, false);
         setHasOptionsMenu(true);
-        mMapView = ll.findViewById(R.id.map);
+        mMapView = rootView.findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
         mMapView.onResume();
-        return ll;
+        return rootView;
     }
 
     @Override
@@ -280,7 +280,7 @@ public class MapsFragment
                 layer.addLayerToMap();
 
                 // Flag Snippet
-                String snipptet = "\u2705 ketuk untuk informasi lainnya";
+                String snippet = "\u2705 ketuk untuk informasi lainnya";
 
                 // Add markers for point
                 for (GeoJsonFeature feature : layer.getFeatures()) {
@@ -293,7 +293,7 @@ public class MapsFragment
                         // Get marker options from feature
                         final MarkerOptions markerOptions = new MarkerOptions()
                                 .position(locationPoint.getCoordinates())
-                                .title(feature.getProperty("name")).snippet(snipptet);
+                                .title(feature.getProperty("name")).snippet(snippet);
 
                         final Marker marker = googleMap.addMarker(markerOptions);
 
@@ -473,7 +473,7 @@ public class MapsFragment
 
         switch (id) {
             case R.id.add:
-                dialog();
+                showAddPlaceDialog();
                 break;
             case R.id.all:
                 // Toggle Function
@@ -531,7 +531,7 @@ public class MapsFragment
         return new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
     }
 
-    private void dialog() {
+    private void showAddPlaceDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(Html.fromHtml(getContext().getResources().getString(R.string.ketentuan_add_lokasi)));
         builder.setPositiveButton("Oke", (dialogInterface, i) -> HolderActivity.startActivity(getContext(), AddPlace.class, null, null));
@@ -820,23 +820,23 @@ public class MapsFragment
     public void showLoading(String message) {
         // A single non-cancelable dialog is reused, so only hideLoading dismisses it. Each call
         // replaces the message, and a null message falls back to R.string.loading.
-        if (dialog == null) {
-            dialog = new ProgressDialog(getContext());
-            dialog.setIndeterminate(true);
-            dialog.setCancelable(false);
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(getContext());
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
         }
 
-        dialog.setMessage(message != null ? message : getResources().getString(R.string.loading));
+        progressDialog.setMessage(message != null ? message : getResources().getString(R.string.loading));
 
-        if (!dialog.isShowing()) {
-            dialog.show();
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
         }
     }
 
     public void hideLoading() {
         // This can be called when no dialog was ever created or shown.
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
 }
