@@ -35,10 +35,6 @@ public final class Marker {
         return position;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     /** Takes the marker off its map. */
     public void remove() {
         mapMarkers.remove(this);

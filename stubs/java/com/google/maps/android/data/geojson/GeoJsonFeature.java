@@ -39,10 +39,6 @@ public class GeoJsonFeature {
         return properties.get(name);
     }
 
-    public boolean hasProperty(String name) {
-        return properties.containsKey(name);
-    }
-
     public GeoJsonPointStyle getPointStyle() {
         return pointStyle;
     }
