@@ -17,10 +17,10 @@ class ShortsActivity : AppCompatActivity() {
         setContentView(R.layout.fragment_shorts)
 
         viewPager = findViewById(R.id.viewPager2)
-        viewPager.adapter = createCardAdapter()
+        viewPager.adapter = createShortsAdapter()
     }
 
-    private fun createCardAdapter(): ShortsAdapter {
+    private fun createShortsAdapter(): ShortsAdapter {
         return ShortsAdapter(this)
     }
 }

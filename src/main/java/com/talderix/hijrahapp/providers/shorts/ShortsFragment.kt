@@ -28,7 +28,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTube
 import java.io.Serializable
 
 class ShortsFragment : Fragment() {
-    private var counter: Int? = null
+    private var position: Int? = null
     private var isVidPause = false
     private lateinit var youTubePlayer: YouTubePlayer
 
@@ -39,8 +39,8 @@ class ShortsFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            // Without arguments, counter stays null and onViewCreated finishes the activity.
-            counter = requireArguments().getInt(ARG_COUNT)
+            // Without arguments, position stays null and onViewCreated finishes the activity.
+            position = requireArguments().getInt(ARG_POSITION)
         }
     }
 
@@ -50,13 +50,13 @@ class ShortsFragment : Fragment() {
         // so youTubePlayer is set by then. Resuming reloads the video from the title's start
         // offset, not from where it was paused.
         if (isVidPause) {
-            val key = Config.urlVideoShorts
+            val videoIds = Config.urlVideoShorts
             if (title.contains("~")) {
                 // The text after the first "~" must parse as a Float, or toFloat throws. For
                 // example, "Talk~12.5" starts at 12.5 seconds.
-                youTubePlayer.loadVideo(key[counter!!], title.substring(title.indexOf("~") + 1).toFloat())
+                youTubePlayer.loadVideo(videoIds[position!!], title.substring(title.indexOf("~") + 1).toFloat())
             } else {
-                youTubePlayer.loadVideo(key[counter!!], 0f)
+                youTubePlayer.loadVideo(videoIds[position!!], 0f)
             }
         }
     }
@@ -71,9 +71,9 @@ class ShortsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // All three lists must hold an entry at counter. If any is short, the whole activity
+        // All three lists must hold an entry at position. If any is short, the whole activity
         // closes, not just this page, and the player is never initialized.
-        if (counter == null || Config.urlVideoShorts.isEmpty() || Config.urlVideoShorts.size <= counter!! || Config.urlDateShorts.isEmpty() || Config.urlDateShorts.size <= counter!! || Config.urlTitleShorts.isEmpty() || Config.urlTitleShorts.size <= counter!!) {
+        if (position == null || Config.urlVideoShorts.isEmpty() || Config.urlVideoShorts.size <= position!! || Config.urlDateShorts.isEmpty() || Config.urlDateShorts.size <= position!! || Config.urlTitleShorts.isEmpty() || Config.urlTitleShorts.size <= position!!) {
             Toast.makeText(requireContext(), "Video tidak tersedia", Toast.LENGTH_SHORT).show()
             requireActivity().finish()
         } else {
@@ -84,10 +84,10 @@ class ShortsFragment : Fragment() {
             val save = view.findViewById<ImageView>(R.id.saveShorts)
             val download = view.findViewById<ImageView>(R.id.downloadShorts)
             val thumbImage = view.findViewById<LinearLayout>(R.id.thumbImage)
-            val tgl = view.findViewById<TextView>(R.id.shortsDate)
-            val date = view.findViewById<TextView>(R.id.shortsDateV)
-            val txt = view.findViewById<TextView>(R.id.shortsTitle)
-            val txt2 = view.findViewById<TextView>(R.id.shortsTitleV)
+            val shortsDate = view.findViewById<TextView>(R.id.shortsDate)
+            val dateShorts = view.findViewById<TextView>(R.id.shortsDateV)
+            val shortsTitle = view.findViewById<TextView>(R.id.shortsTitle)
+            val titleShorts = view.findViewById<TextView>(R.id.shortsTitleV)
 
             // The download button is shown only when Config.ischatting is set.
             if (Config.ischatting) {
@@ -95,29 +95,29 @@ class ShortsFragment : Fragment() {
             } else {
                 download.visibility = GONE
             }
-            val key = Config.urlVideoShorts
+            val videoIds = Config.urlVideoShorts
 
-            val dateCreated = Config.urlDateShorts[counter!!]
+            val dateCreated = Config.urlDateShorts[position!!]
             // Dates within a week read as relative time, for example "5 mins. ago". Older dates
             // show as an absolute date. Both include the time of day.
             val timeAgo = DateUtils.getRelativeDateTimeString(context, dateCreated.time, DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL).toString()
-            tgl.text = timeAgo
-            date.text = timeAgo
+            shortsDate.text = timeAgo
+            dateShorts.text = timeAgo
 
             // The part after "~" holds the start position used when loading the video
-            title = Config.urlTitleShorts[counter!!].replace("#shorts", "").replace("#videopanduan", "").replace("#video", "").replace("&#8211;", "-").replace("&#8217;", "'").replace("&#8220;", "'").replace("&#8221;", "'")
+            title = Config.urlTitleShorts[position!!].replace("#shorts", "").replace("#videopanduan", "").replace("#video", "").replace("&#8211;", "-").replace("&#8217;", "'").replace("&#8220;", "'").replace("&#8221;", "'")
             // Only the text before the first "~" is displayed, so "Talk~30" shows "Talk".
-            txt.text = title.split("~")[0].replace("~", "")
-            txt2.text = title.split("~")[0].replace("~", "")
+            shortsTitle.text = title.split("~")[0].replace("~", "")
+            titleShorts.text = title.split("~")[0].replace("~", "")
 
             share.setOnClickListener {
-                val msg = "https://www.youtube.com/shorts/" + key[counter!!]
+                val msg = "https://www.youtube.com/shorts/" + videoIds[position!!]
                 val chooserTitle = getString(R.string.share_via)
-                val emailIntent = Intent(Intent.ACTION_SEND)
-                emailIntent.type = "text/plain"
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Bagikan Video")
-                emailIntent.putExtra(Intent.EXTRA_TEXT, msg)
-                startActivity(Intent.createChooser(emailIntent, chooserTitle))
+                val sharingIntent = Intent(Intent.ACTION_SEND)
+                sharingIntent.type = "text/plain"
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Bagikan Video")
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, msg)
+                startActivity(Intent.createChooser(sharingIntent, chooserTitle))
             }
             save.setOnClickListener {
                 if (mDbHelper == null) mDbHelper = FavDbAdapter(requireContext())
@@ -125,8 +125,8 @@ class ShortsFragment : Fragment() {
 
                 // A true result from checkEvent leads to adding the entry. The key is the raw
                 // title plus " #video", not the cleaned title.
-                if (mDbHelper!!.checkEvent(Config.urlTitleShorts[counter!!] + " #video", Config.urlVideoShorts[counter!!] as Serializable, "directyoutube")) {
-                    mDbHelper!!.addFavorite(Config.urlTitleShorts[counter!!] + " #video", Config.urlVideoShorts[counter!!] as Serializable, "directyoutube")
+                if (mDbHelper!!.checkEvent(Config.urlTitleShorts[position!!] + " #video", Config.urlVideoShorts[position!!] as Serializable, "directyoutube")) {
+                    mDbHelper!!.addFavorite(Config.urlTitleShorts[position!!] + " #video", Config.urlVideoShorts[position!!] as Serializable, "directyoutube")
                     Toast.makeText(context, requireContext().resources.getString(R.string.favorite_success), Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(context, requireContext().resources.getString(R.string.favorite_duplicate), Toast.LENGTH_SHORT).show()
@@ -136,10 +136,10 @@ class ShortsFragment : Fragment() {
             download.setOnClickListener {
                 Toast.makeText(context, "Download via pihak ketiga", Toast.LENGTH_SHORT).show()
                 // The download URL is Config.ytdownloader with the video id appended directly.
-                HolderActivity.startWebViewActivity(requireContext(), Config.ytdownloader + Config.urlVideoShorts[counter!!], true, false, null)
+                HolderActivity.startWebViewActivity(requireContext(), Config.ytdownloader + Config.urlVideoShorts[position!!], true, false, null)
             }
 
-            val full = view.findViewById<FrameLayout>(R.id.full_screen_view_container)
+            val fullScreenViewContainer = view.findViewById<FrameLayout>(R.id.full_screen_view_container)
 
             val options = IFramePlayerOptions.Builder().controls(1).fullscreen(1).build()
             // Automatic initialization is turned off so the player can be initialized by hand with
@@ -147,7 +147,7 @@ class ShortsFragment : Fragment() {
             videoView.enableAutomaticInitialization = false
             videoView.addFullscreenListener(object : FullscreenListener {
                 override fun onEnterFullscreen(fullscreenView: View, exitFullscreen: () -> Unit) {
-                    full.addView(fullscreenView)
+                    fullScreenViewContainer.addView(fullscreenView)
                 }
 
                 override fun onExitFullscreen() {
@@ -161,9 +161,9 @@ class ShortsFragment : Fragment() {
                     // The player is kept so onResume can reload the video.
                     this@ShortsFragment.youTubePlayer = youTubePlayer
                     if (title.contains("~")) {
-                        youTubePlayer.loadVideo(key[counter!!], title.substring(title.indexOf("~") + 1).toFloat())
+                        youTubePlayer.loadVideo(videoIds[position!!], title.substring(title.indexOf("~") + 1).toFloat())
                     } else {
-                        youTubePlayer.loadVideo(key[counter!!], 0f)
+                        youTubePlayer.loadVideo(videoIds[position!!], 0f)
                     }
                 }
 
@@ -187,9 +187,9 @@ class ShortsFragment : Fragment() {
                     // An ended video reloads from the same start offset, so it loops.
                     if (state == PlayerConstants.PlayerState.ENDED) {
                         if (title.contains("~")) {
-                            youTubePlayer.loadVideo(key[counter!!], title.substring(title.indexOf("~") + 1).toFloat())
+                            youTubePlayer.loadVideo(videoIds[position!!], title.substring(title.indexOf("~") + 1).toFloat())
                         } else {
-                            youTubePlayer.loadVideo(key[counter!!], 0f)
+                            youTubePlayer.loadVideo(videoIds[position!!], 0f)
                         }
                     }
                 }
@@ -201,14 +201,14 @@ class ShortsFragment : Fragment() {
     }
 
     companion object {
-        private const val ARG_COUNT = "param1"
+        private const val ARG_POSITION = "param1"
 
         // Creates a fragment for the video at the given position
-        fun newInstance(counter: Int?): ShortsFragment {
+        fun newInstance(position: Int?): ShortsFragment {
             val fragment = ShortsFragment()
             val args = Bundle()
             // A null position throws here.
-            args.putInt(ARG_COUNT, counter!!)
+            args.putInt(ARG_POSITION, position!!)
             fragment.arguments = args
             return fragment
         }

@@ -22,10 +22,10 @@ class VideoActivity : AppCompatActivity() {
         setContentView(R.layout.fragment_shorts)
 
         viewPager = findViewById(R.id.viewPager2)
-        viewPager.adapter = createCardAdapter()
+        viewPager.adapter = createShortsAdapter()
     }
 
-    private fun createCardAdapter(): ShortsAdapter {
+    private fun createShortsAdapter(): ShortsAdapter {
         return ShortsAdapter(this)
     }
 
@@ -35,20 +35,20 @@ class VideoActivity : AppCompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        var full = findViewById<FrameLayout>(R.id.full_screen_view_container)
+        val fullScreenViewContainer = findViewById<FrameLayout>(R.id.full_screen_view_container)
 
         when (newConfig.orientation) {
             Configuration.ORIENTATION_LANDSCAPE -> {
                 // In landscape, content draws behind the system bars, which stay hidden until
                 // swiped in for a moment.
                 WindowCompat.setDecorFitsSystemWindows(window, false)
-                WindowInsetsControllerCompat(window, full).let { controller ->
+                WindowInsetsControllerCompat(window, fullScreenViewContainer).let { controller ->
                     controller.hide(WindowInsetsCompat.Type.systemBars())
                     controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                 }
             }
             Configuration.ORIENTATION_PORTRAIT -> {
-                WindowInsetsControllerCompat(window, full).let { controller ->
+                WindowInsetsControllerCompat(window, fullScreenViewContainer).let { controller ->
                     controller.show(WindowInsetsCompat.Type.systemBars())
                     controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                 }

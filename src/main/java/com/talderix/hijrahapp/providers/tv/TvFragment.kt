@@ -113,8 +113,8 @@ class TvFragment : Fragment() {
         player = SimpleExoPlayer.Builder(requireContext()).build()
         playerView?.player = player
         // Set up media source
-        val mediaSource = MediaItem.fromUri(videoUrl)
-        player?.setMediaItem(mediaSource)
+        val mediaItem = MediaItem.fromUri(videoUrl)
+        player?.setMediaItem(mediaItem)
         player?.prepare()
         player?.play()
         playPauseButton.setBackgroundResource(R.drawable.exomedia_ic_pause_white)
@@ -195,12 +195,12 @@ class TvFragment : Fragment() {
                 }else {
                     mAct.findViewById<View>(R.id.nav_view).visibility = View.VISIBLE
                     mAct.window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-                    val p: CustomAppBarLayout = mainActivity.mToolbar.parent as CustomAppBarLayout
+                    val appBarLayout: CustomAppBarLayout = mainActivity.mToolbar.parent as CustomAppBarLayout
                     val scale = resources.displayMetrics.density
                     // The fixed 25 dp top padding is converted to pixels and rounded up, e.g.
                     // density 2.75 gives 68.75, so 69 px.
-                    val mActionBarHeightDp = ceil((25 * scale).toDouble()).toInt()
-                    p.setPadding(0, mActionBarHeightDp, 0, 0)
+                    val topPadding = ceil((25 * scale).toDouble()).toInt()
+                    appBarLayout.setPadding(0, topPadding, 0, 0)
                 }
             }
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -132,7 +132,7 @@ public class VideosAdapter extends InfiniteRecyclerViewAdapter {
                 picasso.load(video.getDirectVideoUrl()).placeholder(R.color.gray).into(videoViewHolder.thumb);
             }
 
-            if (video.getisHomevid()) {
+            if (video.isHomevid()) {
                 // Channel name comes first so the bold span can start at 0; channel "Abc" and
                 // title "Xyz" give "Abc Xyz" with characters 0 to 3 in bold.
                 SpannableStringBuilder spannableString = new SpannableStringBuilder(video.getChannel() + " " + video.getTitle());

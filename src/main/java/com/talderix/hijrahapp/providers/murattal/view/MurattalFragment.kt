@@ -156,7 +156,7 @@ class MurattalFragment : Fragment() {
 
         viewSheet.findViewById<View>(R.id.bt_close).setOnClickListener { dialog.dismiss() }
         gridView.setOnItemClickListener { _, _, position, _ ->
-            getUrl(listPosition, position)
+            playSurah(listPosition, position)
             dialog.dismiss()
         }
 
@@ -288,19 +288,19 @@ class MurattalFragment : Fragment() {
 
     private fun getSurah(position: Int): ArrayList<String> {
         // Entries that are not numbers are dropped here. Grid positions still index the raw surah
-        // list in getUrl, saveFavorite and downloadMurattal.
+        // list in playSurah, saveFavorite and downloadMurattal.
         return murattalitem?.listSurah?.getOrNull(position)?.split(",")?.mapNotNull {
             App.getSuraName(it.toIntOrNull() ?: return@mapNotNull null)
         }?.let { ArrayList(it) } ?: arrayListOf()
     }
 
-    private fun getUrl(position: Int, positionlist: Int) {
-        val chapterIds = murattalitem?.listSurah?.getOrNull(position)?.split(",") ?: return
-        val chapterId = StringFormatter().formatId(chapterIds.toTypedArray(), positionlist)
+    private fun playSurah(listPosition: Int, gridPosition: Int) {
+        val chapterIds = murattalitem?.listSurah?.getOrNull(listPosition)?.split(",") ?: return
+        val chapterId = StringFormatter().formatId(chapterIds.toTypedArray(), gridPosition)
 
         // Update config values
-        Config.posisimurattal1 = position
-        Config.posisimurattal2 = positionlist
+        Config.posisimurattal1 = listPosition
+        Config.posisimurattal2 = gridPosition
 
         // If any list is missing, the player is not started. The casts require the lists to be
         // ArrayLists.
@@ -308,18 +308,18 @@ class MurattalFragment : Fragment() {
         murattalitem?.listServer?.let { Config.listServer = it } ?: return
         murattalitem?.listSurah?.let { Config.listSurah = it as ArrayList<String> } ?: return
 
-        murattalitem?.listServer?.getOrNull(position)?.let { audioUrl ->
-            murattalitem?.listQari?.getOrNull(position)?.let { qari ->
-                murattalitem?.listDeskripsi?.getOrNull(position)?.let { surahDesc ->
+        murattalitem?.listServer?.getOrNull(listPosition)?.let { audioUrl ->
+            murattalitem?.listQari?.getOrNull(listPosition)?.let { qari ->
+                murattalitem?.listDeskripsi?.getOrNull(listPosition)?.let { reciter ->
 
                     AudioPlayerActivity.startActivity(
                         requireContext(),
                         "$audioUrl$chapterId.mp3",
-                        "$qari\nQS. ${App.getSuraName(chapterIds[positionlist].toInt())}"
+                        "$qari\nQS. ${App.getSuraName(chapterIds[gridPosition].toInt())}"
                     )
                     // Set only after the player start call, and only when the server, qari and
                     // description entries all exist for this row.
-                    Config.JUDULKAJIAN = "$surahDesc - ${App.getSuraName(chapterIds[positionlist].toInt())}"
+                    Config.JUDULKAJIAN = "$reciter - ${App.getSuraName(chapterIds[gridPosition].toInt())}"
                     Config.isAudiokajian = true
                 }
             }

@@ -156,16 +156,16 @@ class YoutubeFullScreen : AppCompatActivity() {
             }
 
             override fun onStateChange(youTubePlayer: YouTubePlayer,
-                                       temp: PlayerConstants.PlayerState) {
+                                       state: PlayerConstants.PlayerState) {
                 // Only PLAYING and PAUSED change the overlay. Buffering, ended and other states
                 // leave it as it was.
-                if (temp == PlayerConstants.PlayerState.PLAYING) {
+                if (state == PlayerConstants.PlayerState.PLAYING) {
                     thumb.visibility = View.GONE
                     caption.visibility = View.INVISIBLE
                     caption2.visibility = View.INVISIBLE
                     isVidPause = false
                 }
-                if (temp == PlayerConstants.PlayerState.PAUSED) {
+                if (state == PlayerConstants.PlayerState.PAUSED) {
                     thumb.visibility = View.GONE
                     caption.visibility = View.VISIBLE
                     caption2.visibility = View.VISIBLE

@@ -73,7 +73,7 @@ public class Video implements Serializable {
     /**
      * True for the mixed home feed, whose rows name the channel before the title.
      */
-    public boolean getisHomevid() {
+    public boolean isHomevid() {
         return homevid;
     }
 }
