@@ -25,7 +25,6 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.Abs
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.FullscreenListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
-import java.io.Serializable
 
 class ShortsFragment : Fragment() {
     private var position: Int? = null
@@ -62,10 +61,7 @@ class ShortsFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        //inflateing the layout in fragment
-        val view = inflater.inflate(R.layout.activity_youtube_shorts, container, false)
-
-        return view
+        return inflater.inflate(R.layout.activity_youtube_shorts, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -125,8 +121,8 @@ class ShortsFragment : Fragment() {
 
                 // A true result from checkEvent leads to adding the entry. The key is the raw
                 // title plus " #video", not the cleaned title.
-                if (mDbHelper!!.checkEvent(Config.urlTitleShorts[position!!] + " #video", Config.urlVideoShorts[position!!] as Serializable, "directyoutube")) {
-                    mDbHelper!!.addFavorite(Config.urlTitleShorts[position!!] + " #video", Config.urlVideoShorts[position!!] as Serializable, "directyoutube")
+                if (mDbHelper!!.checkEvent(Config.urlTitleShorts[position!!] + " #video", Config.urlVideoShorts[position!!], "directyoutube")) {
+                    mDbHelper!!.addFavorite(Config.urlTitleShorts[position!!] + " #video", Config.urlVideoShorts[position!!], "directyoutube")
                     Toast.makeText(context, requireContext().resources.getString(R.string.favorite_success), Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(context, requireContext().resources.getString(R.string.favorite_duplicate), Toast.LENGTH_SHORT).show()

@@ -49,7 +49,7 @@ class TvFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        mAct = requireActivity() as Activity
+        mAct = requireActivity()
         val root = inflater.inflate(R.layout.fragment_tv, container, false)
         playerView = root.findViewById(R.id.player_view)
         loadingIndicator = root.findViewById(R.id.progressBar)

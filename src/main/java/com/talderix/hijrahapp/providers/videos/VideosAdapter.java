@@ -47,7 +47,6 @@ public class VideosAdapter extends InfiniteRecyclerViewAdapter {
     private final ViewModeUtils viewModeUtils;
     // One loader for every list, as its threads and cache are never shut down.
     private static Picasso picasso;
-    private String linkApiVideo="";
 
 
 
@@ -95,7 +94,7 @@ public class VideosAdapter extends InfiniteRecyclerViewAdapter {
             viewHolder = new HighlightViewHolder(view);
             // The highlight row asks for a full span so it is not squeezed into one column when
             // the list shows several.
-            requestFullSpan((HighlightViewHolder) viewHolder);
+            requestFullSpan(viewHolder);
         } else if (viewType == VIDEO_NORMAL) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.listview_row, parent, false);
@@ -177,11 +176,9 @@ public class VideosAdapter extends InfiniteRecyclerViewAdapter {
                             // Config.ischatting is set; otherwise a toast says the feature is
                             // locked.
                             if(Config.ischatting) {
-                                linkApiVideo = video.getId();
-
                                 Toast.makeText(mContext, "Download via pihak ketiga", Toast.LENGTH_SHORT).show();
 
-                                HolderActivity.startWebViewActivity(mContext, Config.ytdownloader + linkApiVideo,true,false,null);
+                                HolderActivity.startWebViewActivity(mContext, Config.ytdownloader + video.getId(),true,false,null);
 
                             }
                                 else

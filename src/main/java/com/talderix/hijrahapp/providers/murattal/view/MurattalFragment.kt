@@ -69,14 +69,12 @@ class MurattalFragment : Fragment() {
                 val responseMurattal = Helper.getDataFromUrl("https://www.mp3quran.net/api/v3/reciters?language=id")
                 val rootMurattal = JSONObject(responseMurattal)
                 val recitersArray = rootMurattal.getJSONArray("reciters")
-                val recitersLength = recitersArray.length()
 
-                for (i in 0 until recitersLength) {
+                for (i in 0 until recitersArray.length()) {
                     val reciter = recitersArray.getJSONObject(i)
                     val moshafArray = reciter.getJSONArray("moshaf")
-                    val moshafLength = moshafArray.length()
 
-                    for (j in 0 until moshafLength) {
+                    for (j in 0 until moshafArray.length()) {
                         val moshaf = moshafArray.getJSONObject(j)
                         // Locale.ROOT keeps the uppercasing independent of the device language.
                         listQari.add("${reciter.getString("name").uppercase(Locale.ROOT)}\n(${moshaf.getString("name")})")

@@ -79,15 +79,12 @@ class YoutubeFullScreen : AppCompatActivity() {
         extraTime = intent.getFloatExtra("extra_time_start", 0f)
         titleShorts.text = title
         shortsTitle.text = title
-        val second = DateUtils.SECOND_IN_MILLIS
-        val week = DateUtils.WEEK_IN_MILLIS
-        val flag = DateUtils.FORMAT_ABBREV_ALL
         // No date given leaves both date labels empty
         val timeRelative = date?.let {
             // Within a week this gives a relative text, such as "3 days ago" plus the time. Older
             // dates show as an abbreviated absolute date.
-            DateUtils.getRelativeDateTimeString(this, it.time, second,
-                week, flag).toString()
+            DateUtils.getRelativeDateTimeString(this, it.time, DateUtils.SECOND_IN_MILLIS,
+                DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL).toString()
         }
         dateShorts.text = timeRelative
         shortsDate.text = timeRelative
