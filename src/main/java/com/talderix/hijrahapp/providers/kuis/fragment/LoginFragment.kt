@@ -80,7 +80,7 @@ class LoginFragment : Fragment() {
     lateinit var edtPassword: TextInputEditText
     lateinit var loginrlyt: CardView
     lateinit var toplyt: RelativeLayout
-    lateinit var id: String
+    lateinit var referCodeSuffix: String
     lateinit var fragmenttxt: TextView
     lateinit var createAccount: TextView
     var token: String? = null
@@ -94,7 +94,7 @@ class LoginFragment : Fragment() {
             return LoginFragment()
         }
 
-        fun GetUpadate(activity: Activity) {
+        fun GetUpdate(activity: Activity) {
             val header: MutableMap<String, String> = HashMap()
             header[Constant.GET_SYSTEM_CONFIG] = "1"
 
@@ -139,38 +139,38 @@ class LoginFragment : Fragment() {
 
         fun OpenBottomDialog(activity: Activity) {
 
-            val bottomSheetBinding = activity.layoutInflater.inflate(R.layout.lyt_terms_privacy, null)
-            val parent = bottomSheetBinding.getParent() as ViewGroup?
+            val sheetView = activity.layoutInflater.inflate(R.layout.lyt_terms_privacy, null)
+            val parent = sheetView.getParent() as ViewGroup?
             if (parent != null) {
                 parent.removeAllViews()
             }
 
-            val dilaDialog = BottomSheetDialog(activity)
+            val dialog = BottomSheetDialog(activity)
 
-            dilaDialog.setContentView(bottomSheetBinding)
-            dilaDialog.show()
-            dilaDialog.window!!.setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
+            dialog.setContentView(sheetView)
+            dialog.show()
+            dialog.window!!.setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
 
-            val imgClose = bottomSheetBinding.findViewById<ImageView>(R.id.imgclose)
-            val bttnot = bottomSheetBinding.findViewById<Button>(R.id.btnNotNow)
-            val bttnnow = bottomSheetBinding.findViewById<Button>(R.id.btnUpdateNow)
+            val imgClose = sheetView.findViewById<ImageView>(R.id.imgclose)
+            val btnNotNow = sheetView.findViewById<Button>(R.id.btnNotNow)
+            val btnUpdateNow = sheetView.findViewById<Button>(R.id.btnUpdateNow)
 
-            dilaDialog.setCancelable(false)
+            dialog.setCancelable(false)
 
             imgClose.setOnClickListener {
-                if (dilaDialog.isShowing) {
-                    dilaDialog.dismiss()
+                if (dialog.isShowing) {
+                    dialog.dismiss()
                 }
             }
 
-            bttnot.setOnClickListener(View.OnClickListener {
+            btnNotNow.setOnClickListener(View.OnClickListener {
 
-                if (dilaDialog.isShowing()) {
-                    dilaDialog.dismiss()
+                if (dialog.isShowing()) {
+                    dialog.dismiss()
                 }
 
             })
-            bttnnow.setOnClickListener(View.OnClickListener {
+            btnUpdateNow.setOnClickListener(View.OnClickListener {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Constant.APP_LINK)))
             })
 
@@ -229,12 +229,12 @@ class LoginFragment : Fragment() {
                             val name = user.displayName ?: ""
 
                             if (user.isEmailVerified) {
-                                val emailid: Array<String> = user.email!!.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                                val emailParts: Array<String> = user.email!!.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                                 UserSignUpWithSocialMedia(
                                     user.uid,
                                     Session.getFCode(),
-                                    emailid[0] + id,
+                                    emailParts[0] + referCodeSuffix,
                                     name,
                                     user.email,
                                     "",
@@ -270,7 +270,7 @@ class LoginFragment : Fragment() {
         fragmenttxt = view.findViewById<TextView>(R.id.fragmenttxt)
         createAccount = view.findViewById<TextView>(R.id.createAccount)
         fragmenttxt.setOnClickListener(View.OnClickListener {
-            BottomSheetDialog(Config.mAuth)
+            showForgotPasswordDialog(Config.mAuth)
         })
         createAccount.setOnClickListener(View.OnClickListener {
 
@@ -301,12 +301,12 @@ class LoginFragment : Fragment() {
             token = "token"
         }
         val random = Random()
-        id = String.format("%04d", random.nextInt(10000))
-        println("valuesGEtt::=$id")
+        referCodeSuffix = String.format("%04d", random.nextInt(10000))
+        println("valuesGEtt::=$referCodeSuffix")
 
         Utils.GetSystemConfig(getActivity())
         if (getActivity() != null) {
-            GetUpadate(getActivity()!!)
+            GetUpdate(getActivity()!!)
         }
 
 
@@ -386,9 +386,9 @@ class LoginFragment : Fragment() {
                     if (error == "false") {
                         val jsoninner = jsonObject.getJSONObject("data")
 
-                        val ACTIVE_STATUS = jsoninner.getString(Constant.status)
+                        val activeStatus = jsoninner.getString(Constant.status)
 
-                        if (ACTIVE_STATUS != Constant.DE_ACTIVE) {
+                        if (activeStatus != Constant.DE_ACTIVE) {
                             Session.saveUserDetail(
                                 jsoninner.getString(Constant.userId),
                                 jsoninner.getString(Constant.name),
@@ -411,12 +411,12 @@ class LoginFragment : Fragment() {
                                 "Aplikasi memuat ulang untuk penyegaran",
                                 Toast.LENGTH_SHORT
                             ).show()
-                            val mStartActivity = requireActivity().packageManager
+                            val restartIntent = requireActivity().packageManager
                                 .getLaunchIntentForPackage(requireActivity().packageName)
-                            checkNotNull(mStartActivity)
-                            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                            checkNotNull(restartIntent)
+                            restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             requireActivity().finishAffinity()
-                            startActivity(mStartActivity)
+                            startActivity(restartIntent)
                         } else {
                             setSnackBarStatus()
                         }
@@ -433,9 +433,9 @@ class LoginFragment : Fragment() {
         }, params)
     }
 
-    private fun firebaseAuthWithGoogle(acct: String) {
+    private fun firebaseAuthWithGoogle(idToken: String) {
         showProgressDialog()
-        val credential: AuthCredential = GoogleAuthProvider.getCredential(acct, null)
+        val credential: AuthCredential = GoogleAuthProvider.getCredential(idToken, null)
         Config.mAuth.signInWithCredential(credential).addOnCompleteListener(
             requireActivity(),
             OnCompleteListener<AuthResult?> { task: Task<AuthResult?> ->
@@ -449,7 +449,7 @@ class LoginFragment : Fragment() {
                         name = name.substring(0, name.indexOf(" "))
                     }
                     val userType = user.email
-                    val emailid: Array<String> = user.email!!.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val emailParts: Array<String> = user.email!!.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                     if (newUser) {
                         Constant.TOTAL_COINS = Constant.WelComeCoins.toInt()
@@ -458,7 +458,7 @@ class LoginFragment : Fragment() {
                         hideProgressDialog()
                         ShowReferDialog(
                             user.uid,
-                            emailid[0] + id,
+                            emailParts[0] + referCodeSuffix,
                             name,
                             userType,
                             user.photoUrl.toString(),
@@ -506,7 +506,7 @@ class LoginFragment : Fragment() {
                         UserSignUpWithSocialMedia(
                             user.uid,
                             "",
-                            emailid[0] + id,
+                            emailParts[0] + referCodeSuffix,
                             user.displayName,
                             user.email,
                             user.photoUrl.toString(),
@@ -654,7 +654,7 @@ class LoginFragment : Fragment() {
         snackbar.show()
     }
 
-    fun BottomSheetDialog(firebaseAuth: FirebaseAuth) {
+    fun showForgotPasswordDialog(firebaseAuth: FirebaseAuth) {
         bottomSheetDialog = BottomSheetDialog(this.requireActivity(), R.style.BottomSheetTheme)
         @SuppressLint("InflateParams")
         val sheetView = LayoutInflater.from(getActivity()).inflate(
@@ -767,15 +767,15 @@ fun Fragment.showKuisMenu(menu: Menu, inflater: MenuInflater) {
 
         val leaderboard = menu.findItem(R.id.leaderboard)
         val statistik = menu.findItem(R.id.statistik)
-        val Bookmark = menu.findItem(R.id.Bookmark)
-        val Invite = menu.findItem(R.id.Invite)
-        val Instruksi = menu.findItem(R.id.Instruksi)
-        val Pengaturan = menu.findItem(R.id.Pengaturan)
-        val logput = menu.findItem(R.id.logput)
+        val bookmark = menu.findItem(R.id.Bookmark)
+        val invite = menu.findItem(R.id.Invite)
+        val instruksi = menu.findItem(R.id.Instruksi)
+        val pengaturan = menu.findItem(R.id.Pengaturan)
+        val logout = menu.findItem(R.id.logput)
 
         if (Config.buildModel < 24) {
             leaderboard.setVisible(false)
-            Invite.setVisible(false)
+            invite.setVisible(false)
         }
 
         leaderboard.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
@@ -790,29 +790,29 @@ fun Fragment.showKuisMenu(menu: Menu, inflater: MenuInflater) {
             startActivity(i)
             return@OnMenuItemClickListener true
         })
-        Bookmark.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
+        bookmark.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
             val i = Intent(getActivity(), BookmarkList::class.java)
             startActivity(i)
             return@OnMenuItemClickListener true
         })
-        Invite.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
+        invite.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
             val i = Intent(getActivity(), InviteFriendActivity::class.java)
             startActivity(i)
             return@OnMenuItemClickListener true
         })
-        Instruksi.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
+        instruksi.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
             val i = Intent(getActivity(), InstructionActivity::class.java)
             i.putExtra("type", "instruction")
             startActivity(i)
             return@OnMenuItemClickListener true
         })
-        Pengaturan.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
+        pengaturan.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
             val i = Intent(getActivity(), SettingActivity::class.java)
             startActivity(i)
             return@OnMenuItemClickListener true
         })
 
-        logput.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
+        logout.setOnMenuItemClickListener(MenuItem.OnMenuItemClickListener {
             val builder = AlertDialog.Builder(requireActivity())
             val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val dialogView = inflater.inflate(R.layout.dailog_logout, null)
@@ -830,11 +830,11 @@ fun Fragment.showKuisMenu(menu: Menu, inflater: MenuInflater) {
                 Session.clearUserSession()
                 FirebaseAuth.getInstance().signOut()
                 Toast.makeText(context, "Aplikasi memuat ulang untuk penyegaran", Toast.LENGTH_SHORT).show()
-                val mStartActivity = requireActivity().packageManager.getLaunchIntentForPackage(requireActivity().packageName)
-                checkNotNull(mStartActivity)
-                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                val restartIntent = requireActivity().packageManager.getLaunchIntentForPackage(requireActivity().packageName)
+                checkNotNull(restartIntent)
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 requireActivity().finishAffinity()
-                startActivity(mStartActivity)
+                startActivity(restartIntent)
             }
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.setCancelable(false)
