@@ -448,7 +448,6 @@ class LoginFragment : Fragment() {
                     if (name.contains(" ")) {
                         name = name.substring(0, name.indexOf(" "))
                     }
-                    val userType = user.email
                     val emailParts: Array<String> = user.email!!.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                     if (newUser) {
@@ -460,7 +459,7 @@ class LoginFragment : Fragment() {
                             user.uid,
                             emailParts[0] + referCodeSuffix,
                             name,
-                            userType,
+                            user.email,
                             user.photoUrl.toString(),
                             "gmail"
                         )
