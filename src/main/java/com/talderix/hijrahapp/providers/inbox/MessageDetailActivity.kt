@@ -437,7 +437,7 @@ class MessageDetailActivity : AppCompatActivity() {
 
     private fun showLoadingDialog() {
         loadingDialog = LoadingDialogFragment.newInstance()
-        loadingDialog?.show(supportFragmentManager, "LoadingDialog")
+        loadingDialog?.show(supportFragmentManager, LoadingDialogFragment.TAG)
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
@@ -772,7 +773,7 @@ fun Fragment.showKuisMenu(menu: Menu, inflater: MenuInflater) {
         val pengaturan = menu.findItem(R.id.Pengaturan)
         val logout = menu.findItem(R.id.logput)
 
-        if (Config.buildModel < 24) {
+        if (Config.buildModel < Build.VERSION_CODES.N) {
             leaderboard.setVisible(false)
             invite.setVisible(false)
         }
