@@ -143,11 +143,11 @@ class MessageDetailActivity : AppCompatActivity() {
                             if (extractedParams != null) {
                                 val videoId = extractedParams.first
                                 // A missing start time means playback starts at 0.
-                                val t = extractedParams.second?.toFloat() ?: 0f
+                                val startTime = extractedParams.second?.toFloat() ?: 0f
 
                                 val intent = Intent(this@MessageDetailActivity, YoutubeFullScreen::class.java)
                                 intent.putExtra("video_id", videoId)
-                                intent.putExtra("extra_time_start", t)
+                                intent.putExtra("extra_time_start", startTime)
                                 startActivity(intent)
                             } else {
                                 HolderActivity.startWebViewActivity(this@MessageDetailActivity, url, true, true, null)
@@ -193,13 +193,13 @@ class MessageDetailActivity : AppCompatActivity() {
                     // catch below then leaves the WebView empty.
                     val senderEmail = TextUtils.htmlEncode(email.getString("sender_name"))
                     val messageContent = email.getString("message")
-                    val messageContentFixing = TextUtils.htmlEncode(messageContent).replace("\n", "<br>")
+                    val messageContentEncoded = TextUtils.htmlEncode(messageContent).replace("\n", "<br>")
                     val receivedAtOldFormatted = email.getString("received_at")
                     val receivedAt = TextUtils.htmlEncode(Helper.formatDateEmailServer(receivedAtOldFormatted))
 
                     // This must run after htmlEncode and the "\n" to "<br>" step, because it
                     // splits on "<br>" and looks for "&gt;" rather than ">".
-                    val cleanedMessage = removeReplyText(messageContentFixing)
+                    val cleanedMessage = removeReplyText(messageContentEncoded)
                     // Links are added last so htmlEncode does not escape their tags. The wrapped
                     // URL is already encoded, so "&" appears as "&amp;" in the href and the
                     // browser decodes it back.
@@ -289,9 +289,9 @@ class MessageDetailActivity : AppCompatActivity() {
                 Log.d("MessageDetailActivityLog", "Message: $messageContent")
 
                 val receivedAtFormatted = TextUtils.htmlEncode(Helper.formatDateEmailServer(receivedAt))
-                val messageContentCleaned = TextUtils.htmlEncode(messageContent).replace("\n", "<br>")
+                val messageContentEncoded = TextUtils.htmlEncode(messageContent).replace("\n", "<br>")
                 val senderEmailEncoded = TextUtils.htmlEncode(senderEmail)
-                val finalMessage = convertUrlsToLinks(messageContentCleaned)
+                val finalMessage = convertUrlsToLinks(messageContentEncoded)
 
                 val htmlContent = StringBuilder()
                 htmlContent.append("""

@@ -62,7 +62,7 @@ public class Constant {
     public static String VERSION_CODE = "";
     public static String REQUIRED_VERSION = "";
     public static String FORCE_UPDATE = "0";
-    public static String WelComeCoins = "0";
+    public static String WELCOME_COINS = "0";
     public static int TOTAL_COINS = 0;
 
     // quiz settings (default SharedPreferences)

@@ -452,7 +452,7 @@ class LoginFragment : Fragment() {
                     val emailParts: Array<String> = user.email!!.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                     if (newUser) {
-                        Constant.TOTAL_COINS = Constant.WelComeCoins.toInt()
+                        Constant.TOTAL_COINS = Constant.WELCOME_COINS.toInt()
 
                         Config.isNewuser = true
                         hideProgressDialog()

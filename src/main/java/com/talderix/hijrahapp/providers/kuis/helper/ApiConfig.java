@@ -17,7 +17,7 @@ public class ApiConfig {
     public static final String QUIZ_URL = "https://quiz.example/api.php";
 
     public interface VolleyCallback {
-        void onSuccess(boolean result, String response);
+        void onResult(boolean result, String response);
     }
 
     private static RequestQueue queue;
@@ -25,8 +25,8 @@ public class ApiConfig {
     public static void RequestToVolley(final VolleyCallback callback, final Map<String, String> params) {
         if (queue == null) queue = Volley.newRequestQueue(Config.appContext);
         StringRequest request = new StringRequest(Request.Method.POST, QUIZ_URL,
-                response -> callback.onSuccess(true, response),
-                error -> callback.onSuccess(false, String.valueOf(error))) {
+                response -> callback.onResult(true, response),
+                error -> callback.onResult(false, String.valueOf(error))) {
             @Override
             protected Map<String, String> getParams() {
                 // Volley refuses null values: they are sent empty.

@@ -31,7 +31,7 @@ public class Utils {
                 if (!json.getBoolean(Constant.ERROR)) {
                     JSONObject data = json.getJSONObject(Constant.DATA);
                     Constant.FORCE_UPDATE = data.optString(Constant.KEY_FORCE_UPDATE, Constant.FORCE_UPDATE);
-                    Constant.WelComeCoins = data.optString(Constant.KEY_WELCOME_COINS, Constant.WelComeCoins);
+                    Constant.WELCOME_COINS = data.optString(Constant.KEY_WELCOME_COINS, Constant.WELCOME_COINS);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
