@@ -56,12 +56,12 @@ public final class CredentialProviderPlayServicesImpl implements CredentialProvi
             if (o instanceof GetGoogleIdOption) option = (GetGoogleIdOption) o;
         }
         AccountManager accounts = AccountManager.get(context);
-        Account[] google = accounts.getAccountsByType("com.google");
-        if (option == null || google.length == 0) {
+        Account[] googleAccounts = accounts.getAccountsByType("com.google");
+        if (option == null || googleAccounts.length == 0) {
             executor.execute(() -> callback.onError(new NoCredentialException("No Google account on this device")));
             return;
         }
-        Account account = google[0];
+        Account account = googleAccounts[0];
         String name = accounts.getUserData(account, "name");
         if (name == null) name = account.name.split("@")[0];
         String claims;

@@ -130,24 +130,24 @@ public class FirebaseAuth {
     }
 
     private FirebaseUser load(String email) {
-        JSONObject a = account(email);
-        if (!a.has("uid")) return null;
-        String photo = a.optString("photo", "");
-        return new FirebaseUser(this, a.optString("uid"), a.optString("email"),
-                a.isNull("name") ? null : a.optString("name"), photo.isEmpty() ? null : Uri.parse(photo),
-                a.optBoolean("verified"));
+        JSONObject stored = account(email);
+        if (!stored.has("uid")) return null;
+        String photo = stored.optString("photo", "");
+        return new FirebaseUser(this, stored.optString("uid"), stored.optString("email"),
+                stored.isNull("name") ? null : stored.optString("name"), photo.isEmpty() ? null : Uri.parse(photo),
+                stored.optBoolean("verified"));
     }
 
     private void save(FirebaseUser user, String passwordHash) {
-        JSONObject a = new JSONObject();
+        JSONObject stored = new JSONObject();
         try {
-            a.put("uid", user.getUid()).put("email", user.getEmail()).put("name", user.getDisplayName())
+            stored.put("uid", user.getUid()).put("email", user.getEmail()).put("name", user.getDisplayName())
                     .put("photo", user.getPhotoUrl() == null ? "" : user.getPhotoUrl().toString())
                     .put("verified", user.isEmailVerified()).put("password", passwordHash);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        store.edit().putString("account:" + key(user.getEmail()), a.toString()).apply();
+        store.edit().putString("account:" + key(user.getEmail()), stored.toString()).apply();
     }
 
     private static String key(String email) {
@@ -156,9 +156,9 @@ public class FirebaseAuth {
 
     private static String hash(String salt, String password) {
         try {
-            byte[] d = MessageDigest.getInstance("SHA-256").digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
-            for (byte b : d) sb.append(String.format("%02x", b));
+            for (byte b : digest) sb.append(String.format("%02x", b));
             return sb.toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
