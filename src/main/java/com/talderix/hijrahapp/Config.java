@@ -291,13 +291,13 @@ public class Config {
             items.add(new NavItem("Kajian Kitab", OverviewFragment.class, "overview", new String[]{"https://content.example/dataaudiokajian/audiokajianopsi"}));
             simpleSubMenu.add("Audio Kajian", R.drawable.ic_action_ngajikitab, items);
 
-            List<NavItem> items2 = new ArrayList<>();
-            items2.add(new NavItem("Murratal Quran", MurattalFragment.class, "murattal", new String[]{""}));
-            simpleSubMenu.add("Murratal Quran", R.drawable.ic_action_quran, items2);
+            List<NavItem> murattalItems = new ArrayList<>();
+            murattalItems.add(new NavItem("Murratal Quran", MurattalFragment.class, "murattal", new String[]{""}));
+            simpleSubMenu.add("Murratal Quran", R.drawable.ic_action_quran, murattalItems);
 
-            List<NavItem> items3 = new ArrayList<>();
-            items3.add(new NavItem("Radio Steaming", OverviewFragment.class, "overview", new String[]{"https://content.example/radio/radio_links_updated"}));
-            simpleSubMenu.add("Radio Streaming", R.drawable.ic_navbar_radio, items3);
+            List<NavItem> radioItems = new ArrayList<>();
+            radioItems.add(new NavItem("Radio Steaming", OverviewFragment.class, "overview", new String[]{"https://content.example/radio/radio_links_updated"}));
+            simpleSubMenu.add("Radio Streaming", R.drawable.ic_navbar_radio, radioItems);
 
             items = new ArrayList<>();
             items.add(new NavItem("TV Streaming", OverviewFragment.class, "overview", new String[]{"https://content.example/tv/tv_links_updated"}));
@@ -413,9 +413,9 @@ public class Config {
         menu.add("Alquran", R.drawable.ic_navbar_quran, items);
 
 
-        List<NavItem> items4 = new ArrayList<>();
-        items4.add(new NavItem("Amal Harian", AmalHarianFragment.class, "amalharian", new String[]{""}));
-        menu.add("Amal Harian", R.drawable.ic_action_amalan, items4);
+        List<NavItem> amalHarianItems = new ArrayList<>();
+        amalHarianItems.add(new NavItem("Amal Harian", AmalHarianFragment.class, "amalharian", new String[]{""}));
+        menu.add("Amal Harian", R.drawable.ic_action_amalan, amalHarianItems);
 
         items = new ArrayList<>();
             items.add(new NavItem("shalat", FragmentSholat.class, "shalat", new String[]{""}));

@@ -545,8 +545,8 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
         // A missing or non-numeric "email_count" gives 1, because null.toString() is "null" and
         // parses to nothing.
         if (Helper.isOnline(applicationContext) && ::navigationView.isInitialized && Session.isLogin()) {
-            val loadUrl = Session.getUserData("email_count")
-            updateSupportBadge((loadUrl).toString().toIntOrNull() ?: 1)
+            val emailCount = Session.getUserData("email_count")
+            updateSupportBadge((emailCount).toString().toIntOrNull() ?: 1)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -635,22 +635,22 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
         Config.IPA = Helper.getApi(randomapi, prefs)
     }
 
-    private fun bukaModeOffline(context: ConfigParser.CallBack) {
+    private fun bukaModeOffline(callBack: ConfigParser.CallBack) {
         AlertDialog.Builder(this)
             .setMessage("Perangkat offline, buka mode offline ?")
             .setTitle("Informasi")
             .setIcon(R.drawable.ic_info)
             .setOnCancelListener {
-                Config.menuOffline(menu, context)
+                Config.menuOffline(menu, callBack)
                 showToast("MODE OFFLINE")
             }
             .setPositiveButton("Iya") { dialog, _ ->
-                Config.menuOffline(menu, context)
+                Config.menuOffline(menu, callBack)
                 showToast("MODE OFFLINE")
                 dialog.dismiss()
             }
             .setNegativeButton("Muat ulang") { _, _ ->
-                if (Helper.isOnline(applicationContext)) Config.menuOnline(menu, context) else bukaModeOffline(context)
+                if (Helper.isOnline(applicationContext)) Config.menuOnline(menu, callBack) else bukaModeOffline(callBack)
             }
             .show()
     }

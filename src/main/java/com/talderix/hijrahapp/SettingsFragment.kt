@@ -195,8 +195,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val mAppWidgetManager = requireContext().getSystemService(AppWidgetManager::class.java)
                     val myWidget = ComponentName(requireContext(), SholatWidgetProvider::class.java)
-                    val success = Bundle()
-                    success.putString("ggg", "ggg")
+                    val extras = Bundle()
+                    extras.putString("ggg", "ggg")
                     // Pinning is attempted only when the current launcher reports support. The
                     // callback broadcast goes to SholatWidgetProvider once the user confirms.
                     if (mAppWidgetManager.isRequestPinAppWidgetSupported) {
@@ -214,7 +214,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                 requireContext(), 0,
                                 pinnedWidgetCallbackIntent, PendingIntent.FLAG_IMMUTABLE)
                         }
-                        mAppWidgetManager.requestPinAppWidget(myWidget, success, successCallback)
+                        mAppWidgetManager.requestPinAppWidget(myWidget, extras, successCallback)
                     }
                     Toast.makeText(requireActivity(), "Widget ditambahkan ke Home Screen", Toast.LENGTH_LONG).show()
                 } else {
@@ -381,13 +381,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // Restarts the app. The launch intent with CLEAR_TOP is started after
                 // finishAffinity closes every activity in this task, so the new theme applies from
                 // a fresh start.
-                var i: Intent? = requireActivity().packageManager
+                var launchIntent: Intent? = requireActivity().packageManager
                     .getLaunchIntentForPackage(requireActivity().packageName)
-                if (i != null) {
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                if (launchIntent != null) {
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
                 requireActivity().finishAffinity()
-                startActivity(i!!)
+                startActivity(launchIntent!!)
                 // Returning false stops the preference from saving the value itself. The new theme
                 // is stored only by the explicit putString above, before the app restarts.
                 false
@@ -405,9 +405,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
             }
         }
 
-        val huh = findPreference<Preference>("hijridatesetting")
-        if (huh != null) {
-            huh.setOnPreferenceChangeListener { preference: Preference?, newValue: Any? ->
+        val hijriDateSetting = findPreference<Preference>("hijridatesetting")
+        if (hijriDateSetting != null) {
+            hijriDateSetting.setOnPreferenceChangeListener { preference: Preference?, newValue: Any? ->
                 val selectedHijriDate = newValue as String
                 val editor: SharedPreferences.Editor = prefs.edit()
                 editor.putString("hijridatesetting", selectedHijriDate)
@@ -418,13 +418,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     Toast.makeText(requireContext(), "Aplikasi memuat ulang untuk penyegaran", Toast.LENGTH_SHORT).show()
                     // Same restart sequence as the theme change, so the new Hijri date setting is
                     // picked up from a fresh start.
-                    var i: Intent? = requireActivity().packageManager
+                    var launchIntent: Intent? = requireActivity().packageManager
                         .getLaunchIntentForPackage(requireActivity().packageName)
-                    if (i != null) {
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    if (launchIntent != null) {
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     }
                     requireActivity().finishAffinity()
-                    startActivity(i!!)
+                    startActivity(launchIntent!!)
                 } else {
                     Helper.getDataFromServer(requireActivity(), requireContext(), prefs, true)
                 }

@@ -73,10 +73,10 @@ object CustomIntent : Fragment() {
     /**
      * Opens app based on its package
      */
-    private fun openApp(context: Activity, packag: String): Boolean {
+    private fun openApp(context: Activity, packageName: String): Boolean {
         // Null when the package is absent or has no launcher activity, and then false triggers the
         // failure toast.
-        val launchIntent = context.packageManager.getLaunchIntentForPackage(packag)
+        val launchIntent = context.packageManager.getLaunchIntentForPackage(packageName)
         if (launchIntent != null) {
             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER)
             context.startActivity(launchIntent)
@@ -106,8 +106,8 @@ object CustomIntent : Fragment() {
     private fun openActivity(context: Activity, classname: String): Boolean {
         try {
             @Suppress("UNCHECKED_CAST")
-            val fragmentClass = Class.forName(classname) as Class<Activity>
-            val intent = Intent(context, fragmentClass)
+            val activityClass = Class.forName(classname) as Class<Activity>
+            val intent = Intent(context, activityClass)
             context.startActivity(intent)
             return true
         } catch (e: ClassNotFoundException) {

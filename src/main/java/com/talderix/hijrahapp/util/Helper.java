@@ -429,7 +429,7 @@ public class Helper {
      * broadcast arrives.
      */
     @SuppressLint("ObsoleteSdkInt")
-    public static void download2(Context context, String url, String filename) {
+    public static void downloadAs(Context context, String url, String filename) {
         if (url == null) {
             Toast.makeText(context, context.getResources().getString(R.string.download_unavailable), Toast.LENGTH_LONG).show();
             return;
@@ -681,20 +681,20 @@ public class Helper {
      * the test sounds.
      */
     public static void volumeadzan(Context context, final SharedPreferences prefs) {
-        final AlertDialog.Builder builder3 = new AlertDialog.Builder(context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         SeekBar seekVolume = new SeekBar(context);
         seekVolume.setMax(100);
         seekVolume.setKeyProgressIncrement(1);
         seekVolume.setProgress(prefs.getInt("volumeadzanlevel", 50));
-        String action3 = "Atur volume adzan";
-        builder3.setTitle(action3);
-        builder3.setView(seekVolume);
-        builder3.setCancelable(false);
+        String title = "Atur volume adzan";
+        builder.setTitle(title);
+        builder.setView(seekVolume);
+        builder.setCancelable(false);
         final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Captured before any test has changed the stream volume.
         final int currentvolumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         prefs.edit().putInt("currentvolumeLevel", currentvolumeLevel).apply();
-        builder3.setPositiveButton("Simpan", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Simpan", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Restores the level captured when the dialog opened. The fallback of 50 applies
@@ -707,7 +707,7 @@ public class Helper {
                 nMgr.cancel(1);
             }
         });
-        builder3.show();
+        builder.show();
         seekVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -980,45 +980,45 @@ public class Helper {
                 dialog.dismiss();
                 mProgressDialog.dismiss();
                 recorder.release();
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-                builder2.setCancelable(false);
-                builder2.setMessage("Dengarkan pertanyaan atau langsung kirim?");
-                builder2.setNegativeButton("Batal", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder sendBuilder = new AlertDialog.Builder(context);
+                sendBuilder.setCancelable(false);
+                sendBuilder.setMessage("Dengarkan pertanyaan atau langsung kirim?");
+                sendBuilder.setNegativeButton("Batal", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder2.setNeutralButton("Dengarkan", new DialogInterface.OnClickListener() {
+                sendBuilder.setNeutralButton("Dengarkan", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         playRecording(audiofileName);
-                        AlertDialog.Builder builder3 = new AlertDialog.Builder(context);
-                        builder3.setCancelable(false);
-                        builder3.setMessage("Sedang mendengarkan pertanyaan, pastikan volume suara hp aktif");
-                        builder3.setNegativeButton("Batal", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder listenBuilder = new AlertDialog.Builder(context);
+                        listenBuilder.setCancelable(false);
+                        listenBuilder.setMessage("Sedang mendengarkan pertanyaan, pastikan volume suara hp aktif");
+                        listenBuilder.setNegativeButton("Batal", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 stopPlaying();
                             }
                         });
-                        builder3.setPositiveButton("Kirim", new DialogInterface.OnClickListener() {
+                        listenBuilder.setPositiveButton("Kirim", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 stopPlaying();
                                 sendAudio(context, audiofileName, "");
                             }
                         });
-                        builder3.show();
+                        listenBuilder.show();
                     }
                 });
-                builder2.setPositiveButton("Kirim", new DialogInterface.OnClickListener() {
+                sendBuilder.setPositiveButton("Kirim", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sendAudio(context, audiofileName, "");
                     }
                 });
-                builder2.show();
+                sendBuilder.show();
 
             }
         });

@@ -92,11 +92,11 @@ class CarouselAdapter extends PagerAdapter {
             return itemView;
         }else{
             View itemView = mLayoutInflater.inflate(R.layout.itemcarouselimage, container, false);
-            ImageView imagem = (ImageView) itemView.findViewById(R.id.imageViewMain);
+            ImageView image = (ImageView) itemView.findViewById(R.id.imageViewMain);
             // Config.MODEMALAM selects the dark placeholder.
-            Picasso.get().load(images.get(position)).placeholder(Config.MODEMALAM?R.drawable.placeholder_dark:R.drawable.placeholder).into(imagem);
+            Picasso.get().load(images.get(position)).placeholder(Config.MODEMALAM?R.drawable.placeholder_dark:R.drawable.placeholder).into(image);
             Objects.requireNonNull(container).addView(itemView);
-            imagem.setOnLongClickListener(new View.OnLongClickListener() {
+            image.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     // Menu order must match the switch indexes 0, 1 and 2; reorder both together.
@@ -140,10 +140,10 @@ class CarouselAdapter extends PagerAdapter {
 
 
     private void shareImage(String url) {
-        // A null url falls back to the fixed image in url2.
+        // A null url falls back to the fixed image in fallbackUrl.
         boolean imagefull = url != null;
-        String url2 =  "https://media.example/wp-content/uploads/2023/01/shareha.jpg";
-        Picasso.get().load(imagefull?url:url2).into(new Target() {
+        String fallbackUrl =  "https://media.example/wp-content/uploads/2023/01/shareha.jpg";
+        Picasso.get().load(imagefull?url:fallbackUrl).into(new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 Intent share = new Intent(Intent.ACTION_SEND);

@@ -228,7 +228,7 @@ class MurattalFragment : Fragment() {
         val itemTitle = "$title - ${App.getSuraName(surahList[gridPosition].toInt())}"
         val itemUrl = "$url$surahId.mp3"
 
-        Helper.download2(requireContext(), itemUrl, itemTitle)
+        Helper.downloadAs(requireContext(), itemUrl, itemTitle)
     }
 
     // Fungsi terpisah untuk handle state bottom sheet

@@ -37,16 +37,16 @@ class EbookCategoryClient(private val callback: PhotosCallback, private val kate
                 val count = jsonArray.length()
 
                 for (i in 0 until count) {
-                    val obj = jsonArray.getJSONObject(i)
-                    if (obj.getString("genre").equals(this.kategori, ignoreCase = true)) {
+                    val ebook = jsonArray.getJSONObject(i)
+                    if (ebook.getString("genre").equals(this.kategori, ignoreCase = true)) {
                         // The id is the index in the unfiltered array, so matches at 2 and 5 get
                         // ids "2" and "5".
                         list.add(PhotoItem(
                             i.toString(),
                             this.kategori,
-                            obj.getString("url"),
-                            obj.getString("title"),
-                            "https://library.example/ebook/" + obj.getString("image")))
+                            ebook.getString("url"),
+                            ebook.getString("title"),
+                            "https://library.example/ebook/" + ebook.getString("image")))
                     }
 
                 }

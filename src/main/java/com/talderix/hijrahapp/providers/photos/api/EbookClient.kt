@@ -37,13 +37,13 @@ class EbookClient(private val callback: PhotosCallback) : PhotoProvider {
                 val jsonArray = json.getJSONArray("ebook")
                 val count = jsonArray.length()
                 for (i in 0 until count) {
-                    val obj = jsonArray.getJSONObject(i)
+                    val ebook = jsonArray.getJSONObject(i)
                     list.add(PhotoItem(
                         i.toString(),
-                        obj.getString("genre"),
-                        obj.getString("url"),
-                        obj.getString("title"),
-                        "https://library.example/ebook/" + obj.getString("image")))
+                        ebook.getString("genre"),
+                        ebook.getString("url"),
+                        ebook.getString("title"),
+                        "https://library.example/ebook/" + ebook.getString("image")))
                 }
             } catch (ignored: JSONException) {
             }

@@ -109,14 +109,14 @@ public class WordpressFragment extends Fragment implements InfiniteRecyclerViewA
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-                        List<String> sReults = result.getData().getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                        List<String> results = result.getData().getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
-                        if (sReults != null && !sReults.isEmpty()) {
+                        if (results != null && !results.isEmpty()) {
                             // Only the first recognition result is used; the recognizer lists its
                             // best guess first.
-                            String senarai = sReults.get(0);
-                            HolderActivity.startWebViewActivity(getContext(),"https://search.example/search/carii.html?q="+ Uri.encode(sReults.get(0)), false, false, null);
-                            Toast.makeText(requireActivity(), "cari: " + senarai, Toast.LENGTH_SHORT).show();
+                            String query = results.get(0);
+                            HolderActivity.startWebViewActivity(getContext(),"https://search.example/search/carii.html?q="+ Uri.encode(results.get(0)), false, false, null);
+                            Toast.makeText(requireActivity(), "cari: " + query, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -463,11 +463,11 @@ public class WordpressFragment extends Fragment implements InfiniteRecyclerViewA
                             menu.clear();
                             menuInflater.inflate(R.menu.menu_beranda, menu);
                             MenuItem searchItem = menu.findItem(R.id.app_bar_menu_search);
-                            MenuItem shortsDuaItem = menu.findItem(R.id.shorts);
+                            MenuItem shortsItem = menu.findItem(R.id.shorts);
                             MenuItem panduan = menu.findItem(R.id.panduan);
                             MenuItem settingPref = menu.findItem(R.id.setting);
-                            MenuItem menuItem = menu.findItem(R.id.share);
-                            menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                            MenuItem shareItem = menu.findItem(R.id.share);
+                            shareItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
                                     HolderActivity.startActivity(mInfo.context, CustomIntent.class, "custom", new String[]{"", "shareha"});
@@ -481,7 +481,7 @@ public class WordpressFragment extends Fragment implements InfiniteRecyclerViewA
                                     return false;
                                 }
                             });
-                            shortsDuaItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                            shortsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
                                     HolderActivity.startActivity(mInfo.context, PhotosFragment.class, "shorts", new String[]{"portal.example","shorts"});
@@ -576,11 +576,11 @@ public class WordpressFragment extends Fragment implements InfiniteRecyclerViewA
                         });
                         searchView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                             @Override
-                            public void onViewAttachedToWindow(View arg0) {
+                            public void onViewAttachedToWindow(View v) {
                             }
 
                             @Override
-                            public void onViewDetachedFromWindow(View arg0) {
+                            public void onViewDetachedFromWindow(View v) {
                             }
                         });
                         menu.findItem(R.id.action_search).setActionView(searchView);

@@ -49,8 +49,8 @@ public class BitmapHelper {
      * Draws the title card off screen at a width of at least 720 px. A 480 px wide screen still
      * yields a 720 px bitmap, and the height is whatever the content needs.
      */
-    public static Bitmap loadBitmapFromView(WordpressConstant ayatQuran, Context context) {
-        final View view = generateView(ayatQuran, context);
+    public static Bitmap loadBitmapFromView(WordpressConstant card, Context context) {
+        final View view = generateView(card, context);
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
@@ -75,7 +75,7 @@ public class BitmapHelper {
      * Only the title is shown. The layout file depends on Config.MODEMALAM, and both must define
      * all five ids.
      */
-    private static View generateView(WordpressConstant ayatQuran, Context context) {
+    private static View generateView(WordpressConstant card, Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout viewLayout = new LinearLayout(context);
         if(Config.MODEMALAM){
@@ -94,7 +94,7 @@ public class BitmapHelper {
         suratAyat.setVisibility(View.GONE);
         ayatIndo.setVisibility(View.GONE);
         ayatArab.setVisibility(View.GONE);
-        judul.setText(ayatQuran.getjudul());
+        judul.setText(card.getjudul());
 
         return viewLayout;
     }

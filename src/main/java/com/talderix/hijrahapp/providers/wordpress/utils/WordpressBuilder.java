@@ -4,7 +4,7 @@ public class WordpressBuilder {
     /**
      * One shared builder: fields keep values from the previous build unless set again.
      */
-    private static final WordpressBuilder ayatQuranBuilder = new WordpressBuilder();
+    private static final WordpressBuilder instance = new WordpressBuilder();
 
     private int id;
     private String judul;
@@ -14,7 +14,7 @@ public class WordpressBuilder {
 
 
     public static WordpressBuilder getInstance() {
-        return ayatQuranBuilder;
+        return instance;
     }
 
 
