@@ -357,7 +357,7 @@ class HolderActivity : AppCompatActivity(), FragmentNavigation {
             val fragmentClass: Class<out Fragment> = actions[menuItemIndex].fragment
 
             try {
-                val fragmentInstance = fragmentClass.newInstance() as Fragment
+                val fragmentInstance = fragmentClass.newInstance()
 
                 // Added to the back stack so back returns to the fragment that was shown before.
                 supportFragmentManager.beginTransaction()

@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
             Extractor.extractAll(this, supportFragmentManager) { success, errors ->
                 if (!success) {
                     val message = if (errors.isNotEmpty()) errors.joinToString("\n") else getString(R.string.sdcard_required)
-                    androidx.appcompat.app.AlertDialog.Builder(this)
+                    AlertDialog.Builder(this)
                         .setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton(R.string.quit) { _, _ -> finish() }
@@ -341,7 +341,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
             if (::queueItem.isInitialized) {
                 menuItemClicked(queueItem, queueMenuItemId, false)
             } else {
-                com.talderix.hijrahapp.util.Log.e("MainActivity", "queueItem not initialized before permissions result")
+                Log.e("MainActivity", "queueItem not initialized before permissions result")
                 Toast.makeText(this, resources.getString(R.string.permissions_required), Toast.LENGTH_SHORT).show()
             }
         } else {
@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
             false
         } else {
             if (actions.size > 1) {
-                com.talderix.hijrahapp.util.Log.e("INFO", "Custom Intent Item must be only child of menu item! Ignoring all other tabs")
+                Log.e("INFO", "Custom Intent Item must be only child of menu item! Ignoring all other tabs")
             }
             CustomIntent.performIntent(this, toRunAction.data)
             true
@@ -516,8 +516,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.settings_menu, menu)
+        menuInflater.inflate(R.menu.settings_menu, menu)
         return true
     }
 
@@ -656,7 +655,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
     }
 
     private fun getWaktuShalat() {
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setMessage("Dapatkan jadwal shalat sekarang? fitur ini membutuhkan izin lokasi")
             .setTitle("Informasi")
             .setIcon(R.drawable.ic_info)
@@ -679,8 +678,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
             toast!!.cancel()
             toast = null
         }
-        val context: Context = this
-        toast = Toast.makeText(context, message, Toast.LENGTH_SHORT)
+        toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
         toast!!.show()
     }
 
@@ -698,7 +696,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
                 if (firstMenuItem != null) {
                     menuItemClicked(firstMenuItem, 0, false)
                 } else {
-                    com.talderix.hijrahapp.util.Log.e("MainActivity", "firstMenuItem null saat configLoaded")
+                    Log.e("MainActivity", "firstMenuItem null saat configLoaded")
                 }
             } else {
                 @Suppress("UNCHECKED_CAST") val actions = savedInstanceState!!.getSerializable(STATE_ACTIONS) as ArrayList<NavItem>?
@@ -708,7 +706,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
                     menuItemClicked(actions, menuIndex, false)
                     viewPager.setCurrentItem(pagerIndex)
                 } else {
-                    com.talderix.hijrahapp.util.Log.e("MainActivity", "SavedInstanceState actions null")
+                    Log.e("MainActivity", "SavedInstanceState actions null")
                 }
 
             }
@@ -750,7 +748,7 @@ class MainActivity : AppCompatActivity(), MenuItemCallback, ConfigParser.CallBac
                 badgeView.visibility = View.GONE
             }
         } else {
-            com.talderix.hijrahapp.util.Log.w("SupportBadge", "Badge TextView not found in actionView.")
+            Log.w("SupportBadge", "Badge TextView not found in actionView.")
         }
     }
 

@@ -62,7 +62,7 @@ class TabAdapter(
      */
     private fun fragmentFromAction(action: NavItem): Fragment {
         try {
-            val fragment = action.fragment.newInstance() as Fragment
+            val fragment = action.fragment.newInstance()
             val args = Bundle()
             args.putStringArray(MainActivity.FRAGMENT_DATA, action.data)
             args.putString(MainActivity.FRAGMENT_PROVIDER, action.provider)

@@ -686,8 +686,7 @@ public class Helper {
         seekVolume.setMax(100);
         seekVolume.setKeyProgressIncrement(1);
         seekVolume.setProgress(prefs.getInt("volumeadzanlevel", 50));
-        String title = "Atur volume adzan";
-        builder.setTitle(title);
+        builder.setTitle("Atur volume adzan");
         builder.setView(seekVolume);
         builder.setCancelable(false);
         final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

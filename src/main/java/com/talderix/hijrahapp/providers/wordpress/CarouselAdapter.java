@@ -75,7 +75,7 @@ class CarouselAdapter extends PagerAdapter {
             return itemView;
         } else if(images.get(position).contains("#end")){
             View itemView = mLayoutInflater.inflate(R.layout.carousel_blank, container, false);
-            TextView title = (TextView) itemView.findViewById(R.id.title);
+            TextView title = itemView.findViewById(R.id.title);
             // Shows the entry text with the marker removed as the title.
             title.setText(images.get(position).replace("#end",""));
             Objects.requireNonNull(container).addView(itemView);
@@ -92,7 +92,7 @@ class CarouselAdapter extends PagerAdapter {
             return itemView;
         }else{
             View itemView = mLayoutInflater.inflate(R.layout.itemcarouselimage, container, false);
-            ImageView image = (ImageView) itemView.findViewById(R.id.imageViewMain);
+            ImageView image = itemView.findViewById(R.id.imageViewMain);
             // Config.MODEMALAM selects the dark placeholder.
             Picasso.get().load(images.get(position)).placeholder(Config.MODEMALAM?R.drawable.placeholder_dark:R.drawable.placeholder).into(image);
             Objects.requireNonNull(container).addView(itemView);

@@ -384,7 +384,7 @@ public class WordpressFragment extends Fragment implements InfiniteRecyclerViewA
             }
         };
 
-        RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.list);
+        RecyclerView listView = rootView.findViewById(R.id.list);
         swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         // mInfo holds the post list, paging state and loading flag shared with the loaders and the
         // adapter.

@@ -84,11 +84,11 @@ public class BitmapHelper {
             inflater.inflate(R.layout.dummy_layout, viewLayout, true);
         }
 
-        TextView judul = (TextView) viewLayout.findViewById(R.id.judul);
-        TextView firman = (TextView) viewLayout.findViewById(R.id.firman);
-        TextView suratAyat = (TextView) viewLayout.findViewById(R.id.dummy_surat_ayat);
-        TextView ayatIndo = (TextView) viewLayout.findViewById(R.id.dummy_ayat_indo);
-        TextView ayatArab = (TextView) viewLayout.findViewById(R.id.dummy_ayat_arab);
+        TextView judul = viewLayout.findViewById(R.id.judul);
+        TextView firman = viewLayout.findViewById(R.id.firman);
+        TextView suratAyat = viewLayout.findViewById(R.id.dummy_surat_ayat);
+        TextView ayatIndo = viewLayout.findViewById(R.id.dummy_ayat_indo);
+        TextView ayatArab = viewLayout.findViewById(R.id.dummy_ayat_arab);
         judul.setVisibility(View.VISIBLE);
         firman.setVisibility(View.GONE);
         suratAyat.setVisibility(View.GONE);
