@@ -79,7 +79,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 val pInfo: PackageInfo // Deklarasikan di luar blok if-else
                 // From API 33 getPackageInfo takes PackageInfoFlags. The int-flag overload is
                 // deprecated there but is the only one available below.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pInfo = requireActivity().packageManager.getPackageInfo(requireActivity().packageName, PackageManager.PackageInfoFlags.of(0))
                 } else {
                     @Suppress("DEPRECATION")

@@ -754,7 +754,7 @@ public class Helper {
 
         final Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.stomach);
         long[] pola = {1000, 1000, 1000, 1000, 1000};
-        String kanal = "hat253";
+        String kanal = Config.NOTIFICATION_IDX;
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

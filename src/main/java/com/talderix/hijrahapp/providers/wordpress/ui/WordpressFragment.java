@@ -77,10 +77,6 @@ import java.util.List;
  * hashtags in the post title.
  */
 public class WordpressFragment extends Fragment implements InfiniteRecyclerViewAdapter.LoadMoreListener {
-    /**
-     * Same value as Activity.RESULT_OK, compared against the speech recognizer's result code.
-     */
-    private static final int RESULT_OK = -1;
     private Activity mAct;
     private WordpressGetTaskInfo mInfo;
     /**
@@ -108,7 +104,7 @@ public class WordpressFragment extends Fragment implements InfiniteRecyclerViewA
         speechRecognizerLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+                    if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                         List<String> results = result.getData().getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
                         if (results != null && !results.isEmpty()) {
