@@ -858,7 +858,7 @@ public class Helper {
             String judulPesan = getJudulPesan(context, type);
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:"));
-            boolean gmail = WebHelperCaraouselText.isAppInstalled(emailPackage, context);
+            boolean gmail = PackageUtils.isAppInstalled(emailPackage, context);
             if (gmail) {
                 intent.setPackage(emailPackage);
             }
@@ -921,7 +921,7 @@ public class Helper {
 
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
-        boolean gmail = WebHelperCaraouselText.isAppInstalled(emailPackage, context);
+        boolean gmail = PackageUtils.isAppInstalled(emailPackage, context);
         if (gmail) {
             intent.setPackage(emailPackage);
         }
@@ -1057,7 +1057,7 @@ public class Helper {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("vnd.android.cursor.dir/email");
-        boolean gmail = WebHelperCaraouselText.isAppInstalled(emailPackage, context);
+        boolean gmail = PackageUtils.isAppInstalled(emailPackage, context);
         if (gmail) {
             intent.setPackage(emailPackage);
         }

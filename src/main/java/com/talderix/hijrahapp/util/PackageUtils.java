@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 /**
  * Small checks used when handing content to other apps.
  */
-public class WebHelperCaraouselText {
+public class PackageUtils {
 
     public static boolean isAppInstalled(String packageName, Context context) {
         try {
