@@ -45,8 +45,6 @@ public final class ApiModelHelper {
         return new MediaRecorder(ctx);
     }
 
-    public static void placeholder() { }
-
 // -------------------------------------------------------------
 // Foreground Service dengan tipe layanan — API 29+
 // -------------------------------------------------------------
@@ -62,6 +60,4 @@ public final class ApiModelHelper {
     public static void startForeground(RadioService svc, int id, Notification notification, int foregroundServiceType) {
         svc.startForeground(id, notification, foregroundServiceType);
     }
-
-    public static void placeholder2() { }
 }
